@@ -1,0 +1,47 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs update() once on its own thread per start(); isFinished() turns true only after update()
+ * returns.
+ */
+abstract class GameLoop implements Runnable {
+    private boolean finished = false;
+    private Thread thread = null;
+    protected int tick = 0;
+
+    public byte mode = -1;
+
+    public final boolean isFinished() {
+        return this.finished;
+    }
+
+    public final void start() {
+        this.finished = false;
+        this.tick = 0;
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    protected abstract void update();
+
+    public abstract void onEnter();
+
+    public abstract void onExit();
+
+    public abstract void render(Graphics g);
+
+    public abstract void onKey(int keyCode);
+
+    /**
+     * Synchronized, so a second start() before the first run ends waits for it instead of
+     * overlapping.
+     */
+    public synchronized void run() {
+        update();
+        finished = true;
+    }
+
+    public abstract void onPointer(int x, int y);
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * kind is the sequence count; AnimPlayer.setSequence rejects sequences at or above it.
+ */
+public final class AnimData {
+    public final short kind;
+
+    public String[] names;
+    public short[] starts;
+    public short[] ends;
+    public short[] lengths;
+    public short[][] startFrames;
+    public short[][] endFrames;
+
+    public AnimData(short kind) {
+        this.kind = kind;
+    }
+}

@@ -1,0 +1,128 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Loader;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.World;
+
+/**
+ * Builds resource paths by prefixing basePath to entries of Resources.resourcePaths, chosen by
+ * index.
+ */
+public final class ResourceLoader implements Resources, KeyTable, Resettable, Callback {
+
+    private String basePath;
+    /**
+     * One buffer is shared by every instance, so path building here is not reentrant across
+     * threads.
+     */
+    private static StringBuffer sharedBuffer = new StringBuffer(80);
+
+    public ResourceLoader() {
+        this("");
+    }
+
+    public ResourceLoader(String basePath) {
+        this.basePath = basePath;
+    }
+
+    /**
+     * The index argument is ignored; the result is always resourceSizes[6].
+     */
+    public static final int getFixedValue(int index) {
+        return Resources.resourceSizes[6];
+    }
+
+    public final Image loadImage(int index) {
+        try {
+            sharedBuffer.delete(0, sharedBuffer.length());
+            sharedBuffer.append(basePath);
+            sharedBuffer.append(Resources.resourcePaths[index]);
+            return Image.createImage(sharedBuffer.toString());
+        } catch (Throwable e9) {
+            System.out.println("Exception in loadImage: ");
+            e9.printStackTrace();
+            return null;
+        }
+    }
+
+    public final InputStream openResource(int index) {
+        sharedBuffer.delete(0, sharedBuffer.length());
+        sharedBuffer.append(basePath);
+        sharedBuffer.append(Resources.resourcePaths[index]);
+        // Returns null rather than throwing when no resource matches the built path.
+        return this.getClass().getResourceAsStream(sharedBuffer.toString());
+    }
+
+    /**
+     * Returns null on any load failure, so callers that read the array length or index it will
+     * throw.
+     */
+    private Object3D[] loadObjects(int index) {
+        try {
+            return Loader.load(basePath + Resources.resourcePaths[index]);
+        } catch (Throwable e2) {
+            e2.printStackTrace();
+            return null;
+        }
+    }
+
+    /** Loads a file and detaches the children of its root World, if it has one. */
+    public final Object3D[] loadWorldChildren(int index) {
+        Object3D[] worldChildren;
+        // Only a file whose sole root is a World is unwrapped; any other result is returned as
+        // loaded.
+        if ((worldChildren = this.loadObjects(index)).length == 1 && worldChildren[0] instanceof World) {
+            Group group;
+            worldChildren = new Object3D[(group = (World) worldChildren[0]).getChildCount()];
+            // Children are collected before any removal, because removing while reading by index
+            // would shift the later children.
+            for (int i = 0; i < worldChildren.length; ++i) {
+                worldChildren[i] = group.getChild(i);
+            }
+            for (int j = 0; j < worldChildren.length; ++j) {
+                group.removeChild((Node) worldChildren[j]);
+            }
+        }
+        return worldChildren;
+    }
+
+    public final Group loadGroup(int index) {
+        Group group = null;
+        Object3D[] group2;
+        if ((group2 = this.loadObjects(index)).length > 0) {
+            // From a World root, only the first Group child is detached and returned; null if it
+            // has none.
+            if (group2[0] instanceof World) {
+                group = (World) group2[0];
+                Group group3 = null;
+                for (int i = 0; i < group.getChildCount(); ++i) {
+                    if (group.getChild(i) instanceof Group) {
+                        group3 = (Group) group.getChild(i);
+                        group.removeChild(group3);
+                        break;
+                    }
+                }
+                group = group3;
+            } else {
+                Group group4 = group;
+                if (group2[0] instanceof Group) {
+                    group4 = (Group) group2[0];
+                }
+                group = group4;
+            }
+        }
+        return group;
+    }
+
+    public final Image2D loadImage2D(int i) {
+        Object3D[] objects = loadObjects(i);
+        // Only the first loaded object is checked; an empty result throws here.
+        return objects[0] instanceof Image2D?(Image2D)objects[0]:null;
+    }
+}

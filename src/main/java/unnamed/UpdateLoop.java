@@ -1,0 +1,77 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * run() performs one-time setup on its own thread and sets ready only after init and any pending
+ * key.
+ */
+abstract class UpdateLoop implements java.lang.Runnable {
+
+    protected int width = 0;
+    protected int height = 0;
+    protected int frameRate;
+    protected long lastTime = 0L;
+    protected boolean ready = false;
+    protected boolean paused = false;
+    protected boolean running = false;
+    private int pendingState = -1;
+    private Thread thread;
+
+    final int getWidth() {
+        return this.width;
+    }
+
+    final boolean isReady() {
+        return this.ready;
+    }
+
+    final int getFrameRate() {
+        return this.frameRate;
+    }
+
+    /**
+     * ready is cleared before the thread starts, so isReady stays false until init finishes.
+     */
+    public final void start(int state) {
+        this.pendingState = state;
+        this.ready = false;
+        (this.thread = new Thread(this)).start();
+    }
+
+    protected abstract void init();
+
+    public abstract void onStart();
+
+    public abstract void onStop();
+
+    public abstract void render(Graphics g);
+
+    public abstract void tick(long deltaTime);
+
+    public synchronized void run() {
+        this.init();
+        // -1 means no state was passed to start.
+        if (this.pendingState != -1) {
+            this.onKey(this.pendingState);
+        }
+        this.ready = true;
+        // onStart is called only if the view is already running when setup ends.
+        if (GameView.getInstance().isRunning()) {
+            this.onStart();
+        }
+    }
+
+    public abstract void onResize(int width, int height);
+
+    public abstract void onKey(int key);
+
+    public void onPause() {
+    }
+
+    public void onEvent(int eventType, int param1, int param2) {
+    }
+
+    public void onVisibility(boolean visible, int reason) {
+    }
+}
