@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks ResourceLoader; it declares no member of its own.
+ */
+public interface Resettable {
+}
