@@ -13,6 +13,6 @@ final class DelayedStarter extends Thread {
     public final void run() {
         // An interrupt only cuts the wait short; activation still happens.
         try { sleep(500L); } catch (InterruptedException ignored) {}
-        owner.getSpriteSheet().activate();
+        owner.getFrameSource().activate();
     }
 }

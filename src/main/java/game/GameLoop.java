@@ -3,23 +3,23 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Runs update() once on its own thread per start(); isFinished() turns true only after update()
+ * Runs update() once on its own thread per start(); isReady() turns true only after update()
  * returns.
  */
 abstract class GameLoop implements Runnable {
     private boolean finished = false;
     private Thread thread = null;
-    protected int tick = 0;
+    protected int fade = 0;
 
-    public byte mode = -1;
+    public byte startPage = -1;
 
-    public final boolean isFinished() {
+    public final boolean isReady() {
         return this.finished;
     }
 
     public final void start() {
         this.finished = false;
-        this.tick = 0;
+        this.fade = 0;
         this.thread = new Thread(this);
         this.thread.start();
     }

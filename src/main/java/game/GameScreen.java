@@ -13,7 +13,7 @@ import unnamed.CameraController;
 import unnamed.FixedMath2;
 import unnamed.FrameSource;
 
-final class GameScreen extends FixedMath {
+final class GameScreen extends GameLoop {
     // states whose entry refreshes the money text
     private static final byte[] moneyStates = {18, 23, 11, 19, 21, 13};
     private static int screenWidth;
@@ -120,14 +120,14 @@ final class GameScreen extends FixedMath {
         moneyText[1] = moneyPrefix;
         moneyText[2] = RaceCanvas.digitsOf(model.getMoney());
         int eventTotal;
-        if ((eventTotal = model.getEventTotal()) == 0) {
-            byte[][] bs = {RaceCanvas.textBytes("N"), separator, RaceCanvas.textBytes("A")};
+        if ((eventTotal = model.getStatD()) == 0) {
+            byte[][] bs = {RaceCanvas.encodeChars("N"), separator, RaceCanvas.encodeChars("A")};
         } else {
-            byte[][] bs = {RaceCanvas.digitsOf(model.getEventsWon()), separator, RaceCanvas.digitsOf(eventTotal)};
+            byte[][] bs = {RaceCanvas.digitsOf(model.getStatB()), separator, RaceCanvas.digitsOf(eventTotal)};
         }
         int raceTotal;
         if ((raceTotal = model.getRaceTotal()) == 0) {
-            recordText = new byte[][]{RaceCanvas.textBytes("N"), separator, RaceCanvas.textBytes("A")};
+            recordText = new byte[][]{RaceCanvas.encodeChars("N"), separator, RaceCanvas.encodeChars("A")};
         } else {
             recordText = new byte[][]{RaceCanvas.digitsOf(model.getRacesWon()), separator, RaceCanvas.digitsOf(model.getRaceTotal())};
         }
@@ -162,12 +162,12 @@ final class GameScreen extends FixedMath {
             pageText = new byte[3][];
         }
         // Page numbers start as the blank text and are filled when the results state is entered.
-        pageText[0] = RaceCanvas.blank;
+        pageText[0] = RaceCanvas.emptyBytes;
         pageText[1] = separator;
-        pageText[2] = RaceCanvas.blank;
+        pageText[2] = RaceCanvas.emptyBytes;
     }
 
-    public final void init() {
+    public final void update() {
         fade = 0;
         started = false;
         nextScreen = -1;
@@ -181,7 +181,7 @@ final class GameScreen extends FixedMath {
         shownCar = 0;
         // Aspect ratio is the screen width divided by 220 in 16.16 fixed point, because the 3D
         // viewport is always 220 pixels high. For example, a width of 176 gives 0.8.
-        aspectRatio = FixedMath2.divide((screenWidth = model.getWidth()) << 16, 14417920);
+        aspectRatio = FixedMath2.div((screenWidth = model.getWidth()) << 16, 14417920);
         rowsPerPage = 3;
         prepareTexts();
         buildMainMenu();
@@ -218,13 +218,13 @@ final class GameScreen extends FixedMath {
             leagueTracks = new short[min][];
         }
         for (byte league = 0; league < min; league++) {
-            leagueNames[league] = model.getLeagueNameId(league);
-            byte count = model.getTrackCount(league);
+            leagueNames[league] = model.getEventId(league);
+            byte count = model.getEventSize(league);
             if (leagueTracks[league] == null || leagueTracks[league].length != count) {
                 leagueTracks[league] = new short[count];
             }
             for (byte track = 0; track < count; track++) {
-                leagueTracks[league][track] = model.getTrackNameId(league, track);
+                leagueTracks[league][track] = model.getEventSlotRef(league, track);
             }
         }
         retryMenu = new short[2];
@@ -233,7 +233,7 @@ final class GameScreen extends FixedMath {
         buildCarMenu();
         buildUpgradeLists();
         // This flag is set while the screen is active and removed by `onExit`.
-        model.addFlags(33554432);
+        model.preloadResources(33554432);
         if (world == null) {
             Camera camera;
             (camera = new Camera()).setPerspective(60.0F, FixedMath2.toFloat(aspectRatio), 0.1F, 1000.0F);
@@ -250,7 +250,7 @@ final class GameScreen extends FixedMath {
         }
         if (modelGroup == null) {
             modelGroup = new Group();
-            modelGroup.addChild(model.getAssets().loadNode(13));
+            modelGroup.addChild(model.getResources().loadGroup(13));
             world.addChild(modelGroup);
         }
         if (overlayWorld == null) {
@@ -271,7 +271,7 @@ final class GameScreen extends FixedMath {
         }
         // The transition colour is set, and the transition cleared, before the first state is
         // entered, so the first frame does not start mid-fade.
-        model.setTransitionColor(197379);
+        model.setFadeSpeed(197379);
         model.endTransition();
         fade = 100;
         // `startPage` overrides the normal start path. Without it, skipping the intro still ends
@@ -288,7 +288,7 @@ final class GameScreen extends FixedMath {
             }
             changeState((byte) 1);
         }
-        model.onScreenReady();
+        model.requestGc(false);
     }
 
     /**
@@ -316,9 +316,9 @@ final class GameScreen extends FixedMath {
         RaceCanvas canvas = model;
         byte[] bytes = canvas.getString(149).getBytes();
         int car = canvas.getLoadedCar();
-        upgradeGroupNames = canvas.getUpgradeGroupNames();
-        upgradeGroupTitles = canvas.getUpgradeGroupTitles();
-        upgradeIcons = canvas.getUpgradeGroupIcons();
+        upgradeGroupNames = canvas.getTrackNodeIds();
+        upgradeGroupTitles = canvas.getTrackNodeFlags();
+        upgradeIcons = canvas.getTrackNodeRefs();
         if (upgradeNames == null || upgradeNames.length != 4) {
             upgradeNames = new short[4][];
         }
@@ -337,7 +337,7 @@ final class GameScreen extends FixedMath {
                 int first = canvas.getUpgradeLevel(car, group);
                 short[] ids = canvas.getUpgradeNames()[group];
                 int[] costs = canvas.getUpgradeCosts()[group];
-                int[] values = canvas.getUpgradeValues()[group];
+                int[] values = canvas.getShopItemLimits()[group];
                 // Arrays are reallocated only when the remaining count changes, so rebuilding
                 // after a purchase reuses storage when the size is unchanged.
                 if (upgradeNames[group] == null || upgradeNames[group].length != values.length - first) {
@@ -367,7 +367,7 @@ final class GameScreen extends FixedMath {
     private void buildMainMenu() {
         int count = 5;
         boolean hasExtra;
-        if (hasExtra = RaceCanvas.isSoundOn()) {
+        if (hasExtra = RaceCanvas.isSharedReady()) {
             count++;
         }
         // The menu holds 5 fixed entries plus one for sound and one for a saved career. The ids
@@ -432,7 +432,7 @@ final class GameScreen extends FixedMath {
         }
         optionValues[0] = model.isSoundEnabled() ? (short) 93 : (short) 94;
         optionValues[1] = model.isVibrationEnabled() ? (short) 93 : (short) 94;
-        optionValues[2] = model.hintsEnabled ? (short) 93 : (short) 94;
+        optionValues[2] = model.tipsOn ? (short) 93 : (short) 94;
     }
 
     /**
@@ -460,7 +460,7 @@ final class GameScreen extends FixedMath {
         }
         carNode = null;
         wheelGroup = null;
-        model.releaseCarModel();
+        model.startCarNode();
     }
 
     public final void onEnter() {
@@ -471,7 +471,7 @@ final class GameScreen extends FixedMath {
      * is active.
      */
     public final void onExit() {
-        model.removeFlags(33554432);
+        model.releaseResources(33554432);
         if (modelGroup != null) {
             if (carNode != null) {
                 modelGroup.removeChild(carNode);
@@ -482,7 +482,7 @@ final class GameScreen extends FixedMath {
                 wheelGroup = null;
             }
         }
-        model.setPreviewActive(false);
+        model.requestGc(false);
     }
 
     public final void onKey(int elapsed) {
@@ -505,8 +505,8 @@ final class GameScreen extends FixedMath {
                         int logo;
                         // Logo indexes 0 to 2 each show the timed screen 34 before moving on, and
                         // the main menu follows after that.
-                        if ((logo = model.getLogoIndex()) < 3) {
-                            model.setLogoIndex(logo + 1);
+                        if ((logo = model.getSettingLevel()) < 3) {
+                            model.setSettingLevel(logo + 1);
                             requestState((byte) 34);
                         } else {
                             requestState((byte) 4);
@@ -585,8 +585,8 @@ final class GameScreen extends FixedMath {
         }
         // Once the fade into state 32 is done, the track is prepared and state 33 hands over to
         // screen 1.
-        if (state == 32 && model.isTransitionDone()) {
-            model.prepareTrack(selectedTrack);
+        if (state == 32 && model.isFadeDone()) {
+            model.setLapNumber(selectedTrack);
             nextScreen = 1;
             changeState((byte) 33);
         }
@@ -628,7 +628,7 @@ final class GameScreen extends FixedMath {
                     model.getFrameSource().drawFrame(graphics, 64, 0, 0, 0);
                     int centerX = model.getCenterX();
                     int centerY = model.getCenterY();
-                    int width = model.getTextWidth(45, model.getSprite(1)) + 10;
+                    int width = model.measureString(45, model.getSprite(1)) + 10;
                     int left = centerX - (width >> 1);
                     int top = centerY - 10;
                     graphics.setColor(0);
@@ -660,12 +660,12 @@ final class GameScreen extends FixedMath {
                         break;
                     }
                     drawMenuBackground(graphics);
-                    int width = RaceCanvas.menuWidth;
+                    int width = RaceCanvas.panelWidth;
                     // Half the menu height is 11 per row plus 15 of padding, so the list centres
                     // vertically. For example, 6 rows give (66 + 15) >> 1 = 40.
                     int halfHeight = mainMenu.length * 11 + 10 + 5 >> 1;
                     int top = model.getCenterY() - halfHeight;
-                    model.drawText(graphics, 0, top, mainMenu, selection, width, 11, 5, 5, 5, 5, 25, true);
+                    model.drawSelectListFull(graphics, 0, top, mainMenu, selection, width, 11, 5, 5, 5, 5, 25, true);
                     model.paintPanelText(graphics);
                     return;
                 }
@@ -682,7 +682,7 @@ final class GameScreen extends FixedMath {
                     drawTitle(graphics, (short) 148);
                     int halfHeight = trackNames.length * 12 + 10 + 5 >> 1;
                     int top = model.getCenterY() - halfHeight;
-                    model.drawText(graphics, 0, top, trackNames, 8, selection, 144, 12, 5, 5, 5, 5, 16, true);
+                    model.drawPagedList(graphics, 0, top, trackNames, 8, selection, 144, 12, 5, 5, 5, 5, 16, true);
                     model.paintPanelText(graphics);
                     return;
                 }
@@ -711,7 +711,7 @@ final class GameScreen extends FixedMath {
                             textWidth = width - 29;
                         }
                         if (i == selection) {
-                            model.drawText(0, graphics, optionItems[i], font, centerX - 54, y, textWidth, 6);
+                            model.drawAnimText(0, graphics, optionItems[i], font, centerX - 54, y, textWidth, 6);
                         } else {
                             int clipX = graphics.getClipX();
                             int clipY = graphics.getClipY();
@@ -756,8 +756,8 @@ final class GameScreen extends FixedMath {
                     model.drawText(graphics, 129, font, left, 38, 20);
                     RaceCanvas.drawTexts(graphics, recordText, font, right, 38, 24);
                     model.drawText(graphics, 132, font, left, 49, 20);
-                    int width = RaceCanvas.menuWidth + 13;
-                    model.drawText(1, graphics, model.getCarNameId(model.getLoadedCar()), font, left, 60, width, 20);
+                    int width = RaceCanvas.panelWidth + 13;
+                    model.drawAnimText(1, graphics, model.getCarNameId(model.getLoadedCar()), font, left, 60, width, 20);
                     renderOverlay(graphics);
                     model.drawText(graphics, 0, 121, equipLabels, selection);
                     model.paintPanelText(graphics);
@@ -803,7 +803,7 @@ final class GameScreen extends FixedMath {
                             }
                             int level = currentUpgradeIndex() + 1;
                             int barY = y;
-                            int rating = model.getUpgradedRating((int) shownCar, (int) upgradeGroup, level);
+                            int rating = model.getStatValue((int) shownCar, (int) upgradeGroup, level);
                             drawStatBar(graphics, barY, upgradeGroupNames[upgradeGroup], level, rating, true);
                             if (state == 14) {
                                 y += 13;
@@ -828,9 +828,9 @@ final class GameScreen extends FixedMath {
                     BitmapFont font = model.getSprite(1);
                     int count = Math.min(model.getLeague() + 1, model.getLeagueCount());
                     for (int i = 0; i < count; i++) {
-                        frames.drawFrame(graphics, model.getLeagueIcon((byte) i), 0, 9, 59 + i * 39);
+                        frames.drawFrame(graphics, model.getEventGroupA((byte) i), 0, 9, 59 + i * 39);
                         if (i == selection) {
-                            model.drawText(0, graphics, leagueNames[i], font, 9, 59 + i * 39, 120, 6);
+                            model.drawAnimText(0, graphics, leagueNames[i], font, 9, 59 + i * 39, 120, 6);
                         } else {
                             model.drawText(graphics, leagueNames[i], font, 9, 59 + i * 39, 6);
                         }
@@ -845,12 +845,12 @@ final class GameScreen extends FixedMath {
                     drawBackground(graphics);
                     drawTitle(graphics, (short) 135);
                     int left = model.getCenterX() - 73;
-                    model.getFrameSource().drawFrame(graphics, model.getLeagueImage(selectedLeague), 0, model.getCenterX(), 40);
+                    model.getFrameSource().drawFrame(graphics, model.getEventGroupB(selectedLeague), 0, model.getCenterX(), 40);
                     model.drawText(graphics, 136, model.getSprite(3), left, 40, 6);
                     model.drawText(graphics, 0, 65, leagueTracks[selectedLeague], selection);
                     int y = 75;
                     for (byte track = 0; track < (byte) leagueTracks[selectedLeague].length; track++) {
-                        if (model.isTrackCompleted(selectedLeague, track)) {
+                        if (model.isOwned(selectedLeague, track)) {
                             model.getFrameSource().drawFrame(graphics, 60, 0, left, y);
                         }
                         y += RaceCanvas.rowHeight;
@@ -863,7 +863,7 @@ final class GameScreen extends FixedMath {
                     drawTitle(graphics, (short) 134);
                     // Moving up by (rows - 1) row heights keeps the car menu centred for 2 or 3
                     // rows.
-                    int top = model.getCenterY() - (carMenu.length - 1) * RaceCanvas.rowHeight - RaceCanvas.headerHeight - RaceCanvas.margin;
+                    int top = model.getCenterY() - (carMenu.length - 1) * RaceCanvas.rowHeight - RaceCanvas.pad - RaceCanvas.columns;
                     model.drawText(graphics, 0, top, carMenu, selection);
                     model.paintPanelText(graphics);
                     return;
@@ -897,7 +897,7 @@ final class GameScreen extends FixedMath {
                 case 20:
                 case 22:
                     renderCar(graphics, true);
-                    if (!model.isInputLocked()) {
+                    if (!model.isScrolling()) {
                         drawDialog(graphics, 150);
                         return;
                     }
@@ -913,7 +913,7 @@ final class GameScreen extends FixedMath {
                 }
                 case 24:
                     renderCar(graphics, true);
-                    if (!model.isInputLocked()) {
+                    if (!model.isScrolling()) {
                         drawDialog(graphics, 151);
                         return;
                     }
@@ -929,7 +929,7 @@ final class GameScreen extends FixedMath {
                     int listHeight = rows * 11;
                     int innerWidth = 146;
                     if (lapTimes == null) {
-                        innerWidth = model.getTextWidth(189, font) + 10;
+                        innerWidth = model.measureString(189, font) + 10;
                     }
                     int boxWidth = innerWidth + 10;
                     // The box height adds 16 for the header and 8 for the bottom border to the
@@ -1007,7 +1007,7 @@ final class GameScreen extends FixedMath {
                     graphics.fillRect(innerLeft, listTop + listHeight, rowWidth, 21);
                     model.drawText(graphics, 103, font, centerX, titleY, 17);
                     model.drawText(graphics, model.getPartCost(model.getLastTrack()), titleFont, centerX, trackY, 17);
-                    model.drawText(0, graphics, raceTimeText, font, centerX, timeY, valueX - labelX, 17);
+                    model.drawAnimLines(0, graphics, raceTimeText, font, centerX, timeY, valueX - labelX, 17);
                     RaceCanvas.drawTexts(graphics, pageText, titleFont, pageX, footerY, 3);
                     model.drawText(graphics, 112, titleFont, okX, footerY, 10);
                     if (resultPage > 0) {
@@ -1145,7 +1145,7 @@ final class GameScreen extends FixedMath {
                         if (i == 0) {
                             RaceCanvas.drawTexts(graphics, statExtraTexts[i], font, valueX, extraY + i * 10 + (i == 1 ? 10 : 0), 24);
                         } else {
-                            model.drawText(i, graphics, Tables.codeTable[model.getRankIndex()], font, valueX, extraY + i * 10 + (i == 1 ? 10 : 0), 150, 24);
+                            model.drawAnimText(i, graphics, Tables.codeTable[model.getBestIndex()], font, valueX, extraY + i * 10 + (i == 1 ? 10 : 0), 150, 24);
                         }
                     }
                     model.paintPanelText(graphics);
@@ -1155,7 +1155,7 @@ final class GameScreen extends FixedMath {
                     drawBackground(graphics);
                     drawTitle(graphics, (short) 101);
                     // Top is offset one row up so the two-row menu centres on the screen.
-                    int top = model.getCenterY() - RaceCanvas.rowHeight - RaceCanvas.headerHeight - RaceCanvas.margin;
+                    int top = model.getCenterY() - RaceCanvas.rowHeight - RaceCanvas.pad - RaceCanvas.columns;
                     model.drawText(graphics, 0, top, retryMenu, selection);
                     // The caption sits 23 pixels above the retry menu.
                     int captionY = top - 23;
@@ -1184,7 +1184,7 @@ final class GameScreen extends FixedMath {
             return;
         }
         drawBackground(graphics);
-        model.paintFade(graphics, fade);
+        model.drawProgress(graphics, fade);
     }
 
     private void drawBackground(Graphics graphics) {
@@ -1211,7 +1211,7 @@ final class GameScreen extends FixedMath {
         // The caption width is 132 pixels less twice the inset. Arrows take 5 from each side, and
         // no arrows add 5 to each side.
         int width = (centerX + 66 - inset) - (centerX - 66 + inset);
-        model.drawText(0, graphics, text, font, centerX, 32, width, 3);
+        model.drawAnimText(0, graphics, text, font, centerX, 32, width, 3);
     }
 
     private void drawMenuBackground(Graphics graphics) {
@@ -1251,19 +1251,19 @@ final class GameScreen extends FixedMath {
         if (showLevels) {
             level = model.getUpgradeLevel(shownCar, 0);
         }
-        drawStatBar(graphics, 50, 185, model.getUpgradeLevel(shownCar, 0), model.getSpeedRating(shownCar, level), showLevels);
+        drawStatBar(graphics, 50, 185, model.getUpgradeLevel(shownCar, 0), model.getTimeScaled(shownCar, level), showLevels);
         if (showLevels) {
             level = model.getUpgradeLevel(shownCar, 1);
         }
-        drawStatBar(graphics, 63, 186, model.getUpgradeLevel(shownCar, 1), model.getAccelerationRating(shownCar, level), showLevels);
+        drawStatBar(graphics, 63, 186, model.getUpgradeLevel(shownCar, 1), model.getMeshScaled(shownCar, level), showLevels);
         if (showLevels) {
             level = model.getUpgradeLevel(shownCar, 2);
         }
-        drawStatBar(graphics, 76, 187, model.getUpgradeLevel(shownCar, 2), model.getHandlingRating(shownCar, level), showLevels);
+        drawStatBar(graphics, 76, 187, model.getUpgradeLevel(shownCar, 2), model.getTopSpeedScaled(shownCar, level), showLevels);
         if (showLevels) {
             level = model.getUpgradeLevel(shownCar, 3);
         }
-        drawStatBar(graphics, 89, 188, model.getUpgradeLevel(shownCar, 3), RaceCanvas.getBrakingRating(level), showLevels);
+        drawStatBar(graphics, 89, 188, model.getUpgradeLevel(shownCar, 3), RaceCanvas.scaleStat(level), showLevels);
         if (showPrice) {
             int x = model.getCenterX() + 50;
             model.getFrameSource().drawFrame(graphics, 69, 0, x, 120);
@@ -1363,7 +1363,7 @@ final class GameScreen extends FixedMath {
     public final void onPointer(int keys, int keyCode) {
         // Pending `requestState` targets are applied here, before any input is read. The key that
         // finishes a transition is therefore swallowed rather than acted on in either state.
-        if (model.isTransitionDone() && nextState != -1) {
+        if (model.isFadeDone() && nextState != -1) {
             changeState(nextState);
             model.endTransition();
             nextState = -1;
@@ -1371,7 +1371,7 @@ final class GameScreen extends FixedMath {
         }
         // While the model locks input, no state reacts to keys. Dialogs drawn in states 20, 22 and
         // 24 are also hidden by `render` during the lock.
-        if (model.isInputLocked()) {
+        if (model.isScrolling()) {
             return;
         }
         switch (state) {
@@ -1417,7 +1417,7 @@ final class GameScreen extends FixedMath {
                     case 1:
                         switch (mainMenu[selection]) {
                             case 1:
-                                model.launchExtra();
+                                model.updateSharedEngine();
                                 break;
                             case 31:
                                 requestState((byte) 5);
@@ -1480,7 +1480,7 @@ final class GameScreen extends FixedMath {
                         model.setChampionship(false, (byte) -1, (byte) -1);
                         byte track = model.getQuickTrack(selection);
                         model.setTrack(track);
-                        model.setLaps((byte) model.getDefaultLaps(track));
+                        model.setLaps((byte) model.getSelectedFrameB());
                         selectedTrack = track;
                         requestState((byte) 32);
                         break;
@@ -1510,10 +1510,10 @@ final class GameScreen extends FixedMath {
                             model.setSoundEnabled(!model.isSoundEnabled());
                             model.getSound().play(8);
                         } else if (item == 91) {
-                            model.setVibrationEnabled(!model.isVibrationEnabled());
+                            model.setVibrationOn(!model.isVibrationEnabled());
                             model.vibrate(400);
                         } else if (item == 92) {
-                            model.hintsEnabled = !model.hintsEnabled;
+                            model.tipsOn = !model.tipsOn;
                         }
                         buildOptionValues();
                         model.saveSettings();
@@ -1525,7 +1525,7 @@ final class GameScreen extends FixedMath {
                 return;
             case 9:
             case 10:
-                model.scrollText(keys);
+                model.handlePageKeys(keys);
                 if (keyCode == 3) {
                     model.clearKeys();
                     model.getSound().play(7);
@@ -1598,11 +1598,11 @@ final class GameScreen extends FixedMath {
             case 14:
                 if (keyCode == 9) {
                     model.clearKeys();
-                    // The level passed to `buyUpgrade` is one past the full-table index of the
+                    // The level passed to `setSlotLevel` is one past the full-table index of the
                     // selected row. State 13 is re-entered afterwards and calls
                     // `buildUpgradeLists`, which drops the bought rows.
                     byte level = (byte) (currentUpgradeIndex() + 1);
-                    model.buyUpgrade(model.getLoadedCar(), upgradeGroup, level);
+                    model.setSlotLevel(model.getLoadedCar(), upgradeGroup, level);
                     model.getSound().play(8);
                     changeState((byte) 13);
                     break;
@@ -1629,9 +1629,9 @@ final class GameScreen extends FixedMath {
             case 16:
                 switch (handleMenuKeys(keys, keyCode, leagueTracks[selectedLeague].length, 0)) {
                     case 1:
-                        selectedTrack = model.getTrackId(selectedLeague, selection);
+                        selectedTrack = model.getEventSlotGroup(selectedLeague, selection);
                         model.setTrack(selectedTrack);
-                        model.setLaps(model.getTrackLaps(selectedLeague, selection));
+                        model.setLaps(model.getEventSlotId(selectedLeague, selection));
                         model.setRaceMode((byte) 3);
                         model.setChampionship(true, selectedLeague, selection);
                         requestState((byte) 32);
@@ -1729,12 +1729,12 @@ final class GameScreen extends FixedMath {
                         // refreshes the money texts and rebuilds the track list before the
                         // purchase.
                         if (state == 20) {
-                            model.setCareerStarted(true);
+                            model.setUnlocked(true);
                             prepareTexts();
                             buildTrackList();
                         }
                         byte car = model.getUnownedCar(selection);
-                        model.buyCar(car);
+                        model.assignSlot(car);
                         buildMainMenu();
                         buildCarMenu();
                         // With more than one car owned, the player picks the active car next. With
@@ -1762,7 +1762,7 @@ final class GameScreen extends FixedMath {
                         break;
                     case 3:
                         showCar((short) model.getOwnedCar(selection));
-                        priceText[1] = RaceCanvas.digitsOf(model.getCarSellPrice(shownCar));
+                        priceText[1] = RaceCanvas.digitsOf(model.getCarPriceSlot(shownCar));
                         break;
                     default:
                         break;
@@ -1772,7 +1772,7 @@ final class GameScreen extends FixedMath {
                 if (keyCode == 9) {
                     model.clearKeys();
                     byte car = model.getOwnedCar(selection);
-                    model.sellCar(car);
+                    model.releaseSlot(car);
                     buildCarMenu();
                     if (model.getOwnedCarCount() > 1) {
                         requestState((byte) 18);
@@ -1794,12 +1794,12 @@ final class GameScreen extends FixedMath {
                     RaceCanvas.consumeKeys(4128);
                     model.getSound().play(8);
                     // A race of type 1 skips the results table and goes straight to what follows.
-                    // `returnToMenu` also bypasses the table.
-                    if (model.getRaceType() == 1) {
+                    // `roundDone` also bypasses the table.
+                    if (model.getActiveSide() == 1) {
                         afterResults();
                         break;
                     }
-                    if (model.returnToMenu) {
+                    if (model.roundDone) {
                         if (model.isCareerMode()) {
                             requestState((byte) 11);
                             break;
@@ -1917,7 +1917,8 @@ final class GameScreen extends FixedMath {
             case 36:
                 if (keyCode == 9) {
                     model.clearKeys();
-                    model.resetProgress();
+                    model.resetGameData();
+                    model.resetScores();
                     requestState((byte) 4);
                     break;
                 }
@@ -1996,8 +1997,8 @@ final class GameScreen extends FixedMath {
      */
     private void requestState(byte target) {
         nextState = target;
-        if (!model.isTransitioning()) {
-            model.startTransition();
+        if (!model.isScrolling()) {
+            model.startFadeOut();
         }
     }
 
@@ -2017,7 +2018,7 @@ final class GameScreen extends FixedMath {
         if (state == 5) {
             model.loadCarModel(selection);
         }
-        // Once the intro screen has been passed, later calls to `init` skip straight to a menu.
+        // Once the intro screen has been passed, later calls to `update` skip straight to a menu.
         if (state == 2) {
             model.skipIntro = true;
         }
@@ -2039,7 +2040,7 @@ final class GameScreen extends FixedMath {
         if (refreshMoney) {
             moneyText[2] = RaceCanvas.digitsOf(model.getMoney());
         }
-        model.resetMenu();
+        model.clearAnimSlots();
         switch (newState) {
             case 1:
                 model.setSoftkeys(10, 9);
@@ -2065,8 +2066,8 @@ final class GameScreen extends FixedMath {
                     removeCarModel();
                 } else {
                     selection = 0;
-                    model.sound.play(59, true, true);
-                    model.sound.play(58, true, true);
+                    model.spriteSheet.play(59, true, true);
+                    model.spriteSheet.play(58, true, true);
                 }
                 rotation = 1966080;
                 break;
@@ -2075,11 +2076,11 @@ final class GameScreen extends FixedMath {
                 model.setSoftkeys(3, 0);
                 break;
             case 9:
-                model.prepareHelp();
+                model.initPaging();
                 model.setSoftkeys(3, 0);
                 break;
             case 10:
-                model.prepareAbout();
+                model.buildVersionPage();
                 model.setSoftkeys(3, 0);
                 break;
             case 11:
@@ -2163,7 +2164,7 @@ final class GameScreen extends FixedMath {
             // Entering 19 resets the career before the shared set-up with 21 runs, so the money
             // text and car lists reflect the new career.
             case 19:
-                model.resetCareer();
+                model.resetGameData();
                 moneyText[2] = RaceCanvas.digitsOf(model.getMoney());
                 buildCarMenu();
                 // falls through
@@ -2187,7 +2188,7 @@ final class GameScreen extends FixedMath {
                 if (state != 24) {
                     selection = 0;
                     selectCar(model.getOwnedCar(selection));
-                    priceText[1] = RaceCanvas.digitsOf(model.getCarSellPrice(shownCar));
+                    priceText[1] = RaceCanvas.digitsOf(model.getCarPriceSlot(shownCar));
                 }
                 break;
             case 24:
@@ -2234,11 +2235,11 @@ final class GameScreen extends FixedMath {
                         // the remainder is formatted as seconds. For example, 75.5 s gives minutes
                         // 1 and the remainder 15.5.
                         int minutes = (lapTimes[lap] >> 16) / 60;
-                        byte[] seconds = RaceCanvas.textBytes(FixedMath2.fixedFraction(lapTimes[lap] - (minutes * 60 << 16)));
+                        byte[] seconds = RaceCanvas.encodeChars(FixedMath2.fixedFraction(lapTimes[lap] - (minutes * 60 << 16)));
                         // Under a minute, the minute and suffix slots hold the blank text so that
                         // the row keeps three parts.
                         if (minutes > 0) {
-                            if (lapTimeTexts[lap][0] != null && lapTimeTexts[lap][0] != RaceCanvas.blank) {
+                            if (lapTimeTexts[lap][0] != null && lapTimeTexts[lap][0] != RaceCanvas.emptyBytes) {
                                 RaceCanvas.writeDigits(minutes, lapTimeTexts[lap][0]);
                             } else {
                                 lapTimeTexts[lap][0] = RaceCanvas.digitsOf(minutes);
@@ -2246,13 +2247,13 @@ final class GameScreen extends FixedMath {
                             // Which suffix is used depends on whether the formatted seconds text
                             // is shorter than 7 bytes.
                             if (seconds.length < 7) {
-                                lapTimeTexts[lap][1] = RaceCanvas.shortSuffix;
+                                lapTimeTexts[lap][1] = RaceCanvas.textB;
                             } else {
-                                lapTimeTexts[lap][1] = RaceCanvas.longSuffix;
+                                lapTimeTexts[lap][1] = RaceCanvas.textA;
                             }
                         } else {
-                            lapTimeTexts[lap][0] = RaceCanvas.blank;
-                            lapTimeTexts[lap][1] = RaceCanvas.blank;
+                            lapTimeTexts[lap][0] = RaceCanvas.emptyBytes;
+                            lapTimeTexts[lap][1] = RaceCanvas.emptyBytes;
                         }
                         lapTimeTexts[lap][2] = seconds;
                     }
@@ -2271,11 +2272,11 @@ final class GameScreen extends FixedMath {
                 byte[] none = model.getString(107).getBytes();
                 // The race time is shifted right 7 before formatting, to bring the model's value
                 // to 16.16 form for `fixedFraction`.
-                raceTimeText = new byte[][]{model.getString(30).getBytes(), RaceCanvas.textBytes(FixedMath2.fixedFraction(model.getRaceTime() >> 7)),
+                raceTimeText = new byte[][]{model.getString(30).getBytes(), RaceCanvas.encodeChars(FixedMath2.fixedFraction(model.getRaceTime() >> 7)),
                         model.getString(124).getBytes()};
-                int timeBonus = model.getTimeBonus(track);
-                int lapBonus = model.getLapBonus(track);
-                int cleanBonus = model.getCleanBonus(track);
+                int timeBonus = model.getScore1(track);
+                int lapBonus = model.getScore2(track);
+                int cleanBonus = model.getScore3(track);
                 int prize = model.getPrizeMoney();
                 int bonus = model.getBonusMoney();
                 int total = prize + bonus;
@@ -2289,9 +2290,9 @@ final class GameScreen extends FixedMath {
                     resultValueTexts[0] = new byte[][]{moneyPrefix, RaceCanvas.digitsOf(prize)};
                     resultValueTexts[1] = new byte[][]{moneyPrefix, RaceCanvas.digitsOf(bonus)};
                     resultValueTexts[2] = new byte[][]{moneyPrefix, RaceCanvas.digitsOf(total)};
-                    resultHighlights = new boolean[]{false, false, false, model.timeBonusEarned, model.lapBonusEarned, model.cleanBonusEarned};
+                    resultHighlights = new boolean[]{false, false, false, model.changedA, model.changedB, model.changedC};
                 } else {
-                    resultHighlights = new boolean[]{model.timeBonusEarned, model.lapBonusEarned, model.cleanBonusEarned};
+                    resultHighlights = new boolean[]{model.changedA, model.changedB, model.changedC};
                 }
                 // A bonus of 0 shows the "none" string instead of a number.
                 if (timeBonus == 0) {
@@ -2333,10 +2334,10 @@ final class GameScreen extends FixedMath {
                 break;
             }
             case 30:
-                statCountTexts = new byte[][]{RaceCanvas.digitsOf(model.getRaceTotal()), RaceCanvas.digitsOf(model.getPodiums()),
+                statCountTexts = new byte[][]{RaceCanvas.digitsOf(model.getRaceTotal()), RaceCanvas.digitsOf(model.getStatE()),
                         RaceCanvas.digitsOf(model.getRacesWon())};
-                statMoneyTexts = new byte[][][]{{moneyPrefix, RaceCanvas.digitsOf(model.getTotalPrize())},
-                        {moneyPrefix, RaceCanvas.digitsOf(model.getTotalSpent())}};
+                statMoneyTexts = new byte[][][]{{moneyPrefix, RaceCanvas.digitsOf(model.getTotalEarnings())},
+                        {moneyPrefix, RaceCanvas.digitsOf(model.getMaxScore3())}};
                 // The second extra entry is a one-byte placeholder, because the second row is
                 // drawn from the rank table instead.
                 statExtraTexts = new byte[][]{RaceCanvas.digitsOf(model.getOwnedCarCount()), {0}};
@@ -2352,7 +2353,7 @@ final class GameScreen extends FixedMath {
             case 33:
                 model.setSoftkeys(0, 0);
                 if (nextScreen == -1) {
-                    model.exitGame();
+                    model.stopLoop();
                     break;
                 }
                 model.showScreen(nextScreen);
@@ -2377,13 +2378,13 @@ final class GameScreen extends FixedMath {
                 break;
         }
         state = newState;
-        RaceCanvas.flushInput();
+        RaceCanvas.resetKeyState();
         model.clearKeys();
     }
 
     /**
      * In career mode, a finished league leads to the last-league screen (29) or the next-league
-     * screen (27). An unfinished league returns to the track list when `continueLeague` is set.
+     * screen (27). An unfinished league returns to the track list when `isFirstRound` is set.
      * All other cases go to the retry menu.
      */
     private void afterResults() {
@@ -2396,7 +2397,7 @@ final class GameScreen extends FixedMath {
                 requestState((byte) 27);
                 return;
             }
-            if (model.continueLeague) {
+            if (model.isFirstRound) {
                 showLeagueTracks();
                 return;
             }

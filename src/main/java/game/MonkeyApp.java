@@ -34,8 +34,8 @@ public final class MonkeyApp {
             screen.startGameThread();
         }
 
-        if (screen.shouldPause()) {
-            screen.pauseGame();
+        if (screen.isPaused()) {
+            screen.resumeGame();
         }
 
     }

@@ -67,7 +67,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	private GameLoop[] screenCache;
 	private Random random;
 	private boolean paused;
-	public boolean needsRedraw;
+	public boolean skipIntro;
 	private short[] trackNodeIds;
 	private short[] trackNodeFlags;
 	private short[][] shopItemSets;
@@ -102,6 +102,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	private int statE;
 	private int statF;
 	public boolean raceOver;
+	public int raceTime;
 	private int gameDataRevision;
 	public boolean changedA;
 	public boolean changedB;
@@ -223,7 +224,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.trackNodeFlags;
 	}
 
-	public final short[][] getShopItemSets() {
+	public final short[][] getUpgradeNames() {
 		return this.shopItemSets;
 	}
 
@@ -231,7 +232,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.trackNodeRefs;
 	}
 
-	public final int[][] getShopItemCosts() {
+	public final int[][] getUpgradeCosts() {
 		return this.shopItemCosts;
 	}
 
@@ -247,15 +248,15 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.settingLevel = (byte) i;
 	}
 
-	public final boolean isSoundOn() {
+	public final boolean isSoundEnabled() {
 		return this.soundOn;
 	}
 
-	public final boolean isVibrationOn() {
+	public final boolean isVibrationEnabled() {
 		return this.vibrationOn;
 	}
 
-	public final void setSoundOn(final boolean b) {
+	public final void setSoundEnabled(final boolean b) {
 		this.soundPlayer.setEnabled(this.soundOn = b);
 	}
 
@@ -263,7 +264,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.vibrationOn = vibrationOn;
 	}
 
-	public final boolean isUnlocked() {
+	public final boolean hasSavedCareer() {
 		return this.unlocked;
 	}
 
@@ -271,15 +272,15 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.unlocked = true;
 	}
 
-	public final byte getTierA() {
+	public final byte getCurrentCar() {
 		return this.tierA;
 	}
 
-	public final void setTierA(final byte tierA) {
+	public final void setCurrentCar(final byte tierA) {
 		this.tierA = tierA;
 	}
 
-	public final int getCash() {
+	public final int getMoney() {
 		return this.cash;
 	}
 
@@ -299,7 +300,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.scores3[n];
 	}
 
-	public final int getStatA() {
+	public final int getRacesWon() {
 		return this.statA;
 	}
 
@@ -307,7 +308,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.statB;
 	}
 
-	public final int getStatC() {
+	public final int getRaceTotal() {
 		return this.statC;
 	}
 
@@ -337,7 +338,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return n;
 	}
 
-	public final void setGameDataRevision(final int gameDataRevision) {
+	public final void setLaps(final int gameDataRevision) {
 		this.gameDataRevision = gameDataRevision;
 	}
 
@@ -501,15 +502,15 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.freeSlots[n2] = b;
 	}
 
-	public final byte getSlotCount() {
+	public final byte getOwnedCarCount() {
 		return this.slotCount;
 	}
 
-	public final byte getSlotAssign(final byte b) {
+	public final byte getOwnedCar(final byte b) {
 		return this.slotAssign[b];
 	}
 
-	public final byte getFreeSlot(final byte b) {
+	public final byte getUnownedCar(final byte b) {
 		return this.freeSlots[b];
 	}
 
@@ -526,11 +527,11 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return (byte) this.slotAssign.length;
 	}
 
-	public final boolean isRoundWon() {
+	public final boolean isLeagueComplete() {
 		return this.roundWon;
 	}
 
-	public final byte getCompletedGroup() {
+	public final byte getLeague() {
 		return this.completedGroup;
 	}
 
@@ -538,11 +539,11 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.owned[b][b2];
 	}
 
-	public final byte getSlotLevel(final int n, final int n2) {
+	public final byte getUpgradeLevel(final int n, final int n2) {
 		return this.slotLevels[n][n2];
 	}
 
-	public final void resetDifficulty(final byte difficultyLevel) {
+	public final void setRaceMode(final byte difficultyLevel) {
 		this.difficultyLevel = 3;
 	}
 
@@ -562,11 +563,11 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.lastBonus = lastBonus;
 	}
 
-	public final int getLastBonus() {
+	public final int getBonusMoney() {
 		return this.lastBonus;
 	}
 
-	public final int getBonusValue() {
+	public final int getPrizeMoney() {
 		return this.bonusValue;
 	}
 
@@ -660,23 +661,30 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	public final int[] getThresholds() {
+	public final int[] getLapTimes() {
 		return this.thresholds;
 	}
 
-	public final int getAiTier() {
+	public final int getBestLapIndex() {
 		return this.aiTier;
 	}
 
-	public final int getLapNumber() {
+	public final int getLastTrack() {
 		return this.lapNumber;
+	}
+
+	/**
+	 * The race total set by the race screen; the results show it shifted right 7 as 16.16 seconds.
+	 */
+	public final int getRaceTime() {
+		return this.raceTime;
 	}
 
 	public final void setLapNumber(final int lapNumber) {
 		this.lapNumber = lapNumber;
 	}
 
-	public final short getFrameA(final int n) {
+	public final short getPartCost(final int n) {
 		return this.frameA[n];
 	}
 
@@ -741,7 +749,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.keyCount = 0;
 		this.gcRequested = false;
 		// The sound player starts muted. The saved sound setting is not passed to it here;
-		// setSoundOn applies a setting to the player.
+		// setSoundEnabled applies a setting to the player.
 		this.resources = new ResourceLoader("");
 		this.spriteSheet = new FrameSource();
 		this.soundPlayer = new SoundPlayer2(this.resources);
@@ -842,7 +850,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		// last.
 		this.preloadResources(67108864);
 		this.getTrackGroup(6);
-		if (MonkeyApp.sharedEngine.isAvailable()) {
+		if (MonkeyApp.sharedEngine.isConfigured()) {
 			RaceCanvas.sharedReady = true;
 		}
 	}
@@ -851,11 +859,11 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.graphics3D;
 	}
 
-	public final int getHalfWidth() {
+	public final int getCenterX() {
 		return this.getWidth() >> 1;
 	}
 
-	public final int getHalfHeight() {
+	public final int getCenterY() {
 		return this.getHeight() >> 1;
 	}
 
@@ -871,7 +879,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.spriteIndex;
 	}
 
-	public final SoundPlayer2 getSoundPlayer() {
+	public final SoundPlayer2 getSound() {
 		return this.soundPlayer;
 	}
 
@@ -901,7 +909,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 					b = false;
 				}
 			}
-			this.activeScreen.leave();
+			this.activeScreen.onExit();
 		}
 		this.saveSettings();
 		this.saveGameData();
@@ -1232,7 +1240,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * then marks the game paused, which ends the loop.
 	 */
 	protected final void hideNotify() {
-		this.clearKeyState();
+		this.clearKeys();
 		keyState = 0;
 		new DelayedStarter(this).start();
 		this.paused = true;
@@ -1268,7 +1276,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				currentTimeMillis = n;
 				final int n3 = n2;
 				// Releases are applied before presses. A key pressed and released within one frame
-				// is therefore still set in keyState for this frame's handleKeys.
+				// is therefore still set in keyState for this frame's onPointer.
 				for (int i = this.keyCount - 1; i >= 0; --i) {
 					if (this.keyQueue[i] < 0) {
 						keyState &= ~-this.keyQueue[i];
@@ -1330,11 +1338,11 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 						}
 					}
 					if (this.activeScreen != null && this.activeScreen.isReady()) {
-						this.activeScreen.handleKeys(keyState, keyRepeat);
-						this.activeScreen.update(n6);
+						this.activeScreen.onPointer(keyState, keyRepeat);
+						this.activeScreen.onKey(n6);
 					}
 				}
-				clearKeyBits(n5);
+				consumeKeys(n5);
 				if (this.gcRequested) {
 					System.gc();
 					this.gcRequested = false;
@@ -1370,9 +1378,9 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	public final void resumeGame() {
 		if (this.activeScreen != null && this.activeScreen.isReady()) {
-			this.activeScreen.resume();
+			this.activeScreen.onEnter();
 		}
-		this.clearKeyState();
+		this.clearKeys();
 		keyState = 0;
 		this.keyCount = 0;
 		this.paused = false;
@@ -1413,20 +1421,20 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			if (this.activeScreen == null) {
 				this.spriteSheet.setColor(graphics, 0);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-				this.drawTextAt(graphics, 47, this.getFont(1), this.getWidth() >> 1, this.getHeight() >> 1, 3);
+				this.drawText(graphics, 47, this.getSprite(1), this.getWidth() >> 1, this.getHeight() >> 1, 3);
 			}
 			else {
-				this.activeScreen.draw(graphics);
+				this.activeScreen.render(graphics);
 			}
 		}
-		// The fade overlay is a 3D quad drawn over the screen, with alpha taken from the 24-bit
-		// fade position. releaseTarget is in finally so Graphics3D is never left bound to this
-		// Graphics when render throws.
+		// The fade overlay is a 3D quad drawn over the screen, a grey from the 24-bit fade position
+		// (0 clear, 0xFFFFFF black) that modulates it. releaseTarget is in finally so Graphics3D is
+		// never left bound to this Graphics when render throws.
 		if (this.scrolling && !this.isFadeDone()) {
 			this.getWidth();
 			this.getHeight();
-			this.quadRenderer.setTint(66);
-			this.quadRenderer.setAlpha(this.scrollPos);
+			this.quadRenderer.setBlendMode(66);
+			this.quadRenderer.setBackgroundColor(0xFF000000 | (255 - (this.scrollPos >> 16)) * 0x010101);
 			final Graphics3D graphics3D = this.graphics3D;
 			try {
 				graphics3D.bindTarget(graphics, false, 0);
@@ -1440,7 +1448,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.notifyAll();
 	}
 
-	public final void drawSelectList(final Graphics graphics, final int n, final int n2, final short[] array, final byte b) {
+	public final void drawText(final Graphics graphics, final int n, final int n2, final short[] array, final byte b) {
 		this.drawSelectListFull(graphics, 0, n2, array, b, RaceCanvas.panelWidth, RaceCanvas.rowHeight, RaceCanvas.padding, RaceCanvas.pad, RaceCanvas.gap, RaceCanvas.columns, RaceCanvas.lineGap, false);
 	}
 
@@ -1455,7 +1463,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		if (b2) {
 			n11 += n4;
 		}
-		final BitmapFont font = this.getFont(1);
+		final BitmapFont font = this.getSprite(1);
 		// Adding 1, shifting left then right leaves n3 + 1, so the row box is n3 - 1 pixels tall.
 		// For example, rowHeight 14 gives 13.
 		final int rowH = (n3 + 1 << 1 >> 1) - 2;
@@ -1488,7 +1496,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				final int clipWidth = graphics.getClipWidth();
 				final int clipHeight = graphics.getClipHeight();
 				graphics.setClip(w, clipY, clipW, clipHeight);
-				this.drawTextAt(graphics, array[j], font, w, i, 20);
+				this.drawText(graphics, array[j], font, w, i, 20);
 				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 			i += n3;
@@ -1501,7 +1509,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * are hidden above or below.
 	 */
 	public final void drawPagedList(final Graphics graphics, final int n, int i, final short[] array, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final boolean b) {
-		final BitmapFont font = this.getFont(1);
+		final BitmapFont font = this.getSprite(1);
 		final int n11 = 5 - (font.getHeight() >> 1) + 1;
 		int w = 0 + ((this.getWidth() >> 1) - 72);
 		int listScroll = this.listScroll;
@@ -1546,7 +1554,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				final int clipWidth = graphics.getClipWidth();
 				final int clipHeight = graphics.getClipHeight();
 				graphics.setClip(w, clipY, 128, clipHeight);
-				this.drawTextAt(graphics, array[n15], font, w, i, 20);
+				this.drawText(graphics, array[n15], font, w, i, 20);
 				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 			i += 12;
@@ -1562,7 +1570,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return (this.getWidth() * 58089 >> 16) - 10 - 12;
 	}
 
-	public final void drawStatusPanel(final Graphics graphics, final int n) {
+	public final void drawText(final Graphics graphics, final int n) {
 		final FrameSource spriteSheet = this.spriteSheet;
 		// The panel is about 0.627 of the height (41123/65536) and about 0.886 of the width. For
 		// example, 320 high gives 200.
@@ -1588,16 +1596,16 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		graphics.fillRect(left, bodyTop + bodyH, panelW, 8);
 		spriteSheet.setColor(graphics, 14);
 		graphics.fillRect(bodyLeft, bodyTop, bodyW, bodyH);
-		this.drawTextAt(graphics, n, this.getFont(3), titleX, titleY, 6);
-		drawLines(graphics, this.labelBytes, this.getFont(3), pageX, footerY, 3);
-		this.drawTextAt(graphics, 112, this.getFont(3), pageLabelX, footerY, 10);
+		this.drawText(graphics, n, this.getSprite(3), titleX, titleY, 6);
+		drawTexts(graphics, this.labelBytes, this.getSprite(3), pageX, footerY, 3);
+		this.drawText(graphics, 112, this.getSprite(3), pageLabelX, footerY, 10);
 		if (this.pageIndex > 0) {
 			spriteSheet.drawSpriteFrame(graphics, 104, 0, pageX - 16, footerY);
 		}
 		if (this.pageIndex < this.pageCount - 1) {
 			spriteSheet.drawSpriteFrame(graphics, 103, 0, pageX + 16, footerY);
 		}
-		final BitmapFont font = this.getFont(1);
+		final BitmapFont font = this.getSprite(1);
 		// Draws only the lines on the current page, and skips lines outside the clip. It stops
 		// once lines fall below the clip.
 		final int first = this.pageIndex * this.perPage;
@@ -1626,7 +1634,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * The page count rounds up. For example, 19 lines at 9 per page gives 3 pages.
 	 */
 	public final void initPaging() {
-		this.layoutText(41, this.getFont(1), this.getListWidth());
+		this.prepareText(41, this.getSprite(1), this.getListWidth());
 		this.pageIndex = 0;
 		this.pageCount = this.textLineCount / this.perPage;
 		if (this.textLineCount % this.perPage != 0) {
@@ -1638,15 +1646,15 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	public final void buildVersionPage() {
 		final int listWidth = this.getListWidth();
-		this.layoutText(38, this.getFont(1), listWidth);
+		this.prepareText(38, this.getSprite(1), listWidth);
 		final byte[] encodeChars = encodeChars(((MIDlet) RaceCanvas.midlet).getAppProperty("MIDlet-Version"));
 		final byte[] bytes = this.getString(39).getBytes();
 		final byte[] array = new byte[encodeChars.length + bytes.length];
 		System.arraycopy(bytes, 0, array, 0, bytes.length);
 		System.arraycopy(encodeChars, 0, array, bytes.length, encodeChars.length);
-		this.textLineCount += this.wrapText(array, 0, array.length, this.getFont(1), listWidth, this.textLineCount);
+		this.textLineCount += this.wrapText(array, 0, array.length, this.getSprite(1), listWidth, this.textLineCount);
 		final int n2 = 40;
-		this.textLineCount += this.wrapText(this.stringBytes, this.getStringOffset(n2), this.getStringLength(n2), this.getFont(1), listWidth, this.textLineCount);
+		this.textLineCount += this.wrapText(this.stringBytes, this.getStringOffset(n2), this.getStringLength(n2), this.getSprite(1), listWidth, this.textLineCount);
 		this.pageIndex = 0;
 		// Unlike initPaging this always adds one page, so an exact multiple of perPage shows an
 		// empty last page.
@@ -1661,12 +1669,12 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 */
 	public final void handlePageKeys(final int n) {
 		if ((n & 0x8010) != 0x0 && this.pageIndex > 0) {
-			clearKeyBits(32784);
+			consumeKeys(32784);
 			--this.pageIndex;
 			this.labelBytes[0] = digitsOf(this.pageIndex + 1);
 		}
 		else if ((n & 0x10040) != 0x0 && this.pageIndex < this.pageCount - 1) {
-			clearKeyBits(65600);
+			consumeKeys(65600);
 			++this.pageIndex;
 			this.labelBytes[0] = digitsOf(this.pageIndex + 1);
 		}
@@ -1680,7 +1688,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		switch (n) {
 			case -11: {
 				// This key gives no bit. keyPressed handles it separately by starting
-				// GameLoopStarter.
+				// StartThread.
 				return 0;
 			}
 			case -8: {
@@ -1761,7 +1769,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			this.keyQueue[this.keyCount++] = mapKeyToAction;
 		}
 		if (n == -11) {
-			new GameLoopStarter(this).start();
+			new StartThread(this).start();
 		}
 	}
 
@@ -1773,7 +1781,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	public static void clearKeyBits(final int n) {
+	public static void consumeKeys(final int n) {
 		RaceCanvas.keyState &= ~n;
 	}
 
@@ -1785,12 +1793,12 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * Drops any repeat and the 524288 soft-key bit, so a held soft key does not carry over to the
 	 * next screen.
 	 */
-	public final void clearKeyState() {
+	public final void clearKeys() {
 		RaceCanvas.keyRepeat = 0;
-		clearKeyBits(524288);
+		consumeKeys(524288);
 	}
 
-	public final void setSideKeys(final int n, final int n2) {
+	public final void setSoftkeys(final int n, final int n2) {
 		if (n != this.keyA) {
 			this.keyA = n;
 		}
@@ -1851,7 +1859,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * and right (8) anchors are applied by measuring the total width first and then drawing
 	 * left-anchored (4).
 	 */
-	static void drawLines(final Graphics graphics, final byte[][] array, final BitmapFont font, final int n, final int n2, int i) {
+	static void drawTexts(final Graphics graphics, final byte[][] array, final BitmapFont font, final int n, final int n2, int i) {
 		int n3 = n;
 		final int b = font.getSpacing();
 		if ((i & 0x1) != 0x0 || (i & 0x8) != 0x0) {
@@ -1876,11 +1884,11 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	static void drawBytes(final Graphics graphics, final byte[] array, final BitmapFont font, final int n, final int n2, final int n3) {
+	static void drawTexts(final Graphics graphics, final byte[] array, final BitmapFont font, final int n, final int n2, final int n3) {
 		font.draw(graphics, array, 0, array.length, n, n2, n3);
 	}
 
-	public final void drawTextAt(final Graphics graphics, final int n, final BitmapFont font, final int n2, final int n3, final int n4) {
+	public final void drawText(final Graphics graphics, final int n, final BitmapFont font, final int n2, final int n3, final int n4) {
 		font.draw(graphics, this.stringBytes, this.getStringOffset(n), this.getStringLength(n), n2, n3, n4);
 	}
 
@@ -1889,7 +1897,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * are turned into top (0x10) by moving the start up by the block height. Lines outside the
 	 * clip are skipped.
 	 */
-	public final void drawTextBlock(final Graphics graphics, final BitmapFont font, final int n, final int n2, int n3, int n4) {
+	public final void drawText(final Graphics graphics, final BitmapFont font, final int n, final int n2, int n3, int n4) {
 		if (this.textLineCount <= 0) {
 			return;
 		}
@@ -1915,7 +1923,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	public final int layoutText(final int n, final BitmapFont font, final int n2) {
+	public final int prepareText(final int n, final BitmapFont font, final int n2) {
 		this.textLineCount = this.wrapText(this.stringBytes, this.getStringOffset(n), this.getStringLength(n), font, n2, 0);
 		return this.textLineCount;
 	}
@@ -1940,7 +1948,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 						width = a;
 						end = k;
 						if ((char) array[k] == '\u0016' || k == n + n2 - 1) {
-							width += font.charWidth(array[k]);
+							width += font.getCharWidth(array[k]);
 							++end;
 						}
 						if ((char) array[k] == '\u007f') {
@@ -1991,7 +1999,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * example, 125 seconds gives "2", a separator, and the text for 5. The separator is textB when
 	 * the seconds text is shorter than 5 characters, otherwise textA.
 	 */
-	public static byte[][] formatTime(final int n) {
+	public static byte[][] textBytesOf(final int n) {
 		final int n2 = (n >> 16) / 60;
 		final byte[] encodeChars = encodeChars(FixedMath2.formatFixed(n - (n2 * 60 << 16)));
 		byte[][] array;
@@ -2574,7 +2582,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return array;
 	}
 
-	public final BitmapFont getFont(final int n) {
+	public final BitmapFont getSprite(final int n) {
 		switch (n) {
 			case 0: {
 				return this.fontTiny;
@@ -2640,7 +2648,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	final int getTextLineCount() {
+	final int getLineCount() {
 		return this.textLineCount;
 	}
 
@@ -2656,7 +2664,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * 1024 ms). After width + 20 pixels it wraps back and drops the same time. For example, width
 	 * 100 wraps every 6144 ms of scrolling.
 	 */
-	public final void tickAnims(final long n) {
+	public final void update(final long n) {
 		for (int i = 0; i < this.animIds.length; ++i) {
 			if (this.animIds[i] != -1 || this.animLines[i] != null) {
 				this.animElapsed[i] += n;
@@ -2694,7 +2702,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			}
 		}
 		if (this.animWidths[n] <= n5) {
-			this.drawTextAt(graphics, n2, font, n3, n4, n6);
+			this.drawText(graphics, n2, font, n3, n4, n6);
 			return;
 		}
 		final int clipX = graphics.getClipX();
@@ -2709,8 +2717,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			n9 = n3 - n5;
 		}
 		graphics.setClip(n9, clipY, n5, clipHeight);
-		this.drawTextAt(graphics, this.animIds[n], font, n3 - this.animOffsets[n], n4, n6);
-		this.drawTextAt(graphics, this.animIds[n], font, n3 - this.animOffsets[n] + this.animWidths[n] + 20, n4, n6);
+		this.drawText(graphics, this.animIds[n], font, n3 - this.animOffsets[n], n4, n6);
+		this.drawText(graphics, this.animIds[n], font, n3 - this.animOffsets[n] + this.animWidths[n] + 20, n4, n6);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -2738,7 +2746,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			}
 		}
 		if (this.animWidths[0] <= n4) {
-			drawLines(graphics, array, bitmapFont, n2, n3, 17);
+			drawTexts(graphics, array, bitmapFont, n2, n3, 17);
 			return;
 		}
 		final int clipX = graphics.getClipX();
@@ -2746,12 +2754,12 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
 		graphics.setClip(n2 - (n4 >> 1), clipY, n4, clipHeight);
-		drawLines(graphics, this.animLines[0], bitmapFont, n2 - this.animOffsets[0], n3, 17);
-		drawLines(graphics, this.animLines[0], bitmapFont, n2 - this.animOffsets[0] + this.animWidths[0] + 20, n3, 17);
+		drawTexts(graphics, this.animLines[0], bitmapFont, n2 - this.animOffsets[0], n3, 17);
+		drawTexts(graphics, this.animLines[0], bitmapFont, n2 - this.animOffsets[0] + this.animWidths[0] + 20, n3, 17);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public final void startFadeIn() {
+	public final void endTransition() {
 		this.scrollPos = 16777215;
 		this.scrollDir = -1;
 		this.scrolling = true;
@@ -2785,12 +2793,12 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	/**
 	 * Screens are created once and kept in screenCache. An index other than 0 or 1 leaves
-	 * activeScreen null, and enter() then throws. Keys are cleared so a press from the old screen
+	 * activeScreen null, and start() then throws. Keys are cleared so a press from the old screen
 	 * does not reach the new one.
 	 */
 	public final void switchScreen(final int n, final byte mode) {
 		if (this.activeScreen != null) {
-			this.activeScreen.leave();
+			this.activeScreen.onExit();
 		}
 		this.activeScreen = null;
 		this.scrollPos = 16777215;
@@ -2813,10 +2821,10 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			}
 			this.activeScreen = this.screenCache[n];
 		}
-		this.activeScreen.enter();
-		this.activeScreen.entryMode = mode;
+		this.activeScreen.startPage = mode;
+		this.activeScreen.start();
 		keyState = 0;
-		this.clearKeyState();
+		this.clearKeys();
 	}
 
 	public final void backToRace() {
@@ -2838,7 +2846,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	public final void drawTopBar(final Graphics graphics) {
+	public final void paintPanelText(final Graphics graphics) {
 		final FrameSource spriteSheet = this.spriteSheet;
 		final int toTrackCode = toTrackCode(this.keyB);
 		final int toTrackCode2 = toTrackCode(this.keyA);
@@ -2847,7 +2855,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		final int n = height - 1;
 		final int leftW = spriteSheet.getFrameWidth(82, 0);
 		final int midW = spriteSheet.getFrameWidth(83, 0);
-		final BitmapFont font = this.getFont(1);
+		final BitmapFont font = this.getSprite(1);
 		final int max = Math.max(Math.max((toTrackCode != -1) ? this.measureString(toTrackCode, font) : 0, (toTrackCode2 != -1) ? this.measureString(toTrackCode2, font) : 0), 35);
 		final int n2 = max + 4;
 		final int n3 = n2 >> 1;
@@ -2858,14 +2866,14 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			spriteSheet.drawSpriteFrame(graphics, 83, 0, leftW, height);
 			spriteSheet.drawSpriteFrame(graphics, 83, 0, n2 - leftW - midW, height);
 			spriteSheet.drawSpriteFrame(graphics, 84, 0, n2 - leftW, height);
-			this.drawTextAt(graphics, toTrackCode, font, n3, n, 33);
+			this.drawText(graphics, toTrackCode, font, n3, n, 33);
 		}
 		if (toTrackCode2 != -1) {
 			spriteSheet.drawSpriteFrame(graphics, 82, 0, width - n2, height);
 			spriteSheet.drawSpriteFrame(graphics, 83, 0, width - n2 + leftW, height);
 			spriteSheet.drawSpriteFrame(graphics, 83, 0, n5 - midW, height);
 			spriteSheet.drawSpriteFrame(graphics, 84, 0, n5, height);
-			this.drawTextAt(graphics, toTrackCode2, font, n4, n, 33);
+			this.drawText(graphics, toTrackCode2, font, n4, n, 33);
 		}
 	}
 
@@ -2877,17 +2885,17 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		final int toTrackCode2 = toTrackCode(this.keyA);
 		final int n = this.getHeight() - 3;
 		final int n2 = this.getHeight() - 13;
-		final BitmapFont font = this.getFont(1);
+		final BitmapFont font = this.getSprite(1);
 		final int max = Math.max(Math.max((toTrackCode != -1) ? this.measureString(toTrackCode, font) : 0, (toTrackCode2 != -1) ? this.measureString(toTrackCode2, font) : 0), 37);
 		final int n3 = max + 6;
 		this.spriteSheet.setColor(graphics, 0);
 		if (toTrackCode != -1) {
 			graphics.fillRect(0, n2, n3, 13);
-			this.drawTextAt(graphics, toTrackCode, font, 3, n, 36);
+			this.drawText(graphics, toTrackCode, font, 3, n, 36);
 		}
 		if (toTrackCode2 != -1) {
 			graphics.fillRect(this.getWidth() - n3, n2, n3, 13);
-			this.drawTextAt(graphics, toTrackCode2, font, this.getWidth() - 3, n, 40);
+			this.drawText(graphics, toTrackCode2, font, this.getWidth() - 3, n, 40);
 		}
 	}
 
@@ -2902,7 +2910,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		final int n4 = n2 - 8;
 		this.spriteSheet.setColor(graphics, 0);
 		graphics.fillRect(0, n4, width, 16);
-		this.drawTextAt(graphics, 47, this.getFont(3), width >> 1, n2, 3);
+		this.drawText(graphics, 47, this.getSprite(3), width >> 1, n2, 3);
 		this.spriteSheet.setColor(graphics, 26);
 		graphics.fillRect(0, n4 - 2, n3, 2);
 		graphics.fillRect(0, n4 + 16, n3, 2);
@@ -2943,7 +2951,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	public final void setSelectedIndex(final byte selectedIndex) {
+	public final void setTrack(final byte selectedIndex) {
 		this.selectedIndex = selectedIndex;
 	}
 
@@ -2951,7 +2959,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * A part that is in no event group is always available. Otherwise it is available once
 	 * maxCompleted has reached its group number.
 	 */
-	public final byte countAvailable() {
+	public final byte getQuickTrackCount() {
 		byte b = 0;
 		for (byte b2 = 0; b2 < this.partCount; ++b2) {
 			final byte group;
@@ -2966,7 +2974,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * Returns the index of the n-th available part. If there are fewer than n + 1, it returns the
 	 * count of available parts instead.
 	 */
-	public final byte findAvailable(final int n) {
+	public final byte getQuickTrack(final int n) {
 		byte b = 0;
 		for (byte b2 = 0; b2 < this.partCount; ++b2) {
 			final byte group;
@@ -3229,29 +3237,29 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.nodeLoading = false;
 	}
 
-	public final boolean isNodeReady() {
+	public final boolean isModelLoaded() {
 		return this.nodeReady;
 	}
 
-	public final boolean isNodeLoading() {
+	public final boolean isModelLoading() {
 		return this.nodeLoading;
 	}
 
-	public final Node detachMainNode() {
+	public final Node getCarNode() {
 		if (this.mainNode.getParent() != null) {
 			((Group) this.mainNode.getParent()).removeChild(this.mainNode);
 		}
 		return this.mainNode;
 	}
 
-	public final Group detachSideGroup() {
+	public final Group getWheelGroup() {
 		if (this.sideGroup.getParent() != null) {
 			((Group) this.sideGroup.getParent()).removeChild(this.sideGroup);
 		}
 		return this.sideGroup;
 	}
 
-	public final short getCarId(final int n) {
+	public final short getCarNameId(final int n) {
 		return this.carIds[n];
 	}
 
@@ -3261,9 +3269,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	/**
 	 * Resale value is half of the car price plus the cost of each of the four upgrade kinds. The
-	 * cost is found where the limit table entry equals the slot level, and 0 is used if there is
-	 * no match. For example, a price of 20000 with 3000 in upgrade costs gives 23000 * 50 / 100 =
-	 * 11500.
+	 * cost is that of the bought slot level, and 0 is used when nothing is bought. For example, a
+	 * price of 20000 with 3000 in upgrade costs gives 23000 * 50 / 100 = 11500.
 	 */
 	public final int getCarPriceSlot(final int n) {
 		int n2 = this.carPrices[n];
@@ -3271,7 +3278,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			int n3 = 0;
 			final byte b = this.slotLevels[n][i];
 			for (int j = 0; j < this.shopItemLimits[i].length; ++j) {
-				if (this.shopItemLimits[i][j] == b) {
+				if (j + 1 == b) {
 					n3 = this.shopItemCosts[i][j];
 					break;
 				}
@@ -3375,11 +3382,11 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return array;
 	}
 
-	public final void setCurrentCarIndex(final int currentCarIndex) {
+	public final void loadCarModel(final int currentCarIndex) {
 		this.currentCarIndex = currentCarIndex;
 	}
 
-	public final int getCurrentCarIndex() {
+	public final int getLoadedCar() {
 		return this.currentCarIndex;
 	}
 
@@ -3395,7 +3402,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			this.carObjects[this.carObjects.length - 2] = this.carObjects[11].duplicate();
 			this.carObjects[this.carObjects.length - 1] = this.carObjects[15].duplicate();
 		}
-		if (n <= this.carObjects.length) {
+		if (n < this.carObjects.length) {
 			return (Group) this.carObjects[n];
 		}
 		return null;
@@ -3431,7 +3438,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				this.nodeCacheKeys[i] = -1;
 			}
 		}
-		final short n2 = LevelIds.meshResourceIds[n >> 8 & 0xFF];
+		final short n2 = LevelIds.levelIds[n >> 8 & 0xFF];
 		final int n3 = n & 0xFF;
 		int n4 = -1;
 		for (int j = 0; j < this.nodeCacheKeys.length; ++j) {
@@ -3476,7 +3483,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 		if (this.imageCacheKeys[n2] == -1 || this.imageCacheKeys[n2] != n) {
 			this.imageCache[n2] = null;
-			this.imageCache[n2] = this.resources.loadImage(n);
+			this.imageCache[n2] = this.resources.loadImage2D(n);
 			this.imageCacheKeys[n2] = n;
 		}
 		return this.imageCache[n2];
@@ -3503,8 +3510,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			dataInputStream.readByte();
 			for (int i = 0; i < this.eventCount; ++i) {
 				this.eventIds[i] = KeyMaps.eventNameTable[dataInputStream.readByte()];
-				this.eventGroupsA[i] = KeyMaps.eventGroupTable[dataInputStream.readByte()];
-				this.eventGroupsB[i] = KeyMaps.eventGroupTable[dataInputStream.readByte()];
+				this.eventGroupsA[i] = KeyMaps.keyMapB[dataInputStream.readByte()];
+				this.eventGroupsB[i] = KeyMaps.keyMapB[dataInputStream.readByte()];
 				final byte b2 = dataInputStream.readByte();
 				this.eventSizes[i] = b2;
 				this.eventSlotIds[i] = new byte[b2];
@@ -3514,7 +3521,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				for (int j = 0; j < b2; ++j) {
 					this.eventSlotIds[i][j] = dataInputStream.readByte();
 					this.eventSlotRefs[i][j] = KeyMaps.eventNameTable[dataInputStream.readByte()];
-					this.eventSlotGroups[i][j] = (byte) KeyMaps.eventTrackTable[dataInputStream.readByte()];
+					this.eventSlotGroups[i][j] = (byte) KeyMaps.keyMapC[dataInputStream.readByte()];
 					this.eventRewards[i][j] = dataInputStream.readShort();
 				}
 			}
@@ -3525,7 +3532,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	public final byte getEventCount() {
+	public final byte getLeagueCount() {
 		return this.eventCount;
 	}
 
@@ -3562,7 +3569,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * each value is multiplied by the 16.16 factor for its upgrade kind, and top speed is capped
 	 * at 1.0.
 	 */
-	public final void setRaceContext(final boolean raceMode, final byte raceRow, final byte raceCol) {
+	public final void setChampionship(final boolean raceMode, final byte raceRow, final byte raceCol) {
 		this.raceMode = raceMode;
 		this.dataA = this.carTopSpeeds[this.currentCarIndex];
 		this.dataB = this.carAccel[this.currentCarIndex];
@@ -3744,7 +3751,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 					b = (b && this.owned[this.raceRow][i]);
 				}
 				// completedGroup is one-based, so row 0 done gives 1. maxCompleted only grows, and
-				// it unlocks parts in countAvailable.
+				// it unlocks parts in getQuickTrackCount.
 				if (b) {
 					this.completedGroup = (byte) (this.raceRow + 1);
 					if (this.completedGroup > this.maxCompleted) {
@@ -3760,11 +3767,11 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.roundWon = false;
 	}
 
-	public final boolean isRaceMode() {
+	public final boolean isCareerMode() {
 		return this.raceMode;
 	}
 
-	public final byte getRaceRow() {
+	public final byte getCurrentLeague() {
 		return this.raceRow;
 	}
 
@@ -3774,7 +3781,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	public final void updateSharedEngine() {
 		if (MonkeyApp.sharedEngine != null) {
-			MonkeyApp.sharedEngine.refresh();
+			MonkeyApp.sharedEngine.showMenu();
 		}
 	}
 

@@ -1,5 +1,7 @@
 package game;
 
+import unnamed.FrameSource;
+
 final class StartThread extends Thread
 {
 
@@ -18,7 +20,7 @@ final class StartThread extends Thread
         try {
             Thread.sleep(100L);
         } catch(InterruptedException exception) { }
-        Sprite sprite = canvas.getSpriteSheet();
+        FrameSource sprite = canvas.getFrameSource();
         sprite.load();
     }
 

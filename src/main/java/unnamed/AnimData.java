@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * kind is the sequence count; AnimPlayer.setSequence rejects sequences at or above it.
+ * kind is the sequence count; AnimController.setSequence rejects sequences at or above it.
  */
 public final class AnimData {
     public final short kind;

@@ -108,7 +108,7 @@ public final class AnimationPlayer {
     public final void draw(Graphics g, int x, int y) {
         // Nothing is drawn before the first play, because index is still -1.
         if (source != null && index >= 0) {
-            source.draw(g, index, frame, x, y);
+            source.drawFrame(g, index, frame, x, y);
         }
     }
 

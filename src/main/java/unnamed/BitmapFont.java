@@ -46,7 +46,7 @@ public final class BitmapFont {
         }
     }
 
-    public final void drawText(Graphics g, byte[] text, int offset, int length, int x, int y, int anchor) {
+    public final void draw(Graphics g, byte[] text, int offset, int length, int x, int y, int anchor) {
         int i;
         // Text stops early at the first negative byte or the array end, whichever comes first.
         for (i = 0; i < length && offset + i < text.length && text[offset + i] >= 0; i++) {
@@ -70,9 +70,9 @@ public final class BitmapFont {
 
         // Apply horizontal alignment
         if ((anchor & 8) != 0) {
-            x -= measureText(text, offset, i);
+            x -= measure(text, offset, i);
         } else if ((anchor & 1) != 0) {
-            x -= measureText(text, offset, i) >> 1;
+            x -= measure(text, offset, i) >> 1;
         }
 
         // Apply vertical alignment
@@ -140,7 +140,7 @@ public final class BitmapFont {
     /**
      * Width without the trailing gap; fixed width with 3 cells of 5 and gap 1 is 3*6-1 = 17.
      */
-    public final int measureText(byte[] text, int offset, int length) {
+    public final int measure(byte[] text, int offset, int length) {
         if (layout == 0) {
             return length * (cellWidth + gap) - gap;
         }
@@ -153,7 +153,7 @@ public final class BitmapFont {
         int width = 0;
         int kern = 0;
 
-        // Also stops at a negative byte, matching the cutoff in drawText.
+        // Also stops at a negative byte, matching the cutoff in draw.
         for (int i = 0; i < length && text[offset] >= 0; i++, offset++) {
             byte c1 = text[offset];
             if (i > 0) {
@@ -168,11 +168,11 @@ public final class BitmapFont {
         return width - gap;
     }
 
-    public final int getCellHeight() {
+    public final int getHeight() {
         return cellHeight;
     }
 
-    public final int getGap() {
+    public final int getSpacing() {
         return gap;
     }
 
@@ -259,10 +259,10 @@ public final class BitmapFont {
         DataInputStream stream;
 
         try {
-            stream = new DataInputStream(resourceLoader.openResource(resourceId));
-            // The first short indexes Callback.imageIds; a value outside it throws instead of
+            stream = new DataInputStream(resourceLoader.openStream(resourceId));
+            // The first short indexes Callback.slotIndices; a value outside it throws instead of
             // returning null.
-            int img_idx = Callback.imageIds[stream.readShort()];
+            int img_idx = Callback.slotIndices[stream.readShort()];
 
             int layout = stream.readShort();
             int heightPx = stream.readShort();

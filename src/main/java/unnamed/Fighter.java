@@ -15,7 +15,7 @@ import javax.microedition.m3g.World;
 
 final class Fighter implements Runnable {
 	
-	private Stats stats;
+	private SpriteInfo stats;
 	private int skinIndex;
 	
 	private int speed;
@@ -44,7 +44,7 @@ final class Fighter implements Runnable {
 	private int state;
 	private long stateTime;
 	
-	private final MoveSet moves = new MoveSet();
+	private final Effect moves = new Effect();
 	private boolean guarding;
 	
 	private byte hitCount;
@@ -52,7 +52,7 @@ final class Fighter implements Runnable {
 	private byte streak;
 	
 	private Fighter opponent;
-	private FightListener listener;
+	private UpdateLoop listener;
 	
 	private World world;
 	private Group root;
@@ -97,7 +97,7 @@ final class Fighter implements Runnable {
 		
 		this.reset();
 		
-		final Stats s = new Stats();
+		final SpriteInfo s = new SpriteInfo();
 		assignStats(this, s);
 		
 		if (sourceModel != null) {
@@ -136,7 +136,7 @@ final class Fighter implements Runnable {
 			final Mesh faceMesh = (Mesh) ((Object3D)this.partsGroup).find(21);
 			faceMesh.setAppearance(0, newAppearance);
 			
-			this.anim = Game.dataBank.createAnimController(0, this.root);
+			this.anim = GameView.dataBank.createAnimController(0, this.root);
 			
 			this.setAnimFrame(80);
 			AnimController.setTicksPerFrame(this.anim, 40);
@@ -237,14 +237,14 @@ final class Fighter implements Runnable {
 		// 13107 is 0.2 in 16.16, so drag is a fifth of the starting speed.
 		this.drag = FixedMath.mul(this.speed, 13107);
 		
-		if (!this.effectsOn && Game.getInstance().isBusy()) {
+		if (!this.effectsOn && GameView.getInstance().isBusy()) {
 			// pivotY feeds the AI's wait before switching guard, so this makes that wait 1000 ms
 			// longer.
 			this.stats.pivotY += 1000;
 		}
 	}
 	
-	private static void assignStats(final Fighter fighter, final Stats source) {
+	private static void assignStats(final Fighter fighter, final SpriteInfo source) {
 		fighter.stats = source.copy();
 	}
 	
@@ -253,14 +253,14 @@ final class Fighter implements Runnable {
 	 * applySkin shows one. This also runs the same animation setup as the constructor.
 	 */
 	public final synchronized void run() {
-		final short skinResId = Game.dataBank.getModelId(0);
+		final short skinResId = GameView.dataBank.getModelId(0);
 		
 		if (this.world == null) {
-			final Object[] loadedResources = Game.resources.loadObjects(skinResId);
+			final Object[] loadedResources = GameView.resources.loadObjects(skinResId);
 			this.world = (World) loadedResources[0];
 			
 			if (this.world != null) {
-				Game.createBackground((World)this.world, true, false);
+				GameView.createBackground((World)this.world, true, false);
 				this.root = (Group) ((Group)this.world).getChild(0);
 			}
 		}
@@ -273,7 +273,7 @@ final class Fighter implements Runnable {
 			}
 			
 			if (this.anim == null) {
-				this.anim = Game.dataBank.createAnimController(0, this.root);
+				this.anim = GameView.dataBank.createAnimController(0, this.root);
 			}
 			
 			this.setAnimFrame(80);
@@ -289,9 +289,9 @@ final class Fighter implements Runnable {
 	 * one of the four palette indices differs from the current stats, and the new stats are stored
 	 * last so this comparison sees the old values.
 	 */
-	public final void applySkin(final int skinId, final Stats stats) {
+	public final void applySkin(final int skinId, final SpriteInfo stats) {
 		this.skinIndex = skinId;
-		final short skinResId = Game.dataBank.getSkinId(this.skinIndex);
+		final short skinResId = GameView.dataBank.getSkinId(this.skinIndex);
 		
 		for (int i = 0; i < this.partsGroup.getChildCount(); i++) {
 			final Node child = this.partsGroup.getChild(i);
@@ -306,13 +306,13 @@ final class Fighter implements Runnable {
 				|| stats.colorIndex != this.stats.colorIndex 
 				|| stats.groupIndex != this.stats.groupIndex 
 				|| stats.layer != this.stats.layer) {
-			final short palResId = SpeedTables.primaryIds[stats.paletteIndex];
-			final short fgResId = SpeedTables.secondaryIds[stats.colorIndex];
-			final short bgResId = SpeedTables.tertiaryIds[stats.groupIndex];
-			final short lightResId = SpeedTables.quaternaryIds[stats.layer];
+			final short palResId = FrameDataLoader.primaryIds[stats.paletteIndex];
+			final short fgResId = FrameDataLoader.secondaryIds[stats.colorIndex];
+			final short bgResId = FrameDataLoader.tertiaryIds[stats.groupIndex];
+			final short lightResId = FrameDataLoader.quaternaryIds[stats.layer];
 			
 			final Group group = this.root;
-			final ResourceLoader res = Game.resources;
+			final ResourceLoader res = GameView.resources;
 			
 			// Compose the body texture from a base image and three overlays
 			final InputStream baseStream = res.openStream(1080);
@@ -343,7 +343,7 @@ final class Fighter implements Runnable {
 			baseBuilder.build();
 			origTexture.setImage(baseBuilder.getImage());
 			
-			Game.requestGc(false);
+			GameView.requestGc(false);
 		}
 		
 		this.root.setRenderingEnable(true);
@@ -371,7 +371,7 @@ final class Fighter implements Runnable {
 		return this.opponent;
 	}
 	
-	public final void setListener(final FightListener listener) {
+	public final void setListener(final UpdateLoop listener) {
 		this.listener = listener;
 	}
 	
@@ -744,10 +744,10 @@ final class Fighter implements Runnable {
 		} else if (this.state == 24) {
 			if (this.isPlaying(0) && !this.finishing) {
 				if (this.effectsOn) {
-					Game.getInstance().vibrate();
+					GameView.getInstance().vibrate();
 				}
 				
-				Game.sounds.play(1043);
+				GameView.sounds.play(1043);
 				this.finishing = true;
 			}
 		} else if (this.state == 53) {
@@ -921,7 +921,7 @@ final class Fighter implements Runnable {
 		}
 	}
 
-	public final boolean isAnimPlaying() {
+	public final boolean isAnimDone() {
 		return AnimController.isPlaying(this.anim);
 	}
 	
@@ -975,11 +975,11 @@ final class Fighter implements Runnable {
 		}
 	}
 	
-	public final MoveSet getMoves() {
+	public final Effect getMoves() {
 		return this.moves;
 	}
 	
-	public final void copyTally(final int[][] target) {
+	public final void getTallies(final int[][] target) {
 		for (int i = 5; i >= 0; i--) {
 			for (int j = 2; j >= 0; j--) {
 				target[i][j] = this.tally[i][j];
@@ -1211,7 +1211,7 @@ final class Fighter implements Runnable {
 		return this.maxStamina - 50;
 	}
 	
-	public final int getDefense() {
+	public final int getRadius() {
 		return this.stats.dataOffset;
 	}
 	
@@ -1637,8 +1637,8 @@ final class Fighter implements Runnable {
 		}
 		
 		if (distance < 0L) {
-			// A backward step also rotates the heading. The step is clamped to -1.0..0 and halved,
-			// so the turn shrinks as the step grows (multiplier 0.5..0 times 15.0).
+			// A backward step also rotates the heading. The step's fraction of -1.0..0 is halved,
+			// so the turn shrinks as the step grows (multiplier 1.0..0.5 times 15.0).
 			int gap = FixedMath.clamp(-65536, 0, (int)distance);
 			gap = gap >> 1;
 			this.setHeading(this.heading + FixedMath.mul(32768 + gap, 983040));
@@ -1994,7 +1994,7 @@ final class Fighter implements Runnable {
 		return baseRate;
 	}
 
-	private boolean tryAttack(final MoveSet incoming) {
+	private boolean tryAttack(final Effect incoming) {
 		try {
 			if (this.isIdle() || isWaiting(this)) {
 				return true;
@@ -2320,7 +2320,7 @@ final class Fighter implements Runnable {
 		return (int)(dx * (long)dx + dy * (long)dy >> 16);
 	}
 	
-	private void applyMoveDamage(final MoveSet attack, int damage) {
+	private void applyMoveDamage(final Effect attack, int damage) {
 		// Zero or negative damage changes nothing, not even the tally. With the AI disabled, the
 		// fighter also takes no damage.
 		if (damage <= 0) {
@@ -2434,7 +2434,7 @@ final class Fighter implements Runnable {
 		switch (this.state) {
 		case 24:
 			if (this.effectsOn) {
-				Game.getInstance().vibrate();
+				GameView.getInstance().vibrate();
 			}
 			break;
 		}
@@ -2526,7 +2526,7 @@ final class Fighter implements Runnable {
 			break;
 		case 16:
 			System.currentTimeMillis();
-			Game.sounds.play(1048);
+			GameView.sounds.play(1048);
 			this.comboCount = 0;
 			
 			if (this.anim != null) {
@@ -2537,8 +2537,8 @@ final class Fighter implements Runnable {
 			this.idleTime = 0L;
 			break;
 		case 17: {
-			Game.random.nextInt();
-			Game.sounds.play(1048);
+			GameView.random.nextInt();
+			GameView.sounds.play(1048);
 			this.comboCount = 0;
 			
 			if (this.anim != null) {
@@ -2550,8 +2550,8 @@ final class Fighter implements Runnable {
 			break;
 		}
 		case 18: {
-			Game.random.nextInt();
-			Game.sounds.play(1048);
+			GameView.random.nextInt();
+			GameView.sounds.play(1048);
 			this.comboCount = 0;
 			
 			if (this.anim != null) {
@@ -2563,8 +2563,8 @@ final class Fighter implements Runnable {
 			break;
 		}
 		case 19: {
-			Game.random.nextInt();
-			Game.sounds.play(1048);
+			GameView.random.nextInt();
+			GameView.sounds.play(1048);
 			this.comboCount = 0;
 			
 			if (this.anim != null) {
@@ -2612,8 +2612,8 @@ final class Fighter implements Runnable {
 			this.comboCount = 0;
 			break;
 		case 24:
-			Game.sounds.play(1048);
-			Game.getInstance().vibrate();
+			GameView.sounds.play(1048);
+			GameView.getInstance().vibrate();
 			this.finishing = false;
 			this.comboCount = 0;
 			
@@ -2644,7 +2644,7 @@ final class Fighter implements Runnable {
 			// The time to get up grows with the damage taken and the number of knockdowns, and
 			// shrinks with base stamina and originY. Random jitter of up to 3 s is added. An
 			// originY of 0 is treated as 1 to avoid dividing by zero.
-			this.dodgeLimit = Game.random.nextInt(3000) + hit * 10000 / tolerance;
+			this.dodgeLimit = GameView.random.nextInt(3000) + hit * 10000 / tolerance;
 			
 			if (this.anim != null) {
 				AnimController.setSequence(this.anim, 58, true, true);
@@ -2710,11 +2710,11 @@ final class Fighter implements Runnable {
 				AnimController.setSequence(this.anim, 39, true, false);
 			}
 			
-			this.listener.onStagger();
+			this.listener.onPause();
 			this.idleTime = 0L;
 			break;
 		case 39:
-			Game.sounds.play(1048);
+			GameView.sounds.play(1048);
 			this.comboCount = 0;
 			this.actionTimer = 0;
 			
@@ -2722,7 +2722,7 @@ final class Fighter implements Runnable {
 				AnimController.setSequence(this.anim, 38, true, false);
 			}
 			
-			this.listener.onStagger();
+			this.listener.onPause();
 			this.idleTime = 0L;
 			break;
 		case 40:
@@ -3038,7 +3038,7 @@ final class Fighter implements Runnable {
 							// (50%), medium (30%) or heavy (20%) follow-up. Out of range, the
 							// fighter approaches or retreats and sets a pending flag, which the
 							// next pass resolves.
-							final int action = Game.random.nextInt(100);
+							final int action = GameView.random.nextInt(100);
 							
 							if (action < 50) {
 								if (this.isRetreating()) {
@@ -3050,7 +3050,7 @@ final class Fighter implements Runnable {
 								}
 							}
 							
-							final int roll = Game.random.nextInt(100);
+							final int roll = GameView.random.nextInt(100);
 							
 							if (roll < 50) {
 								if (this.isGuarding() && this.isInRange(0)) {
@@ -3218,7 +3218,7 @@ final class Fighter implements Runnable {
 						if (this.opponent.isMoving()) {
 							// Against a moving opponent, a chase attack fires with chance 768/2560
 							// (30%) when guarding, or 256/2560 (10%) when not.
-							if (Game.random.nextInt(2560) < 768) {
+							if (GameView.random.nextInt(2560) < 768) {
 								this.tryMove((byte)0, this.stats.height, true);
 								this.attackCount--;
 							}
@@ -3229,14 +3229,14 @@ final class Fighter implements Runnable {
 						
 						// tileIndex weighs against switching stance. The switch happens with
 						// chance frameWidth / (frameWidth + tileIndex).
-						if (this.opponent.isGuarding() && Game.random.nextInt(this.stats.frameWidth + this.stats.tileIndex) > this.stats.tileIndex) {
+						if (this.opponent.isGuarding() && GameView.random.nextInt(this.stats.frameWidth + this.stats.tileIndex) > this.stats.tileIndex) {
 							this.unguard();
 						}
 						
 						this.actionTimer = 0;
 					} else if (this.isRetreating()) {
 						if (this.opponent.isMoving()) {
-							if (Game.random.nextInt(2560) < 256) {
+							if (GameView.random.nextInt(2560) < 256) {
 								this.tryMove((byte)1, this.stats.height, true);
 								this.attackCount--;
 							}
@@ -3245,7 +3245,7 @@ final class Fighter implements Runnable {
 							this.attackCount--;
 						}
 						
-						if (this.opponent.isRetreating() && Game.random.nextInt(this.stats.frameWidth + this.stats.tileIndex) > this.stats.tileIndex) {
+						if (this.opponent.isRetreating() && GameView.random.nextInt(this.stats.frameWidth + this.stats.tileIndex) > this.stats.tileIndex) {
 							this.guard();
 						}
 						
@@ -3267,7 +3267,7 @@ final class Fighter implements Runnable {
 					|| this.isGuarding() && this.opponent.moves.isPermanent() && this.opponent.isMoving()) {
 				// The stance switch is pushed back by 0..999 ms plus pivotY whenever the
 				// opponent's move suits the current stance.
-				this.nextActionTime = Game.random.nextInt(1000) + this.stats.pivotY;
+				this.nextActionTime = GameView.random.nextInt(1000) + this.stats.pivotY;
 			} else {
 				this.nextActionTime = (int)(this.nextActionTime - deltaMs);
 			}
@@ -3283,7 +3283,7 @@ final class Fighter implements Runnable {
 					this.actionTimer = 0;
 				}
 				
-				this.nextActionTime = Game.random.nextInt(1000) + this.stats.pivotY;
+				this.nextActionTime = GameView.random.nextInt(1000) + this.stats.pivotY;
 			}
 			
 			this.thinkTimer = (int)(this.thinkTimer + deltaMs);
@@ -3298,7 +3298,7 @@ final class Fighter implements Runnable {
 				} else {
 					// Out of grab range, there is a 10% chance of the state-62 move instead of a
 					// mode.
-					if (!this.isInRange(7) && Game.random.nextInt(1000) > 900) {
+					if (!this.isInRange(7) && GameView.random.nextInt(1000) > 900) {
 						this.setState(62);
 						return;
 					}
@@ -3306,7 +3306,7 @@ final class Fighter implements Runnable {
 					// The mode is chosen with weights frameCount (mode 0), frameHeight (mode 2)
 					// and frameWidth (mode 1). An r0 of 0 falls through to mode 2.
 					final int totalWeight = this.stats.frameCount + this.stats.frameHeight + this.stats.frameWidth;
-					final int rnd = Game.random.nextInt(totalWeight << 4);
+					final int rnd = GameView.random.nextInt(totalWeight << 4);
 					final int r0 = rnd >> 4;
 					
 					if (r0 > 0 && r0 < this.stats.frameCount) {
@@ -3336,21 +3336,21 @@ final class Fighter implements Runnable {
 						if (this.isInRange(0)) {
 							if (this.speed < this.maxSpeed >> 1) {
 								this.subState = 3;
-								this.decisionTimer = Game.random.nextInt(1000) + 500;
+								this.decisionTimer = GameView.random.nextInt(1000) + 500;
 							} else {
 								this.chasing = true;
 								this.subState = 1;
-								this.attackCount = (Game.random.nextInt(this.stats.tileIndex << 4) >> 4) + 1;
+								this.attackCount = (GameView.random.nextInt(this.stats.tileIndex << 4) >> 4) + 1;
 							}
 						} else if (this.isNeutral()) {
 							this.decideApproach();
 						}
 						
-						if (this.opponent.isMoving() && Game.random.nextInt(this.stats.frameWidth + this.stats.frameCount) < this.stats.frameWidth) {
+						if (this.opponent.isMoving() && GameView.random.nextInt(this.stats.frameWidth + this.stats.frameCount) < this.stats.frameWidth) {
 							if (this.state == 20 || this.state == 21) {
 								this.attacking = false;
 								this.setState(this.state == 20 ? 0 : 1);
-								this.decisionTimer = Game.random.nextInt(500);
+								this.decisionTimer = GameView.random.nextInt(500);
 							}
 						}
 					}
@@ -3367,7 +3367,7 @@ final class Fighter implements Runnable {
 								this.startPress();
 							}
 						} else {
-							this.decisionTimer = Game.random.nextInt(500);
+							this.decisionTimer = GameView.random.nextInt(500);
 							this.subState = 2;
 						}
 					}
@@ -3382,7 +3382,7 @@ final class Fighter implements Runnable {
 							this.startPress();
 						} else {
 							this.subState = 3;
-							this.decisionTimer = Game.random.nextInt(1000) + 500;
+							this.decisionTimer = GameView.random.nextInt(1000) + 500;
 							
 							if (this.state == 23 || this.state == 22) {
 								this.resetDefend();
@@ -3559,7 +3559,7 @@ final class Fighter implements Runnable {
 				this.decisionTimer = (int)(this.decisionTimer - deltaMs);
 				
 				if (this.decisionTimer < 0) {
-					final int n = Game.random.nextInt(1024);
+					final int n = GameView.random.nextInt(1024);
 					
 					// In grab range, there is a 1-in-16 (64/1024) chance of a press.
 					if (this.isInRange(7) && n < 64) {
@@ -3569,7 +3569,7 @@ final class Fighter implements Runnable {
 				}
 				
 				if (this.decisionTimer <= 0
-						&& Game.random.nextInt(this.stats.frameCount + this.stats.frameWidth + this.stats.frameHeight) <= this.stats.frameWidth) {
+						&& GameView.random.nextInt(this.stats.frameCount + this.stats.frameWidth + this.stats.frameHeight) <= this.stats.frameWidth) {
 					this.decisionTimer = 500;
 					
 					// A counter window opens only against a matching move in grab range. Light
@@ -3598,11 +3598,11 @@ final class Fighter implements Runnable {
 				switch (this.subState) {
 				case 0:
 					if (this.isInRange(0)) {
-						if (Game.random.nextInt(this.stats.frameHeight + this.stats.frameCount) < this.stats.frameCount) {
+						if (GameView.random.nextInt(this.stats.frameHeight + this.stats.frameCount) < this.stats.frameCount) {
 							this.chasing = true;
 							// Chase length is 3 plus tileIndex / 32 attacks. nextInt throws when
 							// tileIndex is 0.
-							this.attackCount = 3 + (Game.random.nextInt(this.stats.tileIndex) >> 5);
+							this.attackCount = 3 + (GameView.random.nextInt(this.stats.tileIndex) >> 5);
 						} else if (this.isRetreating()) {
 							this.tryMove((byte)8, this.stats.height, true);
 						} else {
@@ -3629,11 +3629,11 @@ final class Fighter implements Runnable {
 	}
 	
 	public final String describe() {
-		return new String(new StringBuffer().append(this.stats.text()).append(" ").append(this.stats.name()).toString());
+		return new String(new StringBuffer().append(this.stats.getText()).append(" ").append(this.stats.getName()).toString());
 	}
 	
 	public final String getName() {
-		return this.stats.name();
+		return this.stats.getName();
 	}
 	
 	public final boolean isStarted() {

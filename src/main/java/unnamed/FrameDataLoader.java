@@ -100,52 +100,52 @@ public final class FrameDataLoader {
                 }
                 entries[i].setName(sb.toString());
 
-                entries[i].firstShort = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
+                entries[i].width = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
-                entries[i].secondShort = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
+                entries[i].height = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
-                entries[i].thirdShort = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
+                entries[i].flags = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
-                entries[i].fourthShort = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
+                entries[i].originX = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
 
                 // stored in tenths, scaled to 16.16 fixed point
                 tok = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
-                entries[i].firstFixed = tok * 6554;
+                entries[i].dataOffset = tok * 6554;
 
                 tok = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
-                entries[i].secondFixed = tok * 6554;
+                entries[i].length = tok * 6554;
 
-                entries[i].fifthShort = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
+                entries[i].originY = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
-                entries[i].sixthShort = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
+                entries[i].frameCount = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
-                entries[i].seventhShort = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
+                entries[i].frameWidth = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
-                entries[i].eighthShort = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
+                entries[i].frameHeight = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
-                entries[i].ninthShort = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
+                entries[i].actionDelay = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
-                entries[i].tenthShort = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
+                entries[i].pivotY = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
-                entries[i].eleventhShort = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
+                entries[i].tileIndex = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
-
-                tok = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
-                ptr += 2;
-                entries[i].thirdFixed = tok * 6554;
 
                 tok = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
                 ptr += 2;
-                entries[i].fourthFixed = tok * 6554;
+                entries[i].startTime = tok * 6554;
+
+                tok = (short)((buf[ptr] & 0xFF) | ((buf[ptr + 1] & 0xFF) << 8));
+                ptr += 2;
+                entries[i].endTime = tok * 6554;
 
                 // Read as signed bytes, so stored values 128..255 come out negative.
-                entries[i].firstByte = (byte) buf[ptr++];
-                entries[i].secondByte = (byte) buf[ptr++];
-                entries[i].thirdByte = (byte) buf[ptr++];
-                entries[i].fourthByte = (byte) buf[ptr++];
+                entries[i].paletteIndex = (byte) buf[ptr++];
+                entries[i].colorIndex = (byte) buf[ptr++];
+                entries[i].groupIndex = (byte) buf[ptr++];
+                entries[i].layer = (byte) buf[ptr++];
             }
 
             return true;

@@ -48,7 +48,7 @@ public final class GameView extends GameCanvas implements Runnable
 
     private boolean running;
 
-    private FightListener level;
+    private UpdateLoop level;
 
     private int levelId = -1;
 
@@ -98,7 +98,7 @@ public final class GameView extends GameCanvas implements Runnable
 
     public static SoundPlayer sounds = null;
 
-    public Settings settings;
+    public Settings settings, progress;
 
     public HelpOverlay help;
 
@@ -187,7 +187,7 @@ public final class GameView extends GameCanvas implements Runnable
         GameView.messages = new FrameDataLoader();
         GameView.dataBank = new DataBank();
         GameView.sounds = new SoundPlayer();
-        this.settings = new Settings();
+        this.progress = this.settings = new Settings();
         this.help = new HelpOverlay();
         GameView.random = new Random();
         GameView.needsRedraw = true;
@@ -367,9 +367,9 @@ public final class GameView extends GameCanvas implements Runnable
         GameView.sounds.load(1083, GameView.resources, 1, 2);
         GameView.sounds.load(1043, GameView.resources, 1, 2);
         
-        GameView.sounds.setSoundEnabled(this.settings.soundEnabled);
+        GameView.sounds.setEnabled(this.settings.soundOn);
         
-        GameView.sprites.loadSequence(GameView.resources, 12);
+        GameView.sprites.load(GameView.resources, 12);
         GameView.sounds.load(1027, GameView.resources, 1, 99);
         this.splashActive = true;
         this.splashTextShown = false;
@@ -393,7 +393,7 @@ public final class GameView extends GameCanvas implements Runnable
                     n = 0;
                 }
             }
-            this.level.unload();
+            this.level.onStop();
         }
         GameView.sprites.unloadAll();
         GameView.sprites.unloadSequence(25);
@@ -421,7 +421,7 @@ public final class GameView extends GameCanvas implements Runnable
         GameView.keyMask = 0;
         GameView.sounds.pauseAll();
         if (this.level != null) {
-            this.level.pause();
+            this.level.onStart();
         }
         this.paused = true;
     }
@@ -493,7 +493,7 @@ public final class GameView extends GameCanvas implements Runnable
                         synchronized (tmp) {
                             tmp.splashActive = false;
                             GameView.sprites.unloadSequence(12);
-                            GameView.sounds.stop(1027);
+                            GameView.sounds.stop2(1027);
                             GameView.requestGc(false);
                         }
                         
@@ -519,13 +519,13 @@ public final class GameView extends GameCanvas implements Runnable
                     }
                     if (tmp.level != null && tmp.level.isLoaded()) {
                         if (tmp.help.isActive()) {
-                            tmp.help.handleInput(GameView.keyMask, GameView.pendingAction);
+                            tmp.help.handleKey(GameView.keyMask, GameView.pendingAction);
                             tmp.help.update(elapsedMs);
                         }
                         else {
-                            tmp.level.handleInput(GameView.keyMask,
+                            tmp.level.onKey(GameView.keyMask,
                                     GameView.pendingAction);
-                            tmp.level.update(elapsedMs);
+                            tmp.level.tick(elapsedMs);
                         }
                     }
                     ((Canvas) this).repaint();
@@ -609,7 +609,7 @@ public final class GameView extends GameCanvas implements Runnable
         this.paused = false;
     }
 
-    public final boolean isPaused() {
+    public final boolean isRunning() {
         return this.paused;
     }
 
@@ -622,7 +622,7 @@ public final class GameView extends GameCanvas implements Runnable
             return true;
         }
         if (this.modelPair != null) {
-            return this.modelPair.isInUse();
+            return this.modelPair.isRecording();
         }
         return false;
     }
@@ -632,7 +632,7 @@ public final class GameView extends GameCanvas implements Runnable
     }
 
     public final void vibrate() {
-        if (this.settings.vibration) {
+        if (this.settings.vibrationOn) {
             try {
                 BundleMidlet.display.vibrate(500);
             }
@@ -678,7 +678,7 @@ public final class GameView extends GameCanvas implements Runnable
                 GameView tmp = this;
                 if (tmp.levelId == 1 && !tmp.modelsRendered
                         && tmp.level != null) {
-                    GameView.sprites.draw(graphics3, 0, 0, 0, 0);
+                    GameView.sprites.drawSprite(graphics3, 0, 0, 0, 0);
                     final Fighter fire = tmp.modelPair.fire(tmp.level);
                     final Fighter fireSecondary = tmp.modelPair
                             .fireSecondary(tmp.level);
@@ -730,13 +730,13 @@ public final class GameView extends GameCanvas implements Runnable
                         tmp.modelsRendered = true;
                     }
                     final int n2 = ((Displayable) tmp).getWidth() >> 1;
-                    final String rank = tmp.modelPair.getSprite().getName()
+                    final String rank = tmp.modelPair.getSprite().getText()
                             + " "
-                            + tmp.modelPair.getSprite().getRank();
+                            + tmp.modelPair.getSprite().getName();
                     final String rank2 = tmp.modelPair.getSecondarySprite()
-                            .getName()
+                            .getText()
                             + " "
-                            + tmp.modelPair.getSecondarySprite().getRank();
+                            + tmp.modelPair.getSecondarySprite().getName();
                     tmp.drawText(graphics3, 125, tmp.fontLarge, n2, 7,
                             17);
                     tmp.fontBody.drawString(graphics3, rank, n2, 23, 17);
@@ -772,7 +772,7 @@ public final class GameView extends GameCanvas implements Runnable
                         n3 + 19, 3);
             }
             else {
-                this.level.paint(graphics);
+                this.level.render(graphics);
             }
         }
         ++this.idleFrames;
@@ -822,17 +822,17 @@ public final class GameView extends GameCanvas implements Runnable
     final void paintHud(final Graphics graphics) {
         final int bitToImageId = bitToImageId(this.offsetY);
         final int bitToImageId2 = bitToImageId(this.offsetX);
-        final int n = GameView.sprites.getMaxHeight(43, 0);
+        final int n = GameView.sprites.getFrameHeight(43, 0);
         final int n2 = ((Displayable) this).getHeight() - (n >> 1);
         if (this.levelId == 0 || this.levelId == 6) {
-            GameView.sprites.draw(graphics, 43, 0, 0, ((Displayable) this).getHeight());
+            GameView.sprites.drawSprite(graphics, 43, 0, 0, ((Displayable) this).getHeight());
             if (bitToImageId2 >= 0) {
-                GameView.sprites.draw(graphics, 36, 0, 0, ((Displayable) this).getHeight());
+                GameView.sprites.drawSprite(graphics, 36, 0, 0, ((Displayable) this).getHeight());
                 this.drawText(graphics, bitToImageId2, this.fontLarge, 10,
                         n2, 6);
             }
             if (bitToImageId >= 0) {
-                GameView.sprites.draw(graphics, 37, 0, ((Displayable) this).getWidth() - 16, ((Displayable) this).getHeight());
+                GameView.sprites.drawSprite(graphics, 37, 0, ((Displayable) this).getWidth() - 16, ((Displayable) this).getHeight());
                 this.drawText(graphics, bitToImageId,
                         this.fontLarge, ((Displayable) this).getWidth() - 10,
                         n2, 10);
@@ -842,12 +842,12 @@ public final class GameView extends GameCanvas implements Runnable
             graphics.setColor(0);
             graphics.fillRect(0, ((Displayable) this).getHeight() - n, ((Displayable) this).getWidth(), n);
             if (bitToImageId2 >= 0) {
-                GameView.sprites.draw(graphics, 36, 0, 0, ((Displayable) this).getHeight());
+                GameView.sprites.drawSprite(graphics, 36, 0, 0, ((Displayable) this).getHeight());
                 this.drawText(graphics, bitToImageId2, this.fontLarge, 26,
                         n2, 3);
             }
             if (bitToImageId >= 0) {
-                GameView.sprites.draw(graphics, 37, 0, ((Displayable) this).getWidth() - 16, ((Displayable) this).getHeight());
+                GameView.sprites.drawSprite(graphics, 37, 0, ((Displayable) this).getWidth() - 16, ((Displayable) this).getHeight());
                 this.drawText(graphics, bitToImageId,
                         this.fontLarge, ((Displayable) this).getWidth() - 26,
                         n2, 3);
@@ -1367,18 +1367,18 @@ public final class GameView extends GameCanvas implements Runnable
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         graphics.setClip(n + 3, n2 + 3 + 12, n3 - 6, n4 - 12 - 6);
-        GameView.sprites.draw(graphics, 0, 0, 0, 0);
+        GameView.sprites.drawSprite(graphics, 0, 0, 0, 0);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         int n7 = 0;
         if (c == '\0' || c == '\u0001') {
             n7 = maxWidth;
-            GameView.sprites.draw(graphics, 34, 0, n + 3, n2 + 3);
+            GameView.sprites.drawSprite(graphics, 34, 0, n + 3, n2 + 3);
         }
         else {
             n7 = maxWidth2;
-            GameView.sprites.draw(graphics, 33, 0, n + 3, n2 + 3);
+            GameView.sprites.drawSprite(graphics, 33, 0, n + 3, n2 + 3);
         }
-        GameView.sprites.draw(graphics, 35, 0, n + n3 - 3 - maxWidth3, n2 + 3);
+        GameView.sprites.drawSprite(graphics, 35, 0, n + n3 - 3 - maxWidth3, n2 + 3);
         graphics.setColor(10690316);
         graphics.drawLine(n + 3 + n7, n2 + 3, n + n3 - 3 - maxWidth3,
                 n2 + 3);
@@ -1405,10 +1405,10 @@ public final class GameView extends GameCanvas implements Runnable
         final int maxWidth = GameView.sprites.getMaxWidth(24, 0);
         int n5;
         if (n4 == 0) {
-            n5 = GameView.sprites.getMaxHeight(24, 0);
+            n5 = GameView.sprites.getFrameHeight(24, 0);
         }
         else {
-            n5 = GameView.sprites.getMaxHeight(25, 0);
+            n5 = GameView.sprites.getFrameHeight(25, 0);
         }
         int n6;
         if ((n6 = n3 - maxWidth) < 0) {
@@ -1425,7 +1425,7 @@ public final class GameView extends GameCanvas implements Runnable
         else {
             n7 = 25;
         }
-        GameView.sprites.draw(graphics, n7, 0, n + n6, n2);
+        GameView.sprites.drawSprite(graphics, n7, 0, n + n6, n2);
     }
 
     public static synchronized Fighter getModelA()
@@ -1682,15 +1682,15 @@ public final class GameView extends GameCanvas implements Runnable
     public final void showHelp() {
         final GameView tmp = this;
         if (!tmp.fading) {
-            tmp.help.setLevelId(tmp.levelId);
-            tmp.help.show();
+            tmp.help.setPage(tmp.levelId);
+            tmp.help.enter();
         }
     }
 
     public final void setLevel(final int levelId, final int n)
     {
         if (this.level != null) {
-            this.level.unload();
+            this.level.onStop();
             if (this.modelA != null) {
                 this.modelA.setListener(null);
             }

@@ -296,7 +296,7 @@ final class HelpOverlay {
                 }
             }
         }
-        GameView.sprites.update(deltaMs);
+        GameView.sprites.updateSlots(deltaMs);
         if (scrollSpeed != 0) {
             // Content height is 10 px per line, against a 110 px view. 110 is clipH for the
             // 155x160 popup: boxH 132 - 20 - 2. Text shorter than the view cannot scroll.
@@ -443,9 +443,9 @@ final class HelpOverlay {
             }
             g.fillRect(boxX + vertPad, boxY + vertPad, boxW - (vertPad << 1), scrollH - (vertPad << 1));
             if (scrollSpeed < 0 && scrollPos > 0) {
-                GameView.sprites.draw(g, 31, 0, midX, boxY + (scrollH >> 1));
+                GameView.sprites.drawSprite(g, 31, 0, midX, boxY + (scrollH >> 1));
             } else if (scrollPos > 0) {
-                GameView.sprites.draw(g, 32, 0, midX, boxY + (scrollH >> 1));
+                GameView.sprites.drawSprite(g, 32, 0, midX, boxY + (scrollH >> 1));
             }
             if (scrollSpeed > 0 && scrollPos < contentH - clipH << 8) {
                 g.setColor(0xFF1400);
@@ -460,9 +460,9 @@ final class HelpOverlay {
             }
             g.fillRect(boxX + vertPad, (boxY + boxH - scrollH) + vertPad, boxW - (vertPad << 1), scrollH - (vertPad << 1));
             if (scrollSpeed > 0 && scrollPos < contentH - clipH << 8) {
-                GameView.sprites.draw(g, 28, 0, midX, (boxY + boxH) - (scrollH >> 1));
+                GameView.sprites.drawSprite(g, 28, 0, midX, (boxY + boxH) - (scrollH >> 1));
             } else if (scrollPos < contentH - clipH << 8) {
-                GameView.sprites.draw(g, 29, 0, midX, (boxY + boxH) - (scrollH >> 1));
+                GameView.sprites.drawSprite(g, 29, 0, midX, (boxY + boxH) - (scrollH >> 1));
             }
         }
     }

@@ -134,40 +134,40 @@ final class MenuLevel extends UpdateLoop
     }
     
     /**
-     * Builds the scene in steps, raising loadProgress and repainting between them. If the game is
-     * stopped between steps, it sets loaded and returns with running still false, so tick and
+     * Builds the scene in steps, raising frameRate and repainting between them. If the game is
+     * stopped between steps, it sets ready and returns with running still false, so tick and
      * render stay idle.
      */
     public final void init() {
         final GameView game = GameView.getInstance();
-        this.loadProgress = 0;
+        this.frameRate = 0;
         this.background = new Background();
-        this.loadProgress = 5;
+        this.frameRate = 5;
         ((Canvas)game).repaint();
-        this.playerA = game.modelPair.createFighterA(this);
+        this.playerA = game.modelPair.fire(this);
         this.playerA.reset();
         this.playerA.applyDifficulty();
-        this.loadProgress = 10;
+        this.frameRate = 10;
         if (game.isStopped()) {
-            super.loaded = true;
+            super.ready = true;
             return;
         }
         ((Canvas)game).repaint();
         this.playerA.enableEffects();
         this.playerA.setAiEnabled(true);
-        this.loadProgress = 15;
-        this.playerB = game.modelPair.createFighterB(this);
+        this.frameRate = 15;
+        this.playerB = game.modelPair.fireSecondary(this);
         this.playerB.reset();
         this.playerB.applyDifficulty();
-        this.loadProgress = 16;
+        this.frameRate = 16;
         if (game.isStopped()) {
-            super.loaded = true;
+            super.ready = true;
             return;
         }
         ((Canvas)game).repaint();
         this.playerB.disableEffects();
         this.playerB.setAiEnabled(true);
-        this.loadProgress = 20;
+        this.frameRate = 20;
         this.mainWorld = GameView.getWorld();
         // Children 0 and 1 of the world are taken as the track nodes before the fighter roots are
         // added.
@@ -175,9 +175,9 @@ final class MenuLevel extends UpdateLoop
         ((Transformable)this.trackExtraNode).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
         this.trackNode = ((Group)this.mainWorld).getChild(1);
         ((Transformable)this.trackNode).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-        this.loadProgress = 25;
+        this.frameRate = 25;
         if (game.isStopped()) {
-            super.loaded = true;
+            super.ready = true;
             return;
         }
         game.repaint();
@@ -196,37 +196,37 @@ final class MenuLevel extends UpdateLoop
         GameView.sprites.load(GameView.resources, 21);
         GameView.sprites.load(GameView.resources, 13);
         GameView.sprites.load(GameView.resources, 44);
-        this.loadProgress = 28;
+        this.frameRate = 28;
         if (game.isStopped()) {
-            super.loaded = true;
+            super.ready = true;
             return;
         }
         this.markerImages[0] = (Image2D)GameView.resources.loadWorldChildren(1051)[0];
         this.markerImages[1] = (Image2D)GameView.resources.loadWorldChildren(1052)[0];
         this.markerImages[2] = (Image2D)GameView.resources.loadWorldChildren(1053)[0];
         this.markerImages[3] = (Image2D)GameView.resources.loadWorldChildren(1054)[0];
-        this.loadProgress = 40;
+        this.frameRate = 40;
         if (game.isStopped()) {
-            super.loaded = true;
+            super.ready = true;
             return;
         }
         ((Canvas)game).repaint();
         this.playerA.setOpponent(this.playerB);
         this.playerB.setOpponent(this.playerA);
-        this.loadProgress = 45;
+        this.frameRate = 45;
         final Node node = this.playerA.detachRoot();
         ((Transformable)node).setTranslation(0.0f, 0.0f, 0.0f);
         final Node node2 = this.playerB.detachRoot();
         ((Transformable)node2).setTranslation(0.0f, 0.0f, 0.0f);
-        this.loadProgress = 55;
+        this.frameRate = 55;
         if (game.isStopped()) {
-            super.loaded = true;
+            super.ready = true;
             return;
         }
         game.repaint();
         ((Transformable)this.mainCamera).setTranslation(0.0f, 10.0f, 20.0f);
         this.mainWorld.setBackground(this.background);
-        this.loadProgress = 60;
+        this.frameRate = 60;
         this.playerA.setHeading(5898240);
         this.playerA.setPosition(-327680, 0);
         node.setRenderingEnable(true);
@@ -235,9 +235,9 @@ final class MenuLevel extends UpdateLoop
         this.playerB.setPosition(327680, 0);
         node2.setRenderingEnable(true);
         ((Group)this.mainWorld).addChild(node2);
-        this.loadProgress = 65;
+        this.frameRate = 65;
         if (game.isStopped()) {
-            super.loaded = true;
+            super.ready = true;
             return;
         }
         game.repaint();
@@ -247,15 +247,15 @@ final class MenuLevel extends UpdateLoop
         if (this.trackExtraNode != null) {
             ((Group)this.mainWorld).addChild(this.trackExtraNode);
         }
-        // Both sprites are created hidden; showHitMarker and updateWarning switch them on.
+        // Both sprites are created hidden; spawnEffect and updateWarning switch them on.
         this.hitMarker = GameView.createSprite(this.mainWorld, this.markerImages[0], false, true, 65);
         final Image2D warningImage = (Image2D)GameView.resources.loadWorldChildren(1011)[0];
         this.warningSprite = GameView.createSprite(this.mainWorld, warningImage, true, true, 65);
         this.hitMarker.setRenderingEnable(false);
         this.warningSprite.setRenderingEnable(false);
-        this.loadProgress = 75;
+        this.frameRate = 75;
         if (game.isStopped()) {
-            super.loaded = true;
+            super.ready = true;
             return;
         }
         game.repaint();
@@ -273,9 +273,9 @@ final class MenuLevel extends UpdateLoop
         ((Transformable)this.overlayBottom).setTranslation(0.0f, -0.892f, 0.0f);
         // boostCounter grows by this amount per tick while collisionFlag is set.
         this.boostStep = 1;
-        this.loadProgress = 90;
+        this.frameRate = 90;
         if (game.isStopped()) {
-            super.loaded = true;
+            super.ready = true;
             return;
         }
         game.repaint();
@@ -283,7 +283,7 @@ final class MenuLevel extends UpdateLoop
         for (int i = 9; i >= 0; --i) {
             this.frameImages[i] = (Image2D)GameView.resources.loadWorldChildren(frameIds[i])[0];
         }
-        this.loadProgress = 95;
+        this.frameRate = 95;
         this.introWorld = new World();
         GameView.createBackground(this.introWorld, false, false);
         this.introCamera = new Camera();
@@ -310,15 +310,15 @@ final class MenuLevel extends UpdateLoop
             this.hudBottom = 0;
         }
         this.fading = false;
-        this.loadProgress = 100;
+        this.frameRate = 100;
         if (game.isStopped()) {
-            super.loaded = true;
+            super.ready = true;
             return;
         }
         ((Canvas)game).repaint();
         // Enters the intro state only after every object that onResize(2) and tick touch exists.
         this.onResize(2);
-        super.loaded = true;
+        super.ready = true;
         super.running = true;
         super.disposed = false;
         GameView.requestGc(false);
@@ -329,8 +329,8 @@ final class MenuLevel extends UpdateLoop
      * redraw.
      */
     public final void onStart() {
-        if (!GameView.getInstance().dialog.isActive()) {
-            GameView.getInstance().openPauseMenu();
+        if (!GameView.getInstance().help.isActive()) {
+            GameView.getInstance().showHelp();
         }
         this.redrawHud = true;
     }
@@ -403,7 +403,7 @@ final class MenuLevel extends UpdateLoop
      * to +0.22 units, and shows it at scale 3. The image sequence restarts only after the previous
      * one has run out, so rapid hits move the marker without restarting its frames.
      */
-    public final void showHitMarker(final int x, final int y, final int z) {
+    public final void spawnEffect(final int x, final int y, final int z) {
         final int jitterX = GameView.random.nextInt(20) * 1638 - 16384;
         final int jitterY = GameView.random.nextInt(20) * 1638 - 16384;
         if (this.hitMarker != null) {
@@ -488,7 +488,7 @@ final class MenuLevel extends UpdateLoop
             if (this.markerTimer >= 0) {
                 final int frame;
                 // frame = markerTimer / 40 + 1. A timer of 120..160 keeps image 0 from
-                // showHitMarker, 80..119 shows image 1, 40..79 image 2, and 0..39 image 3.
+                // spawnEffect, 80..119 shows image 1, 40..79 image 2, and 0..39 image 3.
                 if ((frame = this.markerTimer / 40 + 1) < 4) {
                     this.hitMarker.setImage(this.markerImages[4 - frame]);
                 }
@@ -504,7 +504,7 @@ final class MenuLevel extends UpdateLoop
      * the chosen fighter's. finalState is the animation the chosen fighter switches to at the
      * impact moment in state 5.
      */
-    public final void onVisibility(final boolean usePlayerA, final int finalState) {
+    public final void onKnockdown(final boolean usePlayerA, final int finalState) {
         final Fighter fighter = usePlayerA ? this.playerA : this.playerB;
         final Fighter opponent = fighter.getOpponent();
         this.trackInfo = opponent.getMoves();
@@ -533,7 +533,7 @@ final class MenuLevel extends UpdateLoop
     }
     
     /**
-     * Resets both fighters to the onVisibility snapshot before each replay pass. Their current
+     * Resets both fighters to the onKnockdown snapshot before each replay pass. Their current
      * positions are saved first, so onResize(6) can put them back after the replay. Does nothing
      * without an active fighter.
      */
@@ -594,9 +594,9 @@ final class MenuLevel extends UpdateLoop
         // The camera stands off the midpoint at right angles to the line between the fighters, at
         // 7.2 units up. It is scaled by distance (37683, about 0.575 in 16.16) and widened by both
         // fighters' defense along playerA's facing.
-        endPos[0] = midX - FixedMath.multiply(distance, offset[1] + FixedMath.multiply(this.playerA.getDefense(), direction[1]) + FixedMath.multiply(this.playerB.getDefense(), direction[1]));
+        endPos[0] = midX - FixedMath.multiply(distance, offset[1] + FixedMath.multiply(this.playerA.getRadius(), direction[1]) + FixedMath.multiply(this.playerB.getRadius(), direction[1]));
         endPos[1] = 471859;
-        endPos[2] = midY + FixedMath.multiply(distance, offset[0] + FixedMath.multiply(this.playerA.getDefense(), direction[0]) + FixedMath.multiply(this.playerB.getDefense(), direction[0]));
+        endPos[2] = midY + FixedMath.multiply(distance, offset[0] + FixedMath.multiply(this.playerA.getRadius(), direction[0]) + FixedMath.multiply(this.playerB.getRadius(), direction[0]));
         // The look-at point is playerA when it is stumbled, otherwise playerB. Its height is 7.6
         // when the other fighter's move isPermanent, otherwise 6.0. The transition's sign flips
         // with the chosen side.
@@ -790,10 +790,10 @@ final class MenuLevel extends UpdateLoop
                             GameView.getInstance().startFadeTo(16777215, 10, 65);
                             opponent.move(-131072L);
                             if (this.trackInfo.isPermanent()) {
-                                this.showHitMarker(this.activeRacer.getX(), 425984, this.activeRacer.getY());
+                                this.spawnEffect(this.activeRacer.getX(), 425984, this.activeRacer.getY());
                             }
                             else {
-                                this.showHitMarker(this.activeRacer.getX(), 294912, this.activeRacer.getY());
+                                this.spawnEffect(this.activeRacer.getX(), 294912, this.activeRacer.getY());
                             }
                             this.activeRacer.setAnim(this.finalState, true, false);
                         }
@@ -847,7 +847,7 @@ final class MenuLevel extends UpdateLoop
                         }
                     }
                     // Puts both fighters back at the positions and animations captured by
-                    // onVisibility, so the next pass replays the same exchange.
+                    // onKnockdown, so the next pass replays the same exchange.
                     this.syncCamera();
                     return;
                 }
@@ -895,7 +895,7 @@ final class MenuLevel extends UpdateLoop
                         }
                     }
                     // the crosshair is pulled to the centre inside the ring and drifts away outside it
-                    final int radius = GameView.sprites.getFrameWidth(41, 0) >> 1;
+                    final int radius = GameView.sprites.getMaxWidth(41, 0) >> 1;
                     final int centerX = ((Displayable)GameView.getInstance()).getWidth() >> 1;
                     final int centerY = ((Displayable)GameView.getInstance()).getHeight() >> 1;
                     final int dx = centerX - (this.cameraX >> 8);
@@ -971,7 +971,7 @@ final class MenuLevel extends UpdateLoop
                         this.cameraX += GameView.random.nextInt(512) - 256;
                         this.cameraY += GameView.random.nextInt(512) - 256;
                     }
-                    final int margin = GameView.sprites.getFrameWidth(40, 0) >> 1;
+                    final int margin = GameView.sprites.getMaxWidth(40, 0) >> 1;
                     final int bottom = ((Displayable)GameView.getInstance()).getHeight() - GameView.sprites.getFrameHeight(37, 0);
                     // Keeps the crosshair half a sprite-40 width inside the screen edges and above
                     // the bottom HUD strip.
@@ -995,7 +995,7 @@ final class MenuLevel extends UpdateLoop
                     // both zero. Any other position keeps the round going until the timeout.
                     if (offX * offX + offY * offY != 0) {
                         if (this.lastTime - this.lastTapTime > 10000L) {
-                            if (this.playerA.getTally(-1, 6) > this.playerA.getHealthDelta() << 1 || this.playerA.getComboCount() > 2) {
+                            if (this.playerA.getTally(-1, 6) > this.playerA.getHealthDelta() << 1 || this.playerA.getHitCount() > 2) {
                                 this.playerA.setState(27);
                             }
                             this.lastWinner = this.playerB;
@@ -1006,7 +1006,7 @@ final class MenuLevel extends UpdateLoop
                         }
                         return;
                     }
-                    this.playerA.recover();
+                    this.playerA.restoreStamina();
                     this.playerA.setState(0);
                     this.activeRacer = null;
                     this.onResize(7);
@@ -1049,7 +1049,7 @@ final class MenuLevel extends UpdateLoop
                     }
                     this.playerA.update(delta);
                     this.playerB.update(delta);
-                    this.physics.seek(this.lastTime);
+                    this.physics.startBlend(this.lastTime);
                     if (this.lastTime >= 1000L) {
                         this.playerB.updateAimPhase(this.lastTime - 1000L);
                         // From 1000 ms on, the intro sprite steps through frameImages once per
@@ -1139,7 +1139,7 @@ final class MenuLevel extends UpdateLoop
                 if (GameView.getInstance().isRunning()) {
                     return;
                 }
-                GameView.sprites.update(delta);
+                GameView.sprites.updateSlots(delta);
                 this.updateMarker(delta);
                 this.updateWarning(delta);
                 if (GameView.getInstance().isRunning()) {
@@ -1473,7 +1473,7 @@ final class MenuLevel extends UpdateLoop
                     graphics.setColor(0);
                     graphics.fillRect(0, this.hudHeight + GameView.sprites.getFrameHeight(26, 0), ((Displayable)GameView.getInstance()).getWidth(), 3);
                 }
-                else if (!GameView.getInstance().dialog.isActive()) {
+                else if (!GameView.getInstance().help.isActive()) {
                     GameView.getInstance().drawLines(graphics, GameView.getInstance().fontBody, 12, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1, 3);
                 }
                 this.paintHud(graphics);
@@ -1578,7 +1578,7 @@ final class MenuLevel extends UpdateLoop
                         GameView.getInstance().fontLarge.drawString(graphics, Integer.toString(GameView.getInstance().progress.winsB), 150, 173, 20);
                     }
                 }
-                else if (super.width == 18 && !GameView.getInstance().dialog.isActive()) {
+                else if (super.width == 18 && !GameView.getInstance().help.isActive()) {
                     final int progressRatio = FixedMath.clamp(0, (int)this.playerA.getAnimDuration(), (int)this.lastTime);
                     final int half;
                     int titleX;
@@ -1610,7 +1610,7 @@ final class MenuLevel extends UpdateLoop
                 GameView.sprites.drawSprite(graphics, 41, 0, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
             }
             else {
-                GameView.sprites.drawSprite(graphics, 39, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
+                GameView.sprites.drawSlot(graphics, 39, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
             }
         }
         if (GameView.getInstance().isRunning()) {
@@ -1625,7 +1625,7 @@ final class MenuLevel extends UpdateLoop
         else if (super.width == 32) {
             paintBanner(graphics, 100);
         }
-        GameView.getInstance().paintOverlay(graphics);
+        GameView.getInstance().paintHud(graphics);
         ++this.paintCount;
     }
     
@@ -1870,7 +1870,7 @@ final class MenuLevel extends UpdateLoop
             return;
         }
         if (openMenu) {
-            GameView.getInstance().openPauseMenu();
+            GameView.getInstance().showHelp();
         }
     }
     
@@ -1905,9 +1905,9 @@ final class MenuLevel extends UpdateLoop
                 break;
             }
             case 8: {
-                // playerA gains a round win when its getRoundTally(-1, 6) is below playerB's; a
+                // playerA gains a round win when its getRecentTally(-1, 6) is below playerB's; a
                 // tie counts for neither.
-                if (this.playerA.getRoundTally(-1, 6) < this.playerB.getRoundTally(-1, 6)) {
+                if (this.playerA.getRecentTally(-1, 6) < this.playerB.getRecentTally(-1, 6)) {
                     ++this.winCount;
                 }
                 GameView.sounds.play(1001);
@@ -1985,15 +1985,15 @@ final class MenuLevel extends UpdateLoop
                     this.activeRacer.getOpponent().setDefending(false);
                     if (this.activeRacer == this.playerA) {
                         // start the crosshair at a random spot outside the centre ring
-                        final int radius = GameView.sprites.getFrameWidth(41, 0) >> 1;
+                        final int radius = GameView.sprites.getMaxWidth(41, 0) >> 1;
                         this.panX = 0;
                         // nextInt needs a positive bound, so this path relies on radius and
-                        // getComboCount() both being at least 1. Worked example: a width of 176,
-                        // radius 20 and a combo count of 2 give a start in 48..127. Values 69..88
+                        // getHitCount() both being at least 1. Worked example: a width of 176,
+                        // radius 20 and a knockdown count of 2 give a start in 48..127. Values 69..88
                         // move left by 20 to 49..68, and values 89..107 move right by 20 to
                         // 109..127.
-                        this.cameraX = GameView.random.nextInt(radius * this.playerA.getComboCount() << 1);
-                        this.cameraX += (((Displayable)GameView.getInstance()).getWidth() >> 1) - radius * this.playerA.getComboCount();
+                        this.cameraX = GameView.random.nextInt(radius * this.playerA.getHitCount() << 1);
+                        this.cameraX += (((Displayable)GameView.getInstance()).getWidth() >> 1) - radius * this.playerA.getHitCount();
                         if (this.cameraX > (((Displayable)GameView.getInstance()).getWidth() >> 1) - radius && this.cameraX <= ((Displayable)GameView.getInstance()).getWidth() >> 1) {
                             this.cameraX -= radius;
                         }
@@ -2004,8 +2004,8 @@ final class MenuLevel extends UpdateLoop
                         }
                         this.cameraX <<= 8;
                         this.panY = 0;
-                        this.cameraY = GameView.random.nextInt(radius * this.playerA.getComboCount() << 1);
-                        this.cameraY += (((Displayable)GameView.getInstance()).getHeight() >> 1) - radius * this.playerA.getComboCount();
+                        this.cameraY = GameView.random.nextInt(radius * this.playerA.getHitCount() << 1);
+                        this.cameraY += (((Displayable)GameView.getInstance()).getHeight() >> 1) - radius * this.playerA.getHitCount();
                         if (this.cameraY > (((Displayable)GameView.getInstance()).getHeight() >> 1) - radius && this.cameraY <= ((Displayable)GameView.getInstance()).getHeight() >> 1) {
                             this.cameraY -= radius;
                         }
@@ -2058,7 +2058,7 @@ final class MenuLevel extends UpdateLoop
             }
             case 7: {
                 GameView.getInstance().setOffset(-1, 64);
-                GameView.sprites.play(39, true, false);
+                GameView.sprites.acquireSlot(39, true, false);
                 break;
             }
             case 4: {
@@ -2537,7 +2537,7 @@ final class MenuLevel extends UpdateLoop
      * Draws the options banner at height y unless a dialog is showing.
      */
     private static void paintBanner(final Graphics graphics, final int y) {
-        if (!GameView.getInstance().dialog.isActive()) {
+        if (!GameView.getInstance().help.isActive()) {
             GameView.getInstance().drawOptionsMenu(graphics, '\0', 128, y, (String[])null, -1, -1);
         }
     }

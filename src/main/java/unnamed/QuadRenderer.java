@@ -41,7 +41,7 @@ public final class QuadRenderer {
     }
 
     /**
-     * The mode argument is ignored. Blending is always set to 66, which is CompositingMode.ALPHA.
+     * The mode argument is ignored. Blending is always set to 66, which is CompositingMode.MODULATE.
      */
     public final void setBlendMode(int mode) {
         this.appearance.getCompositingMode().setBlending(66);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Group;
@@ -12,7 +13,7 @@ import javax.microedition.m3g.World;
 
 /**
  * Builds resource paths by prefixing basePath to entries of Resources.resourcePaths, chosen by
- * index.
+ * index. Boxing ids from 1000 on take line id - 1000 of /boxing.txt instead.
  */
 public final class ResourceLoader implements Resources, KeyTable, Resettable, Callback {
 
@@ -22,6 +23,13 @@ public final class ResourceLoader implements Resources, KeyTable, Resettable, Ca
      * threads.
      */
     private static StringBuffer sharedBuffer = new StringBuffer(80);
+
+    /** The boxing game's sprite textures, by the texture index of its sprite rects. */
+    public static final short[] imageIds = {1028, 1029, 1030, 1031, 1032, 1033, 1034, 1035, 1044, 1045,
+        1046, 1047, 1055, 1056, 1057, 1058, 1059, 1061, 1062};
+
+    /** The file names of /boxing.txt, one a line, read on first use. */
+    private static String[] boxingPaths;
 
     public ResourceLoader() {
         this("");
@@ -42,7 +50,7 @@ public final class ResourceLoader implements Resources, KeyTable, Resettable, Ca
         try {
             sharedBuffer.delete(0, sharedBuffer.length());
             sharedBuffer.append(basePath);
-            sharedBuffer.append(Resources.resourcePaths[index]);
+            sharedBuffer.append(pathOf(index));
             return Image.createImage(sharedBuffer.toString());
         } catch (Throwable e9) {
             System.out.println("Exception in loadImage: ");
@@ -51,21 +59,49 @@ public final class ResourceLoader implements Resources, KeyTable, Resettable, Ca
         }
     }
 
-    public final InputStream openResource(int index) {
+    public final InputStream openStream(int index) {
         sharedBuffer.delete(0, sharedBuffer.length());
         sharedBuffer.append(basePath);
-        sharedBuffer.append(Resources.resourcePaths[index]);
+        sharedBuffer.append(pathOf(index));
         // Returns null rather than throwing when no resource matches the built path.
         return this.getClass().getResourceAsStream(sharedBuffer.toString());
+    }
+
+    private String pathOf(int index) {
+        if (index < 1000) {
+            return Resources.resourcePaths[index];
+        }
+        if (boxingPaths == null) {
+            Vector lines = new Vector();
+            try {
+                InputStream in = this.getClass().getResourceAsStream("/boxing.txt");
+                StringBuffer line = new StringBuffer();
+                for (int c = in.read(); c >= 0; c = in.read()) {
+                    if (c == '\n') {
+                        lines.addElement(line.toString().trim());
+                        line.setLength(0);
+                    } else {
+                        line.append((char) c);
+                    }
+                }
+                lines.addElement(line.toString().trim());
+                in.close();
+            } catch (Exception e) {
+            }
+            String[] paths = new String[lines.size()];
+            lines.copyInto(paths);
+            boxingPaths = paths;
+        }
+        return boxingPaths[index - 1000];
     }
 
     /**
      * Returns null on any load failure, so callers that read the array length or index it will
      * throw.
      */
-    private Object3D[] loadObjects(int index) {
+    public final Object3D[] loadObjects(int index) {
         try {
-            return Loader.load(basePath + Resources.resourcePaths[index]);
+            return Loader.load(basePath + pathOf(index));
         } catch (Throwable e2) {
             e2.printStackTrace();
             return null;

@@ -64,7 +64,7 @@ final class ResultLevel extends UpdateLoop {
                 actionIds[0x0012] = 0x0061;
         }
 
-        public final void onEvent(int x, int y, int z) {
+        public final void spawnEffect(int x, int y, int z) {
                 int ox = GameView.random.nextInt(2 << 14) - (1 << 14);
                 int oy = GameView.random.nextInt(2 << 14) - (1 << 14);
                 if (markerSprite != null) {
@@ -84,7 +84,7 @@ final class ResultLevel extends UpdateLoop {
                 this.frameRate = 0x01;
                 skater = GameView.getModelA(); this.frameRate = 0x05;
                 skater.setListener(this);
-                SpriteInfo info1 = GameView.messages.createStats();
+                SpriteInfo info1 = GameView.messages.getLastEntry();
                 GameView.getInstance().settings.apply(info1);
                 skater.reset();
                 skater.applySkin(10, info1);
@@ -92,23 +92,23 @@ final class ResultLevel extends UpdateLoop {
                 skater.applyDifficulty(); this.frameRate = 0x0A;
                 partner = GameView.getModelB();
                 partner.setListener(this);
-                SpriteInfo info3 = GameView.messages.get(GameView.messages.size() - 1);
+                SpriteInfo info3 = GameView.messages.getEntry(GameView.messages.getMaxIndex());
                 this.frameRate = 0x0c;
                 partner.reset();
-                partner.assignStats(GameView.dataBank.find("Career Guy"), info3);
+                partner.applySkin(GameView.dataBank.indexOf("Career Guy"), info3);
                 partner.disableEffects();
                 partner.applyDifficulty(); this.frameRate = 0x0f;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
                 world = GameView.getWorld(); this.frameRate = 0x14;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
-                GameView.sprites.loadBank(GameView.resources, 0x17); this.frameRate = 0x1e;
-                Image2D frame0 = (Image2D) GameView.resources.getImages(1051)[0x0000];
+                GameView.sprites.load(GameView.resources, 0x17); this.frameRate = 0x1e;
+                Image2D frame0 = (Image2D) GameView.resources.loadWorldChildren(1051)[0x0000];
                 markerImages[0] = frame0;
-                Image2D frame1 = (Image2D) GameView.resources.getImages(1052)[0x0000];
+                Image2D frame1 = (Image2D) GameView.resources.loadWorldChildren(1052)[0x0000];
                 markerImages[1] = frame1; this.frameRate = 0x28;
-                Image2D frame2 = (Image2D) GameView.resources.getImages(1053)[0x0000];
+                Image2D frame2 = (Image2D) GameView.resources.loadWorldChildren(1053)[0x0000];
                 markerImages[2] = frame2;
-                Image2D frame3 = (Image2D) GameView.resources.getImages(1054)[0x0000];
+                Image2D frame3 = (Image2D) GameView.resources.loadWorldChildren(1054)[0x0000];
                 markerImages[3] = frame3; this.frameRate = 0x32;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
                 skater.setOpponent(partner);
@@ -134,7 +134,7 @@ final class ResultLevel extends UpdateLoop {
                 Sprite3D sprite = GameView.createSprite(world, markerImages[0x0000], false, true, 65);
                 markerSprite = sprite;
                 ready = true; this.frameRate = 0x5A;
-                onKey(0x0000); paused = true; this.frameRate = 0x64;
+                onResize(0x0000); paused = true; this.frameRate = 0x64;
                 GameView.requestGc(false);
         }
 
@@ -183,7 +183,7 @@ final class ResultLevel extends UpdateLoop {
                         else if (t < 120 && markerSprite != null) markerSprite.setImage(markerImages[1]);
                 }
                 if (GameView.getInstance().isFadeDone()) {
-                        GameView.getInstance().finishFade(); onKey(0);
+                        GameView.getInstance().finishFade(); onResize(0);
                 }
                 int state = super.width;
                 if ((state == 4)) {
@@ -286,8 +286,8 @@ final class ResultLevel extends UpdateLoop {
                         GameView.getInstance().drawText(g, 0x0b, GameView.getInstance().fontBody, GameView.getInstance().getWidth() >> 1, 34, 33);
                         GameView.getInstance().drawLinesAt(g, 0x0d, GameView.getInstance().fontLarge, 0x0084, 0x0a, GameView.getInstance().getWidth() >> 1, 40, 17);
                 } else {
-                        Graphics3D g3 = Graphics3D.getInstance(); int powBtn = GameView.sprites.getMetric(0x0016, 0x0000); if (powBtn < 0) powBtn = 0;
-                        int fieldBtn = GameView.sprites.getMetric(0x002b, 0x0000);
+                        Graphics3D g3 = Graphics3D.getInstance(); int powBtn = GameView.sprites.getFrameHeight(0x0016, 0x0000); if (powBtn < 0) powBtn = 0;
+                        int fieldBtn = GameView.sprites.getFrameHeight(0x002b, 0x0000);
                         int y = powBtn; int w = GameView.getInstance().getWidth(); int h = GameView.getInstance().getHeight() - powBtn - fieldBtn;
                         g3.bindTarget(g, true, 0); g3.setViewport(0, y - 0x01, w, h + 0x01);
                         camera.setPerspective(45.0f, ((float)w) / ((float)h), 4.0f, 85.0f);
@@ -297,8 +297,8 @@ final class ResultLevel extends UpdateLoop {
 
                         Graphics gfx = g;
 
-                        int topHeight = GameView.sprites.getMetric(0x0017, 0x0000);
-                        int bottomHeight = GameView.sprites.getMetric(0x0025, 0x0000);
+                        int topHeight = GameView.sprites.getFrameHeight(0x0017, 0x0000);
+                        int bottomHeight = GameView.sprites.getFrameHeight(0x0025, 0x0000);
                         gfx.setColor(0x00);
                         gfx.fillRect(0, 0, GameView.getInstance().getWidth(), topHeight);
                         gfx.fillRect(0, GameView.getInstance().getHeight() - bottomHeight, GameView.getInstance().getWidth(), bottomHeight);
@@ -331,7 +331,7 @@ final class ResultLevel extends UpdateLoop {
 
         // Key input: in the intro state a confirm key starts the goal list; in the
         // play state the pressed keys are turned into moves of the player's fighter.
-        public final void onResize(int keys, int command) {
+        public final void onKey(int keys, int command) {
                 if (GameView.getInstance().isFading()) return;
                 boolean restart = false;
                 if ((command == 0x40)) { restart = true;
@@ -340,7 +340,7 @@ final class ResultLevel extends UpdateLoop {
                         if ((keys & 0x1000) <= 0 && (keys & 0x20) <= 0 && command != 2) {
                                 if (command == 0x08) GameView.getInstance().showHelp();
                         } else {
-                                onKey(4);
+                                onResize(4);
                                 this.pendingAction = 0x05;
                                 int end = 0x13;
                                 playing = true; actionIndex = 0; maxActions = end;
@@ -442,7 +442,7 @@ final class ResultLevel extends UpdateLoop {
                 }
         }
 
-        public final void onKey(int op) {
+        public final void onResize(int op) {
                 if ((super.width == 0x04)) {
                         chargingShot = false; chargeTime = 0;
                 }
@@ -465,7 +465,7 @@ final class ResultLevel extends UpdateLoop {
                                 break;
                         case 20:
                                 super.width = o; lastTime = 0; pendingState2 = 7;
-                                pendingCounter = 0; onKey(23);
+                                pendingCounter = 0; onResize(23);
                                 return;
                         case 23:
                                 if (pendingState2 != -1) GameView.getInstance().setLevel(0, pendingState2);

@@ -86,7 +86,7 @@ public final class SceneHelper
       } else {
         // 65536 is fixed-point one, so rw = 1/w. Example: w = 2.0 gives rw = 0.5, and x = 1.0
         // becomes 0.5.
-        int rw = FixedMath2.divFixed(65536, FixedMath2.floatToFixed(v[3]));
+        int rw = FixedMath2.div(65536, FixedMath2.floatToFixed(v[3]));
         outCoord[0] = FixedMath2.mulFixed(FixedMath2.floatToFixed(v[0]), rw);
         outCoord[1] = FixedMath2.mulFixed(FixedMath2.floatToFixed(v[1]), rw);
       }

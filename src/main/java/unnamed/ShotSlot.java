@@ -7,7 +7,7 @@ package unnamed;
 final class ShotSlot {
 
     /**
-     * Every id defaults to -1 so it can be told apart from a set value; state -1 makes isInUse
+     * Every id defaults to -1 so it can be told apart from a set value; state -1 makes isRecording
      * false until a real state is assigned.
      */
     public ShotSlot() {
@@ -38,14 +38,14 @@ final class ShotSlot {
      * The model comes from GameView and is shared, so each call replaces its listener and skin
      * with this slot's own.
      */
-    public final Fighter fire(FightListener listener)
+    public final Fighter fire(UpdateLoop listener)
     {
         GameView.getModelA().setListener(listener);
         GameView.getModelA().applySkin(slotNamePrimary, primarySprite);
         return GameView.getModelA();
     }
 
-    public final Fighter fireSecondary(FightListener listener)
+    public final Fighter fireSecondary(UpdateLoop listener)
     {
         GameView.getModelB().setListener(listener);
         GameView.getModelB().applySkin(slotNameSecondary, secondarySprite);
@@ -60,19 +60,19 @@ final class ShotSlot {
         return secondarySprite;
     }
 
-    public final int getState() {
+    public final int getMode() {
         return state;
     }
 
-    public final int getDamage() {
+    public final int getMaxScore() {
         return attackerId;
     }
     
-    public final int getRange() {
+    public final int getBonus() {
         return targetId;
     }
     
-    public final int getSpeed() {
+    public final int getRoundCount() {
         return scale;
     }    
 
@@ -80,13 +80,13 @@ final class ShotSlot {
      * Active needs both the loaded flag and an in-use state; loaded is set by the constructor or
      * by enable.
      */
-    public final boolean isActive() {
-        if (loaded && isInUse()) {return true;}
+    public final boolean isVersus() {
+        if (loaded && isRecording()) {return true;}
         return false;
     }
 
-    public final boolean isInUse() {
-        // Only the states 1, 2 and 4 count as in use; 0, set by reset, and -1 do not.
+    public final boolean isRecording() {
+        // Only the states 1, 2 and 4 count as in use; 0, set by setMode, and -1 do not.
         if ((state != 1) && (state != 2) && (state != 4)) {return false;}
         return true;
     }
@@ -94,7 +94,7 @@ final class ShotSlot {
     /**
      * The argument is ignored; the state always becomes 0.
      */
-    public final void reset(int value) {
+    public final void setMode(int value) {
         state = 0;
     }
 

@@ -41,7 +41,7 @@ public final class SoundPlayer implements PlayerListener {
      * Returns true only when soundId is already loaded. A fresh load, a full table or a load
      * failure all return false. On failure the slot is cleared again, so it can be reused.
      */
-    public final boolean loadSound(int soundId, ResourceLoader rld, int type, int priority) {
+    public final boolean load(int soundId, ResourceLoader rld, int type, int priority) {
         boolean soundExists = false;
         int cloop;
         for (cloop = 0; cloop < this.sounds.length; ++cloop) {
@@ -221,7 +221,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     /**
-     * Empties every slot, so later loadSound calls must create players again. The players array
+     * Empties every slot, so later load calls must create players again. The players array
      * keeps the deallocated instances and priorities are not reset.
      */
     public final void releaseAll() {

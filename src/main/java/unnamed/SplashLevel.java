@@ -9,7 +9,7 @@ import javax.microedition.m3g.Transformable;
 
 /**
  * Fighter-select and title screen. super.width holds the current screen state (0, 7, 9, 10, 12, 16
- * or 17): render and onResize switch on it, and onKey is the only place that sets it after
+ * or 17): render and onKey switch on it, and onResize is the only place that sets it after
  * construction.
  */
 final class SplashLevel extends UpdateLoop {
@@ -85,7 +85,7 @@ final class SplashLevel extends UpdateLoop {
         arena = null;
         leftPressed = false;
         rightPressed = false;
-        // commandDelay is the state passed to onKey once a fade finishes. It is -1 until a fade is
+        // commandDelay is the state passed to onResize once a fade finishes. It is -1 until a fade is
         // started, and 15 means "leave this level for nextState".
         commandDelay = -1;
         nextState = -1;
@@ -94,9 +94,9 @@ final class SplashLevel extends UpdateLoop {
         super.width = 0;
         // Starts in state 0 unless the canvas kept a selection from an earlier visit, so returning
         // here restores that screen.
-        if(GameCanvas.getInstance().getSelection() != -1)
+        if(GameView.getInstance().getSelection() != -1)
         {
-            super.width = GameCanvas.getInstance().getSelection();
+            super.width = GameView.getInstance().getSelection();
         }
 
         menuIds[0] = 19;
@@ -106,9 +106,9 @@ final class SplashLevel extends UpdateLoop {
         menuIds[4] = 23;
         // Negative indexes mean no fighter has been chosen yet. Rendering and tick skip a side
         // while its index is below zero.
-        leftIndex = GameCanvas.getInstance().settings.leftIndex;
-        rightIndex = GameCanvas.getInstance().settings.rightIndex;
-        difficulty = GameCanvas.getInstance().settings.difficulty;
+        leftIndex = GameView.getInstance().settings.leftIndex;
+        rightIndex = GameView.getInstance().settings.rightIndex;
+        difficulty = GameView.getInstance().settings.difficulty;
     }
 
     /**
@@ -118,32 +118,32 @@ final class SplashLevel extends UpdateLoop {
      */
     public final void init() {
         frameRate = 0;
-        ((Canvas) (GameCanvas.getInstance())).repaint();
-        GameCanvas.sprites.load(GameCanvas.resources, 15);
-        GameCanvas.sprites.load(GameCanvas.resources, 17);
-        GameCanvas.sprites.load(GameCanvas.resources, 14);
-        GameCanvas.sprites.load(GameCanvas.resources, 16);
-        GameCanvas.sprites.load(GameCanvas.resources, 42);
-        GameCanvas.sprites.load(GameCanvas.resources, 44);
+        ((Canvas) (GameView.getInstance())).repaint();
+        GameView.sprites.load(GameView.resources, 15);
+        GameView.sprites.load(GameView.resources, 17);
+        GameView.sprites.load(GameView.resources, 14);
+        GameView.sprites.load(GameView.resources, 16);
+        GameView.sprites.load(GameView.resources, 42);
+        GameView.sprites.load(GameView.resources, 44);
         camera = new Camera();
         background = new Background();
         background.setColorClearEnable(true);
         int frame = 10;
         frameRate = frame;
-        if(GameCanvas.getInstance().isStopped())
+        if(GameView.getInstance().isStopped())
         {
             ready = true;
             return;
         }
-        ((Canvas) (GameCanvas.getInstance())).repaint();
+        ((Canvas) (GameView.getInstance())).repaint();
         // The first pass only counts entries that have a dataBank card, so both arrays can be
         // sized before they are filled.
         int rosterCount = 0;
-        for(int i = 0; i < GameCanvas.messages.size(); i++)
+        for(int i = 0; i < GameView.messages.getMaxIndex() + 1; i++)
         {
-            SpriteInfo spriteInfo = GameCanvas.messages.get(i);
+            SpriteInfo spriteInfo = GameView.messages.getEntry(i);
             int cardId;
-            if((cardId = GameCanvas.dataBank.indexOf(spriteInfo.getName())) >= 0)
+            if((cardId = GameView.dataBank.indexOf(spriteInfo.getName())) >= 0)
             {
                 rosterCount++;
             }
@@ -151,10 +151,10 @@ final class SplashLevel extends UpdateLoop {
 
         frame = 20;
         frameRate = frame;
-        ((Canvas) (GameCanvas.getInstance())).repaint();
+        ((Canvas) (GameView.getInstance())).repaint();
         // The career entry takes one extra slot at the end, index rosterCount - 1. The second pass
         // fills only the slots below it.
-        if(GameCanvas.getInstance().settings.careerGuy)
+        if(GameView.getInstance().settings.careerGuy)
         {
             rosterCount++;
         }
@@ -162,20 +162,20 @@ final class SplashLevel extends UpdateLoop {
         cardIds = new int[rosterCount];
         frame = 35;
         frameRate = frame;
-        if(GameCanvas.getInstance().isStopped())
+        if(GameView.getInstance().isStopped())
         {
             ready = true;
             return;
         }
-        ((Canvas) (GameCanvas.getInstance())).repaint();
+        ((Canvas) (GameView.getInstance())).repaint();
         // Both passes must see the same messages list. If it grows between them, filled runs past
         // the end of the arrays.
         int filled = 0;
-        for(int i = 0; i < GameCanvas.messages.size(); i++)
+        for(int i = 0; i < GameView.messages.getMaxIndex() + 1; i++)
         {
-            SpriteInfo spriteInfo = GameCanvas.messages.get(i);
+            SpriteInfo spriteInfo = GameView.messages.getEntry(i);
             int cardId;
-            if((cardId = GameCanvas.dataBank.indexOf(spriteInfo.getName())) >= 0)
+            if((cardId = GameView.dataBank.indexOf(spriteInfo.getName())) >= 0)
             {
                 roster[filled] = spriteInfo;
                 cardIds[filled] = cardId;
@@ -185,38 +185,38 @@ final class SplashLevel extends UpdateLoop {
 
         frame = 55;
         frameRate = frame;
-        if(GameCanvas.getInstance().isStopped())
+        if(GameView.getInstance().isStopped())
         {
             ready = true;
             return;
         }
-        ((Canvas) (GameCanvas.getInstance())).repaint();
-        if(GameCanvas.getInstance().settings.careerGuy)
+        ((Canvas) (GameView.getInstance())).repaint();
+        if(GameView.getInstance().settings.careerGuy)
         {
-            int careerId = GameCanvas.dataBank.indexOf("Career Guy");
+            int careerId = GameView.dataBank.indexOf("Career Guy");
             cardIds[rosterCount - 1] = careerId;
-            roster[rosterCount - 1] = GameCanvas.getInstance().settings.getCareerEntry();
+            roster[rosterCount - 1] = GameView.getInstance().settings.getCareerEntry();
         }
         // Skins both models up front only when a previous pair is stored and no game is being
         // continued, so state 0 can jump straight into a match.
-        if(!GameCanvas.getInstance().settings.continueGame && GameCanvas.getInstance().settings.leftIndex >= 0 && GameCanvas.getInstance().settings.rightIndex >= 0)
+        if(!GameView.getInstance().settings.continueGame && GameView.getInstance().settings.leftIndex >= 0 && GameView.getInstance().settings.rightIndex >= 0)
         {
-            GameCanvas.getModelA().setListener(this);
-            GameCanvas.getModelA().applySkin(cardIds[GameCanvas.getInstance().settings.leftIndex], roster[GameCanvas.getInstance().settings.leftIndex]);
+            GameView.getModelA().setListener(this);
+            GameView.getModelA().applySkin(cardIds[GameView.getInstance().settings.leftIndex], roster[GameView.getInstance().settings.leftIndex]);
             frame = 65;
             frameRate = frame;
-            if(GameCanvas.getInstance().isStopped())
+            if(GameView.getInstance().isStopped())
             {
                 ready = true;
                 return;
             }
-            ((Canvas) (GameCanvas.getInstance())).repaint();
-            GameCanvas.getModelB().setListener(this);
-            GameCanvas.getModelB().applySkin(cardIds[GameCanvas.getInstance().settings.rightIndex], roster[GameCanvas.getInstance().settings.rightIndex]);
+            ((Canvas) (GameView.getInstance())).repaint();
+            GameView.getModelB().setListener(this);
+            GameView.getModelB().applySkin(cardIds[GameView.getInstance().settings.rightIndex], roster[GameView.getInstance().settings.rightIndex]);
         }
         frame = 80;
         frameRate = frame;
-        if(GameCanvas.getInstance().isStopped())
+        if(GameView.getInstance().isStopped())
         {
             ready = true;
             return;
@@ -229,7 +229,7 @@ final class SplashLevel extends UpdateLoop {
         // is false, and onStop clears it again.
         paused = true;
         running = false;
-        GameCanvas.requestGc(false);
+        GameView.requestGc(false);
     }
 
     public final void onStart() {
@@ -249,7 +249,7 @@ final class SplashLevel extends UpdateLoop {
         leftPet = null;
         rightPet = null;
         running = true;
-        GameCanvas.requestGc(false);
+        GameView.requestGc(false);
     }
 
     public final void tick(long delta) {
@@ -265,17 +265,17 @@ final class SplashLevel extends UpdateLoop {
             // was never filled.
             if(leftIndex >= 0 && (super.width == 7 || super.width == 9) && leftPet == null)
             {
-                GameCanvas.getModelA().setListener(this);
-                GameCanvas.getModelA().applySkin(cardIds[leftIndex], roster[leftIndex]);
-                leftPet = GameCanvas.getModelA();
+                GameView.getModelA().setListener(this);
+                GameView.getModelA().applySkin(cardIds[leftIndex], roster[leftIndex]);
+                leftPet = GameView.getModelA();
                 leftPet.setVisible(true);
                 leftPet.setState(1);
             }
             if(rightIndex >= 0 && (super.width == 7 || super.width == 9) && rightPet == null)
             {
-                GameCanvas.getModelB().setListener(this);
-                GameCanvas.getModelB().applySkin(cardIds[rightIndex], roster[rightIndex]);
-                rightPet = GameCanvas.getModelB();
+                GameView.getModelB().setListener(this);
+                GameView.getModelB().applySkin(cardIds[rightIndex], roster[rightIndex]);
+                rightPet = GameView.getModelB();
                 rightPet.setVisible(true);
                 rightPet.setState(1);
             }
@@ -284,13 +284,13 @@ final class SplashLevel extends UpdateLoop {
             delayTicks--;
         }
         lastTime += delta;
-        GameCanvas.sprites.update(delta);
+        GameView.sprites.updateSlots(delta);
         // When a fade completes, commandDelay picks the next state. Value 15 hands over to
         // setLevel with nextState.
-        if(GameCanvas.getInstance().isFadeDone())
+        if(GameView.getInstance().isFadeDone())
         {
-            GameCanvas.getInstance().finishFade();
-            onKey(commandDelay);
+            GameView.getInstance().finishFade();
+            onResize(commandDelay);
         }
         int state;
         if((state = super.width) == 7 || state == 9)
@@ -359,20 +359,20 @@ final class SplashLevel extends UpdateLoop {
             // Confirming the right fighter sets waiting and resets lastTime. The match is built
             // only after 1000 ms have passed, giving the turn animation time to play, and never
             // while a fade is still running.
-            if(state == 9 && waiting && lastTime > 1000L && !GameCanvas.getInstance().isFading())
+            if(state == 9 && waiting && lastTime > 1000L && !GameView.getInstance().isFading())
             {
-                GameCanvas.getInstance().setLocked(false);
-                GameCanvas.getInstance().modelPair = null;
-                GameCanvas.getInstance().modelPair = new ShotSlot(0, cardIds[leftIndex], roster[leftIndex], cardIds[rightIndex], roster[rightIndex], 0, 0, 0, false, 0, 6);
-                GameCanvas.getInstance().settings.difficulty = difficulty;
-                GameCanvas.getInstance().settings.leftIndex = leftIndex;
-                GameCanvas.getInstance().settings.rightIndex = rightIndex;
-                GameCanvas.getInstance().settings.applyChoice();
+                GameView.getInstance().setLocked(false);
+                GameView.getInstance().modelPair = null;
+                GameView.getInstance().modelPair = new ShotSlot(0, cardIds[leftIndex], roster[leftIndex], cardIds[rightIndex], roster[rightIndex], 0, 0, 0, false, 0, 6);
+                GameView.getInstance().settings.difficulty = difficulty;
+                GameView.getInstance().settings.leftIndex = leftIndex;
+                GameView.getInstance().settings.rightIndex = rightIndex;
+                GameView.getInstance().settings.save();
                 pendingArg = -1;
                 nextState = 1;
                 commandDelay = 15;
-                GameCanvas.getInstance().startFade(0, 8, 66);
-                GameCanvas.getInstance().setSelection(7);
+                GameView.getInstance().startFade(0, 8, 66);
+                GameView.getInstance().setSelection(7);
             }
         }
     }
@@ -393,7 +393,7 @@ final class SplashLevel extends UpdateLoop {
             {
                 // nextInt(4) gives 0..3. A pick of 3 keeps the current pose, so about one idle
                 // cycle in four changes nothing before the next 2000 ms cooldown.
-                int pick = GameCanvas.random.nextInt(4) % 4;
+                int pick = GameView.random.nextInt(4) % 4;
                 short[] poses = {
                     4, 4, 46
                 };
@@ -426,50 +426,50 @@ final class SplashLevel extends UpdateLoop {
             break;
 
         case 17: // '\021'
-            GameCanvas.sprites.draw(g, 0, 0, 0, 0);
-            GameCanvas.getInstance().drawText(g, 158, GameCanvas.getInstance().fontBody, 14, 7, 20);
+            GameView.sprites.drawSprite(g, 0, 0, 0, 0);
+            GameView.getInstance().drawText(g, 158, GameView.getInstance().fontBody, 14, 7, 20);
             // The highlight bar follows the 16-pixel row spacing of the list below. For cursor 2
             // it sits at y = 42 + 32 - 2 = 72.
-            GameCanvas.drawProgressBar(g, 16, (42 + 16 * cursor) - 2, 90, 0);
+            GameView.drawProgressBar(g, 16, (42 + 16 * cursor) - 2, 90, 0);
             for(int i = 0; i < TEXT_COUNT; i++)
             {
-                GameCanvas.getInstance().drawText(g, TEXT_IDS[i], GameCanvas.getInstance().fontBody, 20, 42 + i * 16, 20);
+                GameView.getInstance().drawText(g, TEXT_IDS[i], GameView.getInstance().fontBody, 20, 42 + i * 16, 20);
             }
             break;
 
         case 0: // '\0'
         case 16: // '\020'
             g.setColor(0x000000);
-            g.fillRect(0, 0, GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight());
-            GameCanvas.sprites.draw(g, 42, 0, 0, 0);
+            g.fillRect(0, 0, GameView.getInstance().getWidth(), GameView.getInstance().getHeight());
+            GameView.sprites.drawSprite(g, 42, 0, 0, 0);
             if(state == 16)
             {
                 int optionIds[] = new int[1];
                 optionIds[0] = 70;
-                GameCanvas.getInstance().drawOptionsFromIds(g, '\002', 132, 140, optionIds, -1, -1);
+                GameView.getInstance().drawOptionsFromIds(g, '\002', 132, 140, optionIds, -1, -1);
             }
             else
             if(lastTime % 1000L < 450L)
             {
                 int textX = 73;
-                if(GameCanvas.getInstance().settings.layout == 3)
+                if(GameView.getInstance().settings.language == 3)
                 {
                     textX = 45;
                 }
-                if(GameCanvas.getInstance().settings.layout == 0)
+                if(GameView.getInstance().settings.language == 0)
                 {
                     textX = 60;
                 }
-                GameCanvas.getInstance().drawText(g, 139, GameCanvas.getInstance().fontBody, textX, 186, 20);
+                GameView.getInstance().drawText(g, 139, GameView.getInstance().fontBody, textX, 186, 20);
             }
             break;
 
         case 10: // '\n'
             Graphics3D instance = Graphics3D.getInstance();
             instance.bindTarget(g);
-            instance.setViewport(0, 0, GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight());
-            camera.setPerspective(40F, (float)GameCanvas.getInstance().getWidth() / (float)GameCanvas.getInstance().getHeight(), 6F, 85F);
-            arena.setView(0x20000, 0x50000, 0xa0000, 0x20000, 0x68000, 0);
+            instance.setViewport(0, 0, GameView.getInstance().getWidth(), GameView.getInstance().getHeight());
+            camera.setPerspective(40F, (float)GameView.getInstance().getWidth() / (float)GameView.getInstance().getHeight(), 6F, 85F);
+            arena.setTargetPosition(0x20000, 0x50000, 0xa0000, 0x20000, 0x68000, 0);
             if(leftIndex >= 0 && leftPet != null)
             {
                 leftPet.setAnim(0, true, false);
@@ -478,7 +478,7 @@ final class SplashLevel extends UpdateLoop {
                 leftPet.getRoot().setTranslation(-0.5F, 0.0F, 0.0F);
                 leftPet.render(instance, camera);
             }
-            arena.setView(0xfffe0000, 0x50000, 0xa0000, 0xfffe0000, 0x68000, 0);
+            arena.setTargetPosition(0xfffe0000, 0x50000, 0xa0000, 0xfffe0000, 0x68000, 0);
             if(rightIndex >= 0 && rightPet != null)
             {
                 rightPet.setAnim(0, true, false);
@@ -489,20 +489,20 @@ final class SplashLevel extends UpdateLoop {
                 rightPet.render(instance, camera);
             }
             instance.releaseTarget();
-            int centerX = GameCanvas.getInstance().getWidth() >> 1;
+            int centerX = GameView.getInstance().getWidth() >> 1;
             String leftName = (new StringBuffer()).append(roster[leftIndex].getText()).append(" ").append(roster[leftIndex].getName()).toString();
             String rightName = (new StringBuffer()).append(roster[rightIndex].getText()).append(" ").append(roster[rightIndex].getName()).toString();
-            GameCanvas.getInstance().drawText(g, 125, GameCanvas.getInstance().fontLarge, centerX, 7, 17);
-            GameCanvas.getInstance().fontBody.drawString(g, leftName, centerX, 23, 17);
-            GameCanvas.getInstance().drawText(g, 126, GameCanvas.getInstance().fontLarge, centerX, 38, 17);
-            GameCanvas.getInstance().fontBody.drawString(g, rightName, centerX, 47, 17);
+            GameView.getInstance().drawText(g, 125, GameView.getInstance().fontLarge, centerX, 7, 17);
+            GameView.getInstance().fontBody.drawString(g, leftName, centerX, 23, 17);
+            GameView.getInstance().drawText(g, 126, GameView.getInstance().fontLarge, centerX, 38, 17);
+            GameView.getInstance().fontBody.drawString(g, rightName, centerX, 47, 17);
             break;
 
         case 7: // '\007'
         case 9: // '\t'
             if(g != null)
             {
-                GameCanvas.sprites.draw(g, 0, 0, 0, 0);
+                GameView.sprites.drawSprite(g, 0, 0, 0, 0);
                 Graphics3D g3d = Graphics3D.getInstance();
                 try
                 {
@@ -520,15 +520,15 @@ final class SplashLevel extends UpdateLoop {
                 {
                     g3d.bindTarget(g);
                 }
-                g3d.setViewport(0, 0, GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight());
+                g3d.setViewport(0, 0, GameView.getInstance().getWidth(), GameView.getInstance().getHeight());
                 background.setImage(null);
                 // Only depth is cleared, so the sprite drawn just before stays visible behind the
                 // 3D models.
                 background.setColorClearEnable(false);
                 background.setDepthClearEnable(true);
-                arena.setView(0x20000, 0x40000, 0xa0000, 0x20000, 0x5b000, 0);
+                arena.setTargetPosition(0x20000, 0x40000, 0xa0000, 0x20000, 0x5b000, 0);
                 background.setColorClearEnable(false);
-                camera.setPerspective(40F, (float)GameCanvas.getInstance().getWidth() / (float)GameCanvas.getInstance().getHeight(), 6F, 85F);
+                camera.setPerspective(40F, (float)GameView.getInstance().getWidth() / (float)GameView.getInstance().getHeight(), 6F, 85F);
                 g3d.clear(background);
                 if(leftIndex >= 0 && leftPet != null)
                 {
@@ -542,7 +542,7 @@ final class SplashLevel extends UpdateLoop {
                     }
                     leftPet.render(g3d, camera);
                 }
-                arena.setView(0xfffe0000, 0x40000, 0xa0000, 0xfffe0000, 0x5b000, 0);
+                arena.setTargetPosition(0xfffe0000, 0x40000, 0xa0000, 0xfffe0000, 0x5b000, 0);
                 if(rightIndex >= 0 && rightPet != null)
                 {
                     Transformable transformable;
@@ -554,7 +554,7 @@ final class SplashLevel extends UpdateLoop {
                     rightPet.render(g3d, camera);
                 }
                 g3d.releaseTarget();
-                GameCanvas.sprites.draw(g, 44, 0, GameCanvas.getInstance().getWidth() >> 1, GameCanvas.getInstance().getHeight() >> 2);
+                GameView.sprites.drawSprite(g, 44, 0, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 2);
                 // Stat panel for the left fighter. The side currently being chosen gets the bright
                 // two-colour border, the other a dark one.
                 if(leftIndex >= 0)
@@ -576,28 +576,28 @@ final class SplashLevel extends UpdateLoop {
                     g.fillRect(8, 116, 72, 20);
                     g.setColor(0xff490400);
                     g.fillRect(9, 117, 70, 18);
-                    GameCanvas.getInstance().fontLarge.drawString(g, roster[leftIndex].getText(), 10, 118, 20);
-                    int nameY = 120 + GameCanvas.getInstance().fontLarge.getHeight();
-                    GameCanvas.getInstance().fontLarge.drawString(g, roster[leftIndex].getName(), 10, nameY, 20);
+                    GameView.getInstance().fontLarge.drawString(g, roster[leftIndex].getText(), 10, 118, 20);
+                    int nameY = 120 + GameView.getInstance().fontLarge.getHeight();
+                    GameView.getInstance().fontLarge.drawString(g, roster[leftIndex].getName(), 10, nameY, 20);
                     int frame = 0;
-                    GameCanvas.getInstance().drawText(g, 19, GameCanvas.getInstance().fontLarge, 10, 138, 20);
-                    GameCanvas.getInstance().fontLarge.drawString(g, Integer.toString(roster[leftIndex].height), 78, 138, 24);
-                    GameCanvas.getInstance().drawText(g, 20, GameCanvas.getInstance().fontLarge, 10, 146, 20);
-                    GameCanvas.getInstance().fontLarge.drawString(g, Integer.toString(roster[leftIndex].flags), 78, 146, 24);
-                    GameCanvas.getInstance().drawText(g, 21, GameCanvas.getInstance().fontLarge, 10, 154, 20);
-                    GameCanvas.getInstance().fontLarge.drawString(g, Integer.toString(roster[leftIndex].width), 78, 154, 24);
-                    GameCanvas.getInstance().drawText(g, 22, GameCanvas.getInstance().fontLarge, 10, 162, 20);
-                    GameCanvas.getInstance().fontLarge.drawString(g, Integer.toString(roster[leftIndex].originY), 78, 162, 24);
-                    GameCanvas.getInstance().drawText(g, 23, GameCanvas.getInstance().fontLarge, 10, 170, 20);
-                    GameCanvas.getInstance().fontLarge.drawString(g, Integer.toString(roster[leftIndex].originX), 78, 170, 24);
+                    GameView.getInstance().drawText(g, 19, GameView.getInstance().fontLarge, 10, 138, 20);
+                    GameView.getInstance().fontLarge.drawString(g, Integer.toString(roster[leftIndex].height), 78, 138, 24);
+                    GameView.getInstance().drawText(g, 20, GameView.getInstance().fontLarge, 10, 146, 20);
+                    GameView.getInstance().fontLarge.drawString(g, Integer.toString(roster[leftIndex].flags), 78, 146, 24);
+                    GameView.getInstance().drawText(g, 21, GameView.getInstance().fontLarge, 10, 154, 20);
+                    GameView.getInstance().fontLarge.drawString(g, Integer.toString(roster[leftIndex].width), 78, 154, 24);
+                    GameView.getInstance().drawText(g, 22, GameView.getInstance().fontLarge, 10, 162, 20);
+                    GameView.getInstance().fontLarge.drawString(g, Integer.toString(roster[leftIndex].originY), 78, 162, 24);
+                    GameView.getInstance().drawText(g, 23, GameView.getInstance().fontLarge, 10, 170, 20);
+                    GameView.getInstance().fontLarge.drawString(g, Integer.toString(roster[leftIndex].originX), 78, 170, 24);
                     if(leftPet == null)
                     {
-                        GameCanvas.getInstance().drawText(g, 24, GameCanvas.getInstance().fontBody, 10, 58, 20);
+                        GameView.getInstance().drawText(g, 24, GameView.getInstance().fontBody, 10, 58, 20);
                     }
                 }
                 // Mirrors the left panel: 72 pixels wide with an 8-pixel margin from the right
                 // edge. On a 240-pixel screen panelX is 160.
-                int panelX = (GameCanvas.getInstance().getWidth() - 8) - 72;
+                int panelX = (GameView.getInstance().getWidth() - 8) - 72;
                 if(rightIndex >= 0)
                 {
                     if(super.width == 9)
@@ -617,36 +617,36 @@ final class SplashLevel extends UpdateLoop {
                     g.fillRect(panelX, 116, 72, 20);
                     g.setColor(0xff490400);
                     g.fillRect(panelX + 1, 117, 70, 18);
-                    GameCanvas.getInstance().fontLarge.drawString(g, roster[rightIndex].getText(), panelX + 2, 118, 20);
-                    int nameY = 120 + GameCanvas.getInstance().fontLarge.getHeight();
-                    GameCanvas.getInstance().fontLarge.drawString(g, roster[rightIndex].getName(), panelX + 2, nameY, 20);
-                    GameCanvas.getInstance().drawText(g, 19, GameCanvas.getInstance().fontLarge, panelX + 2, 138, 20);
-                    GameCanvas.getInstance().fontLarge.drawString(g, Integer.toString(roster[rightIndex].height), (panelX + 72) - 2, 138, 24);
-                    GameCanvas.getInstance().drawText(g, 20, GameCanvas.getInstance().fontLarge, panelX + 2, 146, 20);
-                    GameCanvas.getInstance().fontLarge.drawString(g, Integer.toString(roster[rightIndex].flags), (panelX + 72) - 2, 146, 24);
-                    GameCanvas.getInstance().drawText(g, 21, GameCanvas.getInstance().fontLarge, panelX + 2, 154, 20);
-                    GameCanvas.getInstance().fontLarge.drawString(g, Integer.toString(roster[rightIndex].width), (panelX + 72) - 2, 154, 24);
-                    GameCanvas.getInstance().drawText(g, 22, GameCanvas.getInstance().fontLarge, panelX + 2, 162, 20);
-                    GameCanvas.getInstance().fontLarge.drawString(g, Integer.toString(roster[rightIndex].originY), (panelX + 72) - 2, 162, 24);
-                    GameCanvas.getInstance().drawText(g, 23, GameCanvas.getInstance().fontLarge, panelX + 2, 170, 20);
-                    GameCanvas.getInstance().fontLarge.drawString(g, Integer.toString(roster[rightIndex].originX), (panelX + 72) - 2, 170, 24);
+                    GameView.getInstance().fontLarge.drawString(g, roster[rightIndex].getText(), panelX + 2, 118, 20);
+                    int nameY = 120 + GameView.getInstance().fontLarge.getHeight();
+                    GameView.getInstance().fontLarge.drawString(g, roster[rightIndex].getName(), panelX + 2, nameY, 20);
+                    GameView.getInstance().drawText(g, 19, GameView.getInstance().fontLarge, panelX + 2, 138, 20);
+                    GameView.getInstance().fontLarge.drawString(g, Integer.toString(roster[rightIndex].height), (panelX + 72) - 2, 138, 24);
+                    GameView.getInstance().drawText(g, 20, GameView.getInstance().fontLarge, panelX + 2, 146, 20);
+                    GameView.getInstance().fontLarge.drawString(g, Integer.toString(roster[rightIndex].flags), (panelX + 72) - 2, 146, 24);
+                    GameView.getInstance().drawText(g, 21, GameView.getInstance().fontLarge, panelX + 2, 154, 20);
+                    GameView.getInstance().fontLarge.drawString(g, Integer.toString(roster[rightIndex].width), (panelX + 72) - 2, 154, 24);
+                    GameView.getInstance().drawText(g, 22, GameView.getInstance().fontLarge, panelX + 2, 162, 20);
+                    GameView.getInstance().fontLarge.drawString(g, Integer.toString(roster[rightIndex].originY), (panelX + 72) - 2, 162, 24);
+                    GameView.getInstance().drawText(g, 23, GameView.getInstance().fontLarge, panelX + 2, 170, 20);
+                    GameView.getInstance().fontLarge.drawString(g, Integer.toString(roster[rightIndex].originX), (panelX + 72) - 2, 170, 24);
                     if(rightPet == null)
                     {
-                        GameCanvas.getInstance().drawText(g, 24, GameCanvas.getInstance().fontBody, GameCanvas.getInstance().getWidth() - 10, 58, 24);
+                        GameView.getInstance().drawText(g, 24, GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 10, 58, 24);
                     }
                 }
                 if(state == 7)
                 {
-                    GameCanvas.getInstance().drawText(g, 122, GameCanvas.getInstance().fontBody, 14, 7, 20);
+                    GameView.getInstance().drawText(g, 122, GameView.getInstance().fontBody, 14, 7, 20);
                 } else
                 if(state == 9)
                 {
-                    GameCanvas.getInstance().drawText(g, 123, GameCanvas.getInstance().fontBody, 14, 7, 20);
+                    GameView.getInstance().drawText(g, 123, GameView.getInstance().fontBody, 14, 7, 20);
                 }
                 // The arrow sprites swap to their pressed frames for one frame only, because the
                 // flags are cleared right after drawing.
-                GameCanvas.sprites.draw(g, leftPressed ? 14 : 15, 0, (super.width == 7 ? 8 : panelX) - 2, 147);
-                GameCanvas.sprites.draw(g, rightPressed ? 16 : 17, 0, ((super.width == 7 ? 8 : panelX) + 72) - (-2), 147);
+                GameView.sprites.drawSprite(g, leftPressed ? 14 : 15, 0, (super.width == 7 ? 8 : panelX) - 2, 147);
+                GameView.sprites.drawSprite(g, rightPressed ? 16 : 17, 0, ((super.width == 7 ? 8 : panelX) + 72) - (-2), 147);
                 leftPressed = false;
                 rightPressed = false;
             }
@@ -655,7 +655,7 @@ final class SplashLevel extends UpdateLoop {
         // State 0 is drawn without the HUD.
         if(state != 0)
         {
-            GameCanvas.getInstance().paintHud(g);
+            GameView.getInstance().paintHud(g);
         }
     }
 
@@ -663,12 +663,12 @@ final class SplashLevel extends UpdateLoop {
      * Input handler. i is a key bit mask and w a single key code. Nothing is handled while the
      * level is inactive or a fade is running, so a transition cannot be started twice.
      */
-    public final void onResize(int i, int w) {
+    public final void onKey(int i, int w) {
         if(!paused || running)
         {
             return;
         }
-        if(GameCanvas.getInstance().isFading())
+        if(GameView.getInstance().isFading())
         {
             return;
         }
@@ -676,8 +676,8 @@ final class SplashLevel extends UpdateLoop {
         // handling.
         if(w == 64 && (i & 0x60000) != 0)
         {
-            GameCanvas.clearKeyMask(0x60000);
-            GameCanvas.getInstance().showHelp();
+            GameView.clearKeyMask(0x60000);
+            GameView.getInstance().showHelp();
             return;
         }
         switch(super.width)
@@ -689,30 +689,30 @@ final class SplashLevel extends UpdateLoop {
             // be set before startFade, because tick reads them when the fade ends.
             if((i & 0x1000) > 0 || (i & 0x20) > 0 || w == 4)
             {
-                if(GameCanvas.getInstance().settings.quickStart)
+                if(GameView.getInstance().settings.quickStart)
                 {
-                    GameCanvas.getInstance().setSelection(super.width);
+                    GameView.getInstance().setSelection(super.width);
                     pendingArg = -1;
                     nextState = 7;
                     commandDelay = 15;
-                    GameCanvas.getInstance().startFade(0, 8, 66);
-                    GameCanvas.getInstance().settings.quickStart = false;
+                    GameView.getInstance().startFade(0, 8, 66);
+                    GameView.getInstance().settings.quickStart = false;
                 } else
-                if(GameCanvas.getInstance().settings.continueGame)
+                if(GameView.getInstance().settings.continueGame)
                 {
-                    GameCanvas.getInstance().setSelection(super.width);
+                    GameView.getInstance().setSelection(super.width);
                     pendingArg = -1;
                     nextState = 6;
                     commandDelay = 15;
-                    GameCanvas.getInstance().startFade(0, 8, 66);
+                    GameView.getInstance().startFade(0, 8, 66);
                 } else
                 {
-                    if(GameCanvas.getInstance().settings.leftIndex >= 0 && GameCanvas.getInstance().settings.rightIndex >= 0)
+                    if(GameView.getInstance().settings.leftIndex >= 0 && GameView.getInstance().settings.rightIndex >= 0)
                     {
-                        GameCanvas.getInstance().setLocked(false);
-                        GameCanvas.getInstance().modelPair = null;
-                        GameCanvas.requestGc(false);
-                        GameCanvas.getInstance().modelPair = new ShotSlot(0, cardIds[GameCanvas.getInstance().settings.leftIndex], roster[GameCanvas.getInstance().settings.leftIndex], cardIds[GameCanvas.getInstance().settings.rightIndex], roster[GameCanvas.getInstance().settings.rightIndex], 0, 0, 0, false, 0, 6);
+                        GameView.getInstance().setLocked(false);
+                        GameView.getInstance().modelPair = null;
+                        GameView.requestGc(false);
+                        GameView.getInstance().modelPair = new ShotSlot(0, cardIds[GameView.getInstance().settings.leftIndex], roster[GameView.getInstance().settings.leftIndex], cardIds[GameView.getInstance().settings.rightIndex], roster[GameView.getInstance().settings.rightIndex], 0, 0, 0, false, 0, 6);
                         pendingArg = -1;
                         nextState = 1;
                         commandDelay = 15;
@@ -724,18 +724,18 @@ final class SplashLevel extends UpdateLoop {
                         nextState = -1;
                         commandDelay = 7;
                     }
-                    GameCanvas.getInstance().setSelection(super.width);
-                    GameCanvas.getInstance().startFade(0, 8, 66);
+                    GameView.getInstance().setSelection(super.width);
+                    GameView.getInstance().startFade(0, 8, 66);
                 }
-                GameCanvas.clearKeyMask(4128);
-                GameCanvas.resetPendingAction();
+                GameView.clearKeyMask(4128);
+                GameView.resetPendingAction();
                 break;
             }
             if((i & 0x80000) != 0)
             {
-                GameCanvas.getInstance().halt();
-                GameCanvas.clearKeyMask(0x80000);
-                GameCanvas.resetPendingAction();
+                GameView.getInstance().halt();
+                GameView.clearKeyMask(0x80000);
+                GameView.resetPendingAction();
             }
             break;
         case 7: // '\007'
@@ -751,7 +751,7 @@ final class SplashLevel extends UpdateLoop {
                     // Clearing the model here lets tick rebuild it with the new skin once
                     // delayTicks has run out.
                     leftPet = null;
-                    GameCanvas.requestGc(false);
+                    GameView.requestGc(false);
                     leftIndex--;
                     if(leftIndex < 0)
                     {
@@ -769,7 +769,7 @@ final class SplashLevel extends UpdateLoop {
                 if(super.width == 9 && !rightMoving)
                 {
                     rightPet = null;
-                    GameCanvas.requestGc(false);
+                    GameView.requestGc(false);
                     rightIndex--;
                     if(rightIndex < 0)
                     {
@@ -786,14 +786,14 @@ final class SplashLevel extends UpdateLoop {
                 }
                 moved = true;
                 leftPressed = true;
-                GameCanvas.clearKeyMask(0x8010);
+                GameView.clearKeyMask(0x8010);
             } else
             if((i & 0x10040) > 0)
             {
                 if(super.width == 7)
                 {
                     leftPet = null;
-                    GameCanvas.requestGc(false);
+                    GameView.requestGc(false);
                     leftIndex++;
                     if(leftIndex >= cardIds.length)
                     {
@@ -811,7 +811,7 @@ final class SplashLevel extends UpdateLoop {
                 if(super.width == 9 && !rightMoving)
                 {
                     rightPet = null;
-                    GameCanvas.requestGc(false);
+                    GameView.requestGc(false);
                     rightIndex++;
                     if(rightIndex >= cardIds.length)
                     {
@@ -828,13 +828,13 @@ final class SplashLevel extends UpdateLoop {
                 }
                 moved = true;
                 rightPressed = true;
-                GameCanvas.clearKeyMask(0x10040);
+                GameView.clearKeyMask(0x10040);
             } else
             if((i & 0x1000) > 0 || (i & 0x20) > 0 || w == 4)
             {
                 if(super.width == 7 && leftIndex >= 0 && leftPet != null)
                 {
-                    onKey(9);
+                    onResize(9);
                 } else
                 if(super.width == 9 && rightIndex >= 0 && rightPet != null)
                 {
@@ -843,22 +843,22 @@ final class SplashLevel extends UpdateLoop {
                     lastTime = 0L;
                     rightMoving = true;
                 }
-                GameCanvas.resetPendingAction();
+                GameView.resetPendingAction();
             } else
             if(w == 8)
             {
                 if(super.width == 7)
                 {
-                    GameCanvas.getInstance().showHelp();
+                    GameView.getInstance().showHelp();
                 } else
                 if(super.width == 9)
                 {
                     // Backing out of the right choice stops its turn, so tick eases it back to
                     // -27.0.
                     rightMoving = false;
-                    onKey(7);
+                    onResize(7);
                 }
-                GameCanvas.resetPendingAction();
+                GameView.resetPendingAction();
             }
             if(moved)
             {
@@ -871,29 +871,29 @@ final class SplashLevel extends UpdateLoop {
             // navigation keys toggles between the two.
             if(((i & 0x1000) > 0 || (i & 0x20) > 0 || w == 4) && focusIndex == 0)
             {
-                GameCanvas.resetPendingAction();
-                GameCanvas.resetKeyMask();
-                GameCanvas.getInstance().halt();
+                GameView.resetPendingAction();
+                GameView.resetKeyMask();
+                GameView.getInstance().halt();
             } else
             if(w == 8 || ((i & 0x1000) > 0 || (i & 0x20) > 0 || w == 4) && focusIndex == 1)
             {
-                onKey(savedState);
-                GameCanvas.resetPendingAction();
-                GameCanvas.resetKeyMask();
+                onResize(savedState);
+                GameView.resetPendingAction();
+                GameView.resetKeyMask();
             } else
             if((i & 0x2000) > 0 || (i & 4) > 0 || (i & 0x4000) > 0 || (i & 0x100) > 0)
             {
                 focusIndex = (focusIndex + 1) % 2;
-                GameCanvas.resetKeyMask();
+                GameView.resetKeyMask();
             }
             break;
 
         case 16: // '\020'
             if(w == 1024 || w == 8 || (i & 0x1020) != 0)
             {
-                onKey(0);
-                GameCanvas.clearKeyMask(4128);
-                GameCanvas.resetPendingAction();
+                onResize(0);
+                GameView.clearKeyMask(4128);
+                GameView.resetPendingAction();
             }
             break;
 
@@ -903,17 +903,17 @@ final class SplashLevel extends UpdateLoop {
                 // Adding TEXT_COUNT - 1 instead of subtracting 1 keeps the modulo non-negative.
                 // Cursor 0 becomes 4.
                 cursor = (cursor + TEXT_COUNT - 1) % TEXT_COUNT;
-                GameCanvas.clearKeyMask(8196);
+                GameView.clearKeyMask(8196);
             }
             if((i & 0x4100) != 0)
             {
                 cursor = ++cursor % TEXT_COUNT;
-                GameCanvas.clearKeyMask(16640);
+                GameView.clearKeyMask(16640);
             }
             if((i & 0x1000) != 0 || w == 4)
             {
-                GameCanvas.getInstance().selectLocale(cursor);
-                onKey(0);
+                GameView.getInstance().selectLocale(cursor);
+                onResize(0);
             }
             break;
         }
@@ -923,8 +923,8 @@ final class SplashLevel extends UpdateLoop {
      * Switches to state i and restarts lastTime, which drives both the blink and the confirm
      * delay. Every call resets the sprite animations.
      */
-    public final void onKey(int i) {
-        GameCanvas.sprites.reset();
+    public final void onResize(int i) {
+        GameView.sprites.reset();
         switch(i)
         {
         default:
@@ -932,11 +932,11 @@ final class SplashLevel extends UpdateLoop {
 
         case 17: // '\021'
             cursor = 0;
-            GameCanvas.getInstance().setOffset(4, -1);
+            GameView.getInstance().setOffset(4, -1);
             break;
 
         case 0: // '\0'
-            GameCanvas.getInstance().setOffset(-1, -1);
+            GameView.getInstance().setOffset(-1, -1);
             break;
 
         case 12: // '\f'
@@ -944,13 +944,13 @@ final class SplashLevel extends UpdateLoop {
             // it.
             savedState = super.width;
             focusIndex = 0;
-            GameCanvas.getInstance().setOffset(4, 8);
-            GameCanvas.getInstance().selectLine(25, GameCanvas.getInstance().fontLarge, 116);
+            GameView.getInstance().setOffset(4, 8);
+            GameView.getInstance().selectLine(25, GameView.getInstance().fontLarge, 116);
             break;
 
         case 16: // '\020'
-            GameCanvas.getInstance().selectLine(141, GameCanvas.getInstance().fontLarge, 126);
-            GameCanvas.getInstance().setOffset(1024, -1);
+            GameView.getInstance().selectLine(141, GameView.getInstance().fontLarge, 126);
+            GameView.getInstance().setOffset(1024, -1);
             break;
 
         case 7: // '\007'
@@ -958,8 +958,8 @@ final class SplashLevel extends UpdateLoop {
             // anywhere else resets them to the resting angles.
             if(super.width != 9)
             {
-                GameCanvas.getInstance().modelPair = null;
-                GameCanvas.requestGc(false);
+                GameView.getInstance().modelPair = null;
+                GameView.requestGc(false);
                 leftSpin = 0x1B0000;
                 rightSpin = 0xffe50000;
             }
@@ -974,9 +974,9 @@ final class SplashLevel extends UpdateLoop {
             {
                 rightIndex = 7;
             }
-            GameCanvas.getInstance().settings.continueGame = false;
-            GameCanvas.getInstance().settings.applyChoice();
-            GameCanvas.getInstance().setOffset(4, 64);
+            GameView.getInstance().settings.continueGame = false;
+            GameView.getInstance().settings.save();
+            GameView.getInstance().setOffset(4, 64);
             break;
 
         case 9: // '\t'
@@ -990,25 +990,25 @@ final class SplashLevel extends UpdateLoop {
             {
                 rightIndex = 0;
             }
-            GameCanvas.getInstance().setOffset(4, 64);
+            GameView.getInstance().setOffset(4, 64);
             break;
 
         case 15: // '\017'
             // Leaves the level without changing super.width. The code after the switch is skipped.
             if(pendingArg != -1)
             {
-                GameCanvas.getInstance().setLevel(nextState, pendingArg);
+                GameView.getInstance().setLevel(nextState, pendingArg);
             } else
             {
-                GameCanvas.getInstance().setLevel(nextState, -1);
+                GameView.getInstance().setLevel(nextState, -1);
             }
             pendingArg = -1;
             return;
         }
         super.width = i;
         lastTime = 0L;
-        GameCanvas.resetKeyMask();
-        GameCanvas.resetPendingAction();
-        GameCanvas.requestGc(false);
+        GameView.resetKeyMask();
+        GameView.resetPendingAction();
+        GameView.requestGc(false);
     }
 }

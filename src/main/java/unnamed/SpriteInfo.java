@@ -29,7 +29,7 @@ public final class SpriteInfo {
         spriteinfo.frameCount = frameCount;
         spriteinfo.frameWidth = frameWidth;
         spriteinfo.frameHeight = frameHeight;
-        spriteinfo.pivotX = pivotX;
+        spriteinfo.actionDelay = actionDelay;
         spriteinfo.pivotY = pivotY;
         spriteinfo.tileIndex = tileIndex;
         spriteinfo.startTime = startTime;
@@ -98,7 +98,7 @@ public final class SpriteInfo {
     public short frameCount;
     public short frameWidth;
     public short frameHeight;
-    public short pivotX;
+    public short actionDelay;
     public short pivotY;
     public short tileIndex;
     public int startTime;

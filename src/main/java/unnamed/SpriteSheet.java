@@ -167,7 +167,7 @@ public final class SpriteSheet {
      * @param seq     sequence index
      * @return {@code true} on success
      */
-    public final boolean loadSequence(ResourceLoader loader, int seq) {
+    public final boolean load(ResourceLoader loader, int seq) {
         return loadSequenceFlagged(loader, seq, false);
     }
 
@@ -244,7 +244,7 @@ public final class SpriteSheet {
             }
         }
         // Dropped textures become collectable, so a collection is requested right away.
-        Game.requestGc(false);
+        GameView.requestGc(false);
     }
 
     // -----------------------------------------------------------------------
@@ -253,7 +253,7 @@ public final class SpriteSheet {
 
     public final Animation    newSlot()                           { return new Animation(this); }
 
-    public final void draw                   (Graphics g, int seq, int frm, int x, int y) {
+    public final void drawSprite             (Graphics g, int seq, int frm, int x, int y) {
         drawClipped(g, seq, frm, x, y, true);
     }
 
@@ -328,7 +328,7 @@ public final class SpriteSheet {
         return maxX - minX;
     }
 
-    public final int    getMaxHeight        (int seq, int frm) {
+    public final int    getFrameHeight      (int seq, int frm) {
         int minY   = 9999;
         int maxY   = -9999;
         int total  = getFrameTotal(this, seq, 0);
@@ -449,7 +449,7 @@ public final class SpriteSheet {
     }
 
     /** Stops all slots. */
-    public final void releaseAll() {
+    public final void reset() {
         for (int i = 0; i < 10; ++i) {
             Animation.stop(slots[i], false);
         }

@@ -16,7 +16,7 @@ public final class StoreConfig {
      */
     private static final String[] productCodes = {"TET", "FFA", "BEJ", "BUR", "SMC", "LOG"};
     private Menu menu = null;
-    private Resources resources = null;
+    public StoreText resources = null;
     public MonkeyApp app = null;
     public String[] products = null;
     public String[] buyUris = null;
@@ -36,7 +36,7 @@ public final class StoreConfig {
         instance = this;
         this.app = app;
 
-        this.resources = new Resources();
+        this.resources = new StoreText();
         this.menu = new Menu();
 
         loadConfig();

@@ -15,25 +15,26 @@ abstract class UpdateLoop implements java.lang.Runnable {
     protected boolean ready = false;
     protected boolean paused = false;
     protected boolean running = false;
+    protected boolean disposed = false;
     private int pendingState = -1;
     private Thread thread;
 
-    final int getWidth() {
+    final int getState() {
         return this.width;
     }
 
-    final boolean isReady() {
+    final boolean isLoaded() {
         return this.ready;
     }
 
-    final int getFrameRate() {
+    final int getLoadProgress() {
         return this.frameRate;
     }
 
     /**
      * ready is cleared before the thread starts, so isReady stays false until init finishes.
      */
-    public final void start(int state) {
+    public final void init(int state) {
         this.pendingState = state;
         this.ready = false;
         (this.thread = new Thread(this)).start();
@@ -53,25 +54,25 @@ abstract class UpdateLoop implements java.lang.Runnable {
         this.init();
         // -1 means no state was passed to start.
         if (this.pendingState != -1) {
-            this.onKey(this.pendingState);
+            this.onResize(this.pendingState);
         }
         this.ready = true;
-        // onStart is called only if the view is already running when setup ends.
+        // onStart is called only if the view is already paused when setup ends.
         if (GameView.getInstance().isRunning()) {
             this.onStart();
         }
     }
 
-    public abstract void onResize(int width, int height);
+    public abstract void onKey(int keys, int action);
 
-    public abstract void onKey(int key);
+    public abstract void onResize(int state);
 
     public void onPause() {
     }
 
-    public void onEvent(int eventType, int param1, int param2) {
+    public void spawnEffect(int eventType, int param1, int param2) {
     }
 
-    public void onVisibility(boolean visible, int reason) {
+    public void onKnockdown(boolean visible, int reason) {
     }
 }

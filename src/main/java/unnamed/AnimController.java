@@ -7,7 +7,7 @@ import javax.microedition.m3g.Object3D;
  * Plays one frame range of an AnimData on an M3G node. Positions are in ticks, frames times
  * ticksPerFrame, and speed is fixed point with 128 as 1.0.
  */
-final class AnimPlayer {
+final class AnimController {
     private boolean active;
 
     private AnimData data;
@@ -32,14 +32,14 @@ final class AnimPlayer {
     private boolean looping;
     private boolean reversed;
 
-    public AnimPlayer() {
+    public AnimController() {
         sequence = -1; // undefined
         ticksPerFrame = 40;
         speed = 128;
         active = false;
     }
 
-    public AnimPlayer(AnimData _data, Node _target) {
+    public AnimController(AnimData _data, Node _target) {
         sequence = -1; // undefined
         ticksPerFrame = 40;
         speed = 128;
@@ -51,7 +51,7 @@ final class AnimPlayer {
     /**
      * Advances by n*speed/128 ticks; at speed 128, n=40 moves one frame.
      */
-    public static final void update(AnimPlayer animPlayer, long n) {
+    public static final void update(AnimController animPlayer, long n) {
         if (!animPlayer.active) {
             return;
         }
@@ -92,7 +92,7 @@ final class AnimPlayer {
      * A new sequence, or force, restarts from the end matching the direction; repeating the
      * current one only clamps position into range.
      */
-    public static final void setSequence(AnimPlayer animPlayer, int sequence, boolean force, boolean looping) {
+    public static final void setSequence(AnimController animPlayer, int sequence, boolean force, boolean looping) {
         if (!animPlayer.active) {
             return;
         }
@@ -131,19 +131,19 @@ final class AnimPlayer {
         animPlayer.playing = true;
     }
 
-    public static final short getSequence(AnimPlayer animPlayer) {
+    public static final short getSequence(AnimController animPlayer) {
         return animPlayer.sequence;
     }
 
-    public static final boolean isPlaying(AnimPlayer animPlayer) {
+    public static final boolean isPlaying(AnimController animPlayer) {
         return animPlayer.playing;
     }
 
-    public static final boolean isLooping(AnimPlayer animPlayer) {
+    public static final boolean isLooping(AnimController animPlayer) {
         return animPlayer.looping;
     }
 
-    public static final int getProgress(AnimPlayer animPlayer) {
+    public static final int getProgress(AnimController animPlayer) {
         if (!animPlayer.active) {
             return 0;
         }
@@ -151,7 +151,7 @@ final class AnimPlayer {
         return animPlayer.position - animPlayer.rangeStart;
     }
 
-    public static final int getDuration(AnimPlayer animPlayer) {
+    public static final int getDuration(AnimController animPlayer) {
         if (!animPlayer.active) {
             return 0;
         }
@@ -160,7 +160,7 @@ final class AnimPlayer {
         return (animPlayer.rangeEnd - animPlayer.rangeStart << 7) / animPlayer.speed;
     }
 
-    public static final boolean isInAnyRange(AnimPlayer animPlayer) {
+    public static final boolean isInAnyRange(AnimController animPlayer) {
         if (!animPlayer.active) {
             return false;
         }
@@ -185,7 +185,7 @@ final class AnimPlayer {
         return false;
     }
 
-    public static final boolean isInRange(AnimPlayer animPlayer, int whichRange) {
+    public static final boolean isInRange(AnimController animPlayer, int whichRange) {
         if (!animPlayer.active) {
             return false;
         }
@@ -210,7 +210,7 @@ final class AnimPlayer {
         return true;
     }
 
-    public static final boolean isAfterEnd(AnimPlayer animPlayer, int ii) {
+    public static final boolean isAfterEnd(AnimController animPlayer, int ii) {
         if (!animPlayer.active) {
             return false;
         }
@@ -232,15 +232,15 @@ final class AnimPlayer {
     /**
      * Always clears reversed; the flag argument is not used.
      */
-    public static final void clearReversed(AnimPlayer animPlayer, boolean b) {
+    public static final void clearReversed(AnimController animPlayer, boolean b) {
         animPlayer.reversed = false;
     }
 
-    public static final void setPlaying(AnimPlayer animPlayer, boolean f) {
+    public static final void setPlaying(AnimController animPlayer, boolean f) {
         animPlayer.playing = f;
     }
 
-    public static final void seek(AnimPlayer animPlayer, long n) {
+    public static final void seek(AnimController animPlayer, long n) {
         // n is an offset in ticks from rangeStart and is not clamped to the range.
         animPlayer.position = (int)(animPlayer.rangeStart + n);
         if (animPlayer.target != null) {
@@ -248,16 +248,16 @@ final class AnimPlayer {
         }
     }
 
-    public static final void setTicksPerFrame(AnimPlayer animPlayer, int n) {
+    public static final void setTicksPerFrame(AnimController animPlayer, int n) {
         // Always resets to 40 whatever n is.
         animPlayer.ticksPerFrame = 40;
     }
 
-    public static final void setSpeed(AnimPlayer animPlayer, int speed) {
+    public static final void setSpeed(AnimController animPlayer, int speed) {
         animPlayer.speed = speed;
     }
 
-    public static final void setDuration(AnimPlayer animPlayer, long n) {
+    public static final void setDuration(AnimController animPlayer, long n) {
         // Picks a speed so the range plays in n ticks; n of 0 throws ArithmeticException, and the
         // result is cut to a short.
         animPlayer.speed = (short)((animPlayer.rangeEnd - animPlayer.rangeStart << 7) / n);
