@@ -89,6 +89,7 @@ final class RaceScreen extends GameLoop {
         keys = 0;
         place = 0;
         turn = 0;
+        collided = drifting = scraping = false;
         slash = c.getString(113).getBytes();
         lapCount = c.getGameDataRevision();
         // A flagged track is a duel, side 1, where only a win counts.
@@ -156,7 +157,7 @@ final class RaceScreen extends GameLoop {
                 f.setPowerLevels(c.copyMeshRow(car));
                 f.setRecoveryLevels(c.copyLengthRow(car));
                 f.setLimitLevels(c.copyTimeRow(car));
-                // 0.8 + 0.05 per difficulty level (3 gives 0.95), 0.02 less per grid place.
+                // 0.8 + 0.05 per difficulty level (3 gives 0.95), 0.02 less for each later opponent.
                 f.speedScale = 0xCCCD + c.getDifficultyLevel() * 0xCCC - (i - 1) * 0x51E;
                 f.setLevel((byte) 0);
             }
@@ -226,7 +227,7 @@ final class RaceScreen extends GameLoop {
             }
             return;
         }
-        if (softAction == 5 || softAction == 3) {
+        if ((softAction == 5 || softAction == 3) && finishTimer == 0) {
             pause(true);
             return;
         }
@@ -275,8 +276,8 @@ final class RaceScreen extends GameLoop {
     /**
      * Moves racer i along the spline. The player drives with Up/2 (throttle), Down/8 (brake),
      * Left/4 and Right/6, and fires one of three 3 s nitro bursts with Fire/5; curves push the car
-     * outward, less with more handling. Opponents hold the throttle and change lane behind a
-     * slower car. The road edges slow a car down.
+     * outward, less with more handling. Opponents hold the throttle and change lane behind a car
+     * close ahead. The road edges slow a car down.
      */
     private void drive(int i, int dt) {
         RaceCanvas c = model;

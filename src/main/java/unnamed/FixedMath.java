@@ -1,11 +1,12 @@
 package unnamed;
 
 /**
- * Static 16.16 fixed-point helpers of the boxing game. 65536 is 1.0.
+ * Static 16.16 fixed-point helpers of the boxing game, which the racing game's FixedMath2 extends.
+ * 65536 is 1.0.
  */
-final class FixedMath {
+public class FixedMath {
 
-    private FixedMath() {
+    FixedMath() {
     }
 
     public static int mul(int a, int b) {

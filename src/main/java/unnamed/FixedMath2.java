@@ -1,18 +1,13 @@
 package unnamed;
 
 /**
- * Static 16.16 fixed-point helpers of the racing game. 65536 is 1.0.
+ * Static 16.16 fixed-point helpers of the racing game, beside the ones it takes from FixedMath.
+ * 65536 is 1.0.
  */
-public final class FixedMath2 {
+public final class FixedMath2 extends FixedMath {
 
     private FixedMath2() {
     }
-
-    public static int mul(int a, int b) {
-        return (int) ((long) a * b >> 16);
-    }
-
-    public static int multiply(int a, int b) { return mul(a, b); }
 
     public static int mulFixed(int a, int b) { return mul(a, b); }
 
@@ -50,21 +45,9 @@ public final class FixedMath2 {
         return (a >> 16) + "." + String.valueOf(scale + (((long) (a & 0xFFFF) * scale) >> 16)).substring(1);
     }
 
-    /** (v - start) / (end - start) clamped to 0..65536; 65536 when end <= start. */
-    public static int fractionOf(int start, int end, int v) {
-        if (end <= start || v >= end) {
-            return 65536;
-        }
-        return v <= start ? 0 : (int) (((long) (v - start) << 16) / (end - start));
-    }
-
     public static int interpolate(int start, int end, int v) { return fractionOf(start, end, v); }
 
-    public static int sqrt(int a) {
-        return isqrt((long) a << 16);
-    }
-
-    /** Integer square root; a 32.32 value gives its 16.16 root. */
+    /** Integer square root of n. */
     private static int isqrt(long n) {
         long root = 0;
         for (long bit = 1L << 62; bit != 0; bit >>= 2) {

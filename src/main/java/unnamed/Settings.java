@@ -31,7 +31,7 @@ public final class Settings {
     public char[] careerName = {' ', ' ', ' ', ' ', ' ', ' ', ' ', ' '};
     // the stats shown with labels 19-23: height, flags, width, originY, originX; 0..100
     public short[] careerStats = {30, 30, 30, 30, 30};
-    /** The rank in the current league, 1 = best; 999 = not ranked yet. */
+    /** The rank in the current league, 0 = its champion; 999 = not ranked yet. */
     public int score = 999;
     // the bonus points won
     public int total;
@@ -44,7 +44,7 @@ public final class Settings {
     /** The contenders of mode 4 beaten since the last unlock; slot is the one being fought. */
     public boolean[] achieved = new boolean[3];
     public int slot;
-    // the career fights' tallies added up, as Fighter.copyTally gives them
+    // the career fights' tallies added up, as Fighter.getTallies gives them
     public int[][] tallies = new int[6][3];
     // counted by the fight for this session only; not saved
     public int roundsA;
