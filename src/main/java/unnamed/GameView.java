@@ -863,7 +863,7 @@ public final class GameView extends GameCanvas implements Runnable
         instance.releaseTarget();
     }
 
-    public final void keyPressed(final int n) {
+    public final synchronized void keyPressed(final int n) {
         if (n == -10) {
             return;
         }
@@ -944,7 +944,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
 
-    public final void keyReleased(final int n) {
+    public final synchronized void keyReleased(final int n) {
         if (this.keyCount >= this.keyQueue.length) {
             return;
         }

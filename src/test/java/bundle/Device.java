@@ -35,13 +35,49 @@ public final class Device {
 					MIDlet m = MIDletBridge.getCurrentMIDlet();
 					return m != null && !(m instanceof Launcher) && current(m) != null;
 				}
-			}, 20000);
+			}, 60000);
 			midlet = MIDletBridge.getCurrentMIDlet();
 		}
 		return midlet;
 	}
 
+	/**
+	 * After the suite has exited to MicroEmulator's launcher, starts it again from there, as a user
+	 * would; the in-memory RMS stays, as it does within one JVM.
+	 */
+	public static synchronized MIDlet relaunch() throws InterruptedException {
+		final MIDlet old = midlet;
+		waitFor(new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() instanceof Launcher && current(MIDletBridge.getCurrentMIDlet()) != null;
+			}
+		}, 20000);
+		Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
+		// Booted by class name, the launcher lists no MIDlet to pick; start it as its Start command
+		// would, through the emulator's initMIDlet.
+		try {
+			java.lang.reflect.Field common = Launcher.class.getDeclaredField("common");
+			common.setAccessible(true);
+			((org.microemu.app.CommonInterface) common.get(launcher)).initMIDlet(true);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		waitFor(new Condition() {
+			public boolean holds() {
+				MIDlet m = MIDletBridge.getCurrentMIDlet();
+				return m != old && m != null && !(m instanceof Launcher) && current(m) != null;
+			}
+		}, 20000);
+		midlet = MIDletBridge.getCurrentMIDlet();
+		return midlet;
+	}
+
 	private static Displayable current(MIDlet m) {
+		// Display.getDisplay makes a Display when the MIDlet has none yet. Made here while startApp
+		// makes its own, one of the two is lost with the screen set on it, so wait for the MIDlet's.
+		if (MIDletBridge.getMIDletAccess(m).getDisplayAccess() == null) {
+			return null;
+		}
 		return Display.getDisplay(m).getCurrent();
 	}
 

@@ -1,0 +1,72 @@
+package unnamed;
+
+import bundle.Device;
+
+/** Enters the boxing game from the launcher and reads the game's private state for the tests. */
+final class Boxing {
+
+	static GameView view() {
+		return GameView.getInstance();
+	}
+
+	static Object field(Object o, String name) {
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new RuntimeException("no field " + name);
+	}
+
+	static int levelId() {
+		return ((Integer) field(view(), "levelId")).intValue();
+	}
+
+	static UpdateLoop level() {
+		return (UpdateLoop) field(view(), "level");
+	}
+
+	/** The help/menu page on show, or -1 when the menu is closed. */
+	static int page() {
+		return view().help.isActive() ? ((Integer) field(view().help, "menuType")).intValue() : -1;
+	}
+
+	/** Waits until the level levelId is loaded and in the given state. */
+	static boolean waitLevel(final int levelId, final int state, long ms) throws InterruptedException {
+		return Device.waitFor(new Device.Condition() {
+			public boolean holds() {
+				return view() != null && levelId() == levelId && level().isLoaded() && level().getState() == state
+						&& !view().isFading();
+			}
+		}, ms);
+	}
+
+	/** Picks the boxing game in the launcher (its first entry) and waits for its title screen. */
+	static void enter() throws InterruptedException {
+		Device.boot();
+		// by name: loading the launcher's class before the device is up keeps it from starting
+		if (!Device.current().getClass().getName().equals("bundle.MenuCanvas")) {
+			throw new IllegalStateException("launcher not shown: " + Device.current());
+		}
+		Device.press(Device.FIRE);
+		if (!waitLevel(0, 0, 15000)) {
+			throw new IllegalStateException("no title screen");
+		}
+	}
+
+	/** Opens the menu with the right soft key and moves down to item, then confirms it. */
+	static void menuItem(int item) throws InterruptedException {
+		if (page() != 0) {
+			Device.press(Device.SOFT_RIGHT);
+		}
+		for (int i = 0; i < item; i++) {
+			Device.press(Device.DOWN);
+		}
+		Device.press(Device.FIRE);
+	}
+}
