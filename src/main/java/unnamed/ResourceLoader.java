@@ -46,7 +46,7 @@ public final class ResourceLoader implements Resources, KeyTable, Resettable, Ca
         return Resources.resourceSizes[6];
     }
 
-    public final Image loadImage(int index) {
+    public final synchronized Image loadImage(int index) {
         try {
             sharedBuffer.delete(0, sharedBuffer.length());
             sharedBuffer.append(basePath);
@@ -59,7 +59,7 @@ public final class ResourceLoader implements Resources, KeyTable, Resettable, Ca
         }
     }
 
-    public final InputStream openStream(int index) {
+    public final synchronized InputStream openStream(int index) {
         sharedBuffer.delete(0, sharedBuffer.length());
         sharedBuffer.append(basePath);
         sharedBuffer.append(pathOf(index));
