@@ -1919,6 +1919,7 @@ final class GameScreen extends GameLoop {
                     model.clearKeys();
                     model.resetGameData();
                     model.resetScores();
+                    buildMainMenu();
                     requestState((byte) 4);
                     break;
                 }
@@ -2210,12 +2211,12 @@ final class GameScreen extends GameLoop {
                     } else {
                         RaceCanvas.writeDigits(lapTimes.length, lapHeaderText[3]);
                     }
-                    // These arrays are sized from the first lap list and are not reallocated
-                    // later.
-                    if (lapLabelTexts == null) {
+                    // These arrays grow to the longest lap list (a duel has fewer racers) and are
+                    // not shrunk.
+                    if (lapLabelTexts == null || lapLabelTexts.length < lapTimes.length) {
                         lapLabelTexts = new byte[lapTimes.length][][];
                     }
-                    if (lapTimeTexts == null) {
+                    if (lapTimeTexts == null || lapTimeTexts.length < lapTimes.length) {
                         lapTimeTexts = new byte[lapTimes.length][][];
                     }
                     for (int lap = 0; lap < lapTimes.length; lap++) {

@@ -1326,10 +1326,10 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				}
 				if (this.activeScreen != null) {
 					if (this.scrolling) {
-						// The fade position runs from 0 to 0xFFFFFF. Its step is dir * speed * (ms
-						// / 8). For example, speed 2000 at 40 ms gives 2000 * 5 = 10000 per frame,
-						// about 1677 frames for a full fade.
-						this.scrollPos += this.scrollDir * this.scrollTarget * (n6 >> 3);
+						// The fade position runs from 0 to 0xFFFFFF. Its step is dir * speed * ms
+						// / 8, so frames under 8 ms (paint's notifyAll ends the wait early) move it
+						// too. For example, speed 2000 at 40 ms gives 10000 per frame.
+						this.scrollPos += this.scrollDir * this.scrollTarget * n6 >> 3;
 						if (this.scrollDir > 0 && this.scrollPos >= 16777215) {
 							this.scrollPos = 16777215;
 						}
@@ -1761,7 +1761,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	public final void keyPressed(final int n) {
+	public final synchronized void keyPressed(final int n) {
 		final int mapKeyToAction = this.mapKeyToAction(n);
 		// At most 8 events are queued per frame. Further presses or releases in the same frame are
 		// dropped.
@@ -1773,7 +1773,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	public final void keyReleased(final int n) {
+	public final synchronized void keyReleased(final int n) {
 		final int mapKeyToAction = this.mapKeyToAction(n);
 		if (mapKeyToAction != 0 && this.keyCount < this.keyQueue.length) {
 			// Releases are queued as negative bits so run() can tell them from presses.

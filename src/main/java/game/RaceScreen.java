@@ -39,6 +39,8 @@ final class RaceScreen extends GameLoop {
     private int[] sides;
     private int[] lanes;
     private int[] progress;
+    /** Per racer, the metres driven but not yet moved along the loop. */
+    private int[] carry;
     private int count;
     private int lapCount;
     private int halfWidth;
@@ -140,6 +142,7 @@ final class RaceScreen extends GameLoop {
         sides = new int[count];
         lanes = new int[count];
         progress = new int[count];
+        carry = new int[count];
         short type = c.getCarTrack();
         int player = c.getLoadedCar();
         c.startCarNode();
@@ -342,7 +345,12 @@ final class RaceScreen extends GameLoop {
             c.getSound().play(f.getLevel() > gear ? 4 : 3);
         }
         int old = spline.getLength(i);
-        spline.advance(i, FixedMath2.div(FixedMath2.mul(FixedMath2.mul(f.fatigue, SPEED_UNIT), dt), spline.totalLength));
+        // A short frame's move can be less than the loop's smallest step (1/65536 of it); what is
+        // left over is carried to the next frame instead of being dropped.
+        carry[i] += FixedMath2.mul(FixedMath2.mul(f.fatigue, SPEED_UNIT), dt);
+        step = FixedMath2.div(carry[i], spline.totalLength);
+        carry[i] -= FixedMath2.mul(step, spline.totalLength);
+        spline.advance(i, step);
         if (spline.getLength(i) < old) {
             // Crossing the line: the first crossing starts lap 1, crossing lapCount + 1 finishes.
             if (++laps[i] > lapCount && f.timer == 0) {
