@@ -366,6 +366,7 @@ public final class GameView extends GameCanvas implements Runnable
         GameView.sounds.load(1048, GameView.resources, 1, 1);
         GameView.sounds.load(1083, GameView.resources, 1, 2);
         GameView.sounds.load(1043, GameView.resources, 1, 2);
+        GameView.sounds.load(1060, GameView.resources, 1, 2);
         
         GameView.sounds.setEnabled(this.settings.soundOn);
         

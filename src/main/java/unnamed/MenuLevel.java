@@ -1049,7 +1049,7 @@ final class MenuLevel extends UpdateLoop
                     }
                     this.playerA.update(delta);
                     this.playerB.update(delta);
-                    this.physics.startBlend(this.lastTime);
+                    this.physics.update(delta);
                     if (this.lastTime >= 1000L) {
                         this.playerB.updateAimPhase(this.lastTime - 1000L);
                         // From 1000 ms on, the intro sprite steps through frameImages once per

@@ -59,6 +59,37 @@ final class Boxing {
 		}
 	}
 
+	private static Thread pacer;
+
+	/**
+	 * Paces the game like a device whose screen takes its time to paint. Headless, a paint is
+	 * over at once and wakes the game loop (GameView.paint notifies it), so the loop runs frames of
+	 * a millisecond or two, and the fighters' animations, which advance by whole ticks per frame,
+	 * nearly stand still. Holding the view for most of each 40 ms gives frames of a device's length.
+	 */
+	static synchronized void pace() {
+		if (pacer == null) {
+			pacer = new Thread() {
+				public void run() {
+					try {
+						while (true) {
+							Object v = view();
+							if (v != null) {
+								synchronized (v) {
+									Thread.sleep(30);
+								}
+							}
+							Thread.sleep(10);
+						}
+					} catch (InterruptedException e) {
+					}
+				}
+			};
+			pacer.setDaemon(true);
+			pacer.start();
+		}
+	}
+
 	/** Opens the menu with the right soft key and moves down to item, then confirms it. */
 	static void menuItem(int item) throws InterruptedException {
 		if (page() != 0) {
@@ -68,5 +99,27 @@ final class Boxing {
 			Device.press(Device.DOWN);
 		}
 		Device.press(Device.FIRE);
+	}
+
+	/** Presses a key, up to three times, until it takes effect. */
+	static void press(int key, Device.Condition effect) throws Exception {
+		for (int i = 0; i < 3; i++) {
+			Device.press(key);
+			if (Device.waitFor(effect, 600)) {
+				return;
+			}
+		}
+		org.junit.Assert.fail("no effect of key " + key);
+	}
+
+	/** Raises or drops the player's guard. */
+	static void stance(final Fighter a, final boolean guard) throws Exception {
+		if (a.isGuarding() != guard) {
+			press(guard ? Device.UP : Device.DOWN, new Device.Condition() {
+				public boolean holds() {
+					return a.isGuarding() == guard;
+				}
+			});
+		}
 	}
 }
