@@ -27,6 +27,7 @@ final class AnimController {
     private int rangeEnd;
 
     private int speed; // play speed
+    private int carry; // the part of a tick not yet moved, in 1/128 ticks
 
     private boolean playing;
     private boolean looping;
@@ -49,7 +50,8 @@ final class AnimController {
     }
 
     /**
-     * Advances by n*speed/128 ticks; at speed 128, n=40 moves one frame.
+     * Advances by n*speed/128 ticks; at speed 128, n=40 moves one frame. The part of a tick left
+     * over is carried to the next call, so short frames at low speeds still move.
      */
     public static final void update(AnimController animPlayer, long n) {
         if (!animPlayer.active) {
@@ -57,10 +59,12 @@ final class AnimController {
         }
 
         if (animPlayer.playing) {
+            int step = (int)(n * animPlayer.speed) + animPlayer.carry;
+            animPlayer.carry = step & 127;
             if (animPlayer.reversed) {
                 // Reverse playback that runs past the start jumps to rangeEnd, dropping the
                 // overshoot.
-                animPlayer.position -= (int)(n * animPlayer.speed) >> 7;
+                animPlayer.position -= step >> 7;
                 if (animPlayer.position < animPlayer.rangeStart) {
                     if (animPlayer.looping) {
                         animPlayer.position = animPlayer.rangeEnd;
@@ -70,7 +74,7 @@ final class AnimController {
                     }
                 }
             } else {
-                animPlayer.position += (int)(n * animPlayer.speed) >> 7;
+                animPlayer.position += step >> 7;
                 if (animPlayer.position > animPlayer.rangeEnd) {
                     if (animPlayer.looping) {
                         // Forward looping keeps the overshoot: range 0..400 at position 430 wraps

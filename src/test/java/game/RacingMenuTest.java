@@ -17,19 +17,30 @@ public class RacingMenuTest {
 	@Test
 	public void soundPromptLogosThenMainMenu() throws Exception {
 		RaceCanvas game = Racing.enter();
-		Device.press(Device.SOFT_LEFT);
-		// the intro's timers run on while it fades, so its states are caught as they pass
-		final int[] states = {2, 3, 34, 4};
-		for (int i = 0; i < states.length; i++) {
-			final int state = states[i];
-			assertTrue("state " + state, Device.waitFor(new Device.Condition() {
-				public boolean holds() throws Exception {
-					return Racing.state() == state;
+		// the intro's timers are short on a fast host, so a thread watches the states as they pass
+		final StringBuffer seen = new StringBuffer("1");
+		Thread watch = new Thread() {
+			public void run() {
+				try {
+					for (int last = 1; last != 4; Thread.yield()) {
+						int state = Racing.state();
+						if (state != last && state != -1) {
+							seen.append(' ').append(state);
+							last = state;
+							Device.paint();
+						}
+					}
+				} catch (Exception e) {
+					seen.append(' ').append(e);
 				}
-			}, 60000));
-			Device.paint();
-		}
+			}
+		};
+		watch.setDaemon(true);
+		watch.start();
+		Device.press(Device.SOFT_LEFT);
 		Racing.await(4);
+		watch.join(10000);
+		assertEquals("1 2 3 34 4", seen.toString());
 		assertTrue(game.isSoundEnabled());
 		assertEquals(1, game.getSettingLevel());
 		// quick race, new career, options, more games, about, help

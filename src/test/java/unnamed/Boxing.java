@@ -64,8 +64,9 @@ final class Boxing {
 	/**
 	 * Paces the game like a device whose screen takes its time to paint. Headless, a paint is
 	 * over at once and wakes the game loop (GameView.paint notifies it), so the loop runs frames of
-	 * a millisecond or two, and the fighters' animations, which advance by whole ticks per frame,
-	 * nearly stand still. Holding the view for most of each 40 ms gives frames of a device's length.
+	 * a millisecond or two. Holding the view for most of each 40 ms gives frames of a device's
+	 * length, so the fight test's timings match a device; the training and career tests run at the
+	 * short frames.
 	 */
 	static synchronized void pace() {
 		if (pacer == null) {

@@ -16,7 +16,6 @@ public class BoxingCareerTest {
 	@Test
 	public void createFightProgressContinue() throws Exception {
 		Boxing.enter();
-		Boxing.pace();
 		Device.press(Device.FIRE);
 		assertTrue(Boxing.waitLevel(7, 0, 20000));
 		Boxing.menuItem(2);

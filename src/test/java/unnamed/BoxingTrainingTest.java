@@ -21,7 +21,6 @@ public class BoxingTrainingTest {
 	@Test
 	public void goalsInOrder() throws Exception {
 		Boxing.enter();
-		Boxing.pace();
 		Device.press(Device.FIRE);
 		assertTrue(Boxing.waitLevel(7, 0, 20000));
 		training = Boxing.level();
