@@ -9,18 +9,29 @@ final class Boxing {
 		return GameView.getInstance();
 	}
 
-	static Object field(Object o, String name) {
+	/** The field of that name in o's class or one of its superclasses, made accessible. */
+	private static java.lang.reflect.Field declared(Object o, String name) {
 		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				java.lang.reflect.Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(o);
+				return f;
 			} catch (NoSuchFieldException e) {
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
 			}
 		}
 		throw new RuntimeException("no field " + name);
+	}
+
+	static Object field(Object o, String name) {
+		try {
+			return declared(o, name).get(o);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		declared(o, name).set(o, value);
 	}
 
 	static int levelId() {

@@ -49,9 +49,9 @@ public class BoxingCareerTest {
 		assertEquals(4, Boxing.view().modelPair.getRoundCount());
 		Boxing.press(Device.FIRE, state(1, 21));
 		assertTrue(Boxing.waitLevel(1, 3, 10000));
-		set(fight, "roundIndex", new Byte((byte) 3));
-		set(fight, "winCount", new Byte((byte) 3));
-		set(fight, "timeLeft", new Long(1000));
+		Boxing.set(fight, "roundIndex", new Byte((byte) 3));
+		Boxing.set(fight, "winCount", new Byte((byte) 3));
+		Boxing.set(fight, "timeLeft", new Long(1000));
 		assertTrue("result", Boxing.waitLevel(1, 15, 10000));
 		assertEquals(Boxing.field(fight, "playerA"), Boxing.field(fight, "lastWinner"));
 		Device.paint();
@@ -93,12 +93,5 @@ public class BoxingCareerTest {
 				return Boxing.levelId() == level && Boxing.level().getState() == state;
 			}
 		};
-	}
-
-
-	private static void set(Object o, String name, Object value) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
 	}
 }

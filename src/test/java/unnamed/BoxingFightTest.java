@@ -55,8 +55,8 @@ public class BoxingFightTest {
 		Device.paint();
 
 		// the opponent stands still from here (his AI waits), so that each blow is sure
-		set(Boxing.field(b, "stats"), "actionDelay", new Short(Short.MAX_VALUE));
-		set(b, "actionTimer", new Long(0));
+		Boxing.set(Boxing.field(b, "stats"), "actionDelay", new Short(Short.MAX_VALUE));
+		Boxing.set(b, "actionTimer", new Long(0));
 		// down drops the guard and up raises it; pressed again while up, it dodges
 		idle(a);
 		Boxing.stance(a, false);
@@ -90,8 +90,8 @@ public class BoxingFightTest {
 		Device.paint();
 
 		// dazed and near the end of his strength, a hook to where his guard is not knocks him down
-		set(b, "stamina", new Integer(30));
-		set(b, "stunTimer", new Integer(16000));
+		Boxing.set(b, "stamina", new Integer(30));
+		Boxing.set(b, "stunTimer", new Integer(16000));
 		for (int i = 0; i < 10 && !b.isIdle(); i++) {
 			approach();
 			Boxing.press(b.isGuarding() ? '9' : '3', attempts(a.getTally(-1, 7) + 1));
@@ -107,7 +107,7 @@ public class BoxingFightTest {
 		Device.paint();
 		Boxing.press(Device.FIRE, state(6));
 		assertTrue("count", waitState(6, 10000));
-		set(b, "dodgeLimit", new Integer(20000)); // he stays down
+		Boxing.set(b, "dodgeLimit", new Integer(20000)); // he stays down
 		Device.paint();
 		assertTrue("counted out", waitState(15, 25000));
 		assertEquals(a, Boxing.field(fight, "lastWinner"));
@@ -127,8 +127,8 @@ public class BoxingFightTest {
 		// the player is knocked down in the rematch and steers the count's crosshair into the ring
 		Boxing.press(Device.FIRE, state(21));
 		assertTrue(waitState(3, 10000));
-		set(a, "stamina", new Integer(30));
-		set(a, "stunTimer", new Integer(16000));
+		Boxing.set(a, "stamina", new Integer(30));
+		Boxing.set(a, "stunTimer", new Integer(16000));
 		for (int i = 0; i < 10 && !a.isIdle(); i++) {
 			approach();
 			idle(b);
@@ -153,8 +153,8 @@ public class BoxingFightTest {
 		assertEquals(a.getMoraleDelta(), a.getStaminaBonus());
 
 		// the last round runs out: the bell, the result, the statistics, no rematch, the choice
-		set(fight, "roundIndex", new Byte((byte) 5));
-		set(fight, "timeLeft", new Long(1000));
+		Boxing.set(fight, "roundIndex", new Byte((byte) 5));
+		Boxing.set(fight, "timeLeft", new Long(1000));
 		assertTrue("bell", waitState(8, 10000));
 		assertTrue(waitState(15, 10000));
 		assertTrue(Boxing.field(fight, "lastWinner") != null);
@@ -199,8 +199,6 @@ public class BoxingFightTest {
 		}, 15000));
 	}
 
-
-
 	private Device.Condition state(final int state) {
 		return new Device.Condition() {
 			public boolean holds() {
@@ -235,11 +233,5 @@ public class BoxingFightTest {
 			}
 			Device.press(Device.RIGHT);
 		}
-	}
-
-	private static void set(Object o, String name, Object value) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -108,7 +107,7 @@ public class BoxingRulesTest {
 			// the round goes to the one who took less damage in it, then the next round starts
 			b.unguard();
 			punch(a, 0);
-			set(fight, "timeLeft", new Long(1));
+			Boxing.set(fight, "timeLeft", new Long(1));
 			fight.tick(40);
 			assertEquals(8, fight.getState());
 			assertEquals(1, ((Byte) get(fight, "winCount")).intValue());
@@ -117,12 +116,12 @@ public class BoxingRulesTest {
 			assertEquals(60000L, ((Long) get(fight, "timeLeft")).longValue());
 			assertEquals(0, b.getRecentTally(-1, 6));
 			// the last of 6 rounds lost too: 2 rounds won of 6 lose on points
-			set(fight, "roundIndex", new Byte((byte) 5));
-			set(fight, "winCount", new Byte((byte) 2));
+			Boxing.set(fight, "roundIndex", new Byte((byte) 5));
+			Boxing.set(fight, "winCount", new Byte((byte) 2));
 			place();
 			a.unguard();
 			punch(b, 0);
-			set(fight, "timeLeft", new Long(1));
+			Boxing.set(fight, "timeLeft", new Long(1));
 			fight.tick(40);
 			assertEquals(8, fight.getState());
 			runUntil(15, 3000);
@@ -258,7 +257,7 @@ public class BoxingRulesTest {
 	}
 
 	private static void hurt(Fighter f) throws Exception {
-		set(f, "stamina", new Integer(40));
+		Boxing.set(f, "stamina", new Integer(40));
 	}
 
 	private static int health(Fighter f) throws Exception {
@@ -271,18 +270,5 @@ public class BoxingRulesTest {
 
 	private static Object get(Object o, String name) {
 		return Boxing.field(o, name);
-	}
-
-	private static void set(Object o, String name, Object value) throws Exception {
-		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(o, value);
-				return;
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		fail("no field " + name);
 	}
 }
