@@ -73,7 +73,7 @@ public final class Fighter {
                     rate = FixedMath2.mul(rate, ramp);
                 }
             }
-            int delta =  FixedMath2.mul(rate, vbudget);
+            int delta =  FixedMath2.mul(FixedMath2.mul(rate, fighter.accelScale), vbudget);
             fighter.fatigue += delta;
             // Fatigue is clamped to the cap, so a large elapsedTime cannot overshoot it.
             if (fighter.fatigue > cap) {
@@ -84,9 +84,9 @@ public final class Fighter {
         // subtract fatigue when defending or exhausted
         vbudget = elapsedTime;  // budget for fatigue change (use raw)
         fighter = this;
-        // Defending drains faster than being exhausted: 3.0 against about 2.4 per unit of time.
+        // Defending drains 3.0 x decayScale per unit of time, being exhausted about 2.4.
         if (fighter.isDefending) {
-            rate = fighter.attackDamage;
+            rate = FixedMath2.mul(fighter.attackDamage, fighter.decayScale);
             int delta = FixedMath2.mul(rate, vbudget);
             fighter.fatigue -= delta;
             if (fighter.fatigue < 0) {

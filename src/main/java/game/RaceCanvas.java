@@ -1327,8 +1327,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				if (this.activeScreen != null) {
 					if (this.scrolling) {
 						// The fade position runs from 0 to 0xFFFFFF. Its step is dir * speed * ms
-						// / 8, so frames under 8 ms (paint's notifyAll ends the wait early) move it
-						// too. For example, speed 2000 at 40 ms gives 10000 per frame.
+						// / 8, so frames under 8 ms move it too. For example, speed 2000 at 40 ms
+						// gives 10000 per frame.
 						this.scrollPos += this.scrollDir * this.scrollTarget * n6 >> 3;
 						if (this.scrollDir > 0 && this.scrollPos >= 16777215) {
 							this.scrollPos = 16777215;
@@ -1349,9 +1349,12 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				}
 				this.repaint();
 				try {
-					// A 40 ms wait gives at most about 25 frames a second. The wait also releases
-					// the monitor so the repaint can run.
-					this.wait(40L);
+					// A frame lasts 40 ms, at most about 25 frames a second. The wait, at least 1 ms,
+					// also releases the monitor so the repaint can run; paint's notifyAll ends it
+					// early, so it waits again for what is left of the frame.
+					for (long left = Math.max(1L, n + 40L - System.currentTimeMillis()); left > 0L; left = n + 40L - System.currentTimeMillis()) {
+						this.wait(left);
+					}
 				}
 				catch (InterruptedException ex2) {}
 				continue;
@@ -3053,7 +3056,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			for (int i = 0; i < b; ++i) {
 				this.carIds[i] = Tables.codeTable[dataInputStream.readByte()];
 				this.carPrices[i] = dataInputStream.readInt();
-				this.carTypes[i] = dataInputStream.readByte();
+				// The car's class: opponents are drawn from the player's class.
+				this.carTracks[i] = this.carTypes[i] = dataInputStream.readByte();
 				this.carSprites[i] = Tables.indexTable[dataInputStream.readByte()];
 				this.carBadges[i] = Tables.indexTable[dataInputStream.readByte()];
 				for (int j = 0; j < 4; ++j) {
@@ -3617,6 +3621,10 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	public final int getDataD() {
 		return this.dataD;
+	}
+
+	public final int getWeight() {
+		return this.weight;
 	}
 
 	public final int[] getMeshRow() {

@@ -155,15 +155,20 @@ final class RaceScreen extends GameLoop {
                 f.setPowerLevels(c.getMeshRow());
                 f.setRecoveryLevels(c.getLengthRow());
                 f.setLimitLevels(c.getTimeRow());
+                // The car's top speed (at most 1.0) scales every gear; a lighter car speeds up
+                // and brakes harder.
+                f.speedScale = c.getDataA();
+                f.accelScale = FixedMath2.div(c.getDataB(), c.getWeight());
+                f.decayScale = FixedMath2.div(c.getDataC(), c.getWeight());
             } else {
                 f.setLevelCount(c.getSegCountOf(car));
                 f.setPowerLevels(c.copyMeshRow(car));
                 f.setRecoveryLevels(c.copyLengthRow(car));
                 f.setLimitLevels(c.copyTimeRow(car));
-                // 0.8 + 0.05 per difficulty level (3 gives 0.95), 0.02 less for each later opponent.
-                f.speedScale = 0xCCCD + c.getDifficultyLevel() * 0xCCC - (i - 1) * 0x51E;
-                f.setLevel((byte) 0);
+                // 0.65 + 0.05 per difficulty level (3 gives 0.8), 0.02 less for each later opponent.
+                f.speedScale = 0xA666 + c.getDifficultyLevel() * 0xCCC - (i - 1) * 0x51E;
             }
+            f.setLevel((byte) 0);
             Group body = bodies[i] = new Group();
             body.addChild(i == 0 ? c.getCarNode() : (Node) c.getTrackGroup(c.getCarSprite(car)).duplicate());
             world.addChild(body);
@@ -246,7 +251,7 @@ final class RaceScreen extends GameLoop {
             for (int i = 0; i < count; i++) {
                 drive(i, dt);
             }
-            collide();
+            collide(dt);
             if (finishTimer == 0) {
                 place = 0;
                 for (int i = 1; i < count; i++) {
@@ -279,7 +284,7 @@ final class RaceScreen extends GameLoop {
     /**
      * Moves racer i along the spline. The player drives with Up/2 (throttle), Down/8 (brake),
      * Left/4 and Right/6, and fires one of three 3 s nitro bursts with Fire/5; curves push the car
-     * outward, less with more handling. Opponents hold the throttle and change lane behind a car
+     * outward, less with more grip. Opponents hold the throttle and change lane behind a car
      * close ahead. The road edges slow a car down.
      */
     private void drive(int i, int dt) {
@@ -296,16 +301,16 @@ final class RaceScreen extends GameLoop {
                 nitro--;
                 f.setRecovering(true);
             }
-            int handling = c.getDataA();
-            step = f.fatigue > 0 && driving ? FixedMath2.mul(0x40000 + (handling << 2), dt) : 0;
+            int grip = c.getDataD();
+            step = f.fatigue > 0 && driving ? FixedMath2.mul(0x40000 + (grip << 2), dt) : 0;
             if ((keys & 0x8010) != 0) {
                 sides[0] -= step;
             }
             if ((keys & 0x10040) != 0) {
                 sides[0] += step;
             }
-            // The outward push is turn x speed x (1 - handling) x 0.5 s; over 2 m/s it drifts.
-            step = FixedMath2.mul(FixedMath2.mul(turn, FixedMath2.mul(f.fatigue, SPEED_UNIT)), 0x10000 - handling >> 1);
+            // The outward push is turn x speed x (1 - grip) x 0.5 s; over 2 m/s it drifts.
+            step = FixedMath2.mul(FixedMath2.mul(turn, FixedMath2.mul(f.fatigue, SPEED_UNIT)), 0x10000 - grip >> 1);
             sides[0] += step;
             boolean drift = Math.abs(step) > FixedMath2.mul(0x20000, dt);
             if (drift && !drifting) {
@@ -329,7 +334,8 @@ final class RaceScreen extends GameLoop {
         if (edge) {
             sides[i] = sides[i] > 0 ? limit : -limit;
             lanes[i] = 0;
-            f.fatigue -= f.fatigue >> 6;
+            // A 64th of the speed every 40 ms.
+            f.fatigue -= FixedMath2.mul(f.fatigue, dt * 25 >> 6);
             if (i == 0 && !scraping) {
                 c.getSound().play(0);
                 c.vibrate(100);
@@ -427,16 +433,16 @@ final class RaceScreen extends GameLoop {
     }
 
     /**
-     * Two cars that overlap are pushed 0.5 m apart each, and the one behind loses an eighth of its
-     * speed.
+     * Two cars that overlap are pushed apart at 12.5 m/s each, and the one behind loses an eighth
+     * of its speed every 40 ms.
      */
-    private void collide() {
+    private void collide(int dt) {
         for (int i = 0; i < count; i++) {
             for (int j = i + 1; j < count; j++) {
                 if (Outline.isClear(outlines[i], outlines[j], edges)) {
                     Fighter back = racers[progress[i] < progress[j] ? i : j];
-                    back.fatigue -= back.fatigue >> 3;
-                    int push = sides[i] < sides[j] ? -0x8000 : 0x8000;
+                    back.fatigue -= FixedMath2.mul(back.fatigue, dt * 25 >> 3);
+                    int push = FixedMath2.mul(sides[i] < sides[j] ? -0xC8000 : 0xC8000, dt);
                     sides[i] += push;
                     sides[j] -= push;
                     if (i == 0) {

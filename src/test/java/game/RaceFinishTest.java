@@ -26,9 +26,7 @@ public class RaceFinishTest {
 	}
 
 	private static void set(String name, int value) throws Exception {
-		java.lang.reflect.Field field = RaceScreen.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.setInt(race, value);
+		Racing.set(race, name, value);
 	}
 
 	/** Moves the player to a fraction of the loop, heading along the path there (the jump is no turn). */
@@ -41,6 +39,40 @@ public class RaceFinishTest {
 		unnamed.FixedMath2.normalize(heading);
 		set("hx0", heading[0]);
 		set("hz0", heading[2]);
+	}
+
+	/** The player's speed from 100 km/h in top gear after frames of ms each, coasting at the side offset. */
+	private static int coast(int side, int frames, int ms) throws Exception {
+		Fighter car = ((Fighter[]) Racing.get(race, "racers"))[0];
+		car.setLevel((byte) (car.levelCount - 1));
+		car.fatigue = 10 << 16;
+		for (int k = 0; k < frames; k++) {
+			numbers("sides")[0] = side;
+			set("turn", 0);
+			Racing.call(race, "drive", new int[] {0, (ms << 16) / 1000});
+		}
+		return car.fatigue;
+	}
+
+	/**
+	 * Racer 1 just ahead of the player and overlapping it, both at 100 km/h, for frames of ms
+	 * each: the player's speed after, and how far apart they were pushed.
+	 */
+	private static int[] collide(int frames, int ms) throws Exception {
+		Fighter[] racers = (Fighter[]) Racing.get(race, "racers");
+		Spline spline = (Spline) Racing.get(race, "spline");
+		spline.setLength(1, spline.getLength(0));
+		spline.advance(1, 0);
+		numbers("progress")[1] = numbers("progress")[0] + 1;
+		numbers("sides")[0] = 0;
+		numbers("sides")[1] = 0x4000;
+		Racing.call(race, "placeCar", new int[] {0});
+		Racing.call(race, "placeCar", new int[] {1});
+		racers[0].fatigue = racers[1].fatigue = 10 << 16;
+		for (int k = 0; k < frames; k++) {
+			Racing.call(race, "collide", new int[] {(ms << 16) / 1000});
+		}
+		return new int[] {racers[0].fatigue, numbers("sides")[1] - numbers("sides")[0]};
 	}
 
 	/** Puts the player a little before the line at 100 km/h and waits until it has crossed it to the lap. */
@@ -140,6 +172,27 @@ public class RaceFinishTest {
 			}
 		}
 		assertEquals(expected, metres, expected * 0.1);
+		// the road's edge and a collision slow a car by the time they last, not by the frames
+		synchronized (game) {
+			int half = number("halfWidth");
+			int[] racer1 = {spline.getLength(1), numbers("progress")[1], numbers("sides")[1]};
+			racers[0].isBlocking = false;
+			set("keys", 0);
+			assertEquals(coast(half, 5, 40), coast(half, 10, 20), 0x800);
+			assertTrue(coast(half, 5, 40) < coast(0, 5, 40) - 0x2000);
+			int[] once = collide(1, 40);
+			int[] twice = collide(2, 20);
+			assertEquals(once[0], twice[0], 0x2000);
+			assertEquals(once[1], twice[1], 0x100);
+			assertTrue(once[0] < 9 << 16);
+			racers[0].isBlocking = true;
+			spline.setLength(1, racer1[0]);
+			spline.advance(1, 0);
+			numbers("progress")[1] = racer1[1];
+			numbers("sides")[1] = racer1[2];
+			numbers("sides")[0] = 0;
+			Racing.call(race, "placeCar", new int[] {1});
+		}
 		// each crossing of the line counts one lap: progress is laps + the fraction of the loop
 		int[] lapStarts = new int[lapCount + 2];
 		for (int lap = 1; lap <= lapCount; lap++) {

@@ -49,6 +49,25 @@ final class Racing {
 		return field.get(owner);
 	}
 
+	static void set(Object owner, String name, int value) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.setInt(owner, value);
+	}
+
+	/** Calls one of the owner's own methods, all of whose parameters are ints. */
+	static void call(Object owner, String name, int[] args) throws Exception {
+		Class[] types = new Class[args.length];
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = Integer.TYPE;
+			values[i] = new Integer(args[i]);
+		}
+		java.lang.reflect.Method method = owner.getClass().getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		method.invoke(owner, values);
+	}
+
 	static GameLoop screen() throws Exception {
 		return (GameLoop) get(game, "activeScreen");
 	}
@@ -83,11 +102,8 @@ final class Racing {
 		keys(new int[] {key}, state);
 	}
 
-	/**
-	 * Waits for the race to load, puts the player just before the line on its last lap at 100 km/h
-	 * and waits for the results the race hands back.
-	 */
-	static void win() throws Exception {
+	/** Waits for the race to load and returns it. */
+	static RaceScreen race() throws Exception {
 		if (!Device.waitFor(new Device.Condition() {
 			public boolean holds() throws Exception {
 				return screen() instanceof RaceScreen && screen().isReady();
@@ -95,7 +111,15 @@ final class Racing {
 		}, 60000)) {
 			throw new AssertionError("the race did not load");
 		}
-		Object race = screen();
+		return (RaceScreen) screen();
+	}
+
+	/**
+	 * Waits for the race to load, puts the player just before the line on its last lap at 100 km/h
+	 * and waits for the results the race hands back.
+	 */
+	static void win() throws Exception {
+		Object race = race();
 		synchronized (game) {
 			((int[]) get(race, "laps"))[0] = ((Integer) get(race, "lapCount")).intValue();
 			((Spline) get(race, "spline")).setLength(0, 0xFFF0);

@@ -17,14 +17,16 @@ public class RacingMenuTest {
 	@Test
 	public void soundPromptLogosThenMainMenu() throws Exception {
 		RaceCanvas game = Racing.enter();
-		// the intro's timers are short on a fast host, so a thread watches the states as they pass
+		// a thread watches the states as they pass, and when the logos begin and end
 		final StringBuffer seen = new StringBuffer("1");
+		final long[] logos = new long[2];
 		Thread watch = new Thread() {
 			public void run() {
 				try {
 					for (int last = 1; last != 4; Thread.yield()) {
 						int state = Racing.state();
 						if (state != last && state != -1) {
+							logos[state == 2 ? 0 : 1] = System.currentTimeMillis();
 							seen.append(' ').append(state);
 							last = state;
 							Device.paint();
@@ -41,6 +43,8 @@ public class RacingMenuTest {
 		Racing.await(4);
 		watch.join(10000);
 		assertEquals("1 2 3 34 4", seen.toString());
+		// 3 s, 2 s and 5 s on the wall clock, and the fades between
+		assertTrue(logos[1] - logos[0] >= 10000 && logos[1] - logos[0] < 13000);
 		assertTrue(game.isSoundEnabled());
 		assertEquals(1, game.getSettingLevel());
 		// quick race, new career, options, more games, about, help
