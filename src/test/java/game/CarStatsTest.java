@@ -74,9 +74,7 @@ public class CarStatsTest {
 		assertTrue(second[2] < first[2]);
 		assertTrue(second[3] < first[3]);
 
-		Racing.keys(new int[] {Device.DOWN, Device.FIRE}, 19);
-		Racing.key(Device.FIRE, 20);
-		Racing.key(Device.SOFT_LEFT, 11);
+		Racing.newCareer();
 		int[][] drives = new int[5][];
 		for (int group = -1; group < 4; group++) {
 			if (group >= 0) {

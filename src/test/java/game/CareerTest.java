@@ -16,9 +16,7 @@ public class CareerTest {
 	@Test
 	public void newCareerWinsEveryLeague() throws Exception {
 		RaceCanvas game = Racing.start();
-		Racing.keys(new int[] {Device.DOWN, Device.FIRE}, 19);
-		Racing.key(Device.FIRE, 20);
-		Racing.key(Device.SOFT_LEFT, 11);
+		Racing.newCareer();
 		assertTrue(game.hasSavedCareer());
 		assertEquals(1, game.getOwnedCarCount());
 		assertEquals(0, game.getCurrentCar());

@@ -17,9 +17,7 @@ public class DrivenRaceTest {
 	@Test
 	public void starterCarWinsTheDuelOnTheWallClock() throws Exception {
 		RaceCanvas game = Racing.start();
-		Racing.keys(new int[] {Device.DOWN, Device.FIRE}, 19);
-		Racing.key(Device.FIRE, 20);
-		Racing.key(Device.SOFT_LEFT, 11);
+		Racing.newCareer();
 		Racing.keys(new int[] {Device.DOWN, Device.DOWN, Device.FIRE}, 15);
 		Racing.key(Device.FIRE, 16);
 		Racing.keys(new int[] {Device.DOWN, Device.DOWN}, 16);

@@ -14,9 +14,7 @@ public class GarageTest {
 	@Test
 	public void myCarsBuyAndSell() throws Exception {
 		RaceCanvas game = Racing.start();
-		Racing.keys(new int[] {Device.DOWN, Device.FIRE}, 19);
-		Racing.key(Device.FIRE, 20);
-		Racing.key(Device.SOFT_LEFT, 11);
+		Racing.newCareer();
 		// Prize money for the second car, which would take several won races.
 		game.addCash(game.getCarPrice(1));
 		int cash = game.getMoney();

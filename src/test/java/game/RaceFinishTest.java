@@ -91,9 +91,7 @@ public class RaceFinishTest {
 	@Test
 	public void lapsFinishingOrderAndWhatTheFinishHandsBack() throws Exception {
 		game = Racing.start();
-		Racing.keys(new int[] {Device.DOWN, Device.FIRE}, 19);
-		Racing.key(Device.FIRE, 20);
-		Racing.key(Device.SOFT_LEFT, 11);
+		Racing.newCareer();
 		Racing.keys(new int[] {Device.DOWN, Device.DOWN, Device.FIRE}, 15);
 		Racing.key(Device.FIRE, 16);
 		Device.press(Device.FIRE);

@@ -43,6 +43,13 @@ final class Racing {
 		return game;
 	}
 
+	/** From the main menu, its second entry: a new career with the first car bought, on to the hub. */
+	static void newCareer() throws Exception {
+		keys(new int[] {Device.DOWN, Device.FIRE}, 19);
+		key(Device.FIRE, 20);
+		key(Device.SOFT_LEFT, 11);
+	}
+
 	static Object get(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);

@@ -22,9 +22,7 @@ public class RacingExitTest {
 		RaceCanvas game = Racing.start();
 		Racing.keys(new int[] {Device.DOWN, Device.DOWN, Device.FIRE}, 7);
 		Racing.keys(new int[] {Device.DOWN, Device.RIGHT, Device.SOFT_RIGHT}, 4);
-		Racing.keys(new int[] {Device.DOWN, Device.FIRE}, 19);
-		Racing.key(Device.FIRE, 20);
-		Racing.key(Device.SOFT_LEFT, 11);
+		Racing.newCareer();
 		Racing.key(Device.SOFT_RIGHT, 4);
 		int cash = game.getMoney();
 		byte car = game.getOwnedCar((byte) 0);

@@ -24,9 +24,7 @@ public class RacingOptionsTest {
 	public void togglesAreSavedAndResetAsksFirst() throws Exception {
 		RaceCanvas game = Racing.start();
 		// a career to reset: New career, buy the first car, back to the main menu
-		Racing.keys(new int[] {Device.DOWN, Device.FIRE}, 19);
-		Racing.key(Device.FIRE, 20);
-		Racing.key(Device.SOFT_LEFT, 11);
+		Racing.newCareer();
 		Racing.key(Device.SOFT_RIGHT, 4);
 		assertTrue(game.hasSavedCareer());
 

@@ -16,9 +16,7 @@ public class TunerShopTest {
 	@Test
 	public void buyAnUpgradeThenMeetOneTooDear() throws Exception {
 		RaceCanvas game = Racing.start();
-		Racing.keys(new int[] {Device.DOWN, Device.FIRE}, 19);
-		Racing.key(Device.FIRE, 20);
-		Racing.key(Device.SOFT_LEFT, 11);
+		Racing.newCareer();
 		int cash = game.getMoney();
 		Racing.key(Device.FIRE, 12);
 		Racing.key(Device.FIRE, 13);
