@@ -27,9 +27,8 @@ public final class Animation {
     }
 
     public static final void advance(Animation anim, long dt) {
-        // Advances when the animation is playing, or when sheet is null. With a null sheet, the
-        // frame lookup that follows receives null.
-        if (anim.playing || anim.sheet == null) {
+        // Advances only while the animation is playing on a sheet.
+        if (anim.playing && anim.sheet != null) {
             anim.elapsed += (int) dt;
             // Steps at most one frame per call. Any elapsed time beyond the threshold is discarded
             // when elapsed is reset to 0.

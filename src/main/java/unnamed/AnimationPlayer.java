@@ -36,7 +36,7 @@ public final class AnimationPlayer {
      * @param unused  time to add to the tick counter
      */
     public final void advance(int unused) {
-        if (!active && source != null) {
+        if (!active || source == null) {
             return;
         }
         tick += unused;

@@ -107,7 +107,7 @@ public final class BitmapFont {
 
     private void drawGlyph(Graphics g, int c, int x, int y) {
         // In layout 1, a glyph entry is {srcX, srcY, width} in the image.
-        int width = layout == 0 ? cellWidth : glyphs[c][2];
+        int width = layout == 0 ? cellWidth : getCharWidth(c);
 
         if (layout == 0) {
             // Grid lookup: with 10 columns, code 23 is row 2, column 3.
@@ -115,7 +115,8 @@ public final class BitmapFont {
             int row = c / columns;
 
             g.drawRegion(image, cellWidth * col, cellHeight * row, width, cellHeight, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
-        } else {
+        } else if (width > 0) {
+            // Codes past the glyph table measure 0 wide and draw nothing.
             g.drawRegion(image, glyphs[c][0], glyphs[c][1], width, cellHeight, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -256,7 +257,7 @@ public final class BitmapFont {
      */
     private static BitmapFont parse(ResourceLoader resourceLoader, int resourceId, int gap, boolean useKerning) {
         BitmapFont font;
-        DataInputStream stream;
+        DataInputStream stream = null;
 
         try {
             stream = new DataInputStream(resourceLoader.openStream(resourceId));
@@ -301,6 +302,13 @@ public final class BitmapFont {
             return font;
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 }

@@ -111,13 +111,13 @@ public final class CameraController {
         if (this.curX != this.startX || this.curY != this.startY || this.curZ != this.startZ || this.curRotX != this.startRotX || this.curRotY != this.startRotY || this.curRotZ != this.startRotZ) {
             this.blendTime += time;
             int i2;
-            // Rule: when the fraction reaches 1.0, start is copied back into cur, which can make
-            // cur equal start and stop the blend. For example, with durationA 500 and blendTime
+            // Rule: when the fraction reaches 1.0, start is copied into cur, which makes cur equal
+            // start and stops the blend. For example, with durationA 500 and blendTime
             // 250, the fraction is 32768, so cur sits halfway between prev and start.
             if ((i2 = FixedMath2.fractionOf(0, (int)this.durationA, (int)this.blendTime)) == 65536) {
-                this.startX = this.curX;
-                this.startY = this.curY;
-                this.startZ = this.curZ;
+                this.curX = this.startX;
+                this.curY = this.startY;
+                this.curZ = this.startZ;
             } else {
                 this.curX = FixedMath2.mul(this.prevX, 65536-i2) + FixedMath2.mul(this.startX, i2);
                 this.curY = FixedMath2.mul(this.prevY, 65536-i2) + FixedMath2.mul(this.startY, i2);
@@ -125,9 +125,9 @@ public final class CameraController {
             }
             int i3 = FixedMath2.fractionOf(0, (int)this.durationB, (int)this.blendTime);
             if (i3 == 65536) {
-                this.startRotX = this.curRotX;
-                this.startRotY = this.curRotY;
-                this.startRotZ = this.curRotZ;
+                this.curRotX = this.startRotX;
+                this.curRotY = this.startRotY;
+                this.curRotZ = this.startRotZ;
             } else {
                 this.curRotX = FixedMath2.mul(this.prevRotX, 65536-i3) + FixedMath2.mul(this.startRotX, i3);
                 this.curRotY = FixedMath2.mul(this.prevRotY, 65536-i3) + FixedMath2.mul(this.startRotY, i3);

@@ -121,11 +121,9 @@ final class CameraFollower {
                 this.roll = FixedMath.mul(this.prevRoll, 65536 - i) + FixedMath.mul(this.targetRoll, i);
             }
         }
-        // Reaching the target sets finished and returns before the camera is updated, so the last
-        // blended pose stands.
+        // Reaching the target sets finished; the camera is then still updated while the roll runs.
         if (this.curX == this.targetX && this.curY == this.targetY && this.curZ == this.targetZ && this.curRotX == this.targetRotX && this.curRotY == this.targetRotY && this.curRotZ == this.targetRotZ) {
             this.finished = true;
-            return;
         }
         if (!this.finished) {
             this.blendTime += deltaTime;
@@ -220,9 +218,10 @@ final class CameraFollower {
         int a3 = FixedMath.mul(a1, a2);
         int b3 = FixedMath.mul(b1, a2);
         int c3 = FixedMath.mul(c1, a2);
-        // Fails when the look direction is vertical, since the horizontal length is zero.
-        int d1 = (int)(4294967296L / FixedMath.sqrt(FixedMath.mul((int)(-c3), (int)(-c3)) + FixedMath.mul(0, 0) + FixedMath.mul(a3, a3)));
-        int d3 = FixedMath.mul(-c3, d1);
+        // A vertical look direction has no horizontal length; its side axis is then x.
+        long len2 = FixedMath.sqrt(FixedMath.mul((int)(-c3), (int)(-c3)) + FixedMath.mul(0, 0) + FixedMath.mul(a3, a3));
+        int d1 = len2 == 0 ? 0 : (int)(4294967296L / len2);
+        int d3 = len2 == 0 ? 65536 : FixedMath.mul(-c3, d1);
         int e1 = FixedMath.mul(0, d1);
         int e2 = FixedMath.mul(a3, d1);
 
@@ -235,9 +234,8 @@ final class CameraFollower {
         1.5258789E-5F * e2, 1.5258789E-5F * e4, 1.5258789E-5F * (-c3), 0.0F, 
         0.0F, 0.0F, 0.0F, 1.0F};
         this.transform.set(matrix);
-        // The (int) cast truncates sin and cos to whole numbers, so this is mostly 0 or ±1.
-        int sinHalf = (int) Math.sin(-roll * 1.5258789E-5F / 2.0F);
-        int cosHalf = (int) Math.cos(-roll * 1.5258789E-5F / 2.0F);
+        float sinHalf = (float) Math.sin(-roll * 1.5258789E-5F / 2.0F);
+        float cosHalf = (float) Math.cos(-roll * 1.5258789E-5F / 2.0F);
         // The rotation is skipped when both values are 0.
         if (sinHalf != 0 || cosHalf != 0) {
             this.transform.postRotateQuat(0.0F, 0.0F, sinHalf, cosHalf);

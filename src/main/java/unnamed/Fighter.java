@@ -1336,7 +1336,7 @@ final class Fighter implements Runnable {
 				int totalMisses = 0;
 				
 				for (int i = 5; i >= 0; i--) {
-					totalMisses += this.tally[i][1];
+					totalMisses += this.recentTally[i][1];
 				}
 				
 				return totalMisses;
@@ -1345,7 +1345,7 @@ final class Fighter implements Runnable {
 				int totalHits = 0;
 				
 				for (int i = 5; i >= 0; i--) {
-					totalHits += this.tally[i][0];
+					totalHits += this.recentTally[i][0];
 				}
 				
 				return totalHits;
@@ -1354,7 +1354,7 @@ final class Fighter implements Runnable {
 				int totalMisses = 0;
 				
 				for (int i = 5; i >= 0; i--) {
-					totalMisses += this.tally[i][1];
+					totalMisses += this.recentTally[i][1];
 				}
 				
 				if (totalMisses <= 0) {
@@ -1364,7 +1364,7 @@ final class Fighter implements Runnable {
 				int totalHits = 0;
 				
 				for (int i = 5; i >= 0; i--) {
-					totalHits += this.tally[i][0];
+					totalHits += this.recentTally[i][0];
 				}
 				
 				return totalHits / totalMisses;
@@ -2028,7 +2028,7 @@ final class Fighter implements Runnable {
 			// the hit is avoided.
 			if (this.state == 59 && AnimController.isInAnyRange(this.anim)
 					&& (this.isGuarding() && incoming.isPermanent() || this.isRetreating() && incoming.isTemporary())
-					&& (incoming.getType() != 12 || incoming.getType() != 13)) {
+					&& incoming.getType() != 12 && incoming.getType() != 13) {
 				this.regrouping = true;
 				this.setState(60);
 				this.opponent.setState(61);
@@ -2067,9 +2067,10 @@ final class Fighter implements Runnable {
 						this.setState(39);
 					}
 					
-					// This transition runs after 24 or 39 have been set. Because the state then
-					// differs, it replaces them with the block recoil.
-					this.setState(2);
+					// The block recoil, unless the block knocked it down (24) or into a stun (39).
+					if (this.state != 24 && this.state != 39) {
+						this.setState(2);
+					}
 					return true;
 				}
 				
@@ -2920,7 +2921,7 @@ final class Fighter implements Runnable {
 	}
 	
 	public final void think(final int move, final long deltaMs) {
-		if (this.state == 20 || this.state == 21) {
+		if ((this.state == 20 || this.state == 21) && !this.pendingDodge && !this.pendingGrapple) {
 			if (this.isInRange(0)) {
 				this.attacking = false;
 			}

@@ -68,8 +68,7 @@ public final class FrameDataLoader {
      */
     public final boolean load(InputStream stream) {
         try {
-            byte[] buf = new byte[4096];
-            stream.read(buf);
+            byte[] buf = ResourceLoader.readAll(stream);
 
             int ptr = 0;
             // Low byte first. Example: bytes 0x03 0x00 give a count of 3.

@@ -215,7 +215,7 @@ public final class GameView extends GameCanvas implements Runnable
                     || str.equals("wapstatic")) {
                 try {
                     if ((mg_wapuri = ((MIDlet) GameView.midlet).getAppProperty("MoreGames_WAP_URI")) != null) {
-                        mg_wapuri.trim();
+                        mg_wapuri = mg_wapuri.trim();
                     }
                     
                 } catch (Exception ex) {
@@ -868,7 +868,7 @@ public final class GameView extends GameCanvas implements Runnable
         if (n == -10) {
             return;
         }
-        if (n == -8 && this.level.getState() != 15) {
+        if (n == -8 && (this.level == null || this.level.getState() != 15)) {
             return;
         }
         if (this.splashActive) {
@@ -1230,7 +1230,7 @@ public final class GameView extends GameCanvas implements Runnable
     }
 
     // Splits the text into at most 248 lines of up to 85 characters that fit maxWidth;
-    // '|' forces a line break.
+    // '|' forces a line break. A full line has no '\0' after it.
     public final int wrapText(char[] array, int offset, int length, final TextFont textFont, final int maxWidth) {
         if (GameView.wapRedirect) {
             final String s = this.applyWapUri(array, offset, length);
@@ -1282,7 +1282,10 @@ public final class GameView extends GameCanvas implements Runnable
             while (src < breakPos && column < 85) {
                 this.lines[line][column++] = array[src++];
             }
-            this.lines[line++][column] = '\0';
+            if (column < 85) {
+                this.lines[line][column] = '\0';
+            }
+            line++;
             lineStart = breakPos + 1;
             breakWidth = 0;
             breakPos = lineStart;
@@ -1538,7 +1541,8 @@ public final class GameView extends GameCanvas implements Runnable
         if (n2 > 0) {
             for (int i = 0; i < 3; i++) {
                 int step;
-                if ((step = (((this.fadeTo[i] & 0xFF) - (this.fadeFrom[i] & 0xFF)) / n2)) > 127) {
+                // reversed, as the fade runs in reverse mode, which negates the step
+                if ((step = (((this.fadeFrom[i] & 0xFF) - (this.fadeTo[i] & 0xFF)) / n2)) > 127) {
                     step = 127;
                 }
                 if (step < -127) {

@@ -298,10 +298,12 @@ final class HelpOverlay {
         }
         GameView.sprites.updateSlots(deltaMs);
         if (scrollSpeed != 0) {
-            // Content height is 10 px per line, against a 110 px view. 110 is clipH for the
-            // 155x160 popup: boxH 132 - 20 - 2. Text shorter than the view cannot scroll.
+            // Content height is 10 px per line, against the view's clipH: 110 for the 155x160
+            // popup (boxH 132 - 20 - 2), the screen height - 50 for the full-screen page 2.
+            // Text shorter than the view cannot scroll.
             int i = GameView.getInstance().getLineCount() * 10;
-            if (i < 110) {
+            int view = menuType == 2 ? GameView.getInstance().getHeight() - 50 : 110;
+            if (i < view) {
                 scrollSpeed = 0;
                 return;
             }
@@ -311,10 +313,10 @@ final class HelpOverlay {
             if (scrollPos < 0) {
                 scrollPos = 0;
             }
-            // Shift binds looser than minus, so the limit is (i - 110) << 8. For example, 15 lines
-            // give 150 px of text, a limit of 40 px and 10240 units.
-            if (scrollPos > i - 110 << 8) {
-                scrollPos = i - 110 << 8;
+            // Shift binds looser than minus, so the limit is (i - view) << 8. For example, 15 lines
+            // in the popup give 150 px of text, a limit of 40 px and 10240 units.
+            if (scrollPos > i - view << 8) {
+                scrollPos = i - view << 8;
             }
         }
     }

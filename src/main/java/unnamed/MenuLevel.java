@@ -1041,6 +1041,7 @@ final class MenuLevel extends UpdateLoop
                             }
                             this.lastWinner.setState(30);
                             this.lastWinner.setDefending(false);
+                            this.pauseTimer = 0;
                             this.onResize(15);
                             return;
                         }

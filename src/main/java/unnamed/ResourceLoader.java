@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -65,6 +67,16 @@ public final class ResourceLoader implements Resources, KeyTable, Resettable, Ca
         sharedBuffer.append(pathOf(index));
         // Returns null rather than throwing when no resource matches the built path.
         return this.getClass().getResourceAsStream(sharedBuffer.toString());
+    }
+
+    /** Reads the stream to its end, as one read() may return only a part of it. */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private String pathOf(int index) {

@@ -147,7 +147,7 @@ public final class SceneHelper
       cm.setBlending(blending);
       cm.setDepthTestEnable(depthTest);
       cm.setDepthWriteEnable(depthWrite);
-      cm.setDepthOffset(0.0F, 0.0F);
+      cm.setDepthOffset(depthFactor, depthUnits);
       applyCompositing((Group)group, cm);
     }
   }
@@ -164,7 +164,7 @@ public final class SceneHelper
       } else if ((child instanceof Mesh)) {
         Mesh mesh = (Mesh)child;
         for (int s = 0; s < mesh.getSubmeshCount(); s++)
-          mesh.getAppearance(0).setCompositingMode(cm);
+          mesh.getAppearance(s).setCompositingMode(cm);
       }
     }
   }
@@ -197,8 +197,8 @@ public final class SceneHelper
 
   /**
    * Top-level groups only get the new image. Meshes listed directly in the array also have their
-   * compositing blending set to 64, which is CompositingMode.ALPHA. Entries of any other type are
-   * skipped.
+   * compositing blending set to 64, which is CompositingMode.ALPHA, unless preserveBlend is set.
+   * Entries of any other type are skipped.
    */
   public static void applyTextureToAll(Object[] tree, Image2D tex, boolean preserveBlend)
   {
@@ -217,8 +217,10 @@ public final class SceneHelper
           Appearance app = mesh.getAppearance(0);
           Texture2D t = app.getTexture(0);
           t.setImage(tex);
-          CompositingMode cm = app.getCompositingMode();
-          cm.setBlending(64);
+          if (!preserveBlend) {
+            CompositingMode cm = app.getCompositingMode();
+            cm.setBlending(64);
+          }
         }
       }
     }

@@ -65,8 +65,9 @@ public final class SoundPlayer implements PlayerListener {
             return false;
         }
 
+        InputStream is = null;
         try {
-            InputStream is = rld.openStream(soundId);
+            is = rld.openStream(soundId);
             this.players[playerId] = Manager.createPlayer(is, "audio/amr");
             this.players[playerId].addPlayerListener(this);
             this.players[playerId].prefetch();
@@ -78,17 +79,30 @@ public final class SoundPlayer implements PlayerListener {
                 vc.setLevel(50);
             }
         } catch (IOException e) {
-            this.players[playerId] = null;
-            this.sounds[playerId] = -1;
+            this.discard(playerId, is);
         } catch (MediaException e) {
-            this.players[playerId] = null;
-            this.sounds[playerId] = -1;
+            this.discard(playerId, is);
         }
 
         return false;
     }
 
-    public final void play(int soundId) {
+    /** Closes what a failed load opened and clears its slot again. */
+    private void discard(int slot, InputStream is) {
+        if (this.players[slot] != null) {
+            this.players[slot].close();
+        }
+        this.players[slot] = null;
+        this.sounds[slot] = -1;
+        try {
+            if (is != null) {
+                is.close();
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    public final synchronized void play(int soundId) {
         try {
             if (this.enabled && !this.paused) {
                 int playerIndex = this.findSlot(soundId);
@@ -168,14 +182,16 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     /**
-     * Playback position is not saved here, so mediaTimes stays -1 unless it is set elsewhere. In
-     * that case resumeAll restarts nothing.
+     * Stores the position of each playing sound in mediaTimes, so resumeAll restarts it there.
      */
     public final void pauseAll() {
         this.paused = true;
 
         for (int cloop = 0; cloop < 16; ++cloop) {
             if (this.sounds[cloop] != -1) {
+                if (this.players[cloop] != null && this.players[cloop].getState() == 400) {
+                    this.mediaTimes[cloop] = this.players[cloop].getMediaTime();
+                }
                 this.stop2(this.sounds[cloop]);
             }
         }
@@ -221,13 +237,14 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     /**
-     * Empties every slot, so later load calls must create players again. The players array
-     * keeps the deallocated instances and priorities are not reset.
+     * Closes every player and empties every slot, so later load calls must create players again.
+     * Priorities are not reset.
      */
     public final void releaseAll() {
         for (int cloop = 0; cloop < 16; ++cloop) {
             if (this.players[cloop] != null) {
-                this.players[cloop].deallocate();
+                this.players[cloop].close();
+                this.players[cloop] = null;
             }
 
             this.mediaTimes[cloop] = -1;
@@ -257,7 +274,7 @@ public final class SoundPlayer implements PlayerListener {
     /**
      * Any player reaching endOfMedia clears playingSlot, even when it was not the tracked one.
      */
-    public final void playerUpdate(Player player, String event, Object event_data) {
+    public final synchronized void playerUpdate(Player player, String event, Object event_data) {
         if (event.equals("endOfMedia")) {
             this.playingSlot = -1;
         }

@@ -80,8 +80,7 @@ public final class SpriteSheet {
      */
     public final boolean loadFrames(InputStream stream) {
         try {
-            byte[] buf = new byte[4096];
-            stream.read(buf);
+            byte[] buf = ResourceLoader.readAll(stream);
             // 66 records of 5 little-endian shorts, 660 bytes in total. The accessors below read
             // them as [0] texture index, [1]/[2] source offsets, [3]/[4] width/height.
             frameRects = new short[66][5];
@@ -116,8 +115,8 @@ public final class SpriteSheet {
      */
     public final boolean loadSequences(InputStream stream) {
         try {
-            byte[] buf = new byte[4096];
-            int len = stream.read(buf);
+            byte[] buf = ResourceLoader.readAll(stream);
+            int len = buf.length;
             seqRelOff = new short[45];
             Vector vec = new Vector(len);
             int ptr = 0;
@@ -223,7 +222,7 @@ public final class SpriteSheet {
             for (int rec = 0; rec < getFrameTotal(this, seq, grp); ++rec) {
                 int ref = getFrameRef(this, seq, grp, rec);
                 int texIdx = getRectLeft(ref);
-                if (refCounts[texIdx] > 0) {
+                if (texIdx > -1 && refCounts[texIdx] > 0) {
                     --refCounts[texIdx];
                     if (refCounts[texIdx] <= 0) {
                         textures[texIdx] = null;
@@ -298,8 +297,10 @@ public final class SpriteSheet {
                 g.clipRect(clipX, clipY, clipW, clipH);
             }
 
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(textures[texIdx], partX, partY, 20);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT. A rect without texture draws nothing.
+            if (texIdx > -1) {
+                g.drawImage(textures[texIdx], partX, partY, 20);
+            }
         }
 
         // Restore clip

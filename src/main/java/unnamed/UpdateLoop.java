@@ -12,7 +12,7 @@ abstract class UpdateLoop implements java.lang.Runnable {
     protected int height = 0;
     protected int frameRate;
     protected long lastTime = 0L;
-    protected boolean ready = false;
+    protected volatile boolean ready = false;
     protected boolean paused = false;
     protected boolean running = false;
     protected boolean disposed = false;

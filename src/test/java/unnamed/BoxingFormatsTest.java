@@ -179,6 +179,53 @@ public class BoxingFormatsTest {
 		return written();
 	}
 
+	/** A resource that arrives one byte a read, as a device's stream may give it. */
+	private static InputStream trickle(String path) {
+		return new java.io.FilterInputStream(BoxingFormatsTest.class.getResourceAsStream(path)) {
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(1, len));
+			}
+		};
+	}
+
+	@Test
+	public void spriteTablesAndFighterCardsReadWholeFromAStreamInParts() throws Exception {
+		SpriteSheet whole = new SpriteSheet(), parts = new SpriteSheet();
+		whole.loadFrames(BoxingFormatsTest.class.getResourceAsStream("/sprite_rects.bin"));
+		parts.loadFrames(trickle("/sprite_rects.bin"));
+		assertTrue(java.util.Arrays.deepEquals((Object[]) Boxing.field(whole, "frameRects"), (Object[]) Boxing.field(parts, "frameRects")));
+		whole.loadSequences(BoxingFormatsTest.class.getResourceAsStream("/sprite_seqs.bin"));
+		parts.loadSequences(trickle("/sprite_seqs.bin"));
+		assertTrue(java.util.Arrays.equals((short[]) Boxing.field(whole, "data"), (short[]) Boxing.field(parts, "data")));
+		FrameDataLoader cards = new FrameDataLoader(), reference = new FrameDataLoader();
+		reference.load(BoxingFormatsTest.class.getResourceAsStream("/fighters.bin"));
+		cards.load(trickle("/fighters.bin"));
+		assertEquals(reference.getMaxIndex(), cards.getMaxIndex());
+		assertEquals(reference.getLastEntry().getName(), cards.getLastEntry().getName());
+	}
+
+	/** Little-endian shorts, as the sprite tables hold them. */
+	private static InputStream shorts(int[] values, int count) {
+		byte[] b = new byte[count * 2];
+		for (int i = 0; i < values.length; i++) {
+			b[i * 2] = (byte) values[i];
+			b[i * 2 + 1] = (byte) (values[i] >> 8);
+		}
+		return new ByteArrayInputStream(b);
+	}
+
+	@Test
+	public void aSpritePartWithoutTextureLoadsDrawsAndUnloadsAsNothing() throws Exception {
+		Device.boot(); // for lcdui images
+		SpriteSheet sheet = new SpriteSheet();
+		sheet.loadFrames(shorts(new int[0], 66 * 5));
+		// sequence 0: one frame of one part, whose rect 100 is past the table; sequences 1..44 empty
+		sheet.loadSequences(shorts(new int[] {1, 0, 1, 100, 0, 0}, 6 + 44));
+		assertTrue(sheet.load(new ResourceLoader("/"), 0));
+		sheet.drawSprite(Image.createImage(8, 8).getGraphics(), 0, 0, 0, 0);
+		assertTrue(sheet.unloadSequence(0));
+	}
+
 	@Test
 	public void texturesTakeEachPixelsColourFromThePaletteByIndex() throws Exception {
 		// a 4x2 base (index 129 reads as unsigned) and a 2x2 piece with its own palette copied to (2, 0)

@@ -115,6 +115,7 @@ public class BoxingRulesTest {
 			assertEquals(1, ((Byte) get(fight, "roundIndex")).intValue());
 			assertEquals(60000L, ((Long) get(fight, "timeLeft")).longValue());
 			assertEquals(0, b.getRecentTally(-1, 6));
+			assertEquals(0, a.getRecentTally(-1, 8));
 			// the last of 6 rounds lost too: 2 rounds won of 6 lose on points
 			Boxing.set(fight, "roundIndex", new Byte((byte) 5));
 			Boxing.set(fight, "winCount", new Byte((byte) 2));

@@ -16,9 +16,20 @@ public class BoxingStartTest {
 		Device.press(Device.FIRE);
 		assertTrue(Device.current() instanceof GameView);
 		assertTrue(((Boolean) Boxing.field(Boxing.view(), "splashActive")).booleanValue());
+		Device.press(-8); // the clear key, before any level is there
 		Device.paint();
 		assertTrue("title after the splash", Boxing.waitLevel(0, 0, 15000));
 		Device.paint();
+		synchronized (Boxing.view()) {
+			// a flash from white fades out in its 5 steps, one a paint
+			Boxing.view().startFadeTo(0xFFFFFF, 5, 65);
+			Device.paint();
+			assertEquals(255 - 51, ((byte[]) Boxing.field(Boxing.view(), "fadeFrom"))[0] & 0xFF);
+			// a word wider than the line fills all 85 characters of it
+			char[] word = new char[90];
+			java.util.Arrays.fill(word, 'W');
+			assertEquals(1, Boxing.view().wrapText(word, 0, word.length, Boxing.view().fontLarge, 20));
+		}
 
 		// The first start leads from the title to the training; its menu offers a new fight.
 		Device.press(Device.FIRE);
