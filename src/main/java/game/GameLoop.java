@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * returns.
  */
 abstract class GameLoop implements Runnable {
-    private boolean finished = false;
-    private Thread thread = null;
+    private volatile boolean finished = false;
+    private volatile Thread thread = null;
     protected int fade = 0;
 
     public byte startPage = -1;
@@ -36,11 +36,13 @@ abstract class GameLoop implements Runnable {
 
     /**
      * Synchronized, so a second start() before the first run ends waits for it instead of
-     * overlapping.
+     * overlapping. Only the run of the latest start() marks the screen ready.
      */
     public synchronized void run() {
         update();
-        finished = true;
+        if (thread == Thread.currentThread()) {
+            finished = true;
+        }
     }
 
     public abstract void onPointer(int x, int y);
