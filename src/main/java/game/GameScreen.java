@@ -547,7 +547,7 @@ final class GameScreen extends GameLoop {
                     overlayGroup.addChild(carNode);
                     wheelGroup = model.getWheelGroup();
                     overlayGroup.addChild(wheelGroup);
-                } else if (carNode.isRenderingEnabled() && model.isModelLoaded()) {
+                } else if (carNode != null && carNode.isRenderingEnabled() && model.isModelLoaded()) {
                     // The same spin as `updateModel`, but applied to the overlay group used by the
                     // equipment screen.
                     rotation += FixedMath2.multiply(elapsed << 16, 2949);
@@ -613,7 +613,7 @@ final class GameScreen extends GameLoop {
             modelGroup.addChild(wheelGroup);
             return;
         }
-        if (carNode.isRenderingEnabled() && model.isModelLoaded()) {
+        if (carNode != null && carNode.isRenderingEnabled() && model.isModelLoaded()) {
             rotation += FixedMath2.multiply(elapsed << 16, 2949);
             modelGroup.setOrientation(FixedMath2.toFloat(rotation), 0.0F, 1.0F, 0.0F);
         }
@@ -1283,7 +1283,7 @@ final class GameScreen extends GameLoop {
         }
         Graphics3D g3d = model.getGraphics3D();
         boolean renderingEnabled;
-        if ((renderingEnabled = modelGroup.isRenderingEnabled()) != visible) {
+        if ((renderingEnabled = modelGroup.isRenderingEnabled()) != visible && carNode != null) {
             carNode.setRenderingEnable(visible);
             wheelGroup.setRenderingEnable(visible);
         }
@@ -1296,7 +1296,7 @@ final class GameScreen extends GameLoop {
         } finally {
             g3d.releaseTarget();
         }
-        if (renderingEnabled != visible) {
+        if (renderingEnabled != visible && carNode != null) {
             carNode.setRenderingEnable(renderingEnabled);
             wheelGroup.setRenderingEnable(renderingEnabled);
         }
@@ -2027,7 +2027,7 @@ final class GameScreen extends GameLoop {
         int index = states.length - 1;
         boolean refreshMoney;
         while (true) {
-            if (index == 0) {
+            if (index < 0) {
                 refreshMoney = false;
                 break;
             }
