@@ -269,7 +269,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	}
 
 	public final void setUnlocked(final boolean unlocked) {
-		this.unlocked = true;
+		this.unlocked = unlocked;
 	}
 
 	public final byte getCurrentCar() {
@@ -902,7 +902,9 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			boolean b = !this.activeScreen.isReady();
 			while (b) {
 				try {
-					this.wait(20L);
+					synchronized (this) {
+						this.wait(20L);
+					}
 					b = !this.activeScreen.isReady();
 				}
 				catch (Exception ex) {
@@ -2948,6 +2950,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				this.frameC[i] = FrameTables.framesB[dataInputStream.readShort()];
 				this.frameFlags[i] = dataInputStream.readByte();
 			}
+			dataInputStream.close();
 		}
 		catch (IOException ex) {
 			System.out.println("Error reading track resource data");
@@ -3094,6 +3097,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 					}
 				}
 			}
+			dataInputStream.close();
 		}
 		catch (Exception ex) {
 			System.out.println("Failed to load car data");
@@ -3143,6 +3147,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			this.shopItemSets = array4;
 			this.shopItemCosts = array5;
 			this.shopItemLimits = array6;
+			dataInputStream.close();
 		}
 		catch (Exception ex) {
 			System.out.println("Failed to load tuner shop data");
@@ -3529,6 +3534,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 					this.eventRewards[i][j] = dataInputStream.readShort();
 				}
 			}
+			dataInputStream.close();
 		}
 		catch (Exception ex) {
 			System.out.println("Failed to load event hub data");
@@ -3655,7 +3661,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * with the bounds from computeStatBounds to about 0 to 1 in 16.16.
 	 */
 	public final int getTimeScaled(final int n, final int n2) {
-		final byte b = (byte) (this.getCarSegCount() - 1);
+		final byte b = (byte) (this.getSegCountOf(n) - 1);
 		int n3 = this.segLengths[n][b];
 		if (n2 > 0) {
 			n3 = FixedMath2.mul(n3, this.shopItemLimits[0][n2 - 1]);
