@@ -8,15 +8,15 @@ import javax.microedition.midlet.MIDlet;
  * pause keeps the current screen.
  */
 public class BundleMidlet extends MIDlet {
-	private boolean started = false;
+	private boolean firstStart = false;
 
 	public BundleMidlet() {
-		this.started = true;
+		this.firstStart = true;
 	}
 
 	public void startApp() {
-		if (started) {
-			started = false;
+		if (firstStart) {
+			firstStart = false;
 			try {
 				screen = new MenuCanvas(this);
 				display = Display.getDisplay(this);

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 import unnamed.MidletController;
 
 /**
- * Two-entry launcher menu; selected is 0 for the first game or secondItem for the second.
+ * Two-entry launcher menu; selected is firstItem for the first game or secondItem for the second.
  */
 public final class MenuCanvas extends Canvas {
 
-	public MenuCanvas(final BundleMidlet game) {
+	public MenuCanvas(final BundleMidlet midlet) {
 
-		midlet = game;
+		this.midlet = midlet;
 
 		try {
 			fightIcon = Image.createImage("/boxing_icon.png");
@@ -30,14 +30,14 @@ public final class MenuCanvas extends Canvas {
 
 		// Up and down both toggle between the two entries, so either key wraps around.
 		if (key == -1) {
-			if (selected == 0) {
+			if (selected == firstItem) {
 				selected = secondItem;
 			} else {
-				selected = 0;
+				selected = firstItem;
 			}
 		} else if (key == -2) {
 			if (selected == secondItem) {
-				selected = 0;
+				selected = firstItem;
 			} else {
 				selected = secondItem;
 			}
@@ -46,7 +46,7 @@ public final class MenuCanvas extends Canvas {
 			// Both the left soft key and the fire key start the highlighted game; any failure is
 			// printed and the menu stays.
 			if (key == -6 || key == -5) { // selected
-				if (selected == 0) {
+				if (selected == firstItem) {
 
 					try {
 						boxingGame = new MidletController(midlet);
@@ -93,8 +93,8 @@ public final class MenuCanvas extends Canvas {
 				Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(0x00ff0000);
-		g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-		if (selected == 0) {
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		if (selected == firstItem) {
 			// The highlight box height depends on the loaded icons, so a missing image makes this
 			// throw.
 			g.drawRect(14, 22 + selected * 20, menuWidthUnits * 20, Font
