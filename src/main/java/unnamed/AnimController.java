@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 
 /**
  * Plays one frame range of an AnimData on an M3G node. Positions are in ticks, frames times
@@ -88,7 +87,7 @@ final class AnimController {
             }
         }
         if (animPlayer.target != null) {
-            ((Object3D)animPlayer.target).animate(animPlayer.position);
+            animPlayer.target.animate(animPlayer.position);
         }
     }
 
@@ -127,7 +126,7 @@ final class AnimController {
         }
 
         if (animPlayer.target != null) {
-            ((Object3D)animPlayer.target).animate(animPlayer.position);
+            animPlayer.target.animate(animPlayer.position);
         }
 
         // Always resumes playing, even when the sequence was unchanged.
@@ -248,7 +247,7 @@ final class AnimController {
         // n is an offset in ticks from rangeStart and is not clamped to the range.
         animPlayer.position = (int)(animPlayer.rangeStart + n);
         if (animPlayer.target != null) {
-            ((Object3D)animPlayer.target).animate(animPlayer.position);
+            animPlayer.target.animate(animPlayer.position);
         }
     }
 

@@ -207,7 +207,7 @@ public final class CameraController {
     public static void applyLookAt(Camera target, int eyeX, int eyeY, int eyeZ, int centerX, int centerY, int centerZ, int roll) {
         Transform transform;
         computeLookAt(transform = new Transform(), eyeX, eyeY, eyeZ, centerX, centerY, centerZ, roll);
-        ((Transformable)target).setTransform(transform);
+        target.setTransform(transform);
     }
 
     private static void applyLookAtTransform(Camera camera, Transform transform, int eyeX, int eyeY, int eyeZ, int centerX, int centerY, int centerZ, int roll) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 /**
  * Blends a camera pose and a roll separately, then builds the camera transform from them.
@@ -241,9 +240,9 @@ final class CameraFollower {
             this.transform.postRotateQuat(0.0F, 0.0F, sinHalf, cosHalf);
         }
 
-        ((Transformable) this.camera).setTransform(this.transform);
-        ((Transformable) this.camera).setTranslation(eyeX * 1.5258789E-5F, eyeY * 1.5258789E-5F, eyeZ * 1.5258789E-5F);
-        ((Transformable) this.camera).setScale(1.0f, 1.0f, 1.0f);
-        ((Transformable) this.camera).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+        this.camera.setTransform(this.transform);
+        this.camera.setTranslation(eyeX * 1.5258789E-5F, eyeY * 1.5258789E-5F, eyeZ * 1.5258789E-5F);
+        this.camera.setScale(1.0f, 1.0f, 1.0f);
+        this.camera.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
     }
 }

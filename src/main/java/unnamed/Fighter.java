@@ -9,7 +9,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.World;
 
@@ -110,10 +109,10 @@ final class Fighter implements Runnable {
 			this.world.setBackground(background);
 			// The world is built before the texture is cloned. find(16) and find(21) assume those
 			// user IDs exist in the model.
-			this.root = (Group) ((Object3D)sourceModel).duplicate();
+			this.root = (Group) sourceModel.duplicate();
 			
-			((Group)this.world).addChild(this.root);
-			this.partsGroup = (Group) ((Object3D)this.root).find(16);
+			this.world.addChild(this.root);
+			this.partsGroup = (Group) this.root.find(16);
 			
 			final Mesh mainMesh = (Mesh) this.root.getChild(0);
 			final Appearance mainAppearance = mainMesh.getAppearance(0);
@@ -133,7 +132,7 @@ final class Fighter implements Runnable {
 			final Mesh mesh0 = (Mesh) this.root.getChild(0);
 			mesh0.setAppearance(0, newAppearance);
 			
-			final Mesh faceMesh = (Mesh) ((Object3D)this.partsGroup).find(21);
+			final Mesh faceMesh = (Mesh) this.partsGroup.find(21);
 			faceMesh.setAppearance(0, newAppearance);
 			
 			this.anim = GameView.dataBank.createAnimController(0, this.root);
@@ -261,12 +260,12 @@ final class Fighter implements Runnable {
 			
 			if (this.world != null) {
 				GameView.createBackground((World)this.world, true, false);
-				this.root = (Group) ((Group)this.world).getChild(0);
+				this.root = (Group) this.world.getChild(0);
 			}
 		}
 		
 		if (this.root != null) {
-			this.partsGroup = (Group) ((Object3D)this.root).find(16);
+			this.partsGroup = (Group) this.root.find(16);
 			
 			for (int i = 0; i < this.partsGroup.getChildCount(); i++) {
 				this.partsGroup.getChild(i).setRenderingEnable(false);
@@ -297,7 +296,7 @@ final class Fighter implements Runnable {
 			final Node child = this.partsGroup.getChild(i);
 			child.setRenderingEnable(false);
 			
-			if (((Object3D)child).getUserID() == skinResId) {
+			if (child.getUserID() == skinResId) {
 				child.setRenderingEnable(true);
 			}
 		}
@@ -955,8 +954,8 @@ final class Fighter implements Runnable {
 	 * scene stays there.
 	 */
 	public final Group detachRoot() {
-		if (this.root != null && ((Node)this.root).getParent() == this.world) {
-			((Group)this.world).removeChild(this.root);
+		if (this.root != null && this.root.getParent() == this.world) {
+			this.world.removeChild(this.root);
 		}
 		
 		return this.root;
@@ -966,12 +965,12 @@ final class Fighter implements Runnable {
 	 * Moves the root back from any other parent. That parent is assumed to be a World.
 	 */
 	public final void attachRoot() {
-		if (this.root != null && ((Node)this.root).getParent() != this.world) {
-			if (((Node)this.root).getParent() != null) {
-				((World)((Node)this.root).getParent()).removeChild(this.root);
+		if (this.root != null && this.root.getParent() != this.world) {
+			if (this.root.getParent() != null) {
+				((World)this.root.getParent()).removeChild(this.root);
 			}
 			
-			((Group)this.world).addChild(this.root);
+			this.world.addChild(this.root);
 		}
 	}
 	
@@ -3642,9 +3641,9 @@ final class Fighter implements Runnable {
 	}
 	
 	public final void render(final Graphics3D g3d, final Camera camera) {
-		((Group)this.world).addChild(camera);
+		this.world.addChild(camera);
 		this.world.setActiveCamera(camera);
 		g3d.render(this.world);
-		((Group)this.world).removeChild(camera);
+		this.world.removeChild(camera);
 	}
 }

@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.m3g.Appearance;
@@ -20,7 +18,6 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Sprite3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 import javax.microedition.midlet.MIDlet;
 
@@ -207,14 +204,14 @@ public final class GameView extends GameCanvas implements Runnable
         String mg_wapuri = null;
         try {
             String str;
-            if ((str = ((MIDlet) GameView.midlet).getAppProperty("MoreGames_Impl")) == null
+            if ((str = GameView.midlet.getAppProperty("MoreGames_Impl")) == null
                     || (str = str.toLowerCase().trim()).equals("off")) {
                 mg_impl = 0;
             }
             else if ((str = str.toLowerCase()).equals("static") || str.equals("wap")
                     || str.equals("wapstatic")) {
                 try {
-                    if ((mg_wapuri = ((MIDlet) GameView.midlet).getAppProperty("MoreGames_WAP_URI")) != null) {
+                    if ((mg_wapuri = GameView.midlet.getAppProperty("MoreGames_WAP_URI")) != null) {
                         mg_wapuri = mg_wapuri.trim();
                     }
                     
@@ -260,7 +257,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
         String version = null;
         try {
-            version = ((MIDlet) GameView.midlet).getAppProperty("MIDlet-Version");
+            version = GameView.midlet.getAppProperty("MIDlet-Version");
         } catch (Exception ex3) {}
         
         this.fontLarge = TextFont.load(GameView.resources, 1099, 1);
@@ -278,7 +275,7 @@ public final class GameView extends GameCanvas implements Runnable
         int n4 = 1;
         
         try {
-            if ((forceLocale = ((MIDlet) GameView.midlet)
+            if ((forceLocale = GameView.midlet
                     .getAppProperty("Force-Locale").toLowerCase())
                     != null && forceLocale.length() != 0) {
                 n4 = -1;
@@ -343,11 +340,11 @@ public final class GameView extends GameCanvas implements Runnable
         sprite3D.setScale(100.0f, 100.0f, 1.0f);
         gameView.scene = new World();
         final Camera camera = new Camera();
-        ((Group) gameView.scene).addChild(camera);
+        gameView.scene.addChild(camera);
         gameView.scene.setActiveCamera(camera);
         final Background background = new Background();
         gameView.scene.setBackground(background);
-        ((Group) gameView.scene).addChild(sprite3D);
+        gameView.scene.addChild(sprite3D);
         camera.setParallel(90.0f, 1.0f, -1.0f, 1.0f);
         background.setDepthClearEnable(false);
         background.setColorClearEnable(false);
@@ -502,7 +499,7 @@ public final class GameView extends GameCanvas implements Runnable
                         GameView.keyMask = 0;
                         GameView.pendingAction = 0;
                     } else {
-                        ((Canvas) tmp).repaint();
+                        tmp.repaint();
                     }
                 }
                 else {
@@ -529,7 +526,7 @@ public final class GameView extends GameCanvas implements Runnable
                             tmp.level.tick(elapsedMs);
                         }
                     }
-                    ((Canvas) this).repaint();
+                    this.repaint();
                 }
                 int mask = 0;
                 for (int j = 1; j <= 18; j++) {
@@ -575,7 +572,7 @@ public final class GameView extends GameCanvas implements Runnable
 
     public final boolean openUrl(final String s) {
         try {
-            ((MIDlet) GameView.midlet).platformRequest(s);
+            GameView.midlet.platformRequest(s);
             this.halt();
             return true;
         }
@@ -590,7 +587,7 @@ public final class GameView extends GameCanvas implements Runnable
     }
 
     public final void showErrorMessage(final String str) {
-        this.wrapText(str.toCharArray(), 0, str.length(), this.fontLarge, ((Displayable) this).getWidth() - 2);
+        this.wrapText(str.toCharArray(), 0, str.length(), this.fontLarge, this.getWidth() - 2);
         this.errorState = true;
     }
 
@@ -653,13 +650,13 @@ public final class GameView extends GameCanvas implements Runnable
         }
         else if (this.splashActive) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             final Graphics graphics2 = graphics;
             
             GameView tmp = this;
             graphics2.setColor(16777215);
-            graphics2.fillRect(0, 0, ((Displayable) tmp).getWidth(), ((Displayable) tmp).getHeight());
-            GameView.sprites.drawSlot(graphics2, 12, ((Displayable) tmp).getWidth() >> 1, ((Displayable) tmp).getHeight() >> 1);
+            graphics2.fillRect(0, 0, tmp.getWidth(), tmp.getHeight());
+            GameView.sprites.drawSlot(graphics2, 12, tmp.getWidth() >> 1, tmp.getHeight() >> 1);
             long n;
             if ((n = (700L - tmp.splashTime) * 255L / 700L) > 255L) {
                 n = 255L;
@@ -693,17 +690,17 @@ public final class GameView extends GameCanvas implements Runnable
                     }
                     if (fire != null && fireSecondary != null
                             && group != null && group2 != null
-                            && ((Node) group).isRenderingEnabled()
-                            && ((Node) group2).isRenderingEnabled()
+                            && group.isRenderingEnabled()
+                            && group2.isRenderingEnabled()
                             && fire.isStarted() && fireSecondary.isStarted()) {
                         final Graphics3D instance;
                         (instance = Graphics3D.getInstance()).bindTarget(graphics3);
-                        instance.setViewport(0, 0, ((Displayable) tmp).getWidth(), ((Displayable) tmp).getHeight());
+                        instance.setViewport(0, 0, tmp.getWidth(), tmp.getHeight());
                         tmp.cameraRig
                                 .getCamera()
                                 .setPerspective(
                                         40.0f,
-                                        ((Displayable) tmp).getWidth() / (float) ((Displayable) tmp).getHeight(),
+                                        tmp.getWidth() / (float) tmp.getHeight(),
                                         6.0f, 85.0f);
                         tmp.cameraRig.setTargetPosition(131072, 327680, 655360,
                                 131072, 425984, 0);
@@ -711,26 +708,26 @@ public final class GameView extends GameCanvas implements Runnable
                         fire.clearAnimFlag();
                         fireSecondary.setAnim(0, true, false);
                         fireSecondary.clearAnimFlag();
-                        ((Transformable) group).setOrientation(90, 0.0f, 1.0f,
+                        group.setOrientation(90, 0.0f, 1.0f,
                                 0.0f);
-                        ((Transformable) group).setTranslation(-0.5f, 0.0f,
+                        group.setTranslation(-0.5f, 0.0f,
                                 0.0f);
-                        ((Node) group).setRenderingEnable(true);
+                        group.setRenderingEnable(true);
                         tmp.modelA
                                 .render(instance, tmp.cameraRig.getCamera());
                         tmp.cameraRig.setTargetPosition(-131072, 327680,
                                 655360, -131072, 425984, 0);
-                        ((Transformable) group2).setOrientation(-90, 0.0f,
+                        group2.setOrientation(-90, 0.0f,
                                 1.0f, 0.0f);
-                        ((Transformable) group2).setTranslation(0.5f, 0.0f,
+                        group2.setTranslation(0.5f, 0.0f,
                                 0.0f);
-                        ((Node) group2).setRenderingEnable(true);
+                        group2.setRenderingEnable(true);
                         tmp.modelB
                                 .render(instance, tmp.cameraRig.getCamera());
                         instance.releaseTarget();
                         tmp.modelsRendered = true;
                     }
-                    final int n2 = ((Displayable) tmp).getWidth() >> 1;
+                    final int n2 = tmp.getWidth() >> 1;
                     final String rank = tmp.modelPair.getSprite().getText()
                             + " "
                             + tmp.modelPair.getSprite().getName();
@@ -745,14 +742,14 @@ public final class GameView extends GameCanvas implements Runnable
                             17);
                     tmp.fontBody.drawString(graphics3, rank2, n2, 47, 17);
                 }
-                final int n3 = ((Displayable) tmp).getHeight() * 3 >> 2;
-                final int n4 = (((Displayable) tmp).getWidth() >> 1) - 40;
+                final int n3 = tmp.getHeight() * 3 >> 2;
+                final int n4 = (tmp.getWidth() >> 1) - 40;
                 final int n5 = n3 + 15;
                 graphics3.setColor(0);
                 
                 if (tmp.levelId != 1) {
-                    graphics3.fillRect(0, 0, ((Displayable) tmp).getWidth(),
-                            ((Displayable) tmp).getHeight());
+                    graphics3.fillRect(0, 0, tmp.getWidth(),
+                            tmp.getHeight());
                 }
                 else {
                     graphics3.fillRect(n4, n5, 80, 8);
@@ -763,13 +760,13 @@ public final class GameView extends GameCanvas implements Runnable
                 graphics3.fillRect(n4, n5, n6, 8);
                 graphics3.drawRect(n4 - 2, n5 - 2, 83, 11);
                 tmp.drawText(graphics3, 24, tmp.fontLarge,
-                        ((Displayable) tmp).getWidth() >> 1, n3, 3);
+                        tmp.getWidth() >> 1, n3, 3);
                 final String s = progress + tmp.getText(39);
-                tmp.fontLarge.drawString(graphics3, s, ((Displayable) tmp).getWidth() >> 1,
+                tmp.fontLarge.drawString(graphics3, s, tmp.getWidth() >> 1,
                         n3 + 19, 3);
                 graphics3.setColor(0);
                 graphics3.setClip(n4, n5, n6, 8);
-                tmp.fontSmall.drawString(graphics3, s, ((Displayable) tmp).getWidth() >> 1,
+                tmp.fontSmall.drawString(graphics3, s, tmp.getWidth() >> 1,
                         n3 + 19, 3);
             }
             else {
@@ -824,33 +821,33 @@ public final class GameView extends GameCanvas implements Runnable
         final int bitToImageId = bitToImageId(this.offsetY);
         final int bitToImageId2 = bitToImageId(this.offsetX);
         final int n = GameView.sprites.getFrameHeight(43, 0);
-        final int n2 = ((Displayable) this).getHeight() - (n >> 1);
+        final int n2 = this.getHeight() - (n >> 1);
         if (this.levelId == 0 || this.levelId == 6) {
-            GameView.sprites.drawSprite(graphics, 43, 0, 0, ((Displayable) this).getHeight());
+            GameView.sprites.drawSprite(graphics, 43, 0, 0, this.getHeight());
             if (bitToImageId2 >= 0) {
-                GameView.sprites.drawSprite(graphics, 36, 0, 0, ((Displayable) this).getHeight());
+                GameView.sprites.drawSprite(graphics, 36, 0, 0, this.getHeight());
                 this.drawText(graphics, bitToImageId2, this.fontLarge, 10,
                         n2, 6);
             }
             if (bitToImageId >= 0) {
-                GameView.sprites.drawSprite(graphics, 37, 0, ((Displayable) this).getWidth() - 16, ((Displayable) this).getHeight());
+                GameView.sprites.drawSprite(graphics, 37, 0, this.getWidth() - 16, this.getHeight());
                 this.drawText(graphics, bitToImageId,
-                        this.fontLarge, ((Displayable) this).getWidth() - 10,
+                        this.fontLarge, this.getWidth() - 10,
                         n2, 10);
             }
         }
         else {
             graphics.setColor(0);
-            graphics.fillRect(0, ((Displayable) this).getHeight() - n, ((Displayable) this).getWidth(), n);
+            graphics.fillRect(0, this.getHeight() - n, this.getWidth(), n);
             if (bitToImageId2 >= 0) {
-                GameView.sprites.drawSprite(graphics, 36, 0, 0, ((Displayable) this).getHeight());
+                GameView.sprites.drawSprite(graphics, 36, 0, 0, this.getHeight());
                 this.drawText(graphics, bitToImageId2, this.fontLarge, 26,
                         n2, 3);
             }
             if (bitToImageId >= 0) {
-                GameView.sprites.drawSprite(graphics, 37, 0, ((Displayable) this).getWidth() - 16, ((Displayable) this).getHeight());
+                GameView.sprites.drawSprite(graphics, 37, 0, this.getWidth() - 16, this.getHeight());
                 this.drawText(graphics, bitToImageId,
-                        this.fontLarge, ((Displayable) this).getWidth() - 26,
+                        this.fontLarge, this.getWidth() - 26,
                         n2, 3);
             }
         }
@@ -859,7 +856,7 @@ public final class GameView extends GameCanvas implements Runnable
     private void renderScene(final Graphics graphics) {
         final Graphics3D instance = Graphics3D.getInstance();
         instance.bindTarget(graphics);
-        instance.setViewport(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        instance.setViewport(0, 0, this.getWidth(), this.getHeight());
         instance.render(this.scene);
         instance.releaseTarget();
     }
@@ -924,7 +921,7 @@ public final class GameView extends GameCanvas implements Runnable
             this.keyQueue[this.keyCount++] = 512;
             return;
         default:
-            switch (((Canvas) this).getGameAction(n)) {
+            switch (this.getGameAction(n)) {
             case 2:
                 this.keyQueue[this.keyCount++] = 32768;
                 return;
@@ -996,7 +993,7 @@ public final class GameView extends GameCanvas implements Runnable
             this.keyQueue[this.keyCount++] = -512;
             return;
         default:
-            switch (((Canvas) this).getGameAction(n)) {
+            switch (this.getGameAction(n)) {
             case 2:
                 this.keyQueue[this.keyCount++] = -32768;
                 return;
@@ -1091,7 +1088,7 @@ public final class GameView extends GameCanvas implements Runnable
             return GameView.localeIds[this.settings.language];
         }
         try {
-            ((MIDlet) GameView.midlet).getAppProperty("Force-Locale")
+            GameView.midlet.getAppProperty("Force-Locale")
                     .toLowerCase();
         }
         catch (Exception ex) {}
@@ -1316,8 +1313,8 @@ public final class GameView extends GameCanvas implements Runnable
         if (c != '\0' && c != '\u0001' && c != '\u0002' && c != '\u0003') {
             return;
         }
-        final int n3 = ((Displayable) this).getWidth() >> 1;
-        final int n4 = ((Displayable) this).getHeight() >> 1;
+        final int n3 = this.getWidth() >> 1;
+        final int n4 = this.getHeight() >> 1;
         if ((c == '\0' || c == '\u0002') && lineIndex != -1) {
             this.selectLine(lineIndex, this.fontLarge, width - 10);
         }
@@ -1470,7 +1467,7 @@ public final class GameView extends GameCanvas implements Runnable
             final Node child;
             if ((group = (World) (array2 = GameView.resources.loadObjects(1066))[0]) != null && (child = group.getChild(0)) != null) {
                 group.removeChild(child);
-                ((Group) world).addChild(child);
+                world.addChild(child);
             }
             final Background background = new Background();
             background.setColor(0);
@@ -1641,7 +1638,7 @@ public final class GameView extends GameCanvas implements Runnable
             compositingMode.setDepthTestEnable(depthTestEnable);
             appearance.setCompositingMode(compositingMode);
             sprite3D = new Sprite3D(true, image2D, appearance);
-            ((Group) world).addChild(sprite3D);
+            world.addChild(sprite3D);
         }
         return sprite3D;
     }
@@ -1729,6 +1726,6 @@ public final class GameView extends GameCanvas implements Runnable
         if (this.levelId == 1) {
             this.modelsRendered = false;
         }
-        ((Canvas) this).repaint();
+        this.repaint();
     }
 }

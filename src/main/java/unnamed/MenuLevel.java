@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
@@ -143,7 +141,7 @@ final class MenuLevel extends UpdateLoop
         this.frameRate = 0;
         this.background = new Background();
         this.frameRate = 5;
-        ((Canvas)game).repaint();
+        game.repaint();
         this.playerA = game.modelPair.fire(this);
         this.playerA.reset();
         this.playerA.applyDifficulty();
@@ -152,7 +150,7 @@ final class MenuLevel extends UpdateLoop
             super.ready = true;
             return;
         }
-        ((Canvas)game).repaint();
+        game.repaint();
         this.playerA.enableEffects();
         this.playerA.setAiEnabled(true);
         this.frameRate = 15;
@@ -164,17 +162,17 @@ final class MenuLevel extends UpdateLoop
             super.ready = true;
             return;
         }
-        ((Canvas)game).repaint();
+        game.repaint();
         this.playerB.disableEffects();
         this.playerB.setAiEnabled(true);
         this.frameRate = 20;
         this.mainWorld = GameView.getWorld();
         // Children 0 and 1 of the world are taken as the track nodes before the fighter roots are
         // added.
-        this.trackExtraNode = ((Group)this.mainWorld).getChild(0);
-        ((Transformable)this.trackExtraNode).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-        this.trackNode = ((Group)this.mainWorld).getChild(1);
-        ((Transformable)this.trackNode).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+        this.trackExtraNode = this.mainWorld.getChild(0);
+        this.trackExtraNode.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+        this.trackNode = this.mainWorld.getChild(1);
+        this.trackNode.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
         this.frameRate = 25;
         if (game.isStopped()) {
             super.ready = true;
@@ -210,7 +208,7 @@ final class MenuLevel extends UpdateLoop
             super.ready = true;
             return;
         }
-        ((Canvas)game).repaint();
+        game.repaint();
         this.playerA.setOpponent(this.playerB);
         this.playerB.setOpponent(this.playerA);
         this.frameRate = 45;
@@ -224,28 +222,28 @@ final class MenuLevel extends UpdateLoop
             return;
         }
         game.repaint();
-        ((Transformable)this.mainCamera).setTranslation(0.0f, 10.0f, 20.0f);
+        this.mainCamera.setTranslation(0.0f, 10.0f, 20.0f);
         this.mainWorld.setBackground(this.background);
         this.frameRate = 60;
         this.playerA.setHeading(5898240);
         this.playerA.setPosition(-327680, 0);
         node.setRenderingEnable(true);
-        ((Group)this.mainWorld).addChild(node);
+        this.mainWorld.addChild(node);
         this.playerB.setHeading(-5898240);
         this.playerB.setPosition(327680, 0);
         node2.setRenderingEnable(true);
-        ((Group)this.mainWorld).addChild(node2);
+        this.mainWorld.addChild(node2);
         this.frameRate = 65;
         if (game.isStopped()) {
             super.ready = true;
             return;
         }
         game.repaint();
-        ((Group)this.mainWorld).removeChild(this.trackNode);
-        ((Group)this.mainWorld).removeChild(this.trackExtraNode);
-        ((Group)this.mainWorld).addChild(this.trackNode);
+        this.mainWorld.removeChild(this.trackNode);
+        this.mainWorld.removeChild(this.trackExtraNode);
+        this.mainWorld.addChild(this.trackNode);
         if (this.trackExtraNode != null) {
-            ((Group)this.mainWorld).addChild(this.trackExtraNode);
+            this.mainWorld.addChild(this.trackExtraNode);
         }
         // Both sprites are created hidden; spawnEffect and updateWarning switch them on.
         this.hitMarker = GameView.createSprite(this.mainWorld, this.markerImages[0], false, true, 65);
@@ -261,16 +259,16 @@ final class MenuLevel extends UpdateLoop
         game.repaint();
         this.overlayWorld = new World();
         GameView.createBackground(this.overlayWorld, false, false);
-        ((Group)this.overlayWorld).addChild(this.overlayCamera = new Camera());
+        this.overlayWorld.addChild(this.overlayCamera = new Camera());
         this.overlayWorld.setActiveCamera(this.overlayCamera);
         final Image2D topImage = (Image2D)GameView.resources.loadWorldChildren(1049)[0];
         this.overlayTop = GameView.createSprite(this.overlayWorld, topImage, false, false, 66);
         final Image2D bottomImage = (Image2D)GameView.resources.loadWorldChildren(1050)[0];
         this.overlayBottom = GameView.createSprite(this.overlayWorld, bottomImage, false, false, 66);
-        ((Transformable)this.overlayTop).setScale(2.0f, 0.7f, 1.0f);
-        ((Transformable)this.overlayTop).setTranslation(0.0f, 0.42f, 0.0f);
-        ((Transformable)this.overlayBottom).setScale(2.0f, 0.7f, 1.0f);
-        ((Transformable)this.overlayBottom).setTranslation(0.0f, -0.892f, 0.0f);
+        this.overlayTop.setScale(2.0f, 0.7f, 1.0f);
+        this.overlayTop.setTranslation(0.0f, 0.42f, 0.0f);
+        this.overlayBottom.setScale(2.0f, 0.7f, 1.0f);
+        this.overlayBottom.setTranslation(0.0f, -0.892f, 0.0f);
         // boostCounter grows by this amount per tick while collisionFlag is set.
         this.boostStep = 1;
         this.frameRate = 90;
@@ -296,9 +294,9 @@ final class MenuLevel extends UpdateLoop
         compositingMode.setDepthTestEnable(false);
         appearance.setCompositingMode(compositingMode);
         (this.frameSprite = new Sprite3D(true, this.frameImages[0], appearance)).setRenderingEnable(true);
-        ((Group)this.introWorld).addChild(this.introCamera);
+        this.introWorld.addChild(this.introCamera);
         this.introWorld.setActiveCamera(this.introCamera);
-        ((Group)this.introWorld).addChild((Node)this.frameSprite);
+        this.introWorld.addChild(this.frameSprite);
         this.introWorld.setRenderingEnable(false);
         this.hudHeight = GameView.sprites.getFrameHeight(22, 0);
         // A negative frame height is treated as 0, so the HUD layout never uses a negative strip.
@@ -315,7 +313,7 @@ final class MenuLevel extends UpdateLoop
             super.ready = true;
             return;
         }
-        ((Canvas)game).repaint();
+        game.repaint();
         // Enters the intro state only after every object that onResize(2) and tick touch exists.
         this.onResize(2);
         super.ready = true;
@@ -348,8 +346,8 @@ final class MenuLevel extends UpdateLoop
         if (this.playerB != null) {
             this.playerB.attachRoot();
         }
-        ((Group)this.mainWorld).removeChild((Node)this.hitMarker);
-        ((Group)this.mainWorld).removeChild((Node)this.warningSprite);
+        this.mainWorld.removeChild(this.hitMarker);
+        this.mainWorld.removeChild(this.warningSprite);
         this.mainWorld = null;
         this.playerA = null;
         this.playerB = null;
@@ -365,13 +363,13 @@ final class MenuLevel extends UpdateLoop
         this.trackExtraNode = null;
         this.warningSprite = null;
         this.hitMarker = null;
-        ((Group)this.overlayWorld).removeChild((Node)this.overlayTop);
-        ((Group)this.overlayWorld).removeChild((Node)this.overlayBottom);
+        this.overlayWorld.removeChild(this.overlayTop);
+        this.overlayWorld.removeChild(this.overlayBottom);
         this.overlayWorld = null;
         this.overlayCamera = null;
         this.overlayTop = null;
         this.overlayBottom = null;
-        ((Group)this.introWorld).removeChild((Node)this.frameSprite);
+        this.introWorld.removeChild(this.frameSprite);
         this.frameImages[0] = null;
         this.frameImages[1] = null;
         this.frameImages[2] = null;
@@ -407,8 +405,8 @@ final class MenuLevel extends UpdateLoop
         final int jitterX = GameView.random.nextInt(20) * 1638 - 16384;
         final int jitterY = GameView.random.nextInt(20) * 1638 - 16384;
         if (this.hitMarker != null) {
-            ((Transformable)this.hitMarker).setTranslation((x + jitterX) / 65536.0f, (y + jitterY) / 65536.0f, z / 65536.0f);
-            ((Transformable)this.hitMarker).setScale(3.0f, 3.0f, 1.0f);
+            this.hitMarker.setTranslation((x + jitterX) / 65536.0f, (y + jitterY) / 65536.0f, z / 65536.0f);
+            this.hitMarker.setScale(3.0f, 3.0f, 1.0f);
             this.hitMarker.setRenderingEnable(true);
         }
         if (this.markerTimer <= 0) {
@@ -438,27 +436,27 @@ final class MenuLevel extends UpdateLoop
                 final float scale = 4 / height + 1;
                 switch (GameView.random.nextInt(4)) {
                     default: {
-                        ((Transformable)this.warningSprite).setTranslation((float)offset, (float)(height + 1), -20.0f);
-                        ((Transformable)this.warningSprite).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+                        this.warningSprite.setTranslation(offset, height + 1, -20.0f);
+                        this.warningSprite.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
                         break;
                     }
                     case 1: {
-                        ((Transformable)this.warningSprite).setTranslation(20.0f, (float)(height + 1), (float)offset);
-                        ((Transformable)this.warningSprite).setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
+                        this.warningSprite.setTranslation(20.0f, height + 1, offset);
+                        this.warningSprite.setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
                         break;
                     }
                     case 2: {
-                        ((Transformable)this.warningSprite).setTranslation((float)offset, (float)(height + 1), 20.0f);
-                        ((Transformable)this.warningSprite).setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
+                        this.warningSprite.setTranslation(offset, height + 1, 20.0f);
+                        this.warningSprite.setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
                         break;
                     }
                     case 3: {
-                        ((Transformable)this.warningSprite).setTranslation(-20.0f, (float)(height + 1), (float)offset);
-                        ((Transformable)this.warningSprite).setOrientation(270.0f, 0.0f, 1.0f, 0.0f);
+                        this.warningSprite.setTranslation(-20.0f, height + 1, offset);
+                        this.warningSprite.setOrientation(270.0f, 0.0f, 1.0f, 0.0f);
                         break;
                     }
                 }
-                ((Transformable)this.warningSprite).setScale(scale, scale, 1.0f);
+                this.warningSprite.setScale(scale, scale, 1.0f);
                 this.warningTimer = GameView.random.nextInt(600);
                 this.warningSprite.setRenderingEnable(true);
             }
@@ -896,8 +894,8 @@ final class MenuLevel extends UpdateLoop
                     }
                     // the crosshair is pulled to the centre inside the ring and drifts away outside it
                     final int radius = GameView.sprites.getMaxWidth(41, 0) >> 1;
-                    final int centerX = ((Displayable)GameView.getInstance()).getWidth() >> 1;
-                    final int centerY = ((Displayable)GameView.getInstance()).getHeight() >> 1;
+                    final int centerX = GameView.getInstance().getWidth() >> 1;
+                    final int centerY = GameView.getInstance().getHeight() >> 1;
                     final int dx = centerX - (this.cameraX >> 8);
                     final int dy = centerY - (this.cameraY >> 8);
                     final int distSq;
@@ -972,15 +970,15 @@ final class MenuLevel extends UpdateLoop
                         this.cameraY += GameView.random.nextInt(512) - 256;
                     }
                     final int margin = GameView.sprites.getMaxWidth(40, 0) >> 1;
-                    final int bottom = ((Displayable)GameView.getInstance()).getHeight() - GameView.sprites.getFrameHeight(37, 0);
+                    final int bottom = GameView.getInstance().getHeight() - GameView.sprites.getFrameHeight(37, 0);
                     // Keeps the crosshair half a sprite-40 width inside the screen edges and above
                     // the bottom HUD strip.
                     if (this.cameraX >> 8 < margin) {
                         this.cameraX = margin << 8;
                     }
                     else {
-                        if (this.cameraX >> 8 > ((Displayable)GameView.getInstance()).getWidth() - margin) {
-                            this.cameraX = ((Displayable)GameView.getInstance()).getWidth() - margin << 8;
+                        if (this.cameraX >> 8 > GameView.getInstance().getWidth() - margin) {
+                            this.cameraX = GameView.getInstance().getWidth() - margin << 8;
                         }
                     }
                     if (this.cameraY >> 8 < margin) {
@@ -1062,7 +1060,7 @@ final class MenuLevel extends UpdateLoop
                             this.introTimer += delta;
                             if (this.introTimer > 1000) {
                                 if (++this.introStep < 10) {
-                                    ((Transformable)this.frameSprite).setTranslation(0.0f, 0.0f, -10.0f);
+                                    this.frameSprite.setTranslation(0.0f, 0.0f, -10.0f);
                                     this.introTimer = 0;
                                     this.frameSprite.setImage(this.frameImages[this.introStep]);
                                 }
@@ -1083,7 +1081,7 @@ final class MenuLevel extends UpdateLoop
                                     final float t2 = t * t;
                                     eased = -2.0f * t2 * t + 3.0f * t2;
                                 }
-                                ((Transformable)this.frameSprite).setTranslation(0.0f, 0.0f, (float)(eased * 8.0) + -10.0f);
+                                this.frameSprite.setTranslation(0.0f, 0.0f, (float)(eased * 8.0) + -10.0f);
                             }
                         }
                     }
@@ -1391,12 +1389,12 @@ final class MenuLevel extends UpdateLoop
         // strips is blacked out before the 3D pass.
         if (super.width == 2 && this.phase == 1) {
             graphics.setColor(0);
-            graphics.fillRect(0, this.hudHeight + 1, ((Displayable)GameView.getInstance()).getWidth(), ((Displayable)GameView.getInstance()).getHeight() - this.hudHeight - this.hudBottom - 2);
-            GameView.sprites.drawSprite(graphics, 44, 0, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
+            graphics.fillRect(0, this.hudHeight + 1, GameView.getInstance().getWidth(), GameView.getInstance().getHeight() - this.hudHeight - this.hudBottom - 2);
+            GameView.sprites.drawSprite(graphics, 44, 0, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
         }
         else if (super.width == 6 && this.activeRacer == this.playerA || super.width == 7) {
             graphics.setColor(0);
-            graphics.fillRect(0, this.hudHeight + 1, ((Displayable)GameView.getInstance()).getWidth(), ((Displayable)GameView.getInstance()).getHeight() - this.hudHeight - this.hudBottom - 2);
+            graphics.fillRect(0, this.hudHeight + 1, GameView.getInstance().getWidth(), GameView.getInstance().getHeight() - this.hudHeight - this.hudBottom - 2);
         }
         if (GameView.getInstance().isRunning()) {
             return;
@@ -1408,8 +1406,8 @@ final class MenuLevel extends UpdateLoop
         if (this.playerA != null && this.playerA.isIdle() && (super.width == 6 || super.height == 6) || super.width == 7 || super.height == 7) {
             top = 0;
         }
-        final int width = ((Displayable)GameView.getInstance()).getWidth();
-        final int height = ((Displayable)GameView.getInstance()).getHeight() - top - this.hudBottom;
+        final int width = GameView.getInstance().getWidth();
+        final int height = GameView.getInstance().getHeight() - top - this.hudBottom;
         try {
             // If the Graphics3D is still bound from an earlier frame, bindTarget throws
             // IllegalStateException. The target is then released and bound again.
@@ -1433,10 +1431,10 @@ final class MenuLevel extends UpdateLoop
             }
             this.playerA.getPosition(MenuLevel.offsetBuf);
             this.playerB.getPosition(MenuLevel.offsetBuf);
-            ((Group)this.mainWorld).addChild(this.mainCamera);
+            this.mainWorld.addChild(this.mainCamera);
             this.mainWorld.setActiveCamera(this.mainCamera);
             instance.render(this.mainWorld);
-            ((Group)this.mainWorld).removeChild(this.mainCamera);
+            this.mainWorld.removeChild(this.mainCamera);
             if (GameView.getInstance().isRunning()) {
                 instance.releaseTarget();
             }
@@ -1445,15 +1443,15 @@ final class MenuLevel extends UpdateLoop
                 // collisionFlag is set. boostCounter pushes each bar further from the centre by
                 // boostCounter / 65536.
                 if (this.overlayWorld != null && this.overlayCamera != null && (this.playerA.isInDanger() || this.playerB.isInDanger() || this.collisionFlag)) {
-                    ((Transformable)this.overlayTop).setTranslation(0.0f, 0.7f + this.boostCounter / 65536.0f, 0.0f);
-                    ((Transformable)this.overlayBottom).setTranslation(0.0f, -0.7f - this.boostCounter / 65536.0f, 0.0f);
+                    this.overlayTop.setTranslation(0.0f, 0.7f + this.boostCounter / 65536.0f, 0.0f);
+                    this.overlayBottom.setTranslation(0.0f, -0.7f - this.boostCounter / 65536.0f, 0.0f);
                     instance.render(this.overlayWorld);
                 }
                 if (GameView.getInstance().isRunning()) {
                     instance.releaseTarget();
                 }
                 else if (super.width == 6) {
-                    ((Transformable)this.introCamera).setTranslation(0.0f, 0.0f, 0.0f);
+                    this.introCamera.setTranslation(0.0f, 0.0f, 0.0f);
                     this.introCamera.setPerspective(45.0f, 1.0f, 0.5f, 10.0f);
                     instance.render(this.introWorld);
                 }
@@ -1472,10 +1470,10 @@ final class MenuLevel extends UpdateLoop
                 if (this.doubleKo) {
                     GameView.sprites.drawSprite(graphics, 26, 0, 0, this.hudHeight);
                     graphics.setColor(0);
-                    graphics.fillRect(0, this.hudHeight + GameView.sprites.getFrameHeight(26, 0), ((Displayable)GameView.getInstance()).getWidth(), 3);
+                    graphics.fillRect(0, this.hudHeight + GameView.sprites.getFrameHeight(26, 0), GameView.getInstance().getWidth(), 3);
                 }
                 else if (!GameView.getInstance().help.isActive()) {
-                    GameView.getInstance().drawLines(graphics, GameView.getInstance().fontBody, 12, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1, 3);
+                    GameView.getInstance().drawLines(graphics, GameView.getInstance().fontBody, 12, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1, 3);
                 }
                 this.paintHud(graphics);
             }
@@ -1485,23 +1483,23 @@ final class MenuLevel extends UpdateLoop
         }
         else {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, ((Displayable)GameView.getInstance()).getWidth(), this.hudHeight);
-            graphics.fillRect(0, ((Displayable)GameView.getInstance()).getHeight() - this.hudHeight - 3, ((Displayable)GameView.getInstance()).getWidth(), this.hudHeight);
+            graphics.fillRect(0, 0, GameView.getInstance().getWidth(), this.hudHeight);
+            graphics.fillRect(0, GameView.getInstance().getHeight() - this.hudHeight - 3, GameView.getInstance().getWidth(), this.hudHeight);
             graphics.setColor(16777215);
-            graphics.fillRect(0, this.hudHeight - 1, ((Displayable)GameView.getInstance()).getWidth(), 3);
-            graphics.fillRect(0, ((Displayable)GameView.getInstance()).getHeight() - this.hudHeight - 3, ((Displayable)GameView.getInstance()).getWidth(), 2);
+            graphics.fillRect(0, this.hudHeight - 1, GameView.getInstance().getWidth(), 3);
+            graphics.fillRect(0, GameView.getInstance().getHeight() - this.hudHeight - 3, GameView.getInstance().getWidth(), 2);
             if (super.width == 2) {
                 if (this.phase == 0) {
                     int nameX;
-                    if ((nameX = FixedMath.multiply(this.cameraZoom, 0)) > ((Displayable)GameView.getInstance()).getWidth() - 5) {
-                        nameX = ((Displayable)GameView.getInstance()).getWidth() - 5;
+                    if ((nameX = FixedMath.multiply(this.cameraZoom, 0)) > GameView.getInstance().getWidth() - 5) {
+                        nameX = GameView.getInstance().getWidth() - 5;
                     }
                     GameView.getInstance().fontBody.drawString(graphics, this.playerA.describe(), nameX, 150, 24);
                 }
                 else {
                     if (this.phase == 2) {
                         int nameX;
-                        if ((nameX = ((Displayable)GameView.getInstance()).getWidth() - FixedMath.multiply(this.cameraZoom, 0)) < 5) {
+                        if ((nameX = GameView.getInstance().getWidth() - FixedMath.multiply(this.cameraZoom, 0)) < 5) {
                             nameX = 5;
                         }
                         GameView.getInstance().fontBody.drawString(graphics, this.playerB.describe(), nameX, 150, 20);
@@ -1532,11 +1530,11 @@ final class MenuLevel extends UpdateLoop
                     }
                     graphics.setColor(9791567);
                     graphics.fillRect(11, 59, 159, 10);
-                    graphics.setClip(0, 0, ((Displayable)GameView.getInstance()).getWidth(), ((Displayable)GameView.getInstance()).getHeight());
+                    graphics.setClip(0, 0, GameView.getInstance().getWidth(), GameView.getInstance().getHeight());
                     GameView.sprites.drawSprite(graphics, 13, 0, 2, 49 - GameView.sprites.getFrameHeight(13, 0));
                     final int[] labels = { 49, 50, 51, 52, 53, 54 };
                     GameView.getInstance().drawText(graphics, 112, GameView.getInstance().fontLarge, 133, 39, 17);
-                    final int col3 = ((Displayable)GameView.getInstance()).getWidth() - 18;
+                    final int col3 = GameView.getInstance().getWidth() - 18;
                     final int col2 = col3 - 28;
                     final int col1 = col2 - 28;
                     GameView.getInstance().drawText(graphics, 35, GameView.getInstance().fontLarge, col1, 60, 17);
@@ -1585,33 +1583,33 @@ final class MenuLevel extends UpdateLoop
                     int titleX;
                     // The title slides in from the right and never passes left of the centre. The
                     // line block below slides in from the left and never passes right of it.
-                    if ((titleX = (half = ((Displayable)GameView.getInstance()).getWidth() >> 1) + FixedMath.multiply(65536 - progressRatio, half + 1000)) < ((Displayable)GameView.getInstance()).getWidth() >> 1) {
-                        titleX = ((Displayable)GameView.getInstance()).getWidth() >> 1;
+                    if ((titleX = (half = GameView.getInstance().getWidth() >> 1) + FixedMath.multiply(65536 - progressRatio, half + 1000)) < GameView.getInstance().getWidth() >> 1) {
+                        titleX = GameView.getInstance().getWidth() >> 1;
                     }
                     GameView.getInstance().drawText(graphics, 72, GameView.getInstance().fontBody, titleX, 20, 17);
                     int linesX;
-                    if ((linesX = FixedMath.multiply(progressRatio, half + 2000) - 2000) > ((Displayable)GameView.getInstance()).getWidth() >> 1) {
-                        linesX = ((Displayable)GameView.getInstance()).getWidth() >> 1;
+                    if ((linesX = FixedMath.multiply(progressRatio, half + 2000) - 2000) > GameView.getInstance().getWidth() >> 1) {
+                        linesX = GameView.getInstance().getWidth() >> 1;
                     }
-                    GameView.getInstance().drawLines(graphics, GameView.getInstance().fontBody, -1, linesX, ((Displayable)GameView.getInstance()).getHeight() - this.hudHeight - 2, 33);
+                    GameView.getInstance().drawLines(graphics, GameView.getInstance().fontBody, -1, linesX, GameView.getInstance().getHeight() - this.hudHeight - 2, 33);
                 }
             }
             else if (this.activeRacer == this.playerA) {
-                graphics.fillRect(0, 0, ((Displayable)GameView.getInstance()).getWidth(), ((Displayable)GameView.getInstance()).getHeight());
+                graphics.fillRect(0, 0, GameView.getInstance().getWidth(), GameView.getInstance().getHeight());
                 GameView.sprites.drawSprite(graphics, 40, 0, this.cameraX >> 8, this.cameraY >> 8);
-                GameView.sprites.drawSprite(graphics, 41, 0, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
+                GameView.sprites.drawSprite(graphics, 41, 0, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
                 if (this.introStep > 0) {
-                    GameView.sprites.drawSprite(graphics, 38, this.introStep - 1, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
+                    GameView.sprites.drawSprite(graphics, 38, this.introStep - 1, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
                 }
             }
         }
         else if (this.lastTime < 800L) {
             if (this.playerA.isIdle()) {
-                GameView.sprites.drawSprite(graphics, 38, 9, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
-                GameView.sprites.drawSprite(graphics, 41, 0, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
+                GameView.sprites.drawSprite(graphics, 38, 9, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
+                GameView.sprites.drawSprite(graphics, 41, 0, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
             }
             else {
-                GameView.sprites.drawSlot(graphics, 39, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
+                GameView.sprites.drawSlot(graphics, 39, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
             }
         }
         if (GameView.getInstance().isRunning()) {
@@ -1994,24 +1992,24 @@ final class MenuLevel extends UpdateLoop
                         // move left by 20 to 49..68, and values 89..107 move right by 20 to
                         // 109..127.
                         this.cameraX = GameView.random.nextInt(radius * this.playerA.getHitCount() << 1);
-                        this.cameraX += (((Displayable)GameView.getInstance()).getWidth() >> 1) - radius * this.playerA.getHitCount();
-                        if (this.cameraX > (((Displayable)GameView.getInstance()).getWidth() >> 1) - radius && this.cameraX <= ((Displayable)GameView.getInstance()).getWidth() >> 1) {
+                        this.cameraX += (GameView.getInstance().getWidth() >> 1) - radius * this.playerA.getHitCount();
+                        if (this.cameraX > (GameView.getInstance().getWidth() >> 1) - radius && this.cameraX <= GameView.getInstance().getWidth() >> 1) {
                             this.cameraX -= radius;
                         }
                         else {
-                            if (this.cameraX < (((Displayable)GameView.getInstance()).getWidth() >> 1) + radius && this.cameraX >= ((Displayable)GameView.getInstance()).getWidth() >> 1) {
+                            if (this.cameraX < (GameView.getInstance().getWidth() >> 1) + radius && this.cameraX >= GameView.getInstance().getWidth() >> 1) {
                                 this.cameraX += radius;
                             }
                         }
                         this.cameraX <<= 8;
                         this.panY = 0;
                         this.cameraY = GameView.random.nextInt(radius * this.playerA.getHitCount() << 1);
-                        this.cameraY += (((Displayable)GameView.getInstance()).getHeight() >> 1) - radius * this.playerA.getHitCount();
-                        if (this.cameraY > (((Displayable)GameView.getInstance()).getHeight() >> 1) - radius && this.cameraY <= ((Displayable)GameView.getInstance()).getHeight() >> 1) {
+                        this.cameraY += (GameView.getInstance().getHeight() >> 1) - radius * this.playerA.getHitCount();
+                        if (this.cameraY > (GameView.getInstance().getHeight() >> 1) - radius && this.cameraY <= GameView.getInstance().getHeight() >> 1) {
                             this.cameraY -= radius;
                         }
                         else {
-                            if (this.cameraY < (((Displayable)GameView.getInstance()).getHeight() >> 1) + radius && this.cameraY >= ((Displayable)GameView.getInstance()).getHeight() >> 1) {
+                            if (this.cameraY < (GameView.getInstance().getHeight() >> 1) + radius && this.cameraY >= GameView.getInstance().getHeight() >> 1) {
                                 this.cameraY += radius;
                             }
                         }
@@ -2046,7 +2044,7 @@ final class MenuLevel extends UpdateLoop
                         this.introStep = 0;
                         this.introTimer = 0;
                         this.frameSprite.setImage(this.frameImages[0]);
-                        ((Transformable)this.frameSprite).setScale(1.0f, 1.0f, 1.0f);
+                        this.frameSprite.setScale(1.0f, 1.0f, 1.0f);
                         this.introWorld.setRenderingEnable(false);
                         final int[] direction = new int[2];
                         this.activeRacer.getOpponent().getDirection(direction);
@@ -2124,7 +2122,7 @@ final class MenuLevel extends UpdateLoop
                             this.playerA.setHeading(-2949120);
                             this.playerA.setState(49);
                             s = new StringBuffer().append(this.playerB.getName()).append(GameView.getInstance().getText(119)).append(this.playerA.getName()).append(GameView.getInstance().getText(120)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth());
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth());
                             this.playerB.setPosition(0, 0);
                             this.playerB.setDirectionTo(0, 65536);
                             this.lastWinner = this.playerB;
@@ -2134,7 +2132,7 @@ final class MenuLevel extends UpdateLoop
                             this.playerB.setHeading(8847360);
                             this.playerB.setState(49);
                             s = new StringBuffer().append(this.playerA.getName()).append(GameView.getInstance().getText(119)).append(this.playerB.getName()).append(GameView.getInstance().getText(120)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth());
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth());
                             this.playerA.setPosition(0, 0);
                             this.playerA.setDirectionTo(0, 65536);
                             this.lastWinner = this.playerA;
@@ -2145,7 +2143,7 @@ final class MenuLevel extends UpdateLoop
                         else if (this.winCount > GameView.getInstance().modelPair.getRoundCount() >> 1) {
                             this.lastWinner = this.playerA;
                             s = new StringBuffer().append(this.playerA.getName()).append(GameView.getInstance().getText(121)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth() - 40);
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
                             if (GameView.getInstance().modelPair.isRecording()) {
                                 ++GameView.getInstance().progress.roundsB;
@@ -2154,13 +2152,13 @@ final class MenuLevel extends UpdateLoop
                         else if (this.winCount < GameView.getInstance().modelPair.getRoundCount() >> 1) {
                             this.lastWinner = this.playerB;
                             s = new StringBuffer().append(this.playerB.getName()).append(GameView.getInstance().getText(121)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth() - 40);
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
                         }
                         else if (this.playerA.getHitCount() < this.playerB.getHitCount()) {
                             this.lastWinner = this.playerA;
                             s = new StringBuffer().append(this.playerA.getName()).append(GameView.getInstance().getText(121)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth() - 40);
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
                             if (GameView.getInstance().modelPair.isRecording()) {
                                 ++GameView.getInstance().progress.roundsB;
@@ -2169,13 +2167,13 @@ final class MenuLevel extends UpdateLoop
                         else if (this.playerA.getHitCount() > this.playerB.getHitCount()) {
                             this.lastWinner = this.playerB;
                             s = new StringBuffer().append(this.playerB.getName()).append(GameView.getInstance().getText(121)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth() - 40);
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
                         }
                         else if (this.playerA.getTally(-1, 6) <= this.playerB.getTally(-1, 6)) {
                             this.lastWinner = this.playerA;
                             s = new StringBuffer().append(this.playerA.getName()).append(GameView.getInstance().getText(121)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth() - 40);
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
                             if (GameView.getInstance().modelPair.isRecording()) {
                                 ++GameView.getInstance().progress.roundsB;
@@ -2184,7 +2182,7 @@ final class MenuLevel extends UpdateLoop
                         else {
                             this.lastWinner = this.playerB;
                             s = new StringBuffer().append(this.playerB.getName()).append(GameView.getInstance().getText(121)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth() - 40);
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
                         }
                         this.doubleKo = false;
@@ -2347,7 +2345,7 @@ final class MenuLevel extends UpdateLoop
                 else if (GameView.getInstance().modelPair.getMode() == 4) {
                     line = 144;
                 }
-                GameView.getInstance().selectLine(line, GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth());
+                GameView.getInstance().selectLine(line, GameView.getInstance().fontBody, GameView.getInstance().getWidth());
                 this.applyForce(this.playerA, 196608, 262144, 393216, this.playerA.getX(), 458752, this.playerA.getY());
                 this.applyForceTimed(this.playerA, -196608, 524288, 458752, this.playerA.getX(), 393216, this.playerA.getY(), 3000L, 3000L);
                 break;
@@ -2410,8 +2408,8 @@ final class MenuLevel extends UpdateLoop
         if (this.redrawHud || GameView.needsRedraw) {
             GameView.sprites.drawSprite(graphics, 22, 0, 0, 0);
             graphics.setColor(0);
-            graphics.fillRect(0, ((Displayable)GameView.getInstance()).getHeight() - this.hudBottom, ((Displayable)GameView.getInstance()).getWidth(), this.hudBottom);
-            final int rightX = ((Displayable)GameView.getInstance()).getWidth() - 2;
+            graphics.fillRect(0, GameView.getInstance().getHeight() - this.hudBottom, GameView.getInstance().getWidth(), this.hudBottom);
+            final int rightX = GameView.getInstance().getWidth() - 2;
             if (this.playerA != null) {
                 GameView.getInstance().fontLarge.drawString(graphics, this.playerA.getName(), 2, 14, 20);
             }
@@ -2477,14 +2475,14 @@ final class MenuLevel extends UpdateLoop
         final int barB = staminaB * 66 / maxB;
         graphics.setColor(16651264);
         // playerB's bars grow from the right screen edge leftwards, mirroring playerA's.
-        graphics.fillRect(((Displayable)GameView.getInstance()).getWidth() - barB, 7, barB, 4);
+        graphics.fillRect(GameView.getInstance().getWidth() - barB, 7, barB, 4);
         if (barB < 66) {
             final int moraleBarB = moraleB * 66 / maxB;
             graphics.setColor(9246477);
-            graphics.fillRect(((Displayable)GameView.getInstance()).getWidth() - moraleBarB, 7, moraleBarB - barB, 4);
+            graphics.fillRect(GameView.getInstance().getWidth() - moraleBarB, 7, moraleBarB - barB, 4);
             if (moraleBarB < 66) {
                 graphics.setColor(0);
-                graphics.fillRect(((Displayable)GameView.getInstance()).getWidth() - 66, 7, 66 - moraleBarB, 4);
+                graphics.fillRect(GameView.getInstance().getWidth() - 66, 7, 66 - moraleBarB, 4);
             }
         }
         GameView.sprites.drawSprite(graphics, 20, 0, 0, 0);
@@ -2501,14 +2499,14 @@ final class MenuLevel extends UpdateLoop
         else {
             graphics.setColor(16305701);
         }
-        graphics.fillRect(((Displayable)GameView.getInstance()).getWidth() - speedBarB, 23, speedBarB, 4);
+        graphics.fillRect(GameView.getInstance().getWidth() - speedBarB, 23, speedBarB, 4);
         if (speedBarB < 66) {
             final int maxBarB = maxSpeedB * 66 / capB;
             graphics.setColor(8810012);
-            graphics.fillRect(((Displayable)GameView.getInstance()).getWidth() - maxBarB, 23, maxBarB - speedBarB, 4);
+            graphics.fillRect(GameView.getInstance().getWidth() - maxBarB, 23, maxBarB - speedBarB, 4);
             if (maxBarB < 66) {
                 graphics.setColor(0);
-                graphics.fillRect(((Displayable)GameView.getInstance()).getWidth() - 66, 23, 66 - maxBarB, 4);
+                graphics.fillRect(GameView.getInstance().getWidth() - 66, 23, 66 - maxBarB, 4);
             }
         }
         GameView.sprites.drawSprite(graphics, 21, 0, 0, 0);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 
 /**
  * Plays frame ranges from EntityData on a node; times are frames × frameRateScale.
@@ -58,7 +57,7 @@ public final class SequenceAnimator {
             this.currentTime = newTime;
         }
         if (this.animatedNode != null) {
-            ((Object3D) this.animatedNode).animate(this.currentTime);
+            this.animatedNode.animate(this.currentTime);
         }
     }
 
@@ -83,7 +82,7 @@ public final class SequenceAnimator {
             this.currentTime = this.startTime = startFrame * this.frameRateScale;
         }
         if (this.animatedNode != null) {
-            ((Object3D) this.animatedNode).animate(this.currentTime);
+            this.animatedNode.animate(this.currentTime);
         }
         this.looping = loop;
         this.playing = true;
