@@ -35,9 +35,9 @@ public final class GameView extends GameCanvas implements Runnable
 
     private int keyCount;
 
-    private int offsetX;
+    private int leftSoftAction;
 
-    private int offsetY;
+    private int rightSoftAction;
 
     private Thread gameThread;
 
@@ -454,10 +454,10 @@ public final class GameView extends GameCanvas implements Runnable
                         GameView.keyMask |= this.keyQueue[j];
                         
                         if (this.keyQueue[j] == 131072) { // left soft key
-                            GameView.pendingAction = this.offsetX;
+                            GameView.pendingAction = this.leftSoftAction;
                         }
                         else if (this.keyQueue[j] == 262144) { // right soft key
-                            GameView.pendingAction = this.offsetY;
+                            GameView.pendingAction = this.rightSoftAction;
                         }
                         else if (this.keyQueue[j] == 524288) { // clear key
                             GameView.pendingAction = 8;
@@ -818,20 +818,20 @@ public final class GameView extends GameCanvas implements Runnable
     }
 
     final void paintHud(final Graphics graphics) {
-        final int bitToImageId = bitToImageId(this.offsetY);
-        final int bitToImageId2 = bitToImageId(this.offsetX);
+        final int rightTextId = softActionTextId(this.rightSoftAction);
+        final int leftTextId = softActionTextId(this.leftSoftAction);
         final int n = GameView.sprites.getFrameHeight(43, 0);
         final int n2 = this.getHeight() - (n >> 1);
         if (this.levelId == 0 || this.levelId == 6) {
             GameView.sprites.drawSprite(graphics, 43, 0, 0, this.getHeight());
-            if (bitToImageId2 >= 0) {
+            if (leftTextId >= 0) {
                 GameView.sprites.drawSprite(graphics, 36, 0, 0, this.getHeight());
-                this.drawText(graphics, bitToImageId2, this.fontLarge, 10,
+                this.drawText(graphics, leftTextId, this.fontLarge, 10,
                         n2, 6);
             }
-            if (bitToImageId >= 0) {
+            if (rightTextId >= 0) {
                 GameView.sprites.drawSprite(graphics, 37, 0, this.getWidth() - 16, this.getHeight());
-                this.drawText(graphics, bitToImageId,
+                this.drawText(graphics, rightTextId,
                         this.fontLarge, this.getWidth() - 10,
                         n2, 10);
             }
@@ -839,14 +839,14 @@ public final class GameView extends GameCanvas implements Runnable
         else {
             graphics.setColor(0);
             graphics.fillRect(0, this.getHeight() - n, this.getWidth(), n);
-            if (bitToImageId2 >= 0) {
+            if (leftTextId >= 0) {
                 GameView.sprites.drawSprite(graphics, 36, 0, 0, this.getHeight());
-                this.drawText(graphics, bitToImageId2, this.fontLarge, 26,
+                this.drawText(graphics, leftTextId, this.fontLarge, 26,
                         n2, 3);
             }
-            if (bitToImageId >= 0) {
+            if (rightTextId >= 0) {
                 GameView.sprites.drawSprite(graphics, 37, 0, this.getWidth() - 16, this.getHeight());
-                this.drawText(graphics, bitToImageId,
+                this.drawText(graphics, rightTextId,
                         this.fontLarge, this.getWidth() - 26,
                         n2, 3);
             }
@@ -1026,16 +1026,16 @@ public final class GameView extends GameCanvas implements Runnable
         GameView.pendingAction = 0;
     }
 
-    public final void setOffset(final int offsetX, final int offsetY) {
-        if (offsetX != this.offsetX) {
-            this.offsetX = offsetX;
+    public final void setSoftActions(final int leftSoftAction, final int rightSoftAction) {
+        if (leftSoftAction != this.leftSoftAction) {
+            this.leftSoftAction = leftSoftAction;
         }
-        if (offsetY != this.offsetY) {
-            this.offsetY = offsetY;
+        if (rightSoftAction != this.rightSoftAction) {
+            this.rightSoftAction = rightSoftAction;
         }
     }
 
-    private static int bitToImageId(final int n) {
+    private static int softActionTextId(final int n) {
         switch (n) {
         case 1024:
             return 70;
@@ -1064,12 +1064,12 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
 
-    public final int getOffsetX() {
-        return this.offsetX;
+    public final int getLeftSoftAction() {
+        return this.leftSoftAction;
     }
 
-    public final int getOffsetY() {
-        return this.offsetY;
+    public final int getRightSoftAction() {
+        return this.rightSoftAction;
     }
 
     public final void selectLocale(final int v) {

@@ -119,7 +119,7 @@ final class GameplayLevel extends UpdateLoop {
                 opponent = ((mode - 1) * 4 + rank) % count;
             }
         }
-        GameView.getInstance().setOffset(4, 64);
+        GameView.getInstance().setSoftActions(4, 64);
         super.width = state;
         GameView.resetKeyMask();
         GameView.resetPendingAction();

@@ -30,8 +30,8 @@ final class HelpOverlay {
     private int mode;
     private String helpUrl;
     private boolean extended;
-    private int savedCursor = -1;
-    private int savedOffset = -1;
+    private int savedLeftSoftAction = -1;
+    private int savedRightSoftAction = -1;
     private int savedValue = -1;
     /**
      * Holds the GameView lines saved on enter(), so leave() can restore the text that was showing
@@ -255,8 +255,8 @@ final class HelpOverlay {
             return;
         }
         popupVisible = false;
-        savedCursor = GameView.getInstance().getOffsetX();
-        savedOffset = GameView.getInstance().getOffsetY();
+        savedLeftSoftAction = GameView.getInstance().getLeftSoftAction();
+        savedRightSoftAction = GameView.getInstance().getRightSoftAction();
         savedValue = GameView.getInstance().getLineCount();
         // The language is recorded because the saved lines are in this language. leave() does not
         // restore them if it has changed since.
@@ -268,12 +268,12 @@ final class HelpOverlay {
 
     private void leave() {
         GameView.sprites.reset();
-        GameView.getInstance().setOffset(savedCursor, savedOffset);
+        GameView.getInstance().setSoftActions(savedLeftSoftAction, savedRightSoftAction);
         if (savedRevision == GameView.getInstance().settings.language) {
             GameView.getInstance().setLines(textBuffer, savedValue);
         }
         savedValue = 0;
-        savedCursor = savedOffset = -1;
+        savedLeftSoftAction = savedRightSoftAction = -1;
         active = false;
         GameView.needsRedraw = true;
     }
@@ -510,7 +510,7 @@ final class HelpOverlay {
                 popupVisible = false;
                 // openPopup() moved the offset to 16,32, so dismissing the popup puts back this
                 // page's own offset.
-                GameView.getInstance().setOffset(pageTable[menuType][3], pageTable[menuType][4]);
+                GameView.getInstance().setSoftActions(pageTable[menuType][3], pageTable[menuType][4]);
             }
             // The key state is cleared so the same press is not handled again by the page once the
             // popup is gone.
@@ -745,7 +745,7 @@ final class HelpOverlay {
         popupTimer = 100;
         popupTextId = textId;
         // The popup uses its own offset, which the dismiss branch in handleKey() undoes.
-        GameView.getInstance().setOffset(16, 32);
+        GameView.getInstance().setSoftActions(16, 32);
         GameView.getInstance().selectLine(textId, GameView.getInstance().fontLarge, 116);
     }
 
@@ -758,7 +758,7 @@ final class HelpOverlay {
         targetArg = targetPage = -1;
         cursor = 0;
         menuType = page;
-        GameView.getInstance().setOffset(pageTable[menuType][3], pageTable[menuType][4]);
+        GameView.getInstance().setSoftActions(pageTable[menuType][3], pageTable[menuType][4]);
         // Pages with a body text put it in popupTextId, and paintPopup() draws from that field.
         // Pages with -1 keep the previous value.
         if (pageTable[menuType][5] >= 0) {

@@ -1900,7 +1900,7 @@ final class MenuLevel extends UpdateLoop
                 this.playerA.setState(48);
                 this.physics.setTargetPosition(-131072, 131072, -589824, 655360, 393216, -655360);
                 this.physics.setTargetStateTimed(196608, 294912, -458752, 655360, 327680, -655360, 4000L, 4000L);
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 break;
             }
             case 8: {
@@ -1913,11 +1913,11 @@ final class MenuLevel extends UpdateLoop
                 this.collisionFlag = false;
                 this.playerA.setState(49);
                 this.playerB.setState(49);
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 break;
             }
             case 2: {
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 final Node rootA;
                 if (this.playerA != null && (rootA = this.playerA.detachRoot()) != null) {
                     this.playerA.setState(31);
@@ -1945,7 +1945,7 @@ final class MenuLevel extends UpdateLoop
                 this.timeWarned = false;
                 this.chargingInput = false;
                 this.chargeTime = 0L;
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 if (super.width == 21) {
                     // 60000 ms of real round time, shown as 180 s by the tripled HUD clock. It is
                     // only set when arriving from state 21. Coming back to state 3 after a replay
@@ -1974,7 +1974,7 @@ final class MenuLevel extends UpdateLoop
                 break;
             }
             case 6: {
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 // Puts both fighters back where syncCamera found them before the replay.
                 this.playerA.setPosition(this.savedAX, this.savedAY);
                 this.playerB.setPosition(this.savedBX, this.savedBY);
@@ -2056,7 +2056,7 @@ final class MenuLevel extends UpdateLoop
                 break;
             }
             case 7: {
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 GameView.sprites.acquireSlot(39, true, false);
                 break;
             }
@@ -2090,12 +2090,12 @@ final class MenuLevel extends UpdateLoop
                     this.activeRacer.getOpponent().setState(52);
                     this.stepIndex = 0;
                 }
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 this.flagB = false;
                 break;
             }
             case 5: {
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 this.stepIndex = 0;
                 // The snapshot is restored before the camera is placed, so the camera starts from
                 // the replay positions.
@@ -2107,7 +2107,7 @@ final class MenuLevel extends UpdateLoop
             case 15: {
                 this.hitMarker.setRenderingEnable(false);
                 this.doubleKo = false;
-                GameView.getInstance().setOffset(2, 64);
+                GameView.getInstance().setSoftActions(2, 64);
                 synchronized (this) {
                     // With no winner yet, a streak of 3 by playerA makes playerB the winner, and
                     // the reverse. Next comes more or fewer than half the rounds (roundCount >> 1)
@@ -2309,7 +2309,7 @@ final class MenuLevel extends UpdateLoop
                     this.menuB = 7;
                     this.menuA = 0;
                 }
-                GameView.getInstance().setOffset(-1, -1);
+                GameView.getInstance().setSoftActions(-1, -1);
                 this.nextState = 23;
                 // Returns before the common tail, so the state number does not change while the
                 // fade runs. tick calls onResize(23) once the fade reports done.
@@ -2329,11 +2329,11 @@ final class MenuLevel extends UpdateLoop
             case 16: {
                 // The statistics screen is drawn in 2D only.
                 this.mainWorld.setRenderingEnable(false);
-                GameView.getInstance().setOffset(2, 64);
+                GameView.getInstance().setSoftActions(2, 64);
                 break;
             }
             case 18: {
-                GameView.getInstance().setOffset(2, 64);
+                GameView.getInstance().setSoftActions(2, 64);
                 this.playerB.detachRoot().setRenderingEnable(false);
                 this.playerA.setState(51);
                 this.playerA.setPosition(0, 0);
@@ -2365,21 +2365,21 @@ final class MenuLevel extends UpdateLoop
                 }
                 this.trackNode.setRenderingEnable(true);
                 GameView.sounds.play(1001);
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 break;
             }
             case 24: {
-                GameView.getInstance().setOffset(16, 32);
+                GameView.getInstance().setSoftActions(16, 32);
                 GameView.getInstance().selectLine(25, GameView.getInstance().fontLarge, 114);
                 break;
             }
             case 28: {
-                GameView.getInstance().setOffset(16, 32);
+                GameView.getInstance().setSoftActions(16, 32);
                 GameView.getInstance().selectLine(28, GameView.getInstance().fontLarge, 114);
                 break;
             }
             case 32: {
-                GameView.getInstance().setOffset(16, 32);
+                GameView.getInstance().setSoftActions(16, 32);
                 GameView.getInstance().selectLine(27, GameView.getInstance().fontLarge, 114);
                 break;
             }

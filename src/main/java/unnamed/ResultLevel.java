@@ -450,7 +450,7 @@ final class ResultLevel extends UpdateLoop {
                 switch (o) {
                         case 4:
                                 chargingShot = false; chargeTime = 0;
-                                GameView.getInstance().setOffset(-1, 64);
+                                GameView.getInstance().setSoftActions(-1, 64);
                                 skater.clearState(); partner.clearState();
                                 skater.growMaxSpeed(); partner.growMaxSpeed();
                                 skater.clearRecentTally(); partner.clearRecentTally();
@@ -460,7 +460,7 @@ final class ResultLevel extends UpdateLoop {
                                 chargingShot = false; chargeTime = 0;
                                 break;
                         case 0:
-                                GameView.getInstance().setOffset(0x02, 64);
+                                GameView.getInstance().setSoftActions(0x02, 64);
                                 GameView.getInstance().selectLine(0x0d, GameView.getInstance().fontLarge, 0x0084);
                                 break;
                         case 20:

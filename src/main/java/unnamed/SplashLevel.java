@@ -932,11 +932,11 @@ final class SplashLevel extends UpdateLoop {
 
         case 17: // '\021'
             cursor = 0;
-            GameView.getInstance().setOffset(4, -1);
+            GameView.getInstance().setSoftActions(4, -1);
             break;
 
         case 0: // '\0'
-            GameView.getInstance().setOffset(-1, -1);
+            GameView.getInstance().setSoftActions(-1, -1);
             break;
 
         case 12: // '\f'
@@ -944,13 +944,13 @@ final class SplashLevel extends UpdateLoop {
             // it.
             savedState = super.width;
             focusIndex = 0;
-            GameView.getInstance().setOffset(4, 8);
+            GameView.getInstance().setSoftActions(4, 8);
             GameView.getInstance().selectLine(25, GameView.getInstance().fontLarge, 116);
             break;
 
         case 16: // '\020'
             GameView.getInstance().selectLine(141, GameView.getInstance().fontLarge, 126);
-            GameView.getInstance().setOffset(1024, -1);
+            GameView.getInstance().setSoftActions(1024, -1);
             break;
 
         case 7: // '\007'
@@ -976,7 +976,7 @@ final class SplashLevel extends UpdateLoop {
             }
             GameView.getInstance().settings.continueGame = false;
             GameView.getInstance().settings.save();
-            GameView.getInstance().setOffset(4, 64);
+            GameView.getInstance().setSoftActions(4, 64);
             break;
 
         case 9: // '\t'
@@ -990,7 +990,7 @@ final class SplashLevel extends UpdateLoop {
             {
                 rightIndex = 0;
             }
-            GameView.getInstance().setOffset(4, 64);
+            GameView.getInstance().setSoftActions(4, 64);
             break;
 
         case 15: // '\017'
