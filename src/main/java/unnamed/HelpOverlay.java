@@ -11,7 +11,7 @@ final class HelpOverlay {
     private boolean active = false;
     private int menuType;
     private int cursor;
-    // per page: parent page, index, title text id, two setOffset arguments, body text id (-1 = none)
+    // per page: parent page, index, title text id, two setSoftActions arguments, body text id (-1 = none)
     private int[][] pageTable;
     private int[] pageItems;
     private int[] settingItems;
