@@ -2710,7 +2710,7 @@ final class Fighter implements Runnable {
 				AnimController.setSequence(this.anim, 39, true, false);
 			}
 			
-			this.listener.onPause();
+			this.listener.shake();
 			this.idleTime = 0L;
 			break;
 		case 39:
@@ -2722,7 +2722,7 @@ final class Fighter implements Runnable {
 				AnimController.setSequence(this.anim, 38, true, false);
 			}
 			
-			this.listener.onPause();
+			this.listener.shake();
 			this.idleTime = 0L;
 			break;
 		case 40:

@@ -419,7 +419,7 @@ public final class GameView extends GameCanvas implements Runnable
         GameView.keyMask = 0;
         GameView.sounds.pauseAll();
         if (this.level != null) {
-            this.level.onStart();
+            this.level.onHide();
         }
         this.paused = true;
     }
@@ -607,7 +607,7 @@ public final class GameView extends GameCanvas implements Runnable
         this.paused = false;
     }
 
-    public final boolean isRunning() {
+    public final boolean isPaused() {
         return this.paused;
     }
 

@@ -45,7 +45,7 @@ final class GameplayLevel extends UpdateLoop {
         frameRate = 100;
     }
 
-    public final void onStart() {
+    public final void onHide() {
     }
 
     public final void onStop() {

@@ -326,7 +326,7 @@ final class MenuLevel extends UpdateLoop
      * Opens the pause menu on resume unless a dialog is already showing, and forces a full HUD
      * redraw.
      */
-    public final void onStart() {
+    public final void onHide() {
         if (!GameView.getInstance().help.isActive()) {
             GameView.getInstance().showHelp();
         }
@@ -391,7 +391,7 @@ final class MenuLevel extends UpdateLoop
     /**
      * Starts 500 ms of camera shake in tick, together with a vibration.
      */
-    public final void onPause() {
+    public final void shake() {
         this.shakeTime = 500;
         GameView.getInstance().vibrate();
     }
@@ -663,7 +663,7 @@ final class MenuLevel extends UpdateLoop
         }
         this.lastTime += delta;
         // While shakeTime is positive, one camera offset gets a random value in -32768..32767
-        // (±0.5 in 16.16) every tick; onPause starts 500 ms of this.
+        // (±0.5 in 16.16) every tick; shake starts 500 ms of this.
         if (this.shakeTime > 0) {
             int shake = GameView.random.nextInt(65536) - 32768;
             if (this.shakeTime <= 0) {
@@ -1135,13 +1135,13 @@ final class MenuLevel extends UpdateLoop
                         }
                     }
                 }
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 GameView.sprites.updateSlots(delta);
                 this.updateMarker(delta);
                 this.updateWarning(delta);
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 // A streak of 3 by either fighter ends the match with no winner chosen yet.
@@ -1199,7 +1199,7 @@ final class MenuLevel extends UpdateLoop
                         this.playerA.detachRoot().setRenderingEnable(true);
                     }
                 }
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 if (this.playerB != null) {
@@ -1224,7 +1224,7 @@ final class MenuLevel extends UpdateLoop
                         rootB.setRenderingEnable(true);
                     }
                 }
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 // Once neither fighter is in danger after a stumble, the HUD is redrawn.
@@ -1236,7 +1236,7 @@ final class MenuLevel extends UpdateLoop
                     }
                     this.flagB = false;
                 }
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 // collisionFlag makes boostCounter grow by boostStep per tick and clears itself
@@ -1251,12 +1251,12 @@ final class MenuLevel extends UpdateLoop
                 else {
                     this.boostCounter = 0;
                 }
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 GameView.updateCamera(false, this.playerA, this.playerB, this.physics);
                 this.physics.update(delta);
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 this.timeLeft -= delta;
@@ -1396,7 +1396,7 @@ final class MenuLevel extends UpdateLoop
             graphics.setColor(0);
             graphics.fillRect(0, this.hudHeight + 1, GameView.getInstance().getWidth(), GameView.getInstance().getHeight() - this.hudHeight - this.hudBottom - 2);
         }
-        if (GameView.getInstance().isRunning()) {
+        if (GameView.getInstance().isPaused()) {
             return;
         }
         final Graphics3D instance = Graphics3D.getInstance();
@@ -1435,7 +1435,7 @@ final class MenuLevel extends UpdateLoop
             this.mainWorld.setActiveCamera(this.mainCamera);
             instance.render(this.mainWorld);
             this.mainWorld.removeChild(this.mainCamera);
-            if (GameView.getInstance().isRunning()) {
+            if (GameView.getInstance().isPaused()) {
                 instance.releaseTarget();
             }
             else {
@@ -1447,7 +1447,7 @@ final class MenuLevel extends UpdateLoop
                     this.overlayBottom.setTranslation(0.0f, -0.7f - this.boostCounter / 65536.0f, 0.0f);
                     instance.render(this.overlayWorld);
                 }
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     instance.releaseTarget();
                 }
                 else if (super.width == 6) {
@@ -1460,7 +1460,7 @@ final class MenuLevel extends UpdateLoop
         finally {
             instance.releaseTarget();
         }
-        if (GameView.getInstance().isRunning()) {
+        if (GameView.getInstance().isPaused()) {
             return;
         }
         // States 2, 9 and 18 get black bars with white edges at the top and bottom instead of the
@@ -1507,7 +1507,7 @@ final class MenuLevel extends UpdateLoop
                 }
             }
         }
-        if (GameView.getInstance().isRunning()) {
+        if (GameView.getInstance().isPaused()) {
             return;
         }
         if (super.width != 7 && super.height != 7) {
@@ -1612,7 +1612,7 @@ final class MenuLevel extends UpdateLoop
                 GameView.sprites.drawSlot(graphics, 39, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
             }
         }
-        if (GameView.getInstance().isRunning()) {
+        if (GameView.getInstance().isPaused()) {
             return;
         }
         if (super.width == 28) {
@@ -1633,7 +1633,7 @@ final class MenuLevel extends UpdateLoop
         if (GameView.getInstance().isFading() && !this.resultPending) {
             return;
         }
-        // keys 524288 or action 64 open the pause menu at the end, unless isRunning reports true
+        // keys 524288 or action 64 open the pause menu at the end, unless isPaused reports true
         // by then.
         boolean openMenu = keys == 524288;
         if (action == 64) {
@@ -1736,7 +1736,7 @@ final class MenuLevel extends UpdateLoop
                     this.playerA.decideApproach();
                 }
             }
-            if (GameView.getInstance().isRunning()) {
+            if (GameView.getInstance().isPaused()) {
                 return;
             }
             // Guard input is tested first, so 0x2004 wins when both groups are held. The masks
@@ -1763,7 +1763,7 @@ final class MenuLevel extends UpdateLoop
                 }
                 GameView.clearKeyMask(16640);
             }
-            if (GameView.getInstance().isRunning()) {
+            if (GameView.getInstance().isPaused()) {
                 return;
             }
             // Approach and retreat last only while their bits are held: releasing 0x10040 ends
@@ -1865,7 +1865,7 @@ final class MenuLevel extends UpdateLoop
             }
             GameView.getInstance().startFade(0, 8, 66);
         }
-        if (GameView.getInstance().isRunning()) {
+        if (GameView.getInstance().isPaused()) {
             return;
         }
         if (openMenu) {

@@ -32,7 +32,7 @@ public final class MidletController {
             started = true;
             canvas.startThread();
         }
-        if(canvas.isRunning())
+        if(canvas.isPaused())
             canvas.resume();
     }
 

@@ -138,7 +138,7 @@ final class ResultLevel extends UpdateLoop {
                 GameView.requestGc(false);
         }
 
-        public final void onStart() {
+        public final void onHide() {
         }
 
         public final void onStop() {
@@ -157,7 +157,7 @@ final class ResultLevel extends UpdateLoop {
                 GameView.requestGc(false);
         }
 
-        public final void onPause() {
+        public final void shake() {
                 shakeTimer = 0x01f4; GameView.getInstance().vibrate();
         }
 

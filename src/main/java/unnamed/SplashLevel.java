@@ -232,7 +232,7 @@ final class SplashLevel extends UpdateLoop {
         GameView.requestGc(false);
     }
 
-    public final void onStart() {
+    public final void onHide() {
     }
 
     /**

@@ -42,7 +42,7 @@ abstract class UpdateLoop implements java.lang.Runnable {
 
     protected abstract void init();
 
-    public abstract void onStart();
+    public abstract void onHide();
 
     public abstract void onStop();
 
@@ -57,9 +57,9 @@ abstract class UpdateLoop implements java.lang.Runnable {
             this.onResize(this.pendingState);
         }
         this.ready = true;
-        // onStart is called only if the view is already paused when setup ends.
-        if (GameView.getInstance().isRunning()) {
-            this.onStart();
+        // onHide is called only if the view is already paused when setup ends.
+        if (GameView.getInstance().isPaused()) {
+            this.onHide();
         }
     }
 
@@ -67,7 +67,7 @@ abstract class UpdateLoop implements java.lang.Runnable {
 
     public abstract void onResize(int state);
 
-    public void onPause() {
+    public void shake() {
     }
 
     public void spawnEffect(int eventType, int param1, int param2) {
