@@ -41,7 +41,7 @@ final class GameplayLevel extends UpdateLoop {
         Settings settings = GameView.getInstance().settings;
         settings.continueGame = true;
         settings.save();
-        onResize(settings.careerGuy ? 7 : 0);
+        setState(settings.careerGuy ? 7 : 0);
         frameRate = 100;
     }
 
@@ -73,7 +73,7 @@ final class GameplayLevel extends UpdateLoop {
             return;
         }
         boolean confirm = (keys & 0x1020) != 0 || action == 4;
-        if (super.width == 0) {
+        if (super.state == 0) {
             // UP/DOWN change the letter under the cursor, LEFT/RIGHT move the cursor.
             int letter = LETTERS.indexOf(settings.careerName[cursor]);
             if ((keys & 0x2004) != 0) {
@@ -87,7 +87,7 @@ final class GameplayLevel extends UpdateLoop {
             } else if (confirm && new String(settings.careerName).trim().length() > 0) {
                 settings.careerGuy = true;
                 settings.save();
-                onResize(7);
+                setState(7);
             }
         } else if (confirm) {
             view.modelPair = new ShotSlot(mode, GameView.dataBank.indexOf("Career Guy"), settings.getCareerEntry(),
@@ -101,7 +101,7 @@ final class GameplayLevel extends UpdateLoop {
     /**
      * 0 = name entry, 7 = progress; entering 7 picks the next opponent.
      */
-    public final void onResize(int state) {
+    public final void setState(int state) {
         Settings settings = GameView.getInstance().settings;
         if (state == 7) {
             mode = settings.flagB ? 4 : settings.flagA ? 2 : 1;
@@ -120,7 +120,7 @@ final class GameplayLevel extends UpdateLoop {
             }
         }
         GameView.getInstance().setSoftActions(4, 64);
-        super.width = state;
+        super.state = state;
         GameView.resetKeyMask();
         GameView.resetPendingAction();
     }
@@ -131,7 +131,7 @@ final class GameplayLevel extends UpdateLoop {
         int right = view.getWidth() - 10;
         GameView.sprites.drawSprite(g, 0, 0, 0, 0);
         view.drawText(g, 2, view.fontBody, 14, 7, 20);
-        if (super.width == 0) {
+        if (super.state == 0) {
             view.drawText(g, 101, view.fontLarge, view.getWidth() >> 1, 60, 17);
             for (int i = 0; i < settings.careerName.length; i++) {
                 if (i == cursor) {

@@ -14,8 +14,8 @@ import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
- * A two-fighter match run as a state machine. super.width holds the current state number, and
- * onResize switches it. tick and render branch on that number. Positions, heights and camera
+ * A two-fighter match run as a state machine. super.state holds the current state number, and
+ * setState switches it. tick and render branch on that number. Positions, heights and camera
  * values are 16.16 fixed point, as the divisions by 65536.0f show.
  */
 final class MenuLevel extends UpdateLoop
@@ -110,7 +110,7 @@ final class MenuLevel extends UpdateLoop
         this.frameTick = 0;
         this.phase = 0;
         this.physics = new CameraFollower();
-        // 65536 is 1.0 in 16.16; the intro in onResize(2) sets 13107, about 0.2.
+        // 65536 is 1.0 in 16.16; the intro in setState(2) sets 13107, about 0.2.
         this.cameraZoom = 65536;
         this.lastTapTime = -1L;
         this.fadeTimer = -1L;
@@ -314,8 +314,8 @@ final class MenuLevel extends UpdateLoop
             return;
         }
         game.repaint();
-        // Enters the intro state only after every object that onResize(2) and tick touch exists.
-        this.onResize(2);
+        // Enters the intro state only after every object that setState(2) and tick touch exists.
+        this.setState(2);
         super.ready = true;
         super.running = true;
         super.disposed = false;
@@ -532,7 +532,7 @@ final class MenuLevel extends UpdateLoop
     
     /**
      * Resets both fighters to the onKnockdown snapshot before each replay pass. Their current
-     * positions are saved first, so onResize(6) can put them back after the replay. Does nothing
+     * positions are saved first, so setState(6) can put them back after the replay. Does nothing
      * without an active fighter.
      */
     private void syncCamera() {
@@ -689,9 +689,9 @@ final class MenuLevel extends UpdateLoop
         // fade, and the switch only happens once the fade reports done.
         if (GameView.getInstance().isFadeDone()) {
             GameView.getInstance().finishFade();
-            this.onResize(this.nextState);
+            this.setState(this.nextState);
         }
-        switch (super.width) {
+        switch (super.state) {
             default: {
                 return;
             }
@@ -717,7 +717,7 @@ final class MenuLevel extends UpdateLoop
                 if (this.playerA.isAnimDone() || this.playerB.isAnimDone()) {
                     return;
                 }
-                this.onResize(3);
+                this.setState(3);
                 return;
             }
             case 15: {
@@ -731,7 +731,7 @@ final class MenuLevel extends UpdateLoop
                 return;
             }
             case 4: {
-                if (super.width != 4) {
+                if (super.state != 4) {
                     return;
                 }
                 this.updateMarker(delta);
@@ -857,14 +857,14 @@ final class MenuLevel extends UpdateLoop
                 return;
             }
             case 6: {
-                if (super.width != 6) {
+                if (super.state != 6) {
                     return;
                 }
                 this.updateWarning(delta);
                 if (this.activeRacer == null) {
                     this.lastWinner = null;
                     if (!GameView.getInstance().isFading()) {
-                        this.onResize(3);
+                        this.setState(3);
                     }
                     return;
                 }
@@ -1000,14 +1000,14 @@ final class MenuLevel extends UpdateLoop
                             this.lastWinner.setState(30);
                             this.lastWinner.setDefending(false);
                             GameView.sounds.play(1060);
-                            this.onResize(7);
+                            this.setState(7);
                         }
                         return;
                     }
                     this.playerA.restoreStamina();
                     this.playerA.setState(0);
                     this.activeRacer = null;
-                    this.onResize(7);
+                    this.setState(7);
                     return;
                 }
                 if (this.activeRacer == this.playerB) {
@@ -1040,7 +1040,7 @@ final class MenuLevel extends UpdateLoop
                             this.lastWinner.setState(30);
                             this.lastWinner.setDefending(false);
                             this.pauseTimer = 0;
-                            this.onResize(15);
+                            this.setState(15);
                             return;
                         }
                         this.pauseTimer -= delta;
@@ -1098,7 +1098,7 @@ final class MenuLevel extends UpdateLoop
                         }
                         this.playerA.setVisible(true);
                         this.playerB.setVisible(true);
-                        this.onResize(15);
+                        this.setState(15);
                         return;
                     }
                     this.nextState = 3;
@@ -1107,7 +1107,7 @@ final class MenuLevel extends UpdateLoop
                 return;
             }
             case 3: {
-                if (super.width != 3) {
+                if (super.state != 3) {
                     return;
                 }
                 if (this.chargingInput) {
@@ -1145,7 +1145,7 @@ final class MenuLevel extends UpdateLoop
                     return;
                 }
                 // A streak of 3 by either fighter ends the match with no winner chosen yet.
-                // onResize(15) then picks the winner from the streaks.
+                // setState(15) then picks the winner from the streaks.
                 if (this.playerA != null && this.playerA.getStreak() >= 3) {
                     this.activeRacer = null;
                     this.nextState = 15;
@@ -1173,7 +1173,7 @@ final class MenuLevel extends UpdateLoop
                     }
                 }
                 if (this.activeRacer != null) {
-                    this.onResize(4);
+                    this.setState(4);
                     return;
                 }
                 if (this.playerA != null) {
@@ -1278,7 +1278,7 @@ final class MenuLevel extends UpdateLoop
                     this.playerA.setState(0);
                     this.playerB.setState(0);
                     this.timeLeft = 0L;
-                    this.onResize(8);
+                    this.setState(8);
                 }
                 return;
             }
@@ -1292,7 +1292,7 @@ final class MenuLevel extends UpdateLoop
                     return;
                 }
                 if (this.roundIndex == GameView.getInstance().modelPair.getRoundCount() - 1) {
-                    this.onResize(15);
+                    this.setState(15);
                     return;
                 }
                 if (GameView.getInstance().isFading()) {
@@ -1371,7 +1371,7 @@ final class MenuLevel extends UpdateLoop
                         if (this.physics.isFinished()) {
                             this.playerA.setState(0);
                             this.playerB.setState(0);
-                            this.onResize(21);
+                            this.setState(21);
                         }
                         break;
                     }
@@ -1387,12 +1387,12 @@ final class MenuLevel extends UpdateLoop
         }
         // In phase 1 of state 2, and on the aiming screen and state 7, the area between the HUD
         // strips is blacked out before the 3D pass.
-        if (super.width == 2 && this.phase == 1) {
+        if (super.state == 2 && this.phase == 1) {
             graphics.setColor(0);
             graphics.fillRect(0, this.hudHeight + 1, GameView.getInstance().getWidth(), GameView.getInstance().getHeight() - this.hudHeight - this.hudBottom - 2);
             GameView.sprites.drawSprite(graphics, 44, 0, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
         }
-        else if (super.width == 6 && this.activeRacer == this.playerA || super.width == 7) {
+        else if (super.state == 6 && this.activeRacer == this.playerA || super.state == 7) {
             graphics.setColor(0);
             graphics.fillRect(0, this.hudHeight + 1, GameView.getInstance().getWidth(), GameView.getInstance().getHeight() - this.hudHeight - this.hudBottom - 2);
         }
@@ -1403,7 +1403,7 @@ final class MenuLevel extends UpdateLoop
         int top = this.hudHeight;
         // In the close-up states 6 and 7, the 3D viewport starts at the top of the screen.
         // Everywhere else it starts below the top HUD. The same test chooses the near plane below.
-        if (this.playerA != null && this.playerA.isIdle() && (super.width == 6 || super.height == 6) || super.width == 7 || super.height == 7) {
+        if (this.playerA != null && this.playerA.isIdle() && (super.state == 6 || super.height == 6) || super.state == 7 || super.height == 7) {
             top = 0;
         }
         final int width = GameView.getInstance().getWidth();
@@ -1421,7 +1421,7 @@ final class MenuLevel extends UpdateLoop
             instance.setViewport(0, top, width, height);
             this.background.setColor(0);
             this.background.setColorClearEnable(false);
-            if (this.playerA != null && this.playerA.isIdle() && (super.width == 6 || super.height == 6) || super.width == 7 || super.height == 7) {
+            if (this.playerA != null && this.playerA.isIdle() && (super.state == 6 || super.height == 6) || super.state == 7 || super.height == 7) {
                 // A near plane of 0.5 and far plane of 20 when the viewport starts at the top;
                 // otherwise 3.0 and 85.
                 this.mainCamera.setPerspective(45.0f, (float)width / height, 0.5f, 20.0f);
@@ -1450,7 +1450,7 @@ final class MenuLevel extends UpdateLoop
                 if (GameView.getInstance().isPaused()) {
                     instance.releaseTarget();
                 }
-                else if (super.width == 6) {
+                else if (super.state == 6) {
                     this.introCamera.setTranslation(0.0f, 0.0f, 0.0f);
                     this.introCamera.setPerspective(45.0f, 1.0f, 0.5f, 10.0f);
                     instance.render(this.introWorld);
@@ -1465,8 +1465,8 @@ final class MenuLevel extends UpdateLoop
         }
         // States 2, 9 and 18 get black bars with white edges at the top and bottom instead of the
         // HUD. In state 2, a fighter's name is also drawn during phases 0 and 2.
-        if (super.width != 2 && super.height != 2 && super.width != 9 && super.height != 9 && super.width != 18 && super.height != 18) {
-            if (super.width == 15) {
+        if (super.state != 2 && super.height != 2 && super.state != 9 && super.height != 9 && super.state != 18 && super.height != 18) {
+            if (super.state == 15) {
                 if (this.doubleKo) {
                     GameView.sprites.drawSprite(graphics, 26, 0, 0, this.hudHeight);
                     graphics.setColor(0);
@@ -1477,7 +1477,7 @@ final class MenuLevel extends UpdateLoop
                 }
                 this.paintHud(graphics);
             }
-            else if (!Fighter.isWaiting(this.playerA) && super.width != 7) {
+            else if (!Fighter.isWaiting(this.playerA) && super.state != 7) {
                 this.paintHud(graphics);
             }
         }
@@ -1488,7 +1488,7 @@ final class MenuLevel extends UpdateLoop
             graphics.setColor(16777215);
             graphics.fillRect(0, this.hudHeight - 1, GameView.getInstance().getWidth(), 3);
             graphics.fillRect(0, GameView.getInstance().getHeight() - this.hudHeight - 3, GameView.getInstance().getWidth(), 2);
-            if (super.width == 2) {
+            if (super.state == 2) {
                 if (this.phase == 0) {
                     int nameX;
                     if ((nameX = FixedMath.multiply(this.cameraZoom, 0)) > GameView.getInstance().getWidth() - 5) {
@@ -1510,9 +1510,9 @@ final class MenuLevel extends UpdateLoop
         if (GameView.getInstance().isPaused()) {
             return;
         }
-        if (super.width != 7 && super.height != 7) {
-            if (super.width != 6 && super.height != 6) {
-                if (super.width == 16) {
+        if (super.state != 7 && super.height != 7) {
+            if (super.state != 6 && super.height != 6) {
+                if (super.state == 16) {
                     GameView.sprites.drawSprite(graphics, 0, 0, 0, 0);
                     graphics.setColor(0);
                     graphics.fillRect(2, 53, 172, 126);
@@ -1577,7 +1577,7 @@ final class MenuLevel extends UpdateLoop
                         GameView.getInstance().fontLarge.drawString(graphics, Integer.toString(GameView.getInstance().progress.winsB), 150, 173, 20);
                     }
                 }
-                else if (super.width == 18 && !GameView.getInstance().help.isActive()) {
+                else if (super.state == 18 && !GameView.getInstance().help.isActive()) {
                     final int progressRatio = FixedMath.clamp(0, (int)this.playerA.getAnimDuration(), (int)this.lastTime);
                     final int half;
                     int titleX;
@@ -1615,13 +1615,13 @@ final class MenuLevel extends UpdateLoop
         if (GameView.getInstance().isPaused()) {
             return;
         }
-        if (super.width == 28) {
+        if (super.state == 28) {
             paintBanner(graphics, 134);
         }
-        else if (super.width == 24) {
+        else if (super.state == 24) {
             paintBanner(graphics, 100);
         }
-        else if (super.width == 32) {
+        else if (super.state == 32) {
             paintBanner(graphics, 100);
         }
         GameView.getInstance().paintHud(graphics);
@@ -1640,16 +1640,16 @@ final class MenuLevel extends UpdateLoop
             openMenu = true;
             GameView.resetPendingAction();
         }
-        else if (super.width == 2) {
+        else if (super.state == 2) {
             if ((keys & 0x1000) > 0 || (keys & 0x20) > 0) {
                 this.playerA.setState(0);
                 this.playerB.setState(0);
-                this.onResize(21);
+                this.setState(21);
                 // 4128 is 0x1020, the same bits tested above.
                 GameView.clearKeyMask(4128);
             }
         }
-        else if (super.width == 3 && this.playerA != null && !this.playerA.isSideAttack() && this.playerA.getState() != 53 && this.playerA.getState() != 59 && this.playerA.getState() != 60) {
+        else if (super.state == 3 && this.playerA != null && !this.playerA.isSideAttack() && this.playerA.getState() != 53 && this.playerA.getState() != 59 && this.playerA.getState() != 60) {
             // Releasing all of 0x1020 ends a charge. A pending attack then fires move 7 or 9 in
             // combat (state 43 picks 7), or move 6 or 8 outside combat (state 42 picks 6).
             if (this.chargingInput) {
@@ -1775,14 +1775,14 @@ final class MenuLevel extends UpdateLoop
                 this.playerA.setDefending(false);
             }
         }
-        else if (super.width == 5) {
+        else if (super.state == 5) {
             if (((keys & 0x1020) != 0x0 || action == 2) && !GameView.getInstance().isFading()) {
                 this.nextState = 6;
                 GameView.getInstance().startFade(0, 8, 66);
                 return;
             }
         }
-        else if (super.width == 6) {
+        else if (super.state == 6) {
             // panX and panY take -1, 1 or 0 from the held keys; tick reads them on the aiming
             // screen.
             if ((keys & 0x8092) != 0x0) {
@@ -1804,19 +1804,19 @@ final class MenuLevel extends UpdateLoop
                 this.panY = 0;
             }
         }
-        else if (super.width != 15 && super.width != 18) {
-            if (super.width == 16) {
+        else if (super.state != 15 && super.state != 18) {
+            if (super.state == 16) {
                 // The statistics screen ignores input during its first 1000 ms.
                 if (((keys & 0x1020) != 0x0 || action == 2) && this.lastTime > 1000L) {
                     if (GameView.getInstance().isBusy()) {
-                        this.onResize(20);
+                        this.setState(20);
                     }
                     else {
-                        this.onResize(28);
+                        this.setState(28);
                     }
                 }
             }
-            else if (super.width == 28) {
+            else if (super.state == 28) {
                 // Action 16 restarts the match from the intro with every per-match counter
                 // cleared. Action 32 goes to state 20.
                 if (action == 16) {
@@ -1838,17 +1838,17 @@ final class MenuLevel extends UpdateLoop
                     super.height = -1;
                     this.chargingInput = false;
                     this.chargeTime = 0L;
-                    this.onResize(2);
+                    this.setState(2);
                 }
                 else if (action == 32) {
                     GameView.clearKeyMask(4128);
                     GameView.resetPendingAction();
                     this.menuA = 0;
                     this.menuB = 0;
-                    this.onResize(20);
+                    this.setState(20);
                 }
             }
-            else if (super.width == 9 && ((keys & 0x1020) != 0x0 || action == 2) && !GameView.getInstance().isFading()) {
+            else if (super.state == 9 && ((keys & 0x1020) != 0x0 || action == 2) && !GameView.getInstance().isFading()) {
                 ++this.roundIndex;
                 this.nextState = 21;
                 GameView.getInstance().startFade(0, 8, 66);
@@ -1857,7 +1857,7 @@ final class MenuLevel extends UpdateLoop
         else if (((keys & 0x1020) != 0x0 || action == 2) && !GameView.getInstance().isFading()) {
             // On the result screen, a versus win by playerA leads to state 18 first; every other
             // case goes to the statistics screen, state 16.
-            if (super.width == 15 && GameView.getInstance().modelPair.isVersus() && this.lastWinner == this.playerA) {
+            if (super.state == 15 && GameView.getInstance().modelPair.isVersus() && this.lastWinner == this.playerA) {
                 this.nextState = 18;
             }
             else {
@@ -1874,13 +1874,13 @@ final class MenuLevel extends UpdateLoop
     }
     
     /**
-     * super.width still holds the previous state until the assignment at the end of this method.
+     * super.state still holds the previous state until the assignment at the end of this method.
      * So the branches below that test it (leaving state 3, arriving from 21, 6 or 7) see where the
      * match is coming from.
      */
-    public final void onResize(final int state) {
+    public final void setState(final int state) {
         // Leaving state 3 always cancels a charge in progress.
-        if (super.width == 3) {
+        if (super.state == 3) {
             this.chargingInput = false;
             this.chargeTime = 0L;
         }
@@ -1946,7 +1946,7 @@ final class MenuLevel extends UpdateLoop
                 this.chargingInput = false;
                 this.chargeTime = 0L;
                 GameView.getInstance().setSoftActions(-1, 64);
-                if (super.width == 21) {
+                if (super.state == 21) {
                     // 60000 ms of real round time, shown as 180 s by the tripled HUD clock. It is
                     // only set when arriving from state 21. Coming back to state 3 after a replay
                     // or the aiming screen keeps the remaining time.
@@ -1958,7 +1958,7 @@ final class MenuLevel extends UpdateLoop
                 }
                 // Coming back from states 6 or 7 shows the track again and returns the fighters to
                 // their start positions.
-                if (super.width == 6 || super.width == 7) {
+                if (super.state == 6 || super.state == 7) {
                     this.background.setImage(null);
                     this.trackNode.setRenderingEnable(true);
                     if (this.trackExtraNode != null) {
@@ -1970,7 +1970,7 @@ final class MenuLevel extends UpdateLoop
                 }
                 this.chargingInput = false;
                 this.chargeTime = 0L;
-                super.width = state;
+                super.state = state;
                 break;
             }
             case 6: {
@@ -2312,7 +2312,7 @@ final class MenuLevel extends UpdateLoop
                 GameView.getInstance().setSoftActions(-1, -1);
                 this.nextState = 23;
                 // Returns before the common tail, so the state number does not change while the
-                // fade runs. tick calls onResize(23) once the fade reports done.
+                // fade runs. tick calls setState(23) once the fade reports done.
                 GameView.getInstance().startFade(0, 8, 66);
                 return;
             }
@@ -2388,7 +2388,7 @@ final class MenuLevel extends UpdateLoop
         // against (1000, 1500, 2400, 11000 ms) therefore count from entry into the state. States
         // 20 and 23 return before this point and leave both the state number and lastTime as they
         // were.
-        super.width = state;
+        super.state = state;
         this.lastTime = 0L;
         GameView.resetKeyMask();
         GameView.resetPendingAction();

@@ -134,7 +134,7 @@ final class ResultLevel extends UpdateLoop {
                 Sprite3D sprite = GameView.createSprite(world, markerImages[0x0000], false, true, 65);
                 markerSprite = sprite;
                 ready = true; this.frameRate = 0x5A;
-                onResize(0x0000); paused = true; this.frameRate = 0x64;
+                setState(0x0000); paused = true; this.frameRate = 0x64;
                 GameView.requestGc(false);
         }
 
@@ -183,9 +183,9 @@ final class ResultLevel extends UpdateLoop {
                         else if (t < 120 && markerSprite != null) markerSprite.setImage(markerImages[1]);
                 }
                 if (GameView.getInstance().isFadeDone()) {
-                        GameView.getInstance().finishFade(); onResize(0);
+                        GameView.getInstance().finishFade(); setState(0);
                 }
-                int state = super.width;
+                int state = super.state;
                 if ((state == 4)) {
                         if (chargingShot) {
                                 chargeTime += dt;
@@ -280,7 +280,7 @@ final class ResultLevel extends UpdateLoop {
         }
 
         public final void render(Graphics g) {
-                int t = super.width;
+                int t = super.state;
                 if (t == 0) {
                         GameView.sprites.drawSprite(g, 0, 0, 0, 0);
                         GameView.getInstance().drawText(g, 0x0b, GameView.getInstance().fontBody, GameView.getInstance().getWidth() >> 1, 34, 33);
@@ -336,11 +336,11 @@ final class ResultLevel extends UpdateLoop {
                 boolean restart = false;
                 if ((command == 0x40)) { restart = true;
                         GameView.resetPendingAction(); }
-                else if (super.width == 0) {
+                else if (super.state == 0) {
                         if ((keys & 0x1000) <= 0 && (keys & 0x20) <= 0 && command != 2) {
                                 if (command == 0x08) GameView.getInstance().showHelp();
                         } else {
-                                onResize(4);
+                                setState(4);
                                 this.pendingAction = 0x05;
                                 int end = 0x13;
                                 playing = true; actionIndex = 0; maxActions = end;
@@ -355,7 +355,7 @@ final class ResultLevel extends UpdateLoop {
                                 }
                         }
                 }
-                else if (super.width == 0x04) {
+                else if (super.state == 0x04) {
                         if (skater == null || skater.isInCombat()) { }
                         else {
                                 int s = skater.getState();
@@ -442,8 +442,8 @@ final class ResultLevel extends UpdateLoop {
                 }
         }
 
-        public final void onResize(int op) {
-                if ((super.width == 0x04)) {
+        public final void setState(int op) {
+                if ((super.state == 0x04)) {
                         chargingShot = false; chargeTime = 0;
                 }
                 int o = op;
@@ -464,15 +464,15 @@ final class ResultLevel extends UpdateLoop {
                                 GameView.getInstance().selectLine(0x0d, GameView.getInstance().fontLarge, 0x0084);
                                 break;
                         case 20:
-                                super.width = o; lastTime = 0; pendingState2 = 7;
-                                pendingCounter = 0; onResize(23);
+                                super.state = o; lastTime = 0; pendingState2 = 7;
+                                pendingCounter = 0; setState(23);
                                 return;
                         case 23:
                                 if (pendingState2 != -1) GameView.getInstance().setLevel(0, pendingState2);
                                 else GameView.getInstance().setLevel(0, -1);
                                 return;
                 }
-                super.width = o; lastTime = 0;
+                super.state = o; lastTime = 0;
                 GameView.resetKeyMask();
                 GameView.resetPendingAction();
                 GameView.requestGc(false);

@@ -8,8 +8,8 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transformable;
 
 /**
- * Fighter-select and title screen. super.width holds the current screen state (0, 7, 9, 10, 12, 16
- * or 17): render and onKey switch on it, and onResize is the only place that sets it after
+ * Fighter-select and title screen. super.state holds the current screen state (0, 7, 9, 10, 12, 16
+ * or 17): render and onKey switch on it, and setState is the only place that sets it after
  * construction.
  */
 final class SplashLevel extends UpdateLoop {
@@ -85,18 +85,18 @@ final class SplashLevel extends UpdateLoop {
         arena = null;
         leftPressed = false;
         rightPressed = false;
-        // commandDelay is the state passed to onResize once a fade finishes. It is -1 until a fade is
+        // commandDelay is the state passed to setState once a fade finishes. It is -1 until a fade is
         // started, and 15 means "leave this level for nextState".
         commandDelay = -1;
         nextState = -1;
         pendingArg = -1;
         cursor = 0;
-        super.width = 0;
+        super.state = 0;
         // Starts in state 0 unless the canvas kept a selection from an earlier visit, so returning
         // here restores that screen.
         if(GameView.getInstance().getSelection() != -1)
         {
-            super.width = GameView.getInstance().getSelection();
+            super.state = GameView.getInstance().getSelection();
         }
 
         menuIds[0] = 19;
@@ -263,7 +263,7 @@ final class SplashLevel extends UpdateLoop {
         {
             // A model is skinned lazily, only when its slot was cleared by a selection change or
             // was never filled.
-            if(leftIndex >= 0 && (super.width == 7 || super.width == 9) && leftPet == null)
+            if(leftIndex >= 0 && (super.state == 7 || super.state == 9) && leftPet == null)
             {
                 GameView.getModelA().setListener(this);
                 GameView.getModelA().applySkin(cardIds[leftIndex], roster[leftIndex]);
@@ -271,7 +271,7 @@ final class SplashLevel extends UpdateLoop {
                 leftPet.setVisible(true);
                 leftPet.setState(1);
             }
-            if(rightIndex >= 0 && (super.width == 7 || super.width == 9) && rightPet == null)
+            if(rightIndex >= 0 && (super.state == 7 || super.state == 9) && rightPet == null)
             {
                 GameView.getModelB().setListener(this);
                 GameView.getModelB().applySkin(cardIds[rightIndex], roster[rightIndex]);
@@ -290,10 +290,10 @@ final class SplashLevel extends UpdateLoop {
         if(GameView.getInstance().isFadeDone())
         {
             GameView.getInstance().finishFade();
-            onResize(commandDelay);
+            setState(commandDelay);
         }
         int state;
-        if((state = super.width) == 7 || state == 9)
+        if((state = super.state) == 7 || state == 9)
         {
             // Mode passed to updateFighter: 0 animates only, 1 plays random idle poses, 2 forces
             // the model back to state 0.
@@ -420,7 +420,7 @@ final class SplashLevel extends UpdateLoop {
             return;
         }
         int state;
-        switch(state = super.width)
+        switch(state = super.state)
         {
         default:
             break;
@@ -559,7 +559,7 @@ final class SplashLevel extends UpdateLoop {
                 // two-colour border, the other a dark one.
                 if(leftIndex >= 0)
                 {
-                    if(super.width == 7)
+                    if(super.state == 7)
                     {
                         g.setColor(0xffffcb1a);
                         g.fillRect(6, 114, 76, 66);
@@ -600,7 +600,7 @@ final class SplashLevel extends UpdateLoop {
                 int panelX = (GameView.getInstance().getWidth() - 8) - 72;
                 if(rightIndex >= 0)
                 {
-                    if(super.width == 9)
+                    if(super.state == 9)
                     {
                         g.setColor(0xffffcb1a);
                         g.fillRect(panelX - 2, 114, 76, 66);
@@ -645,8 +645,8 @@ final class SplashLevel extends UpdateLoop {
                 }
                 // The arrow sprites swap to their pressed frames for one frame only, because the
                 // flags are cleared right after drawing.
-                GameView.sprites.drawSprite(g, leftPressed ? 14 : 15, 0, (super.width == 7 ? 8 : panelX) - 2, 147);
-                GameView.sprites.drawSprite(g, rightPressed ? 16 : 17, 0, ((super.width == 7 ? 8 : panelX) + 72) - (-2), 147);
+                GameView.sprites.drawSprite(g, leftPressed ? 14 : 15, 0, (super.state == 7 ? 8 : panelX) - 2, 147);
+                GameView.sprites.drawSprite(g, rightPressed ? 16 : 17, 0, ((super.state == 7 ? 8 : panelX) + 72) - (-2), 147);
                 leftPressed = false;
                 rightPressed = false;
             }
@@ -680,7 +680,7 @@ final class SplashLevel extends UpdateLoop {
             GameView.getInstance().showHelp();
             return;
         }
-        switch(super.width)
+        switch(super.state)
         {
         default:
             break;
@@ -691,7 +691,7 @@ final class SplashLevel extends UpdateLoop {
             {
                 if(GameView.getInstance().settings.quickStart)
                 {
-                    GameView.getInstance().setSelection(super.width);
+                    GameView.getInstance().setSelection(super.state);
                     pendingArg = -1;
                     nextState = 7;
                     commandDelay = 15;
@@ -700,7 +700,7 @@ final class SplashLevel extends UpdateLoop {
                 } else
                 if(GameView.getInstance().settings.continueGame)
                 {
-                    GameView.getInstance().setSelection(super.width);
+                    GameView.getInstance().setSelection(super.state);
                     pendingArg = -1;
                     nextState = 6;
                     commandDelay = 15;
@@ -724,7 +724,7 @@ final class SplashLevel extends UpdateLoop {
                         nextState = -1;
                         commandDelay = 7;
                     }
-                    GameView.getInstance().setSelection(super.width);
+                    GameView.getInstance().setSelection(super.state);
                     GameView.getInstance().startFade(0, 8, 66);
                 }
                 GameView.clearKeyMask(4128);
@@ -746,7 +746,7 @@ final class SplashLevel extends UpdateLoop {
             // then 3.
             if((i & 0x8010) > 0)
             {
-                if(super.width == 7)
+                if(super.state == 7)
                 {
                     // Clearing the model here lets tick rebuild it with the new skin once
                     // delayTicks has run out.
@@ -766,7 +766,7 @@ final class SplashLevel extends UpdateLoop {
                         leftIndex = cardIds.length - 1;
                     }
                 } else
-                if(super.width == 9 && !rightMoving)
+                if(super.state == 9 && !rightMoving)
                 {
                     rightPet = null;
                     GameView.requestGc(false);
@@ -790,7 +790,7 @@ final class SplashLevel extends UpdateLoop {
             } else
             if((i & 0x10040) > 0)
             {
-                if(super.width == 7)
+                if(super.state == 7)
                 {
                     leftPet = null;
                     GameView.requestGc(false);
@@ -808,7 +808,7 @@ final class SplashLevel extends UpdateLoop {
                         leftIndex = 0;
                     }
                 } else
-                if(super.width == 9 && !rightMoving)
+                if(super.state == 9 && !rightMoving)
                 {
                     rightPet = null;
                     GameView.requestGc(false);
@@ -832,11 +832,11 @@ final class SplashLevel extends UpdateLoop {
             } else
             if((i & 0x1000) > 0 || (i & 0x20) > 0 || w == 4)
             {
-                if(super.width == 7 && leftIndex >= 0 && leftPet != null)
+                if(super.state == 7 && leftIndex >= 0 && leftPet != null)
                 {
-                    onResize(9);
+                    setState(9);
                 } else
-                if(super.width == 9 && rightIndex >= 0 && rightPet != null)
+                if(super.state == 9 && rightIndex >= 0 && rightPet != null)
                 {
                     // The match does not start here. tick starts it once lastTime passes 1000 ms.
                     waiting = true;
@@ -847,16 +847,16 @@ final class SplashLevel extends UpdateLoop {
             } else
             if(w == 8)
             {
-                if(super.width == 7)
+                if(super.state == 7)
                 {
                     GameView.getInstance().showHelp();
                 } else
-                if(super.width == 9)
+                if(super.state == 9)
                 {
                     // Backing out of the right choice stops its turn, so tick eases it back to
                     // -27.0.
                     rightMoving = false;
-                    onResize(7);
+                    setState(7);
                 }
                 GameView.resetPendingAction();
             }
@@ -877,7 +877,7 @@ final class SplashLevel extends UpdateLoop {
             } else
             if(w == 8 || ((i & 0x1000) > 0 || (i & 0x20) > 0 || w == 4) && focusIndex == 1)
             {
-                onResize(savedState);
+                setState(savedState);
                 GameView.resetPendingAction();
                 GameView.resetKeyMask();
             } else
@@ -891,7 +891,7 @@ final class SplashLevel extends UpdateLoop {
         case 16: // '\020'
             if(w == 1024 || w == 8 || (i & 0x1020) != 0)
             {
-                onResize(0);
+                setState(0);
                 GameView.clearKeyMask(4128);
                 GameView.resetPendingAction();
             }
@@ -913,7 +913,7 @@ final class SplashLevel extends UpdateLoop {
             if((i & 0x1000) != 0 || w == 4)
             {
                 GameView.getInstance().selectLocale(cursor);
-                onResize(0);
+                setState(0);
             }
             break;
         }
@@ -923,7 +923,7 @@ final class SplashLevel extends UpdateLoop {
      * Switches to state i and restarts lastTime, which drives both the blink and the confirm
      * delay. Every call resets the sprite animations.
      */
-    public final void onResize(int i) {
+    public final void setState(int i) {
         GameView.sprites.reset();
         switch(i)
         {
@@ -942,7 +942,7 @@ final class SplashLevel extends UpdateLoop {
         case 12: // '\f'
             // Remembers the screen the confirm dialog interrupted, so focusIndex 1 can return to
             // it.
-            savedState = super.width;
+            savedState = super.state;
             focusIndex = 0;
             GameView.getInstance().setSoftActions(4, 8);
             GameView.getInstance().selectLine(25, GameView.getInstance().fontLarge, 116);
@@ -956,7 +956,7 @@ final class SplashLevel extends UpdateLoop {
         case 7: // '\007'
             // Returning from state 9 keeps the current model pair and yaw angles. Entering from
             // anywhere else resets them to the resting angles.
-            if(super.width != 9)
+            if(super.state != 9)
             {
                 GameView.getInstance().modelPair = null;
                 GameView.requestGc(false);
@@ -980,7 +980,7 @@ final class SplashLevel extends UpdateLoop {
             break;
 
         case 9: // '\t'
-            if(super.width == 7)
+            if(super.state == 7)
             {
                 leftMoving = true;
                 waiting = false;
@@ -994,7 +994,7 @@ final class SplashLevel extends UpdateLoop {
             break;
 
         case 15: // '\017'
-            // Leaves the level without changing super.width. The code after the switch is skipped.
+            // Leaves the level without changing super.state. The code after the switch is skipped.
             if(pendingArg != -1)
             {
                 GameView.getInstance().setLevel(nextState, pendingArg);
@@ -1005,7 +1005,7 @@ final class SplashLevel extends UpdateLoop {
             pendingArg = -1;
             return;
         }
-        super.width = i;
+        super.state = i;
         lastTime = 0L;
         GameView.resetKeyMask();
         GameView.resetPendingAction();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 abstract class UpdateLoop implements java.lang.Runnable {
 
-    protected int width = 0;
+    protected int state = 0;
     protected int height = 0;
     protected int frameRate;
     protected long lastTime = 0L;
@@ -20,7 +20,7 @@ abstract class UpdateLoop implements java.lang.Runnable {
     private Thread thread;
 
     final int getState() {
-        return this.width;
+        return this.state;
     }
 
     final boolean isLoaded() {
@@ -54,7 +54,7 @@ abstract class UpdateLoop implements java.lang.Runnable {
         this.init();
         // -1 means no state was passed to start.
         if (this.pendingState != -1) {
-            this.onResize(this.pendingState);
+            this.setState(this.pendingState);
         }
         this.ready = true;
         // onHide is called only if the view is already paused when setup ends.
@@ -65,7 +65,7 @@ abstract class UpdateLoop implements java.lang.Runnable {
 
     public abstract void onKey(int keys, int action);
 
-    public abstract void onResize(int state);
+    public abstract void setState(int state);
 
     public void shake() {
     }
