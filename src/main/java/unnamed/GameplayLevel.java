@@ -28,7 +28,7 @@ final class GameplayLevel extends UpdateLoop {
     private boolean title;
 
     protected final void init() {
-        frameRate = 0;
+        loadProgress = 0;
         cardIds = new int[GameView.messages.getMaxIndex() + 1];
         roster = new SpriteInfo[cardIds.length];
         for (int i = 0; i < cardIds.length; i++) {
@@ -37,12 +37,12 @@ final class GameplayLevel extends UpdateLoop {
                 roster[count++] = info;
             }
         }
-        frameRate = 50;
+        loadProgress = 50;
         Settings settings = GameView.getInstance().settings;
         settings.continueGame = true;
         settings.save();
         setState(settings.careerGuy ? 7 : 0);
-        frameRate = 100;
+        loadProgress = 100;
     }
 
     public final void onHide() {

@@ -132,20 +132,20 @@ final class MenuLevel extends UpdateLoop
     }
     
     /**
-     * Builds the scene in steps, raising frameRate and repainting between them. If the game is
+     * Builds the scene in steps, raising loadProgress and repainting between them. If the game is
      * stopped between steps, it sets ready and returns with running still false, so tick and
      * render stay idle.
      */
     public final void init() {
         final GameView game = GameView.getInstance();
-        this.frameRate = 0;
+        this.loadProgress = 0;
         this.background = new Background();
-        this.frameRate = 5;
+        this.loadProgress = 5;
         game.repaint();
         this.playerA = game.modelPair.fire(this);
         this.playerA.reset();
         this.playerA.applyDifficulty();
-        this.frameRate = 10;
+        this.loadProgress = 10;
         if (game.isStopped()) {
             super.ready = true;
             return;
@@ -153,11 +153,11 @@ final class MenuLevel extends UpdateLoop
         game.repaint();
         this.playerA.enableEffects();
         this.playerA.setAiEnabled(true);
-        this.frameRate = 15;
+        this.loadProgress = 15;
         this.playerB = game.modelPair.fireSecondary(this);
         this.playerB.reset();
         this.playerB.applyDifficulty();
-        this.frameRate = 16;
+        this.loadProgress = 16;
         if (game.isStopped()) {
             super.ready = true;
             return;
@@ -165,7 +165,7 @@ final class MenuLevel extends UpdateLoop
         game.repaint();
         this.playerB.disableEffects();
         this.playerB.setAiEnabled(true);
-        this.frameRate = 20;
+        this.loadProgress = 20;
         this.mainWorld = GameView.getWorld();
         // Children 0 and 1 of the world are taken as the track nodes before the fighter roots are
         // added.
@@ -173,7 +173,7 @@ final class MenuLevel extends UpdateLoop
         this.trackExtraNode.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
         this.trackNode = this.mainWorld.getChild(1);
         this.trackNode.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-        this.frameRate = 25;
+        this.loadProgress = 25;
         if (game.isStopped()) {
             super.ready = true;
             return;
@@ -194,7 +194,7 @@ final class MenuLevel extends UpdateLoop
         GameView.sprites.load(GameView.resources, 21);
         GameView.sprites.load(GameView.resources, 13);
         GameView.sprites.load(GameView.resources, 44);
-        this.frameRate = 28;
+        this.loadProgress = 28;
         if (game.isStopped()) {
             super.ready = true;
             return;
@@ -203,7 +203,7 @@ final class MenuLevel extends UpdateLoop
         this.markerImages[1] = (Image2D)GameView.resources.loadWorldChildren(1052)[0];
         this.markerImages[2] = (Image2D)GameView.resources.loadWorldChildren(1053)[0];
         this.markerImages[3] = (Image2D)GameView.resources.loadWorldChildren(1054)[0];
-        this.frameRate = 40;
+        this.loadProgress = 40;
         if (game.isStopped()) {
             super.ready = true;
             return;
@@ -211,12 +211,12 @@ final class MenuLevel extends UpdateLoop
         game.repaint();
         this.playerA.setOpponent(this.playerB);
         this.playerB.setOpponent(this.playerA);
-        this.frameRate = 45;
+        this.loadProgress = 45;
         final Node node = this.playerA.detachRoot();
         ((Transformable)node).setTranslation(0.0f, 0.0f, 0.0f);
         final Node node2 = this.playerB.detachRoot();
         ((Transformable)node2).setTranslation(0.0f, 0.0f, 0.0f);
-        this.frameRate = 55;
+        this.loadProgress = 55;
         if (game.isStopped()) {
             super.ready = true;
             return;
@@ -224,7 +224,7 @@ final class MenuLevel extends UpdateLoop
         game.repaint();
         this.mainCamera.setTranslation(0.0f, 10.0f, 20.0f);
         this.mainWorld.setBackground(this.background);
-        this.frameRate = 60;
+        this.loadProgress = 60;
         this.playerA.setHeading(5898240);
         this.playerA.setPosition(-327680, 0);
         node.setRenderingEnable(true);
@@ -233,7 +233,7 @@ final class MenuLevel extends UpdateLoop
         this.playerB.setPosition(327680, 0);
         node2.setRenderingEnable(true);
         this.mainWorld.addChild(node2);
-        this.frameRate = 65;
+        this.loadProgress = 65;
         if (game.isStopped()) {
             super.ready = true;
             return;
@@ -251,7 +251,7 @@ final class MenuLevel extends UpdateLoop
         this.warningSprite = GameView.createSprite(this.mainWorld, warningImage, true, true, 65);
         this.hitMarker.setRenderingEnable(false);
         this.warningSprite.setRenderingEnable(false);
-        this.frameRate = 75;
+        this.loadProgress = 75;
         if (game.isStopped()) {
             super.ready = true;
             return;
@@ -271,7 +271,7 @@ final class MenuLevel extends UpdateLoop
         this.overlayBottom.setTranslation(0.0f, -0.892f, 0.0f);
         // boostCounter grows by this amount per tick while collisionFlag is set.
         this.boostStep = 1;
-        this.frameRate = 90;
+        this.loadProgress = 90;
         if (game.isStopped()) {
             super.ready = true;
             return;
@@ -281,7 +281,7 @@ final class MenuLevel extends UpdateLoop
         for (int i = 9; i >= 0; --i) {
             this.frameImages[i] = (Image2D)GameView.resources.loadWorldChildren(frameIds[i])[0];
         }
-        this.frameRate = 95;
+        this.loadProgress = 95;
         this.introWorld = new World();
         GameView.createBackground(this.introWorld, false, false);
         this.introCamera = new Camera();
@@ -308,7 +308,7 @@ final class MenuLevel extends UpdateLoop
             this.hudBottom = 0;
         }
         this.fading = false;
-        this.frameRate = 100;
+        this.loadProgress = 100;
         if (game.isStopped()) {
             super.ready = true;
             return;

@@ -81,60 +81,60 @@ final class ResultLevel extends UpdateLoop {
         }
 
         public final void init() {
-                this.frameRate = 0x01;
-                skater = GameView.getModelA(); this.frameRate = 0x05;
+                this.loadProgress = 0x01;
+                skater = GameView.getModelA(); this.loadProgress = 0x05;
                 skater.setListener(this);
                 SpriteInfo info1 = GameView.messages.getLastEntry();
                 GameView.getInstance().settings.apply(info1);
                 skater.reset();
                 skater.applySkin(10, info1);
                 skater.enableEffects();
-                skater.applyDifficulty(); this.frameRate = 0x0A;
+                skater.applyDifficulty(); this.loadProgress = 0x0A;
                 partner = GameView.getModelB();
                 partner.setListener(this);
                 SpriteInfo info3 = GameView.messages.getEntry(GameView.messages.getMaxIndex());
-                this.frameRate = 0x0c;
+                this.loadProgress = 0x0c;
                 partner.reset();
                 partner.applySkin(GameView.dataBank.indexOf("Career Guy"), info3);
                 partner.disableEffects();
-                partner.applyDifficulty(); this.frameRate = 0x0f;
+                partner.applyDifficulty(); this.loadProgress = 0x0f;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
-                world = GameView.getWorld(); this.frameRate = 0x14;
+                world = GameView.getWorld(); this.loadProgress = 0x14;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
-                GameView.sprites.load(GameView.resources, 0x17); this.frameRate = 0x1e;
+                GameView.sprites.load(GameView.resources, 0x17); this.loadProgress = 0x1e;
                 Image2D frame0 = (Image2D) GameView.resources.loadWorldChildren(1051)[0x0000];
                 markerImages[0] = frame0;
                 Image2D frame1 = (Image2D) GameView.resources.loadWorldChildren(1052)[0x0000];
-                markerImages[1] = frame1; this.frameRate = 0x28;
+                markerImages[1] = frame1; this.loadProgress = 0x28;
                 Image2D frame2 = (Image2D) GameView.resources.loadWorldChildren(1053)[0x0000];
                 markerImages[2] = frame2;
                 Image2D frame3 = (Image2D) GameView.resources.loadWorldChildren(1054)[0x0000];
-                markerImages[3] = frame3; this.frameRate = 0x32;
+                markerImages[3] = frame3; this.loadProgress = 0x32;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
                 skater.setOpponent(partner);
-                skater.setAiEnabled(false); this.frameRate = 0x37;
+                skater.setAiEnabled(false); this.loadProgress = 0x37;
                 partner.setOpponent(skater);
-                partner.setAiEnabled(false); this.frameRate = 0x3c;
-                Node skaterNode = skater.detachRoot(); this.frameRate = 0x41;
-                Node partnerNode = partner.detachRoot(); this.frameRate = 0x46;
+                partner.setAiEnabled(false); this.loadProgress = 0x3c;
+                Node skaterNode = skater.detachRoot(); this.loadProgress = 0x41;
+                Node partnerNode = partner.detachRoot(); this.loadProgress = 0x46;
                 camera.setTranslation(0.0f, 10f, 20f);
                 world.addChild(camera);
                 world.setActiveCamera(camera);
-                GameView.createBackground(world, true, true); this.frameRate = 0x4b;
+                GameView.createBackground(world, true, true); this.loadProgress = 0x4b;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
                 skater.setHeading(0x5a0000);
-                skater.setPosition(-20480 << 4, 0); this.frameRate = 0x4d;
+                skater.setPosition(-20480 << 4, 0); this.loadProgress = 0x4d;
                 skaterNode.setRenderingEnable(true);
-                world.addChild(skaterNode); this.frameRate = 0x50;
+                world.addChild(skaterNode); this.loadProgress = 0x50;
                 partner.setHeading(-5898240);
                 partner.setPosition(20480 << 4, 0);
                 partnerNode.setRenderingEnable(true);
-                world.addChild(partnerNode); this.frameRate = 0x55;
+                world.addChild(partnerNode); this.loadProgress = 0x55;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
                 Sprite3D sprite = GameView.createSprite(world, markerImages[0x0000], false, true, 65);
                 markerSprite = sprite;
-                ready = true; this.frameRate = 0x5A;
-                setState(0x0000); paused = true; this.frameRate = 0x64;
+                ready = true; this.loadProgress = 0x5A;
+                setState(0x0000); paused = true; this.loadProgress = 0x64;
                 GameView.requestGc(false);
         }
 

@@ -112,12 +112,12 @@ final class SplashLevel extends UpdateLoop {
     }
 
     /**
-     * Builds the roster in stages and raises frameRate from 10 to 100 as progress, repainting so
+     * Builds the roster in stages and raises loadProgress from 10 to 100 as progress, repainting so
      * the loading display advances. Each isStopped check sets ready and returns early, leaving
      * roster and cardIds possibly null.
      */
     public final void init() {
-        frameRate = 0;
+        loadProgress = 0;
         ((Canvas) (GameView.getInstance())).repaint();
         GameView.sprites.load(GameView.resources, 15);
         GameView.sprites.load(GameView.resources, 17);
@@ -129,7 +129,7 @@ final class SplashLevel extends UpdateLoop {
         background = new Background();
         background.setColorClearEnable(true);
         int frame = 10;
-        frameRate = frame;
+        loadProgress = frame;
         if(GameView.getInstance().isStopped())
         {
             ready = true;
@@ -150,7 +150,7 @@ final class SplashLevel extends UpdateLoop {
         }
 
         frame = 20;
-        frameRate = frame;
+        loadProgress = frame;
         ((Canvas) (GameView.getInstance())).repaint();
         // The career entry takes one extra slot at the end, index rosterCount - 1. The second pass
         // fills only the slots below it.
@@ -161,7 +161,7 @@ final class SplashLevel extends UpdateLoop {
         roster = new SpriteInfo[rosterCount];
         cardIds = new int[rosterCount];
         frame = 35;
-        frameRate = frame;
+        loadProgress = frame;
         if(GameView.getInstance().isStopped())
         {
             ready = true;
@@ -184,7 +184,7 @@ final class SplashLevel extends UpdateLoop {
         }
 
         frame = 55;
-        frameRate = frame;
+        loadProgress = frame;
         if(GameView.getInstance().isStopped())
         {
             ready = true;
@@ -204,7 +204,7 @@ final class SplashLevel extends UpdateLoop {
             GameView.getModelA().setListener(this);
             GameView.getModelA().applySkin(cardIds[GameView.getInstance().settings.leftIndex], roster[GameView.getInstance().settings.leftIndex]);
             frame = 65;
-            frameRate = frame;
+            loadProgress = frame;
             if(GameView.getInstance().isStopped())
             {
                 ready = true;
@@ -215,7 +215,7 @@ final class SplashLevel extends UpdateLoop {
             GameView.getModelB().applySkin(cardIds[GameView.getInstance().settings.rightIndex], roster[GameView.getInstance().settings.rightIndex]);
         }
         frame = 80;
-        frameRate = frame;
+        loadProgress = frame;
         if(GameView.getInstance().isStopped())
         {
             ready = true;
@@ -224,7 +224,7 @@ final class SplashLevel extends UpdateLoop {
         arena = new CameraFollower();
         arena.setCamera(camera);
         frame = 100;
-        frameRate = frame;
+        loadProgress = frame;
         // paused set to true marks this level as active: tick and render return at once while it
         // is false, and onStop clears it again.
         paused = true;

@@ -10,7 +10,7 @@ abstract class UpdateLoop implements java.lang.Runnable {
 
     protected int state = 0;
     protected int height = 0;
-    protected int frameRate;
+    protected int loadProgress;
     protected long lastTime = 0L;
     protected volatile boolean ready = false;
     protected boolean paused = false;
@@ -28,7 +28,7 @@ abstract class UpdateLoop implements java.lang.Runnable {
     }
 
     final int getLoadProgress() {
-        return this.frameRate;
+        return this.loadProgress;
     }
 
     /**
