@@ -99,7 +99,7 @@ final class AnimController {
         if (!animPlayer.active) {
             return;
         }
-        if (sequence >= animPlayer.data.kind || sequence < 0) {
+        if (sequence >= animPlayer.data.sequenceCount || sequence < 0) {
             return;
         }
 

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * kind is the sequence count; AnimController.setSequence rejects sequences at or above it.
+ * AnimController.setSequence rejects sequences at or above sequenceCount.
  */
 public final class AnimData {
-    public final short kind;
+    public final short sequenceCount;
 
     public String[] names;
     public short[] starts;
@@ -13,7 +13,7 @@ public final class AnimData {
     public short[][] startFrames;
     public short[][] endFrames;
 
-    public AnimData(short kind) {
-        this.kind = kind;
+    public AnimData(short sequenceCount) {
+        this.sequenceCount = sequenceCount;
     }
 }

@@ -37,11 +37,11 @@ public final class DataBank {
             for (int i = 0; i < count; i++) {
                 modelIds[i] = stream.readShort();
                 AnimData data = anims[i] = new AnimData(stream.readShort());
-                data.starts = new short[data.kind];
-                data.ends = new short[data.kind];
-                data.startFrames = new short[data.kind][];
-                data.endFrames = new short[data.kind][];
-                for (int seq = 0; seq < data.kind; seq++) {
+                data.starts = new short[data.sequenceCount];
+                data.ends = new short[data.sequenceCount];
+                data.startFrames = new short[data.sequenceCount][];
+                data.endFrames = new short[data.sequenceCount][];
+                for (int seq = 0; seq < data.sequenceCount; seq++) {
                     data.starts[seq] = stream.readShort();
                     data.ends[seq] = stream.readShort();
                     int ranges = stream.readUnsignedByte();

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Plain data holder. id is fixed at construction and the arrays are assigned by callers.
+ * Plain data holder. sequenceCount is fixed at construction and the arrays are assigned by callers.
  */
 public final class EntityData {
 
-    public final short id;
+    public final short sequenceCount;
 
-    public short[]    offsets;
+    public short[]    startFrames;
 
-    public short[]    widths;
+    public short[]    endFrames;
 
     public short[]    heights;
 
@@ -17,7 +17,7 @@ public final class EntityData {
 
     public short[][]  hitBoxes;
 
-    public EntityData(short id) {
-        this.id = id;
+    public EntityData(short sequenceCount) {
+        this.sequenceCount = sequenceCount;
     }
 }

@@ -62,8 +62,8 @@ public final class SequenceAnimator {
     }
 
     public final void play(int sequenceIndex, boolean forcePlay, boolean loop) {
-        // sequence.id serves as the sequence count; out-of-range indices are ignored.
-        if (!this.enabled || sequenceIndex >= this.sequence.id || sequenceIndex < 0) {
+        // Out-of-range indices are ignored.
+        if (!this.enabled || sequenceIndex >= this.sequence.sequenceCount || sequenceIndex < 0) {
             return;
         }
         // Replaying the current sequence without force keeps its position, clamped into the range.
@@ -75,9 +75,8 @@ public final class SequenceAnimator {
             }
         } else {
             this.currentIndex = (short) sequenceIndex;
-            short startFrame = this.sequence.offsets[sequenceIndex];
-            short endFrame = this.sequence.widths[sequenceIndex];
-            // widths holds the end frame, not a length.
+            short startFrame = this.sequence.startFrames[sequenceIndex];
+            short endFrame = this.sequence.endFrames[sequenceIndex];
             this.endTime = endFrame * this.frameRateScale;
             this.currentTime = this.startTime = startFrame * this.frameRateScale;
         }

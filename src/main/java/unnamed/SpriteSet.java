@@ -22,12 +22,11 @@ public final class SpriteSet {
             EntityData[] list = new EntityData[in.readShort()];
             for (int i = 0; i < list.length; ++i) {
                 EntityData data = list[i] = new EntityData(in.readShort());
-                // SequenceAnimator reads the start frames from offsets and the end frames from widths.
-                data.offsets = new short[data.id];
-                data.widths = new short[data.id];
-                for (int a = 0; a < data.id; ++a) {
-                    data.offsets[a] = in.readShort();
-                    data.widths[a] = in.readShort();
+                data.startFrames = new short[data.sequenceCount];
+                data.endFrames = new short[data.sequenceCount];
+                for (int a = 0; a < data.sequenceCount; ++a) {
+                    data.startFrames[a] = in.readShort();
+                    data.endFrames[a] = in.readShort();
                 }
             }
             in.close();
