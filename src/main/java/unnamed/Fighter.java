@@ -125,7 +125,7 @@ final class Fighter implements Runnable {
 			final Texture2D clonedTexture = new Texture2D(originalTexture.getImage());
 			clonedTexture.setBlendColor(originalTexture.getBlendColor());
 			clonedTexture.setBlending(originalTexture.getBlending());
-			clonedTexture.setFiltering(208, 210);
+			clonedTexture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
 			clonedTexture.setWrapping(originalTexture.getWrappingS(), originalTexture.getWrappingT());
 			
 			newAppearance.setTexture(0, clonedTexture);

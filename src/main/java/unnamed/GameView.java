@@ -147,7 +147,7 @@ public final class GameView extends GameCanvas implements Runnable
 
     private short[] fadeStep = new short[3];
 
-    private int fadeColor;
+    private int fadeBlending;
 
     private boolean fading;
     
@@ -335,7 +335,7 @@ public final class GameView extends GameCanvas implements Runnable
         gameView.fadeMode.setDepthTestEnable(false);
         gameView.fadeMode.setDepthWriteEnable(false);
         appearance.setCompositingMode(gameView.fadeMode);
-        gameView.fadeImage = new Image2D(99, 1, 1);
+        gameView.fadeImage = new Image2D(Image2D.RGB, 1, 1);
         final Sprite3D sprite3D = new Sprite3D(true, gameView.fadeImage, appearance);
         sprite3D.setScale(100.0f, 100.0f, 1.0f);
         gameView.scene = new World();
@@ -427,9 +427,9 @@ public final class GameView extends GameCanvas implements Runnable
     public final void startThread() {
         if (this.gameThread == null || !this.gameThread.isAlive()) {
             this.gameThread = new Thread(this);
-            this.gameThread.setPriority(5);
+            this.gameThread.setPriority(Thread.NORM_PRIORITY);
             this.gameThread.start();
-            this.gameThread.setPriority(5);
+            this.gameThread.setPriority(Thread.NORM_PRIORITY);
         }
     }
 
@@ -666,7 +666,7 @@ public final class GameView extends GameCanvas implements Runnable
             }
             final byte[] pixel = { (byte) n, (byte) n, (byte) n };
             tmp.fadeImage.set(0, 0, 1, 1, pixel);
-            tmp.fadeMode.setBlending(65);
+            tmp.fadeMode.setBlending(CompositingMode.ALPHA_ADD);
             tmp.renderScene(graphics2);
         }
         else if (this.level != null && this.running) {
@@ -776,7 +776,7 @@ public final class GameView extends GameCanvas implements Runnable
         ++this.idleFrames;
         if (this.fading) {
             this.fadeImage.set(0, 0, 1, 1, this.fadeFrom);
-            this.fadeMode.setBlending(this.fadeColor);
+            this.fadeMode.setBlending(this.fadeBlending);
             this.renderScene(graphics);
             if (this.fadeFrom[0] == this.fadeTo[0]
                     && this.fadeFrom[1] == this.fadeTo[1]
@@ -1495,8 +1495,8 @@ public final class GameView extends GameCanvas implements Runnable
                 return;
             }
         }
-        this.fadeColor = 66;
-        if (this.fadeColor == 65) {
+        this.fadeBlending = CompositingMode.MODULATE;
+        if (this.fadeBlending == CompositingMode.ALPHA_ADD) {
             this.fadeFrom[0] = 0;
             this.fadeFrom[1] = 0;
             this.fadeFrom[2] = 0;
@@ -1523,9 +1523,9 @@ public final class GameView extends GameCanvas implements Runnable
     }
 
     public final void startFadeTo(final int n, final int n2, final int n3) {
-        this.fadeColor = 65;
+        this.fadeBlending = CompositingMode.ALPHA_ADD;
         FixedMath.toRgb(this.fadeFrom, n);
-        if (this.fadeColor == 65) {
+        if (this.fadeBlending == CompositingMode.ALPHA_ADD) {
             this.fadeTo[0] = 0;
             this.fadeTo[1] = 0;
             this.fadeTo[2] = 0;
@@ -1563,7 +1563,7 @@ public final class GameView extends GameCanvas implements Runnable
 
     public final void finishFade() {
         if (this.fading) {
-            if (this.fadeColor == 65) {
+            if (this.fadeBlending == CompositingMode.ALPHA_ADD) {
                 this.fadeTo[0] = 0;
                 this.fadeTo[1] = 0;
                 this.fadeTo[2] = 0;

@@ -246,9 +246,9 @@ final class MenuLevel extends UpdateLoop
             this.mainWorld.addChild(this.trackExtraNode);
         }
         // Both sprites are created hidden; spawnEffect and updateWarning switch them on.
-        this.hitMarker = GameView.createSprite(this.mainWorld, this.markerImages[0], false, true, 65);
+        this.hitMarker = GameView.createSprite(this.mainWorld, this.markerImages[0], false, true, CompositingMode.ALPHA_ADD);
         final Image2D warningImage = (Image2D)GameView.resources.loadWorldChildren(1011)[0];
-        this.warningSprite = GameView.createSprite(this.mainWorld, warningImage, true, true, 65);
+        this.warningSprite = GameView.createSprite(this.mainWorld, warningImage, true, true, CompositingMode.ALPHA_ADD);
         this.hitMarker.setRenderingEnable(false);
         this.warningSprite.setRenderingEnable(false);
         this.loadProgress = 75;
@@ -262,9 +262,9 @@ final class MenuLevel extends UpdateLoop
         this.overlayWorld.addChild(this.overlayCamera = new Camera());
         this.overlayWorld.setActiveCamera(this.overlayCamera);
         final Image2D topImage = (Image2D)GameView.resources.loadWorldChildren(1049)[0];
-        this.overlayTop = GameView.createSprite(this.overlayWorld, topImage, false, false, 66);
+        this.overlayTop = GameView.createSprite(this.overlayWorld, topImage, false, false, CompositingMode.MODULATE);
         final Image2D bottomImage = (Image2D)GameView.resources.loadWorldChildren(1050)[0];
-        this.overlayBottom = GameView.createSprite(this.overlayWorld, bottomImage, false, false, 66);
+        this.overlayBottom = GameView.createSprite(this.overlayWorld, bottomImage, false, false, CompositingMode.MODULATE);
         this.overlayTop.setScale(2.0f, 0.7f, 1.0f);
         this.overlayTop.setTranslation(0.0f, 0.42f, 0.0f);
         this.overlayBottom.setScale(2.0f, 0.7f, 1.0f);
@@ -287,7 +287,7 @@ final class MenuLevel extends UpdateLoop
         this.introCamera = new Camera();
         final CompositingMode compositingMode = new CompositingMode();
         final Appearance appearance = new Appearance();
-        compositingMode.setBlending(67);
+        compositingMode.setBlending(CompositingMode.MODULATE_X2);
         // Depth test and depth write are off, so the intro sprite neither hides nor is hidden by
         // other geometry.
         compositingMode.setDepthWriteEnable(false);

@@ -41,10 +41,10 @@ public final class QuadRenderer {
     }
 
     /**
-     * The mode argument is ignored. Blending is always set to 66, which is CompositingMode.MODULATE.
+     * The mode argument is ignored. Blending is always MODULATE.
      */
     public final void setBlendMode(int mode) {
-        this.appearance.getCompositingMode().setBlending(66);
+        this.appearance.getCompositingMode().setBlending(CompositingMode.MODULATE);
     }
 
     public final void render(Graphics3D g3d) {

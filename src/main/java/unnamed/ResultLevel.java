@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
@@ -131,7 +132,7 @@ final class ResultLevel extends UpdateLoop {
                 partnerNode.setRenderingEnable(true);
                 world.addChild(partnerNode); this.loadProgress = 0x55;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
-                Sprite3D sprite = GameView.createSprite(world, markerImages[0x0000], false, true, 65);
+                Sprite3D sprite = GameView.createSprite(world, markerImages[0x0000], false, true, CompositingMode.ALPHA_ADD);
                 markerSprite = sprite;
                 ready = true; this.loadProgress = 0x5A;
                 setState(0x0000); paused = true; this.loadProgress = 0x64;

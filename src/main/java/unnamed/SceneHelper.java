@@ -219,7 +219,7 @@ public final class SceneHelper
           t.setImage(tex);
           if (!preserveBlend) {
             CompositingMode cm = app.getCompositingMode();
-            cm.setBlending(64);
+            cm.setBlending(CompositingMode.ALPHA);
           }
         }
       }
