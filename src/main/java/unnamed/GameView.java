@@ -491,7 +491,7 @@ public final class GameView extends GameCanvas implements Runnable
                         synchronized (tmp) {
                             tmp.splashActive = false;
                             GameView.sprites.unloadSequence(12);
-                            GameView.sounds.stop2(1027);
+                            GameView.sounds.stop(1027);
                             GameView.requestGc(false);
                         }
                         

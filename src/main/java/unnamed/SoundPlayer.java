@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -75,7 +74,7 @@ public final class SoundPlayer implements PlayerListener {
             this.mediaTimes[playerId] = -1;
             this.priorities[playerId] = priority;
             VolumeControl vc;
-            if ((vc = (VolumeControl) ((Controllable) this.players[playerId]).getControl("VolumeControl")) != null) {
+            if ((vc = (VolumeControl) this.players[playerId].getControl("VolumeControl")) != null) {
                 vc.setLevel(50);
             }
         } catch (IOException e) {
@@ -109,16 +108,16 @@ public final class SoundPlayer implements PlayerListener {
                 if (playerIndex >= 0) {
                     VolumeControl vc;
                     int currentPriority;
-                    if ((vc = (VolumeControl) ((Controllable) this.players[playerIndex]).getControl("VolumeControl")) != null) {
+                    if ((vc = (VolumeControl) this.players[playerIndex].getControl("VolumeControl")) != null) {
                         vc.setLevel(50);
                     }
 
                     // Without mixing only one player runs; a lower priority value replaces the current one
                     if (!this.mixingSupported && this.playingSlot >= 0) {
                         if (this.playingSlot >= 0 && this.playingSlot < this.players.length) {
-                            // 400 is Player.STARTED. If the current player is not running, the 999
+                            // If the current player is not running, the 999
                             // sentinel lets any sound with a priority below 999 take over.
-                            if (this.players[this.playingSlot] != null && this.players[this.playingSlot].getState() != 400) {
+                            if (this.players[this.playingSlot] != null && this.players[this.playingSlot].getState() != Player.STARTED) {
                                 currentPriority = 999;
                             } else {
                                 currentPriority = this.priorities[this.playingSlot];
@@ -140,7 +139,7 @@ public final class SoundPlayer implements PlayerListener {
                         } catch (MediaException e) {
                             System.out.println("Error,Play Snd 22 =" + e);
                         }
-                    } else if (this.players[playerIndex] != null && this.players[playerIndex].getState() != 400) {
+                    } else if (this.players[playerIndex] != null && this.players[playerIndex].getState() != Player.STARTED) {
                         try {
                             this.players[playerIndex].start();
                             if (!this.mixingSupported) {
@@ -159,14 +158,14 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     /**
-     * Stops only a player in the STARTED state (400). It clears playingSlot even when that player
+     * Stops only a player in the STARTED state. It clears playingSlot even when that player
      * was not the tracked one.
      */
-    public final void stop2(int soundId) {
+    public final void stop(int soundId) {
         try {
             int playerIndex = this.findSlot(soundId);
             if (playerIndex >= 0) {
-                if (this.players[playerIndex] != null && this.players[playerIndex].getState() == 400) {
+                if (this.players[playerIndex] != null && this.players[playerIndex].getState() == Player.STARTED) {
                     try {
                         this.players[playerIndex].stop();
                         this.playingSlot = -1;
@@ -189,10 +188,10 @@ public final class SoundPlayer implements PlayerListener {
 
         for (int cloop = 0; cloop < 16; ++cloop) {
             if (this.sounds[cloop] != -1) {
-                if (this.players[cloop] != null && this.players[cloop].getState() == 400) {
+                if (this.players[cloop] != null && this.players[cloop].getState() == Player.STARTED) {
                     this.mediaTimes[cloop] = this.players[cloop].getMediaTime();
                 }
-                this.stop2(this.sounds[cloop]);
+                this.stop(this.sounds[cloop]);
             }
         }
 
@@ -208,7 +207,7 @@ public final class SoundPlayer implements PlayerListener {
                     try {
                         // A player is restarted only if it is not running and a positive position
                         // was stored. Every other case resets the stored time to -1.
-                        if (this.players[playerIndex] != null && this.players[playerIndex].getState() != 400 && this.mediaTimes[playerIndex] > 0) {
+                        if (this.players[playerIndex] != null && this.players[playerIndex].getState() != Player.STARTED && this.mediaTimes[playerIndex] > 0) {
                             this.players[playerIndex].setMediaTime(this.mediaTimes[playerIndex]);
                             this.players[playerIndex].start();
                         } else {
@@ -225,7 +224,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public final void stopAll() {
         for (int cloop = 0; cloop < 16; ++cloop) {
-            if (this.players[cloop] != null && this.players[cloop].getState() == 400) {
+            if (this.players[cloop] != null && this.players[cloop].getState() == Player.STARTED) {
                 try {
                     this.players[cloop].stop();
                 } catch (MediaException e) {
@@ -275,7 +274,7 @@ public final class SoundPlayer implements PlayerListener {
      * Any player reaching endOfMedia clears playingSlot, even when it was not the tracked one.
      */
     public final synchronized void playerUpdate(Player player, String event, Object event_data) {
-        if (event.equals("endOfMedia")) {
+        if (event.equals(END_OF_MEDIA)) {
             this.playingSlot = -1;
         }
     }
