@@ -835,17 +835,17 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.getString(149).getBytes();
 		this.labelBytes = new byte[][] { RaceCanvas.emptyBytes, this.getString(113).getBytes(), RaceCanvas.emptyBytes };
 		final SoundPlayer2 soundPlayer = this.soundPlayer;
-		soundPlayer.setVolume(8, 100);
-		soundPlayer.setVolume(7, 100);
-		soundPlayer.setVolume(9, 100);
-		soundPlayer.setVolume(10, 100);
-		soundPlayer.setVolume(2, 99);
-		soundPlayer.setVolume(3, 99);
-		soundPlayer.setVolume(4, 99);
-		soundPlayer.setVolume(5, 99);
-		soundPlayer.setVolume(6, 99);
-		soundPlayer.setVolume(0, 99);
-		soundPlayer.setVolume(1, 99);
+		soundPlayer.load(8, 100);
+		soundPlayer.load(7, 100);
+		soundPlayer.load(9, 100);
+		soundPlayer.load(10, 100);
+		soundPlayer.load(2, 99);
+		soundPlayer.load(3, 99);
+		soundPlayer.load(4, 99);
+		soundPlayer.load(5, 99);
+		soundPlayer.load(6, 99);
+		soundPlayer.load(0, 99);
+		soundPlayer.load(1, 99);
 		// Loads every sheet in partTable whose mask has this bit, which covers all entries but the
 		// last.
 		this.preloadResources(67108864);

@@ -31,7 +31,7 @@ public final class SoundPlayer2 {
      * Prefetches sound id, once, and sets its priority (race sounds 99 win over menu sounds 100).
      * A sound that fails to load stays silent.
      */
-    public final void setVolume(int id, int priority) {
+    public final void load(int id, int priority) {
         priorities[id] = priority;
         if (players[id] == null) {
             try {
@@ -75,7 +75,7 @@ public final class SoundPlayer2 {
         playingId = -1;
     }
 
-    /** Closes every player; a later setVolume loads its sound again. */
+    /** Closes every player; a later load loads its sound again. */
     public final void release() {
         for (int i = 0; i < players.length; ++i) {
             if (players[i] != null) {

@@ -22,9 +22,9 @@ public class SoundPlayer2PriorityTest {
 
 	private static SoundPlayer2 load() {
 		SoundPlayer2 sounds = new SoundPlayer2(new ResourceLoader("/unnamed/sp"));
-		sounds.setVolume(BUMP, 99);
-		sounds.setVolume(CRASH, 99);
-		sounds.setVolume(NAVI, 100);
+		sounds.load(BUMP, 99);
+		sounds.load(CRASH, 99);
+		sounds.load(NAVI, 100);
 		return sounds;
 	}
 
