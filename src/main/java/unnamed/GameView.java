@@ -620,7 +620,7 @@ public final class GameView extends GameCanvas implements Runnable
             return true;
         }
         if (this.modelPair != null) {
-            return this.modelPair.isRecording();
+            return this.modelPair.isCareer();
         }
         return false;
     }
@@ -677,22 +677,22 @@ public final class GameView extends GameCanvas implements Runnable
                 if (tmp.levelId == 1 && !tmp.modelsRendered
                         && tmp.level != null) {
                     GameView.sprites.drawSprite(graphics3, 0, 0, 0, 0);
-                    final Fighter fire = tmp.modelPair.fire(tmp.level);
-                    final Fighter fireSecondary = tmp.modelPair
-                            .fireSecondary(tmp.level);
+                    final Fighter fighterA = tmp.modelPair.fighterA(tmp.level);
+                    final Fighter fighterB = tmp.modelPair
+                            .fighterB(tmp.level);
                     Group group = null;
                     Group group2 = null;
-                    if (fire != null) {
-                        group = fire.getRoot();
+                    if (fighterA != null) {
+                        group = fighterA.getRoot();
                     }
-                    if (fireSecondary != null) {
-                        group2 = fireSecondary.getRoot();
+                    if (fighterB != null) {
+                        group2 = fighterB.getRoot();
                     }
-                    if (fire != null && fireSecondary != null
+                    if (fighterA != null && fighterB != null
                             && group != null && group2 != null
                             && group.isRenderingEnabled()
                             && group2.isRenderingEnabled()
-                            && fire.isStarted() && fireSecondary.isStarted()) {
+                            && fighterA.isStarted() && fighterB.isStarted()) {
                         final Graphics3D instance;
                         (instance = Graphics3D.getInstance()).bindTarget(graphics3);
                         instance.setViewport(0, 0, tmp.getWidth(), tmp.getHeight());
@@ -704,10 +704,10 @@ public final class GameView extends GameCanvas implements Runnable
                                         6.0f, 85.0f);
                         tmp.cameraRig.setTargetPosition(131072, 327680, 655360,
                                 131072, 425984, 0);
-                        fire.setAnim(0, true, false);
-                        fire.clearAnimFlag();
-                        fireSecondary.setAnim(0, true, false);
-                        fireSecondary.clearAnimFlag();
+                        fighterA.setAnim(0, true, false);
+                        fighterA.clearAnimFlag();
+                        fighterB.setAnim(0, true, false);
+                        fighterB.clearAnimFlag();
                         group.setOrientation(90, 0.0f, 1.0f,
                                 0.0f);
                         group.setTranslation(-0.5f, 0.0f,

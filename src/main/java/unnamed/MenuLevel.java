@@ -142,7 +142,7 @@ final class MenuLevel extends UpdateLoop
         this.background = new Background();
         this.loadProgress = 5;
         game.repaint();
-        this.playerA = game.modelPair.fire(this);
+        this.playerA = game.modelPair.fighterA(this);
         this.playerA.reset();
         this.playerA.applyDifficulty();
         this.loadProgress = 10;
@@ -154,7 +154,7 @@ final class MenuLevel extends UpdateLoop
         this.playerA.enableEffects();
         this.playerA.setAiEnabled(true);
         this.loadProgress = 15;
-        this.playerB = game.modelPair.fireSecondary(this);
+        this.playerB = game.modelPair.fighterB(this);
         this.playerB.reset();
         this.playerB.applyDifficulty();
         this.loadProgress = 16;
@@ -1565,7 +1565,7 @@ final class MenuLevel extends UpdateLoop
                     GameView.getInstance().drawText(graphics, 42, GameView.getInstance().fontLarge, 15, 150, 20);
                     // Rounds lost, computed as rounds played so far (roundIndex + 1) minus wins.
                     GameView.getInstance().fontLarge.drawString(graphics, Integer.toString(this.roundIndex + 1 - this.winCount), col3, 150, 24);
-                    if (GameView.getInstance().modelPair.isRecording()) {
+                    if (GameView.getInstance().modelPair.isCareer()) {
                         graphics.setColor(0);
                         graphics.fillRect(9, 170, 162, 12);
                         graphics.setColor(12420707);
@@ -1857,7 +1857,7 @@ final class MenuLevel extends UpdateLoop
         else if (((keys & 0x1020) != 0x0 || action == 2) && !GameView.getInstance().isFading()) {
             // On the result screen, a versus win by playerA leads to state 18 first; every other
             // case goes to the statistics screen, state 16.
-            if (super.state == 15 && GameView.getInstance().modelPair.isVersus() && this.lastWinner == this.playerA) {
+            if (super.state == 15 && GameView.getInstance().modelPair.isTitleFight() && this.lastWinner == this.playerA) {
                 this.nextState = 18;
             }
             else {
@@ -2136,7 +2136,7 @@ final class MenuLevel extends UpdateLoop
                             this.playerA.setPosition(0, 0);
                             this.playerA.setDirectionTo(0, 65536);
                             this.lastWinner = this.playerA;
-                            if (GameView.getInstance().modelPair.isRecording()) {
+                            if (GameView.getInstance().modelPair.isCareer()) {
                                 ++GameView.getInstance().progress.roundsA;
                             }
                         }
@@ -2145,7 +2145,7 @@ final class MenuLevel extends UpdateLoop
                             s = new StringBuffer().append(this.playerA.getName()).append(GameView.getInstance().getText(121)).toString();
                             GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
-                            if (GameView.getInstance().modelPair.isRecording()) {
+                            if (GameView.getInstance().modelPair.isCareer()) {
                                 ++GameView.getInstance().progress.roundsB;
                             }
                         }
@@ -2160,7 +2160,7 @@ final class MenuLevel extends UpdateLoop
                             s = new StringBuffer().append(this.playerA.getName()).append(GameView.getInstance().getText(121)).toString();
                             GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
-                            if (GameView.getInstance().modelPair.isRecording()) {
+                            if (GameView.getInstance().modelPair.isCareer()) {
                                 ++GameView.getInstance().progress.roundsB;
                             }
                         }
@@ -2175,7 +2175,7 @@ final class MenuLevel extends UpdateLoop
                             s = new StringBuffer().append(this.playerA.getName()).append(GameView.getInstance().getText(121)).toString();
                             GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
-                            if (GameView.getInstance().modelPair.isRecording()) {
+                            if (GameView.getInstance().modelPair.isCareer()) {
                                 ++GameView.getInstance().progress.roundsB;
                             }
                         }
@@ -2215,7 +2215,7 @@ final class MenuLevel extends UpdateLoop
                         }
                     }
                 }
-                if (GameView.getInstance().modelPair.isRecording()) {
+                if (GameView.getInstance().modelPair.isCareer()) {
                     if (this.lastWinner == this.playerA) {
                         GameView.getInstance().progress.lastWinnerA = true;
                         ++GameView.getInstance().progress.winsA;
@@ -2228,7 +2228,7 @@ final class MenuLevel extends UpdateLoop
                         }
                         GameView.getInstance().progress.total += GameView.getInstance().modelPair.getBonus();
                         GameView.getInstance().progress.addScore(GameView.getInstance().modelPair.getBonus());
-                        if (GameView.getInstance().modelPair.isVersus()) {
+                        if (GameView.getInstance().modelPair.isTitleFight()) {
                             if (GameView.getInstance().modelPair.getMode() == 1) {
                                 GameView.getInstance().progress.flagA = true;
                                 GameView.getInstance().progress.score = 999;
@@ -2259,7 +2259,7 @@ final class MenuLevel extends UpdateLoop
                             GameView.getInstance().progress.score = 2;
                             GameView.getInstance().progress.unlock();
                         }
-                        else if (GameView.getInstance().modelPair.isVersus()) {
+                        else if (GameView.getInstance().modelPair.isTitleFight()) {
                             if (GameView.getInstance().modelPair.getMode() == 1) {
                                 if (GameView.getInstance().progress.flagA) {
                                     GameView.getInstance().progress.flagA = false;

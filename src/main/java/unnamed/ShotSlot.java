@@ -7,48 +7,48 @@ package unnamed;
 final class ShotSlot {
 
     /**
-     * Every id defaults to -1 so it can be told apart from a set value; state -1 makes isRecording
-     * false until a real state is assigned.
+     * Every id defaults to -1 so it can be told apart from a set value; mode -1 makes isCareer
+     * false until a real mode is assigned.
      */
     public ShotSlot() {
-        state = -1;
-        slotNamePrimary = -1;
-        slotNameSecondary = -1;
-        attackerId = -1;
-        targetId = -1;
-        scale = -1;
+        mode = -1;
+        skinPrimary = -1;
+        skinSecondary = -1;
+        maxScore = -1;
+        bonus = -1;
+        roundCount = -1;
     }
 
     // unusedValue and unusedExtra are accepted but not stored
-    public ShotSlot(int state, int slotNamePrimary, SpriteInfo primarySprite, int slotNameSecondary,
-                    SpriteInfo secondarySprite, int attackerId, int targetId, int unusedValue,
-                    boolean loaded, int unusedExtra, int scale) {
-        this.state = state;
-        this.slotNamePrimary = slotNamePrimary;
+    public ShotSlot(int mode, int skinPrimary, SpriteInfo primarySprite, int skinSecondary,
+                    SpriteInfo secondarySprite, int maxScore, int bonus, int unusedValue,
+                    boolean titleFight, int unusedExtra, int roundCount) {
+        this.mode = mode;
+        this.skinPrimary = skinPrimary;
         this.primarySprite = primarySprite;
-        this.slotNameSecondary = slotNameSecondary;
+        this.skinSecondary = skinSecondary;
         this.secondarySprite = secondarySprite;
-        this.attackerId = attackerId;
-        this.targetId = targetId;
-        this.loaded = loaded;
-        this.scale = scale;
+        this.maxScore = maxScore;
+        this.bonus = bonus;
+        this.titleFight = titleFight;
+        this.roundCount = roundCount;
     }
 
     /**
      * The model comes from GameView and is shared, so each call replaces its listener and skin
      * with this slot's own.
      */
-    public final Fighter fire(UpdateLoop listener)
+    public final Fighter fighterA(UpdateLoop listener)
     {
         GameView.getModelA().setListener(listener);
-        GameView.getModelA().applySkin(slotNamePrimary, primarySprite);
+        GameView.getModelA().applySkin(skinPrimary, primarySprite);
         return GameView.getModelA();
     }
 
-    public final Fighter fireSecondary(UpdateLoop listener)
+    public final Fighter fighterB(UpdateLoop listener)
     {
         GameView.getModelB().setListener(listener);
-        GameView.getModelB().applySkin(slotNameSecondary, secondarySprite);
+        GameView.getModelB().applySkin(skinSecondary, secondarySprite);
         return GameView.getModelB();
     }
 
@@ -61,41 +61,41 @@ final class ShotSlot {
     }
 
     public final int getMode() {
-        return state;
+        return mode;
     }
 
     public final int getMaxScore() {
-        return attackerId;
+        return maxScore;
     }
     
     public final int getBonus() {
-        return targetId;
+        return bonus;
     }
     
     public final int getRoundCount() {
-        return scale;
+        return roundCount;
     }    
 
     /**
-     * Active needs both the loaded flag and an in-use state; loaded is set by the constructor or
+     * Active needs both the titleFight flag and an in-use mode; titleFight is set by the constructor or
      * by enable.
      */
-    public final boolean isVersus() {
-        if (loaded && isRecording()) {return true;}
+    public final boolean isTitleFight() {
+        if (titleFight && isCareer()) {return true;}
         return false;
     }
 
-    public final boolean isRecording() {
+    public final boolean isCareer() {
         // Only the states 1, 2 and 4 count as in use; 0, set by setMode, and -1 do not.
-        if ((state != 1) && (state != 2) && (state != 4)) {return false;}
+        if ((mode != 1) && (mode != 2) && (mode != 4)) {return false;}
         return true;
     }
 
     /**
-     * The argument is ignored; the state always becomes 0.
+     * The argument is ignored; the mode always becomes 0.
      */
     public final void setMode(int value) {
-        state = 0;
+        mode = 0;
     }
 
     public final void setSprite(SpriteInfo sprite) {
@@ -107,20 +107,20 @@ final class ShotSlot {
     }
 
     /**
-     * The flag is ignored; loaded always becomes true and nothing here sets it back to false.
+     * The flag is ignored; titleFight always becomes true and nothing here sets it back to false.
      */
     public final void enable(boolean flag) {
-        loaded = true;
+        titleFight = true;
     }
 
-    private int state;
+    private int mode;
     private SpriteInfo primarySprite;
     private SpriteInfo secondarySprite;
-    private int slotNamePrimary;
-    private int slotNameSecondary;
-    private int attackerId;
-    private int targetId;
-    private int scale;
-    private boolean loaded;
+    private int skinPrimary;
+    private int skinSecondary;
+    private int maxScore;
+    private int bonus;
+    private int roundCount;
+    private boolean titleFight;
 
 }

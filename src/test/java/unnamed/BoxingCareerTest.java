@@ -45,7 +45,7 @@ public class BoxingCareerTest {
 		});
 		assertTrue("the fight", Boxing.waitLevel(1, 2, 20000));
 		final UpdateLoop fight = Boxing.level();
-		assertTrue(Boxing.view().modelPair.isRecording());
+		assertTrue(Boxing.view().modelPair.isCareer());
 		assertEquals(4, Boxing.view().modelPair.getRoundCount());
 		Boxing.press(Device.FIRE, state(1, 21));
 		assertTrue(Boxing.waitLevel(1, 3, 10000));
