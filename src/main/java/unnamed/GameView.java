@@ -107,7 +107,7 @@ public final class GameView extends GameCanvas implements Runnable
 
     private CompositingMode fadeMode = null;
 
-    public ShotSlot modelPair = new ShotSlot();
+    public MatchSetup modelPair = new MatchSetup();
 
     private boolean painting;
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * The career. State 0 names a new career boxer; state 7 shows the progress kept in Settings and
  * the next opponent, and confirming starts that fight.
  *
- * The leagues are the ShotSlot modes: 1 until the belt of mode 1 is won (flagA), then 2 until its
+ * The leagues are the MatchSetup modes: 1 until the belt of mode 1 is won (flagA), then 2 until its
  * belt (flagB), then 4. In modes 1 and 2 the boxer climbs the ranks 3..1 of Settings.score, and at
  * rank 1 fights the champion (rank 0) for the belt. In mode 4 he beats the contenders of
  * Settings.achieved, then fights for its belt. MenuLevel records the outcome.
@@ -90,7 +90,7 @@ final class GameplayLevel extends UpdateLoop {
                 setState(7);
             }
         } else if (confirm) {
-            view.modelPair = new ShotSlot(mode, GameView.dataBank.indexOf("Career Guy"), settings.getCareerEntry(),
+            view.modelPair = new MatchSetup(mode, GameView.dataBank.indexOf("Career Guy"), settings.getCareerEntry(),
                     cardIds[opponent], roster[opponent], rank, 5 * mode, 0, title, 0, title ? 6 : 4);
             view.startFade(0, 8, 66);
         }

@@ -363,7 +363,7 @@ final class SplashLevel extends UpdateLoop {
             {
                 GameView.getInstance().setLocked(false);
                 GameView.getInstance().modelPair = null;
-                GameView.getInstance().modelPair = new ShotSlot(0, cardIds[leftIndex], roster[leftIndex], cardIds[rightIndex], roster[rightIndex], 0, 0, 0, false, 0, 6);
+                GameView.getInstance().modelPair = new MatchSetup(0, cardIds[leftIndex], roster[leftIndex], cardIds[rightIndex], roster[rightIndex], 0, 0, 0, false, 0, 6);
                 GameView.getInstance().settings.difficulty = difficulty;
                 GameView.getInstance().settings.leftIndex = leftIndex;
                 GameView.getInstance().settings.rightIndex = rightIndex;
@@ -712,7 +712,7 @@ final class SplashLevel extends UpdateLoop {
                         GameView.getInstance().setLocked(false);
                         GameView.getInstance().modelPair = null;
                         GameView.requestGc(false);
-                        GameView.getInstance().modelPair = new ShotSlot(0, cardIds[GameView.getInstance().settings.leftIndex], roster[GameView.getInstance().settings.leftIndex], cardIds[GameView.getInstance().settings.rightIndex], roster[GameView.getInstance().settings.rightIndex], 0, 0, 0, false, 0, 6);
+                        GameView.getInstance().modelPair = new MatchSetup(0, cardIds[GameView.getInstance().settings.leftIndex], roster[GameView.getInstance().settings.leftIndex], cardIds[GameView.getInstance().settings.rightIndex], roster[GameView.getInstance().settings.rightIndex], 0, 0, 0, false, 0, 6);
                         pendingArg = -1;
                         nextState = 1;
                         commandDelay = 15;

@@ -168,7 +168,7 @@ public class BoxingRulesTest {
 		}
 		synchronized (view) {
 			SpriteInfo left = GameView.messages.getEntry(0), right = GameView.messages.getEntry(1);
-			view.modelPair = new ShotSlot(0, GameView.dataBank.indexOf(left.getName()), left,
+			view.modelPair = new MatchSetup(0, GameView.dataBank.indexOf(left.getName()), left,
 					GameView.dataBank.indexOf(right.getName()), right, 0, 0, 0, false, 0, 6);
 			view.setLevel(1, -1);
 			fight = (MenuLevel) Boxing.level();

@@ -4,13 +4,13 @@ package unnamed;
  * Holds two skin slots, each a slot name plus a sprite, that are applied to the shared fighter
  * models in GameView.
  */
-final class ShotSlot {
+final class MatchSetup {
 
     /**
      * Every id defaults to -1 so it can be told apart from a set value; mode -1 makes isCareer
      * false until a real mode is assigned.
      */
-    public ShotSlot() {
+    public MatchSetup() {
         mode = -1;
         skinPrimary = -1;
         skinSecondary = -1;
@@ -20,7 +20,7 @@ final class ShotSlot {
     }
 
     // unusedValue and unusedExtra are accepted but not stored
-    public ShotSlot(int mode, int skinPrimary, SpriteInfo primarySprite, int skinSecondary,
+    public MatchSetup(int mode, int skinPrimary, SpriteInfo primarySprite, int skinSecondary,
                     SpriteInfo secondarySprite, int maxScore, int bonus, int unusedValue,
                     boolean titleFight, int unusedExtra, int roundCount) {
         this.mode = mode;
