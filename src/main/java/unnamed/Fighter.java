@@ -1638,7 +1638,7 @@ final class Fighter implements Runnable {
 		if (distance < 0L) {
 			// A backward step also rotates the heading. The step's fraction of -1.0..0 is halved,
 			// so the turn shrinks as the step grows (multiplier 1.0..0.5 times 15.0).
-			int gap = FixedMath.clamp(-65536, 0, (int)distance);
+			int gap = FixedMath.fractionOf(-65536, 0, (int)distance);
 			gap = gap >> 1;
 			this.setHeading(this.heading + FixedMath.mul(32768 + gap, 983040));
 		}

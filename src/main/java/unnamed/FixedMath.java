@@ -26,8 +26,6 @@ public class FixedMath {
         return v <= min ? 0 : (int) (((long) (v - min) << 16) / (max - min));
     }
 
-    public static int clamp(int min, int max, int v) { return fractionOf(min, max, v); }
-
     /** The 16.16 square root of a 16.16 value; above 0 for any value above 0. */
     public static int sqrt(int a) {
         return (int) Math.sqrt(a * 65536.0);

@@ -1578,7 +1578,7 @@ final class MenuLevel extends UpdateLoop
                     }
                 }
                 else if (super.state == 18 && !GameView.getInstance().help.isActive()) {
-                    final int progressRatio = FixedMath.clamp(0, (int)this.playerA.getAnimDuration(), (int)this.lastTime);
+                    final int progressRatio = FixedMath.fractionOf(0, (int)this.playerA.getAnimDuration(), (int)this.lastTime);
                     final int half;
                     int titleX;
                     // The title slides in from the right and never passes left of the centre. The

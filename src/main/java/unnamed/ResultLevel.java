@@ -306,7 +306,7 @@ final class ResultLevel extends UpdateLoop {
                         if (!GameView.getInstance().isFading()) {
                                 if (playing && pendingAction >= 0 && ((pendingAction) == 5)) {
                                         if (actionIndex == 6) {
-                                                int holdWidth = FixedMath.scale(FixedMath.clamp(0, 800, (int)holdTime), 58);
+                                                int holdWidth = FixedMath.scale(FixedMath.fractionOf(0, 800, (int)holdTime), 58);
                                                 GameView.sprites.drawSprite(gfx, 0x17, 0, 0x44 - holdWidth, 0); gfx.setColor(0);
                                                 gfx.fillRect(0, 0, GameView.getInstance().getWidth() - holdWidth, topHeight);
                                                 drawBorder(gfx, 0, 0, GameView.getInstance().getWidth() - holdWidth, topHeight);
@@ -318,7 +318,7 @@ final class ResultLevel extends UpdateLoop {
                                         int xPos = GameView.getInstance().getWidth() - 0x0a; if (actionIndex == 6) { xPos = GameView.getInstance().getWidth() - 5 - 63; }
                                         GameView.getInstance().drawLinesAt(gfx, actionIds[actionIndex], GameView.getInstance().fontLarge, xPos, GameView.getInstance().fontLarge.getHeight() + 1, 5, 5, 20);
                                 } else if (holdTime > 0) {
-                                        int holdWidth2 = FixedMath.scale(FixedMath.clamp(0, 800, (int)holdTime), 58); GameView.sprites.drawSprite(gfx, 0x17, 0, 0x44 - holdWidth2, 0);
+                                        int holdWidth2 = FixedMath.scale(FixedMath.fractionOf(0, 800, (int)holdTime), 58); GameView.sprites.drawSprite(gfx, 0x17, 0, 0x44 - holdWidth2, 0);
                                         GameView.getInstance().drawButton(gfx, '\u0002', 0, 0, GameView.getInstance().getWidth() - holdWidth2, topHeight, -1);
                                 } else {
                                         drawBorder(gfx, 0, 0, GameView.getInstance().getWidth(), topHeight);
