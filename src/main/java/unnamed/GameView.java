@@ -1101,73 +1101,73 @@ public final class GameView extends GameCanvas implements Runnable
         try {
             inputStream.read();
             inputStream.read();
-            final int n3 = inputStream.read() | inputStream.read() << 8;
-            final int n5 = inputStream.read() | inputStream.read() << 8;
-            this.textOffsets = new int[n3 << 1];
-            for (int i = 0; i < n3 << 1; i += 2) {
+            final int textCount = inputStream.read() | inputStream.read() << 8;
+            final int charCount = inputStream.read() | inputStream.read() << 8;
+            this.textOffsets = new int[textCount << 1];
+            for (int i = 0; i < textCount << 1; i += 2) {
                 this.textOffsets[i] = (inputStream.read() | inputStream.read() << 8);
                 this.textOffsets[i + 1] = (inputStream.read() | inputStream.read() << 8);
             }
-            this.textChars = new char[n5];
-            for (int n7 = 0; n7 < this.textChars.length; ++n7) {
-                this.textChars[n7] = (char) inputStream.read();
+            this.textChars = new char[charCount];
+            for (int i = 0; i < this.textChars.length; ++i) {
+                this.textChars[i] = (char) inputStream.read();
             }
             inputStream.close();
         }
         catch (IOException ex) {}
     }
 
-    public final String getText(final int n) {
-        final int textOffset = this.getTextOffset(n);
-        return new String(this.textChars, textOffset, this.getTextLength(n));
+    public final String getText(final int textId) {
+        final int textOffset = this.getTextOffset(textId);
+        return new String(this.textChars, textOffset, this.getTextLength(textId));
     }
 
-    private int getTextOffset(final int n) {
-        return this.textOffsets[n << 1];
+    private int getTextOffset(final int textId) {
+        return this.textOffsets[textId << 1];
     }
 
-    private int getTextLength(final int n) {
-        return this.textOffsets[(n << 1) + 1];
+    private int getTextLength(final int textId) {
+        return this.textOffsets[(textId << 1) + 1];
     }
 
-    public final void drawText(final Graphics graphics, final int n, final TextFont textFont, final int n2, final int n3, final int n4) {
-        textFont.drawChars(graphics, this.textChars, this.getTextOffset(n),
-                this.getTextLength(n), n2, n3, n4);
+    public final void drawText(final Graphics graphics, final int textId, final TextFont textFont, final int x, final int y, final int anchor) {
+        textFont.drawChars(graphics, this.textChars, this.getTextOffset(textId),
+                this.getTextLength(textId), x, y, anchor);
     }
 
-    public final void drawLines(final Graphics graphics, final TextFont textFont, int n, final int n2, int n3, int n4) {
+    public final void drawLines(final Graphics graphics, final TextFont textFont, int lineHeight, final int x, int y, int anchor) {
         if (this.lineCount <= 0) {
             return;
         }
-        int n5 = n3;
-        if (n < textFont.getHeight()) {
-            final int n6;
-            if ((n6 = (textFont.getHeight() >> 1)) > 0) {
-                n = n6 * 3;
+        int lineY = y;
+        if (lineHeight < textFont.getHeight()) {
+            final int halfHeight;
+            if ((halfHeight = (textFont.getHeight() >> 1)) > 0) {
+                lineHeight = halfHeight * 3;
             }
             else {
-                n = textFont.getHeight() + 1;
+                lineHeight = textFont.getHeight() + 1;
             }
         }
-        if ((n4 & 0x20) != 0x0) {
-            n5 -= (textFont.getHeight() + n * (this.lineCount - 1));
-            n4 = ((n4 & 0xFFFFFFDF) | 0x10);
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            lineY -= (textFont.getHeight() + lineHeight * (this.lineCount - 1));
+            anchor = (anchor & ~Graphics.BOTTOM) | Graphics.TOP;
         }
-        else if ((n4 & 0x2) != 0x0) {
-            n5 -= (textFont.getHeight() + n * (this.lineCount - 1)) >> 1;
-            n4 = ((n4 & 0xFFFFFFFD) | 0x10);
+        else if ((anchor & Graphics.VCENTER) != 0) {
+            lineY -= (textFont.getHeight() + lineHeight * (this.lineCount - 1)) >> 1;
+            anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
         }
         for (int i = 0; i < this.lineCount; ++i) {
-            textFont.drawChars(graphics, this.lines[i], 0, 85, n2, n5, n4);
-            n5 += n;
+            textFont.drawChars(graphics, this.lines[i], 0, 85, x, lineY, anchor);
+            lineY += lineHeight;
         }
     }
 
-    final void drawLinesAt(final Graphics graphics, final int n, final TextFont textFont, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (this.selectedLine != n) {
-            this.selectLine(n, textFont, n2);
+    final void drawLinesAt(final Graphics graphics, final int textId, final TextFont textFont, final int maxWidth, final int lineHeight, final int x, final int y, final int anchor) {
+        if (this.selectedLine != textId) {
+            this.selectLine(textId, textFont, maxWidth);
         }
-        this.drawLines(graphics, textFont, n3, n4, n5, n6);
+        this.drawLines(graphics, textFont, lineHeight, x, y, anchor);
     }
 
     final int getLineCount() {
@@ -1192,11 +1192,11 @@ public final class GameView extends GameCanvas implements Runnable
         this.lineCount = n;
     }
 
-    public final int selectLine(final int n, final TextFont textFont, final int n2) {
+    public final int selectLine(final int textId, final TextFont textFont, final int maxWidth) {
         final int count = this.wrapText(this.textChars,
-                this.getTextOffset(n), this.getTextLength(n), textFont, n2);
+                this.getTextOffset(textId), this.getTextLength(textId), textFont, maxWidth);
         if (count > 0) {
-            this.selectedLine = n;
+            this.selectedLine = textId;
         }
         return count;
     }
