@@ -1201,29 +1201,29 @@ public final class GameView extends GameCanvas implements Runnable
         return count;
     }
 
-    private String applyWapUri(final char[] array, final int n, final int n2) {
-        String str = new String(array, n, n2);
+    private String applyWapUri(final char[] chars, final int offset, final int length) {
+        String text = new String(chars, offset, length);
         
-        String str3 = "www.publisher.example";
+        String host = "www.publisher.example";
         if (this.settings.language == 3) {
-            str3 = new String("www.publisher-fr.example");
+            host = "www.publisher-fr.example";
         }
-        String substring = null;
+        String result = null;
         if (GameView.wapUri != null) {
             try {
-                int n3;
-                if ((n3 = str.indexOf(str3)) == -1) {
-                    substring = str3;
+                int at;
+                if ((at = text.indexOf(host)) == -1) {
+                    result = host;
                 }
                 else {
-                    substring = str.substring(0, n3) + GameView.wapUri + str.substring(n3 + str3.length(), str.length());
+                    result = text.substring(0, at) + GameView.wapUri + text.substring(at + host.length(), text.length());
                 }
             }
             catch (Exception ex) {
                 System.out.println("e:" + ex);
             }
         }
-        return substring;
+        return result;
     }
 
     // Splits the text into at most 248 lines of up to 85 characters that fit maxWidth;
