@@ -266,7 +266,6 @@ public final class GameView extends GameCanvas implements Runnable
         this.fontSmall = TextFont.load(GameView.resources, 1100, 1);
         this.fontMedium = TextFont.load(GameView.resources, 1104, 1);
         
-        GameView tmp = this;
         this.fontBody = TextFont.loadFlagged(GameView.resources, 1102, 0, true);
         final TextFont a3 = TextFont.load(GameView.resources, 1103, 1);
         this.fontBody.setFallback(a3);
@@ -283,27 +282,27 @@ public final class GameView extends GameCanvas implements Runnable
                     n4 = -1;
                 }
                 if (forceLocale.equals("de")) {
-                    tmp.settings.language = 0;
+                    this.settings.language = 0;
                     n4 = GameView.localeIds[0];
                 }
                 else if (forceLocale.startsWith("en")
                         || forceLocale.equals("en")) {
-                    tmp.settings.language = 1;
+                    this.settings.language = 1;
                     n4 = GameView.localeIds[1];
                 }
                 else if (forceLocale.startsWith("es")
                         || forceLocale.equals("es")) {
-                    tmp.settings.language = 2;
+                    this.settings.language = 2;
                     n4 = GameView.localeIds[2];
                 }
                 else if (forceLocale.startsWith("fr")
                         || forceLocale.equals("fr")) {
-                    tmp.settings.language = 3;
+                    this.settings.language = 3;
                     n4 = GameView.localeIds[3];
                 }
                 else if (forceLocale.startsWith("it")
                         || forceLocale.equals("it")) {
-                    tmp.settings.language = 4;
+                    this.settings.language = 4;
                     n4 = GameView.localeIds[4];
                 }
                 else {
