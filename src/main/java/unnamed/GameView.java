@@ -1577,25 +1577,25 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
 
-    public static String formatTime(final long n) {
-        if (n <= 0L) {
+    public static String formatTime(final long millis) {
+        if (millis <= 0L) {
             return "0:00";
         }
         long minutes = 0L;
-        long n2;
-        if ((n2 = n / 1000L) >= 60L) {
-            minutes = n2 / 60L;
-            n2 %= 60L;
+        long seconds;
+        if ((seconds = millis / 1000L) >= 60L) {
+            minutes = seconds / 60L;
+            seconds %= 60L;
         }
-        final String str = String.valueOf(minutes);
-        final String str2;
-        if (n2 < 10L) {
-            str2 = ":0";
+        final String minuteText = String.valueOf(minutes);
+        final String separator;
+        if (seconds < 10L) {
+            separator = ":0";
         }
         else {
-            str2 = ":";
+            separator = ":";
         }
-        return str + str2 + String.valueOf(n2);
+        return minuteText + separator + String.valueOf(seconds);
     }
 
     public static void requestGc(final boolean b) {
