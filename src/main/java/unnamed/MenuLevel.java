@@ -323,8 +323,8 @@ final class MenuLevel extends UpdateLoop
     }
     
     /**
-     * Opens the pause menu on resume unless a dialog is already showing, and forces a full HUD
-     * redraw.
+     * Opens the pause menu when the view is hidden, unless a dialog is already showing, and forces a
+     * full HUD redraw.
      */
     public final void onHide() {
         if (!GameView.getInstance().help.isActive()) {
