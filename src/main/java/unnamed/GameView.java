@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.m3g.Appearance;
@@ -20,7 +18,6 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Sprite3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 import javax.microedition.midlet.MIDlet;
 
@@ -38,9 +35,9 @@ public final class GameView extends GameCanvas implements Runnable
 
     private int keyCount;
 
-    private int offsetX;
+    private int leftSoftAction;
 
-    private int offsetY;
+    private int rightSoftAction;
 
     private Thread gameThread;
 
@@ -110,7 +107,7 @@ public final class GameView extends GameCanvas implements Runnable
 
     private CompositingMode fadeMode = null;
 
-    public ShotSlot modelPair = new ShotSlot();
+    public MatchSetup modelPair = new MatchSetup();
 
     private boolean painting;
 
@@ -150,7 +147,7 @@ public final class GameView extends GameCanvas implements Runnable
 
     private short[] fadeStep = new short[3];
 
-    private int fadeColor;
+    private int fadeBlending;
 
     private boolean fading;
     
@@ -207,14 +204,14 @@ public final class GameView extends GameCanvas implements Runnable
         String mg_wapuri = null;
         try {
             String str;
-            if ((str = ((MIDlet) GameView.midlet).getAppProperty("MoreGames_Impl")) == null
+            if ((str = GameView.midlet.getAppProperty("MoreGames_Impl")) == null
                     || (str = str.toLowerCase().trim()).equals("off")) {
                 mg_impl = 0;
             }
             else if ((str = str.toLowerCase()).equals("static") || str.equals("wap")
                     || str.equals("wapstatic")) {
                 try {
-                    if ((mg_wapuri = ((MIDlet) GameView.midlet).getAppProperty("MoreGames_WAP_URI")) != null) {
+                    if ((mg_wapuri = GameView.midlet.getAppProperty("MoreGames_WAP_URI")) != null) {
                         mg_wapuri = mg_wapuri.trim();
                     }
                     
@@ -260,7 +257,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
         String version = null;
         try {
-            version = ((MIDlet) GameView.midlet).getAppProperty("MIDlet-Version");
+            version = GameView.midlet.getAppProperty("MIDlet-Version");
         } catch (Exception ex3) {}
         
         this.fontLarge = TextFont.load(GameView.resources, 1099, 1);
@@ -269,7 +266,6 @@ public final class GameView extends GameCanvas implements Runnable
         this.fontSmall = TextFont.load(GameView.resources, 1100, 1);
         this.fontMedium = TextFont.load(GameView.resources, 1104, 1);
         
-        GameView tmp = this;
         this.fontBody = TextFont.loadFlagged(GameView.resources, 1102, 0, true);
         final TextFont a3 = TextFont.load(GameView.resources, 1103, 1);
         this.fontBody.setFallback(a3);
@@ -278,7 +274,7 @@ public final class GameView extends GameCanvas implements Runnable
         int n4 = 1;
         
         try {
-            if ((forceLocale = ((MIDlet) GameView.midlet)
+            if ((forceLocale = GameView.midlet
                     .getAppProperty("Force-Locale").toLowerCase())
                     != null && forceLocale.length() != 0) {
                 n4 = -1;
@@ -286,27 +282,27 @@ public final class GameView extends GameCanvas implements Runnable
                     n4 = -1;
                 }
                 if (forceLocale.equals("de")) {
-                    tmp.settings.language = 0;
+                    this.settings.language = 0;
                     n4 = GameView.localeIds[0];
                 }
                 else if (forceLocale.startsWith("en")
                         || forceLocale.equals("en")) {
-                    tmp.settings.language = 1;
+                    this.settings.language = 1;
                     n4 = GameView.localeIds[1];
                 }
                 else if (forceLocale.startsWith("es")
                         || forceLocale.equals("es")) {
-                    tmp.settings.language = 2;
+                    this.settings.language = 2;
                     n4 = GameView.localeIds[2];
                 }
                 else if (forceLocale.startsWith("fr")
                         || forceLocale.equals("fr")) {
-                    tmp.settings.language = 3;
+                    this.settings.language = 3;
                     n4 = GameView.localeIds[3];
                 }
                 else if (forceLocale.startsWith("it")
                         || forceLocale.equals("it")) {
-                    tmp.settings.language = 4;
+                    this.settings.language = 4;
                     n4 = GameView.localeIds[4];
                 }
                 else {
@@ -338,16 +334,16 @@ public final class GameView extends GameCanvas implements Runnable
         gameView.fadeMode.setDepthTestEnable(false);
         gameView.fadeMode.setDepthWriteEnable(false);
         appearance.setCompositingMode(gameView.fadeMode);
-        gameView.fadeImage = new Image2D(99, 1, 1);
+        gameView.fadeImage = new Image2D(Image2D.RGB, 1, 1);
         final Sprite3D sprite3D = new Sprite3D(true, gameView.fadeImage, appearance);
         sprite3D.setScale(100.0f, 100.0f, 1.0f);
         gameView.scene = new World();
         final Camera camera = new Camera();
-        ((Group) gameView.scene).addChild(camera);
+        gameView.scene.addChild(camera);
         gameView.scene.setActiveCamera(camera);
         final Background background = new Background();
         gameView.scene.setBackground(background);
-        ((Group) gameView.scene).addChild(sprite3D);
+        gameView.scene.addChild(sprite3D);
         camera.setParallel(90.0f, 1.0f, -1.0f, 1.0f);
         background.setDepthClearEnable(false);
         background.setColorClearEnable(false);
@@ -422,7 +418,7 @@ public final class GameView extends GameCanvas implements Runnable
         GameView.keyMask = 0;
         GameView.sounds.pauseAll();
         if (this.level != null) {
-            this.level.onStart();
+            this.level.onHide();
         }
         this.paused = true;
     }
@@ -430,9 +426,9 @@ public final class GameView extends GameCanvas implements Runnable
     public final void startThread() {
         if (this.gameThread == null || !this.gameThread.isAlive()) {
             this.gameThread = new Thread(this);
-            this.gameThread.setPriority(5);
+            this.gameThread.setPriority(Thread.NORM_PRIORITY);
             this.gameThread.start();
-            this.gameThread.setPriority(5);
+            this.gameThread.setPriority(Thread.NORM_PRIORITY);
         }
     }
 
@@ -457,10 +453,10 @@ public final class GameView extends GameCanvas implements Runnable
                         GameView.keyMask |= this.keyQueue[j];
                         
                         if (this.keyQueue[j] == 131072) { // left soft key
-                            GameView.pendingAction = this.offsetX;
+                            GameView.pendingAction = this.leftSoftAction;
                         }
                         else if (this.keyQueue[j] == 262144) { // right soft key
-                            GameView.pendingAction = this.offsetY;
+                            GameView.pendingAction = this.rightSoftAction;
                         }
                         else if (this.keyQueue[j] == 524288) { // clear key
                             GameView.pendingAction = 8;
@@ -494,7 +490,7 @@ public final class GameView extends GameCanvas implements Runnable
                         synchronized (tmp) {
                             tmp.splashActive = false;
                             GameView.sprites.unloadSequence(12);
-                            GameView.sounds.stop2(1027);
+                            GameView.sounds.stop(1027);
                             GameView.requestGc(false);
                         }
                         
@@ -502,7 +498,7 @@ public final class GameView extends GameCanvas implements Runnable
                         GameView.keyMask = 0;
                         GameView.pendingAction = 0;
                     } else {
-                        ((Canvas) tmp).repaint();
+                        tmp.repaint();
                     }
                 }
                 else {
@@ -529,7 +525,7 @@ public final class GameView extends GameCanvas implements Runnable
                             tmp.level.tick(elapsedMs);
                         }
                     }
-                    ((Canvas) this).repaint();
+                    this.repaint();
                 }
                 int mask = 0;
                 for (int j = 1; j <= 18; j++) {
@@ -575,7 +571,7 @@ public final class GameView extends GameCanvas implements Runnable
 
     public final boolean openUrl(final String s) {
         try {
-            ((MIDlet) GameView.midlet).platformRequest(s);
+            GameView.midlet.platformRequest(s);
             this.halt();
             return true;
         }
@@ -590,7 +586,7 @@ public final class GameView extends GameCanvas implements Runnable
     }
 
     public final void showErrorMessage(final String str) {
-        this.wrapText(str.toCharArray(), 0, str.length(), this.fontLarge, ((Displayable) this).getWidth() - 2);
+        this.wrapText(str.toCharArray(), 0, str.length(), this.fontLarge, this.getWidth() - 2);
         this.errorState = true;
     }
 
@@ -610,7 +606,7 @@ public final class GameView extends GameCanvas implements Runnable
         this.paused = false;
     }
 
-    public final boolean isRunning() {
+    public final boolean isPaused() {
         return this.paused;
     }
 
@@ -623,7 +619,7 @@ public final class GameView extends GameCanvas implements Runnable
             return true;
         }
         if (this.modelPair != null) {
-            return this.modelPair.isRecording();
+            return this.modelPair.isCareer();
         }
         return false;
     }
@@ -653,13 +649,13 @@ public final class GameView extends GameCanvas implements Runnable
         }
         else if (this.splashActive) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             final Graphics graphics2 = graphics;
             
             GameView tmp = this;
             graphics2.setColor(16777215);
-            graphics2.fillRect(0, 0, ((Displayable) tmp).getWidth(), ((Displayable) tmp).getHeight());
-            GameView.sprites.drawSlot(graphics2, 12, ((Displayable) tmp).getWidth() >> 1, ((Displayable) tmp).getHeight() >> 1);
+            graphics2.fillRect(0, 0, tmp.getWidth(), tmp.getHeight());
+            GameView.sprites.drawSlot(graphics2, 12, tmp.getWidth() >> 1, tmp.getHeight() >> 1);
             long n;
             if ((n = (700L - tmp.splashTime) * 255L / 700L) > 255L) {
                 n = 255L;
@@ -669,7 +665,7 @@ public final class GameView extends GameCanvas implements Runnable
             }
             final byte[] pixel = { (byte) n, (byte) n, (byte) n };
             tmp.fadeImage.set(0, 0, 1, 1, pixel);
-            tmp.fadeMode.setBlending(65);
+            tmp.fadeMode.setBlending(CompositingMode.ALPHA_ADD);
             tmp.renderScene(graphics2);
         }
         else if (this.level != null && this.running) {
@@ -680,57 +676,57 @@ public final class GameView extends GameCanvas implements Runnable
                 if (tmp.levelId == 1 && !tmp.modelsRendered
                         && tmp.level != null) {
                     GameView.sprites.drawSprite(graphics3, 0, 0, 0, 0);
-                    final Fighter fire = tmp.modelPair.fire(tmp.level);
-                    final Fighter fireSecondary = tmp.modelPair
-                            .fireSecondary(tmp.level);
+                    final Fighter fighterA = tmp.modelPair.fighterA(tmp.level);
+                    final Fighter fighterB = tmp.modelPair
+                            .fighterB(tmp.level);
                     Group group = null;
                     Group group2 = null;
-                    if (fire != null) {
-                        group = fire.getRoot();
+                    if (fighterA != null) {
+                        group = fighterA.getRoot();
                     }
-                    if (fireSecondary != null) {
-                        group2 = fireSecondary.getRoot();
+                    if (fighterB != null) {
+                        group2 = fighterB.getRoot();
                     }
-                    if (fire != null && fireSecondary != null
+                    if (fighterA != null && fighterB != null
                             && group != null && group2 != null
-                            && ((Node) group).isRenderingEnabled()
-                            && ((Node) group2).isRenderingEnabled()
-                            && fire.isStarted() && fireSecondary.isStarted()) {
+                            && group.isRenderingEnabled()
+                            && group2.isRenderingEnabled()
+                            && fighterA.isStarted() && fighterB.isStarted()) {
                         final Graphics3D instance;
                         (instance = Graphics3D.getInstance()).bindTarget(graphics3);
-                        instance.setViewport(0, 0, ((Displayable) tmp).getWidth(), ((Displayable) tmp).getHeight());
+                        instance.setViewport(0, 0, tmp.getWidth(), tmp.getHeight());
                         tmp.cameraRig
                                 .getCamera()
                                 .setPerspective(
                                         40.0f,
-                                        ((Displayable) tmp).getWidth() / (float) ((Displayable) tmp).getHeight(),
+                                        tmp.getWidth() / (float) tmp.getHeight(),
                                         6.0f, 85.0f);
                         tmp.cameraRig.setTargetPosition(131072, 327680, 655360,
                                 131072, 425984, 0);
-                        fire.setAnim(0, true, false);
-                        fire.clearAnimFlag();
-                        fireSecondary.setAnim(0, true, false);
-                        fireSecondary.clearAnimFlag();
-                        ((Transformable) group).setOrientation(90, 0.0f, 1.0f,
+                        fighterA.setAnim(0, true, false);
+                        fighterA.clearAnimFlag();
+                        fighterB.setAnim(0, true, false);
+                        fighterB.clearAnimFlag();
+                        group.setOrientation(90, 0.0f, 1.0f,
                                 0.0f);
-                        ((Transformable) group).setTranslation(-0.5f, 0.0f,
+                        group.setTranslation(-0.5f, 0.0f,
                                 0.0f);
-                        ((Node) group).setRenderingEnable(true);
+                        group.setRenderingEnable(true);
                         tmp.modelA
                                 .render(instance, tmp.cameraRig.getCamera());
                         tmp.cameraRig.setTargetPosition(-131072, 327680,
                                 655360, -131072, 425984, 0);
-                        ((Transformable) group2).setOrientation(-90, 0.0f,
+                        group2.setOrientation(-90, 0.0f,
                                 1.0f, 0.0f);
-                        ((Transformable) group2).setTranslation(0.5f, 0.0f,
+                        group2.setTranslation(0.5f, 0.0f,
                                 0.0f);
-                        ((Node) group2).setRenderingEnable(true);
+                        group2.setRenderingEnable(true);
                         tmp.modelB
                                 .render(instance, tmp.cameraRig.getCamera());
                         instance.releaseTarget();
                         tmp.modelsRendered = true;
                     }
-                    final int n2 = ((Displayable) tmp).getWidth() >> 1;
+                    final int n2 = tmp.getWidth() >> 1;
                     final String rank = tmp.modelPair.getSprite().getText()
                             + " "
                             + tmp.modelPair.getSprite().getName();
@@ -745,14 +741,14 @@ public final class GameView extends GameCanvas implements Runnable
                             17);
                     tmp.fontBody.drawString(graphics3, rank2, n2, 47, 17);
                 }
-                final int n3 = ((Displayable) tmp).getHeight() * 3 >> 2;
-                final int n4 = (((Displayable) tmp).getWidth() >> 1) - 40;
+                final int n3 = tmp.getHeight() * 3 >> 2;
+                final int n4 = (tmp.getWidth() >> 1) - 40;
                 final int n5 = n3 + 15;
                 graphics3.setColor(0);
                 
                 if (tmp.levelId != 1) {
-                    graphics3.fillRect(0, 0, ((Displayable) tmp).getWidth(),
-                            ((Displayable) tmp).getHeight());
+                    graphics3.fillRect(0, 0, tmp.getWidth(),
+                            tmp.getHeight());
                 }
                 else {
                     graphics3.fillRect(n4, n5, 80, 8);
@@ -763,13 +759,13 @@ public final class GameView extends GameCanvas implements Runnable
                 graphics3.fillRect(n4, n5, n6, 8);
                 graphics3.drawRect(n4 - 2, n5 - 2, 83, 11);
                 tmp.drawText(graphics3, 24, tmp.fontLarge,
-                        ((Displayable) tmp).getWidth() >> 1, n3, 3);
+                        tmp.getWidth() >> 1, n3, 3);
                 final String s = progress + tmp.getText(39);
-                tmp.fontLarge.drawString(graphics3, s, ((Displayable) tmp).getWidth() >> 1,
+                tmp.fontLarge.drawString(graphics3, s, tmp.getWidth() >> 1,
                         n3 + 19, 3);
                 graphics3.setColor(0);
                 graphics3.setClip(n4, n5, n6, 8);
-                tmp.fontSmall.drawString(graphics3, s, ((Displayable) tmp).getWidth() >> 1,
+                tmp.fontSmall.drawString(graphics3, s, tmp.getWidth() >> 1,
                         n3 + 19, 3);
             }
             else {
@@ -779,7 +775,7 @@ public final class GameView extends GameCanvas implements Runnable
         ++this.idleFrames;
         if (this.fading) {
             this.fadeImage.set(0, 0, 1, 1, this.fadeFrom);
-            this.fadeMode.setBlending(this.fadeColor);
+            this.fadeMode.setBlending(this.fadeBlending);
             this.renderScene(graphics);
             if (this.fadeFrom[0] == this.fadeTo[0]
                     && this.fadeFrom[1] == this.fadeTo[1]
@@ -821,36 +817,36 @@ public final class GameView extends GameCanvas implements Runnable
     }
 
     final void paintHud(final Graphics graphics) {
-        final int bitToImageId = bitToImageId(this.offsetY);
-        final int bitToImageId2 = bitToImageId(this.offsetX);
+        final int rightTextId = softActionTextId(this.rightSoftAction);
+        final int leftTextId = softActionTextId(this.leftSoftAction);
         final int n = GameView.sprites.getFrameHeight(43, 0);
-        final int n2 = ((Displayable) this).getHeight() - (n >> 1);
+        final int n2 = this.getHeight() - (n >> 1);
         if (this.levelId == 0 || this.levelId == 6) {
-            GameView.sprites.drawSprite(graphics, 43, 0, 0, ((Displayable) this).getHeight());
-            if (bitToImageId2 >= 0) {
-                GameView.sprites.drawSprite(graphics, 36, 0, 0, ((Displayable) this).getHeight());
-                this.drawText(graphics, bitToImageId2, this.fontLarge, 10,
+            GameView.sprites.drawSprite(graphics, 43, 0, 0, this.getHeight());
+            if (leftTextId >= 0) {
+                GameView.sprites.drawSprite(graphics, 36, 0, 0, this.getHeight());
+                this.drawText(graphics, leftTextId, this.fontLarge, 10,
                         n2, 6);
             }
-            if (bitToImageId >= 0) {
-                GameView.sprites.drawSprite(graphics, 37, 0, ((Displayable) this).getWidth() - 16, ((Displayable) this).getHeight());
-                this.drawText(graphics, bitToImageId,
-                        this.fontLarge, ((Displayable) this).getWidth() - 10,
+            if (rightTextId >= 0) {
+                GameView.sprites.drawSprite(graphics, 37, 0, this.getWidth() - 16, this.getHeight());
+                this.drawText(graphics, rightTextId,
+                        this.fontLarge, this.getWidth() - 10,
                         n2, 10);
             }
         }
         else {
             graphics.setColor(0);
-            graphics.fillRect(0, ((Displayable) this).getHeight() - n, ((Displayable) this).getWidth(), n);
-            if (bitToImageId2 >= 0) {
-                GameView.sprites.drawSprite(graphics, 36, 0, 0, ((Displayable) this).getHeight());
-                this.drawText(graphics, bitToImageId2, this.fontLarge, 26,
+            graphics.fillRect(0, this.getHeight() - n, this.getWidth(), n);
+            if (leftTextId >= 0) {
+                GameView.sprites.drawSprite(graphics, 36, 0, 0, this.getHeight());
+                this.drawText(graphics, leftTextId, this.fontLarge, 26,
                         n2, 3);
             }
-            if (bitToImageId >= 0) {
-                GameView.sprites.drawSprite(graphics, 37, 0, ((Displayable) this).getWidth() - 16, ((Displayable) this).getHeight());
-                this.drawText(graphics, bitToImageId,
-                        this.fontLarge, ((Displayable) this).getWidth() - 26,
+            if (rightTextId >= 0) {
+                GameView.sprites.drawSprite(graphics, 37, 0, this.getWidth() - 16, this.getHeight());
+                this.drawText(graphics, rightTextId,
+                        this.fontLarge, this.getWidth() - 26,
                         n2, 3);
             }
         }
@@ -859,7 +855,7 @@ public final class GameView extends GameCanvas implements Runnable
     private void renderScene(final Graphics graphics) {
         final Graphics3D instance = Graphics3D.getInstance();
         instance.bindTarget(graphics);
-        instance.setViewport(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        instance.setViewport(0, 0, this.getWidth(), this.getHeight());
         instance.render(this.scene);
         instance.releaseTarget();
     }
@@ -924,7 +920,7 @@ public final class GameView extends GameCanvas implements Runnable
             this.keyQueue[this.keyCount++] = 512;
             return;
         default:
-            switch (((Canvas) this).getGameAction(n)) {
+            switch (this.getGameAction(n)) {
             case 2:
                 this.keyQueue[this.keyCount++] = 32768;
                 return;
@@ -996,7 +992,7 @@ public final class GameView extends GameCanvas implements Runnable
             this.keyQueue[this.keyCount++] = -512;
             return;
         default:
-            switch (((Canvas) this).getGameAction(n)) {
+            switch (this.getGameAction(n)) {
             case 2:
                 this.keyQueue[this.keyCount++] = -32768;
                 return;
@@ -1029,16 +1025,16 @@ public final class GameView extends GameCanvas implements Runnable
         GameView.pendingAction = 0;
     }
 
-    public final void setOffset(final int offsetX, final int offsetY) {
-        if (offsetX != this.offsetX) {
-            this.offsetX = offsetX;
+    public final void setSoftActions(final int leftSoftAction, final int rightSoftAction) {
+        if (leftSoftAction != this.leftSoftAction) {
+            this.leftSoftAction = leftSoftAction;
         }
-        if (offsetY != this.offsetY) {
-            this.offsetY = offsetY;
+        if (rightSoftAction != this.rightSoftAction) {
+            this.rightSoftAction = rightSoftAction;
         }
     }
 
-    private static int bitToImageId(final int n) {
+    private static int softActionTextId(final int n) {
         switch (n) {
         case 1024:
             return 70;
@@ -1067,12 +1063,12 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
 
-    public final int getOffsetX() {
-        return this.offsetX;
+    public final int getLeftSoftAction() {
+        return this.leftSoftAction;
     }
 
-    public final int getOffsetY() {
-        return this.offsetY;
+    public final int getRightSoftAction() {
+        return this.rightSoftAction;
     }
 
     public final void selectLocale(final int v) {
@@ -1091,7 +1087,7 @@ public final class GameView extends GameCanvas implements Runnable
             return GameView.localeIds[this.settings.language];
         }
         try {
-            ((MIDlet) GameView.midlet).getAppProperty("Force-Locale")
+            GameView.midlet.getAppProperty("Force-Locale")
                     .toLowerCase();
         }
         catch (Exception ex) {}
@@ -1104,73 +1100,73 @@ public final class GameView extends GameCanvas implements Runnable
         try {
             inputStream.read();
             inputStream.read();
-            final int n3 = inputStream.read() | inputStream.read() << 8;
-            final int n5 = inputStream.read() | inputStream.read() << 8;
-            this.textOffsets = new int[n3 << 1];
-            for (int i = 0; i < n3 << 1; i += 2) {
+            final int textCount = inputStream.read() | inputStream.read() << 8;
+            final int charCount = inputStream.read() | inputStream.read() << 8;
+            this.textOffsets = new int[textCount << 1];
+            for (int i = 0; i < textCount << 1; i += 2) {
                 this.textOffsets[i] = (inputStream.read() | inputStream.read() << 8);
                 this.textOffsets[i + 1] = (inputStream.read() | inputStream.read() << 8);
             }
-            this.textChars = new char[n5];
-            for (int n7 = 0; n7 < this.textChars.length; ++n7) {
-                this.textChars[n7] = (char) inputStream.read();
+            this.textChars = new char[charCount];
+            for (int i = 0; i < this.textChars.length; ++i) {
+                this.textChars[i] = (char) inputStream.read();
             }
             inputStream.close();
         }
         catch (IOException ex) {}
     }
 
-    public final String getText(final int n) {
-        final int textOffset = this.getTextOffset(n);
-        return new String(this.textChars, textOffset, this.getTextLength(n));
+    public final String getText(final int textId) {
+        final int textOffset = this.getTextOffset(textId);
+        return new String(this.textChars, textOffset, this.getTextLength(textId));
     }
 
-    private int getTextOffset(final int n) {
-        return this.textOffsets[n << 1];
+    private int getTextOffset(final int textId) {
+        return this.textOffsets[textId << 1];
     }
 
-    private int getTextLength(final int n) {
-        return this.textOffsets[(n << 1) + 1];
+    private int getTextLength(final int textId) {
+        return this.textOffsets[(textId << 1) + 1];
     }
 
-    public final void drawText(final Graphics graphics, final int n, final TextFont textFont, final int n2, final int n3, final int n4) {
-        textFont.drawChars(graphics, this.textChars, this.getTextOffset(n),
-                this.getTextLength(n), n2, n3, n4);
+    public final void drawText(final Graphics graphics, final int textId, final TextFont textFont, final int x, final int y, final int anchor) {
+        textFont.drawChars(graphics, this.textChars, this.getTextOffset(textId),
+                this.getTextLength(textId), x, y, anchor);
     }
 
-    public final void drawLines(final Graphics graphics, final TextFont textFont, int n, final int n2, int n3, int n4) {
+    public final void drawLines(final Graphics graphics, final TextFont textFont, int lineHeight, final int x, int y, int anchor) {
         if (this.lineCount <= 0) {
             return;
         }
-        int n5 = n3;
-        if (n < textFont.getHeight()) {
-            final int n6;
-            if ((n6 = (textFont.getHeight() >> 1)) > 0) {
-                n = n6 * 3;
+        int lineY = y;
+        if (lineHeight < textFont.getHeight()) {
+            final int halfHeight;
+            if ((halfHeight = (textFont.getHeight() >> 1)) > 0) {
+                lineHeight = halfHeight * 3;
             }
             else {
-                n = textFont.getHeight() + 1;
+                lineHeight = textFont.getHeight() + 1;
             }
         }
-        if ((n4 & 0x20) != 0x0) {
-            n5 -= (textFont.getHeight() + n * (this.lineCount - 1));
-            n4 = ((n4 & 0xFFFFFFDF) | 0x10);
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            lineY -= (textFont.getHeight() + lineHeight * (this.lineCount - 1));
+            anchor = (anchor & ~Graphics.BOTTOM) | Graphics.TOP;
         }
-        else if ((n4 & 0x2) != 0x0) {
-            n5 -= (textFont.getHeight() + n * (this.lineCount - 1)) >> 1;
-            n4 = ((n4 & 0xFFFFFFFD) | 0x10);
+        else if ((anchor & Graphics.VCENTER) != 0) {
+            lineY -= (textFont.getHeight() + lineHeight * (this.lineCount - 1)) >> 1;
+            anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
         }
         for (int i = 0; i < this.lineCount; ++i) {
-            textFont.drawChars(graphics, this.lines[i], 0, 85, n2, n5, n4);
-            n5 += n;
+            textFont.drawChars(graphics, this.lines[i], 0, 85, x, lineY, anchor);
+            lineY += lineHeight;
         }
     }
 
-    final void drawLinesAt(final Graphics graphics, final int n, final TextFont textFont, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (this.selectedLine != n) {
-            this.selectLine(n, textFont, n2);
+    final void drawLinesAt(final Graphics graphics, final int textId, final TextFont textFont, final int maxWidth, final int lineHeight, final int x, final int y, final int anchor) {
+        if (this.selectedLine != textId) {
+            this.selectLine(textId, textFont, maxWidth);
         }
-        this.drawLines(graphics, textFont, n3, n4, n5, n6);
+        this.drawLines(graphics, textFont, lineHeight, x, y, anchor);
     }
 
     final int getLineCount() {
@@ -1195,38 +1191,38 @@ public final class GameView extends GameCanvas implements Runnable
         this.lineCount = n;
     }
 
-    public final int selectLine(final int n, final TextFont textFont, final int n2) {
+    public final int selectLine(final int textId, final TextFont textFont, final int maxWidth) {
         final int count = this.wrapText(this.textChars,
-                this.getTextOffset(n), this.getTextLength(n), textFont, n2);
+                this.getTextOffset(textId), this.getTextLength(textId), textFont, maxWidth);
         if (count > 0) {
-            this.selectedLine = n;
+            this.selectedLine = textId;
         }
         return count;
     }
 
-    private String applyWapUri(final char[] array, final int n, final int n2) {
-        String str = new String(array, n, n2);
+    private String applyWapUri(final char[] chars, final int offset, final int length) {
+        String text = new String(chars, offset, length);
         
-        String str3 = "www.publisher.example";
+        String host = "www.publisher.example";
         if (this.settings.language == 3) {
-            str3 = new String("www.publisher-fr.example");
+            host = "www.publisher-fr.example";
         }
-        String substring = null;
+        String result = null;
         if (GameView.wapUri != null) {
             try {
-                int n3;
-                if ((n3 = str.indexOf(str3)) == -1) {
-                    substring = str3;
+                int at;
+                if ((at = text.indexOf(host)) == -1) {
+                    result = host;
                 }
                 else {
-                    substring = str.substring(0, n3) + GameView.wapUri + str.substring(n3 + str3.length(), str.length());
+                    result = text.substring(0, at) + GameView.wapUri + text.substring(at + host.length(), text.length());
                 }
             }
             catch (Exception ex) {
                 System.out.println("e:" + ex);
             }
         }
-        return substring;
+        return result;
     }
 
     // Splits the text into at most 248 lines of up to 85 characters that fit maxWidth;
@@ -1316,8 +1312,8 @@ public final class GameView extends GameCanvas implements Runnable
         if (c != '\0' && c != '\u0001' && c != '\u0002' && c != '\u0003') {
             return;
         }
-        final int n3 = ((Displayable) this).getWidth() >> 1;
-        final int n4 = ((Displayable) this).getHeight() >> 1;
+        final int n3 = this.getWidth() >> 1;
+        final int n4 = this.getHeight() >> 1;
         if ((c == '\0' || c == '\u0002') && lineIndex != -1) {
             this.selectLine(lineIndex, this.fontLarge, width - 10);
         }
@@ -1470,7 +1466,7 @@ public final class GameView extends GameCanvas implements Runnable
             final Node child;
             if ((group = (World) (array2 = GameView.resources.loadObjects(1066))[0]) != null && (child = group.getChild(0)) != null) {
                 group.removeChild(child);
-                ((Group) world).addChild(child);
+                world.addChild(child);
             }
             final Background background = new Background();
             background.setColor(0);
@@ -1498,8 +1494,8 @@ public final class GameView extends GameCanvas implements Runnable
                 return;
             }
         }
-        this.fadeColor = 66;
-        if (this.fadeColor == 65) {
+        this.fadeBlending = CompositingMode.MODULATE;
+        if (this.fadeBlending == CompositingMode.ALPHA_ADD) {
             this.fadeFrom[0] = 0;
             this.fadeFrom[1] = 0;
             this.fadeFrom[2] = 0;
@@ -1526,9 +1522,9 @@ public final class GameView extends GameCanvas implements Runnable
     }
 
     public final void startFadeTo(final int n, final int n2, final int n3) {
-        this.fadeColor = 65;
+        this.fadeBlending = CompositingMode.ALPHA_ADD;
         FixedMath.toRgb(this.fadeFrom, n);
-        if (this.fadeColor == 65) {
+        if (this.fadeBlending == CompositingMode.ALPHA_ADD) {
             this.fadeTo[0] = 0;
             this.fadeTo[1] = 0;
             this.fadeTo[2] = 0;
@@ -1566,7 +1562,7 @@ public final class GameView extends GameCanvas implements Runnable
 
     public final void finishFade() {
         if (this.fading) {
-            if (this.fadeColor == 65) {
+            if (this.fadeBlending == CompositingMode.ALPHA_ADD) {
                 this.fadeTo[0] = 0;
                 this.fadeTo[1] = 0;
                 this.fadeTo[2] = 0;
@@ -1581,25 +1577,25 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
 
-    public static String formatTime(final long n) {
-        if (n <= 0L) {
+    public static String formatTime(final long millis) {
+        if (millis <= 0L) {
             return "0:00";
         }
         long minutes = 0L;
-        long n2;
-        if ((n2 = n / 1000L) >= 60L) {
-            minutes = n2 / 60L;
-            n2 %= 60L;
+        long seconds;
+        if ((seconds = millis / 1000L) >= 60L) {
+            minutes = seconds / 60L;
+            seconds %= 60L;
         }
-        final String str = String.valueOf(minutes);
-        final String str2;
-        if (n2 < 10L) {
-            str2 = ":0";
+        final String minuteText = String.valueOf(minutes);
+        final String separator;
+        if (seconds < 10L) {
+            separator = ":0";
         }
         else {
-            str2 = ":";
+            separator = ":";
         }
-        return str + str2 + String.valueOf(n2);
+        return minuteText + separator + String.valueOf(seconds);
     }
 
     public static void requestGc(final boolean b) {
@@ -1641,7 +1637,7 @@ public final class GameView extends GameCanvas implements Runnable
             compositingMode.setDepthTestEnable(depthTestEnable);
             appearance.setCompositingMode(compositingMode);
             sprite3D = new Sprite3D(true, image2D, appearance);
-            ((Group) world).addChild(sprite3D);
+            world.addChild(sprite3D);
         }
         return sprite3D;
     }
@@ -1729,6 +1725,6 @@ public final class GameView extends GameCanvas implements Runnable
         if (this.levelId == 1) {
             this.modelsRendered = false;
         }
-        ((Canvas) this).repaint();
+        this.repaint();
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * The career. State 0 names a new career boxer; state 7 shows the progress kept in Settings and
  * the next opponent, and confirming starts that fight.
  *
- * The leagues are the ShotSlot modes: 1 until the belt of mode 1 is won (flagA), then 2 until its
+ * The leagues are the MatchSetup modes: 1 until the belt of mode 1 is won (flagA), then 2 until its
  * belt (flagB), then 4. In modes 1 and 2 the boxer climbs the ranks 3..1 of Settings.score, and at
  * rank 1 fights the champion (rank 0) for the belt. In mode 4 he beats the contenders of
  * Settings.achieved, then fights for its belt. MenuLevel records the outcome.
@@ -28,7 +28,7 @@ final class GameplayLevel extends UpdateLoop {
     private boolean title;
 
     protected final void init() {
-        frameRate = 0;
+        loadProgress = 0;
         cardIds = new int[GameView.messages.getMaxIndex() + 1];
         roster = new SpriteInfo[cardIds.length];
         for (int i = 0; i < cardIds.length; i++) {
@@ -37,15 +37,15 @@ final class GameplayLevel extends UpdateLoop {
                 roster[count++] = info;
             }
         }
-        frameRate = 50;
+        loadProgress = 50;
         Settings settings = GameView.getInstance().settings;
         settings.continueGame = true;
         settings.save();
-        onResize(settings.careerGuy ? 7 : 0);
-        frameRate = 100;
+        setState(settings.careerGuy ? 7 : 0);
+        loadProgress = 100;
     }
 
-    public final void onStart() {
+    public final void onHide() {
     }
 
     public final void onStop() {
@@ -73,7 +73,7 @@ final class GameplayLevel extends UpdateLoop {
             return;
         }
         boolean confirm = (keys & 0x1020) != 0 || action == 4;
-        if (super.width == 0) {
+        if (super.state == 0) {
             // UP/DOWN change the letter under the cursor, LEFT/RIGHT move the cursor.
             int letter = LETTERS.indexOf(settings.careerName[cursor]);
             if ((keys & 0x2004) != 0) {
@@ -87,10 +87,10 @@ final class GameplayLevel extends UpdateLoop {
             } else if (confirm && new String(settings.careerName).trim().length() > 0) {
                 settings.careerGuy = true;
                 settings.save();
-                onResize(7);
+                setState(7);
             }
         } else if (confirm) {
-            view.modelPair = new ShotSlot(mode, GameView.dataBank.indexOf("Career Guy"), settings.getCareerEntry(),
+            view.modelPair = new MatchSetup(mode, GameView.dataBank.indexOf("Career Guy"), settings.getCareerEntry(),
                     cardIds[opponent], roster[opponent], rank, 5 * mode, 0, title, 0, title ? 6 : 4);
             view.startFade(0, 8, 66);
         }
@@ -101,7 +101,7 @@ final class GameplayLevel extends UpdateLoop {
     /**
      * 0 = name entry, 7 = progress; entering 7 picks the next opponent.
      */
-    public final void onResize(int state) {
+    public final void setState(int state) {
         Settings settings = GameView.getInstance().settings;
         if (state == 7) {
             mode = settings.flagB ? 4 : settings.flagA ? 2 : 1;
@@ -119,8 +119,8 @@ final class GameplayLevel extends UpdateLoop {
                 opponent = ((mode - 1) * 4 + rank) % count;
             }
         }
-        GameView.getInstance().setOffset(4, 64);
-        super.width = state;
+        GameView.getInstance().setSoftActions(4, 64);
+        super.state = state;
         GameView.resetKeyMask();
         GameView.resetPendingAction();
     }
@@ -131,7 +131,7 @@ final class GameplayLevel extends UpdateLoop {
         int right = view.getWidth() - 10;
         GameView.sprites.drawSprite(g, 0, 0, 0, 0);
         view.drawText(g, 2, view.fontBody, 14, 7, 20);
-        if (super.width == 0) {
+        if (super.state == 0) {
             view.drawText(g, 101, view.fontLarge, view.getWidth() >> 1, 60, 17);
             for (int i = 0; i < settings.careerName.length; i++) {
                 if (i == cursor) {

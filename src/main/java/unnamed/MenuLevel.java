@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
@@ -16,8 +14,8 @@ import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
- * A two-fighter match run as a state machine. super.width holds the current state number, and
- * onResize switches it. tick and render branch on that number. Positions, heights and camera
+ * A two-fighter match run as a state machine. super.state holds the current state number, and
+ * setState switches it. tick and render branch on that number. Positions, heights and camera
  * values are 16.16 fixed point, as the divisions by 65536.0f show.
  */
 final class MenuLevel extends UpdateLoop
@@ -112,7 +110,7 @@ final class MenuLevel extends UpdateLoop
         this.frameTick = 0;
         this.phase = 0;
         this.physics = new CameraFollower();
-        // 65536 is 1.0 in 16.16; the intro in onResize(2) sets 13107, about 0.2.
+        // 65536 is 1.0 in 16.16; the intro in setState(2) sets 13107, about 0.2.
         this.cameraZoom = 65536;
         this.lastTapTime = -1L;
         this.fadeTimer = -1L;
@@ -134,48 +132,48 @@ final class MenuLevel extends UpdateLoop
     }
     
     /**
-     * Builds the scene in steps, raising frameRate and repainting between them. If the game is
+     * Builds the scene in steps, raising loadProgress and repainting between them. If the game is
      * stopped between steps, it sets ready and returns with running still false, so tick and
      * render stay idle.
      */
     public final void init() {
         final GameView game = GameView.getInstance();
-        this.frameRate = 0;
+        this.loadProgress = 0;
         this.background = new Background();
-        this.frameRate = 5;
-        ((Canvas)game).repaint();
-        this.playerA = game.modelPair.fire(this);
+        this.loadProgress = 5;
+        game.repaint();
+        this.playerA = game.modelPair.fighterA(this);
         this.playerA.reset();
         this.playerA.applyDifficulty();
-        this.frameRate = 10;
+        this.loadProgress = 10;
         if (game.isStopped()) {
             super.ready = true;
             return;
         }
-        ((Canvas)game).repaint();
+        game.repaint();
         this.playerA.enableEffects();
         this.playerA.setAiEnabled(true);
-        this.frameRate = 15;
-        this.playerB = game.modelPair.fireSecondary(this);
+        this.loadProgress = 15;
+        this.playerB = game.modelPair.fighterB(this);
         this.playerB.reset();
         this.playerB.applyDifficulty();
-        this.frameRate = 16;
+        this.loadProgress = 16;
         if (game.isStopped()) {
             super.ready = true;
             return;
         }
-        ((Canvas)game).repaint();
+        game.repaint();
         this.playerB.disableEffects();
         this.playerB.setAiEnabled(true);
-        this.frameRate = 20;
+        this.loadProgress = 20;
         this.mainWorld = GameView.getWorld();
         // Children 0 and 1 of the world are taken as the track nodes before the fighter roots are
         // added.
-        this.trackExtraNode = ((Group)this.mainWorld).getChild(0);
-        ((Transformable)this.trackExtraNode).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-        this.trackNode = ((Group)this.mainWorld).getChild(1);
-        ((Transformable)this.trackNode).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-        this.frameRate = 25;
+        this.trackExtraNode = this.mainWorld.getChild(0);
+        this.trackExtraNode.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+        this.trackNode = this.mainWorld.getChild(1);
+        this.trackNode.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+        this.loadProgress = 25;
         if (game.isStopped()) {
             super.ready = true;
             return;
@@ -196,7 +194,7 @@ final class MenuLevel extends UpdateLoop
         GameView.sprites.load(GameView.resources, 21);
         GameView.sprites.load(GameView.resources, 13);
         GameView.sprites.load(GameView.resources, 44);
-        this.frameRate = 28;
+        this.loadProgress = 28;
         if (game.isStopped()) {
             super.ready = true;
             return;
@@ -205,55 +203,55 @@ final class MenuLevel extends UpdateLoop
         this.markerImages[1] = (Image2D)GameView.resources.loadWorldChildren(1052)[0];
         this.markerImages[2] = (Image2D)GameView.resources.loadWorldChildren(1053)[0];
         this.markerImages[3] = (Image2D)GameView.resources.loadWorldChildren(1054)[0];
-        this.frameRate = 40;
+        this.loadProgress = 40;
         if (game.isStopped()) {
             super.ready = true;
             return;
         }
-        ((Canvas)game).repaint();
+        game.repaint();
         this.playerA.setOpponent(this.playerB);
         this.playerB.setOpponent(this.playerA);
-        this.frameRate = 45;
+        this.loadProgress = 45;
         final Node node = this.playerA.detachRoot();
         ((Transformable)node).setTranslation(0.0f, 0.0f, 0.0f);
         final Node node2 = this.playerB.detachRoot();
         ((Transformable)node2).setTranslation(0.0f, 0.0f, 0.0f);
-        this.frameRate = 55;
+        this.loadProgress = 55;
         if (game.isStopped()) {
             super.ready = true;
             return;
         }
         game.repaint();
-        ((Transformable)this.mainCamera).setTranslation(0.0f, 10.0f, 20.0f);
+        this.mainCamera.setTranslation(0.0f, 10.0f, 20.0f);
         this.mainWorld.setBackground(this.background);
-        this.frameRate = 60;
+        this.loadProgress = 60;
         this.playerA.setHeading(5898240);
         this.playerA.setPosition(-327680, 0);
         node.setRenderingEnable(true);
-        ((Group)this.mainWorld).addChild(node);
+        this.mainWorld.addChild(node);
         this.playerB.setHeading(-5898240);
         this.playerB.setPosition(327680, 0);
         node2.setRenderingEnable(true);
-        ((Group)this.mainWorld).addChild(node2);
-        this.frameRate = 65;
+        this.mainWorld.addChild(node2);
+        this.loadProgress = 65;
         if (game.isStopped()) {
             super.ready = true;
             return;
         }
         game.repaint();
-        ((Group)this.mainWorld).removeChild(this.trackNode);
-        ((Group)this.mainWorld).removeChild(this.trackExtraNode);
-        ((Group)this.mainWorld).addChild(this.trackNode);
+        this.mainWorld.removeChild(this.trackNode);
+        this.mainWorld.removeChild(this.trackExtraNode);
+        this.mainWorld.addChild(this.trackNode);
         if (this.trackExtraNode != null) {
-            ((Group)this.mainWorld).addChild(this.trackExtraNode);
+            this.mainWorld.addChild(this.trackExtraNode);
         }
         // Both sprites are created hidden; spawnEffect and updateWarning switch them on.
-        this.hitMarker = GameView.createSprite(this.mainWorld, this.markerImages[0], false, true, 65);
+        this.hitMarker = GameView.createSprite(this.mainWorld, this.markerImages[0], false, true, CompositingMode.ALPHA_ADD);
         final Image2D warningImage = (Image2D)GameView.resources.loadWorldChildren(1011)[0];
-        this.warningSprite = GameView.createSprite(this.mainWorld, warningImage, true, true, 65);
+        this.warningSprite = GameView.createSprite(this.mainWorld, warningImage, true, true, CompositingMode.ALPHA_ADD);
         this.hitMarker.setRenderingEnable(false);
         this.warningSprite.setRenderingEnable(false);
-        this.frameRate = 75;
+        this.loadProgress = 75;
         if (game.isStopped()) {
             super.ready = true;
             return;
@@ -261,19 +259,19 @@ final class MenuLevel extends UpdateLoop
         game.repaint();
         this.overlayWorld = new World();
         GameView.createBackground(this.overlayWorld, false, false);
-        ((Group)this.overlayWorld).addChild(this.overlayCamera = new Camera());
+        this.overlayWorld.addChild(this.overlayCamera = new Camera());
         this.overlayWorld.setActiveCamera(this.overlayCamera);
         final Image2D topImage = (Image2D)GameView.resources.loadWorldChildren(1049)[0];
-        this.overlayTop = GameView.createSprite(this.overlayWorld, topImage, false, false, 66);
+        this.overlayTop = GameView.createSprite(this.overlayWorld, topImage, false, false, CompositingMode.MODULATE);
         final Image2D bottomImage = (Image2D)GameView.resources.loadWorldChildren(1050)[0];
-        this.overlayBottom = GameView.createSprite(this.overlayWorld, bottomImage, false, false, 66);
-        ((Transformable)this.overlayTop).setScale(2.0f, 0.7f, 1.0f);
-        ((Transformable)this.overlayTop).setTranslation(0.0f, 0.42f, 0.0f);
-        ((Transformable)this.overlayBottom).setScale(2.0f, 0.7f, 1.0f);
-        ((Transformable)this.overlayBottom).setTranslation(0.0f, -0.892f, 0.0f);
+        this.overlayBottom = GameView.createSprite(this.overlayWorld, bottomImage, false, false, CompositingMode.MODULATE);
+        this.overlayTop.setScale(2.0f, 0.7f, 1.0f);
+        this.overlayTop.setTranslation(0.0f, 0.42f, 0.0f);
+        this.overlayBottom.setScale(2.0f, 0.7f, 1.0f);
+        this.overlayBottom.setTranslation(0.0f, -0.892f, 0.0f);
         // boostCounter grows by this amount per tick while collisionFlag is set.
         this.boostStep = 1;
-        this.frameRate = 90;
+        this.loadProgress = 90;
         if (game.isStopped()) {
             super.ready = true;
             return;
@@ -283,22 +281,22 @@ final class MenuLevel extends UpdateLoop
         for (int i = 9; i >= 0; --i) {
             this.frameImages[i] = (Image2D)GameView.resources.loadWorldChildren(frameIds[i])[0];
         }
-        this.frameRate = 95;
+        this.loadProgress = 95;
         this.introWorld = new World();
         GameView.createBackground(this.introWorld, false, false);
         this.introCamera = new Camera();
         final CompositingMode compositingMode = new CompositingMode();
         final Appearance appearance = new Appearance();
-        compositingMode.setBlending(67);
+        compositingMode.setBlending(CompositingMode.MODULATE_X2);
         // Depth test and depth write are off, so the intro sprite neither hides nor is hidden by
         // other geometry.
         compositingMode.setDepthWriteEnable(false);
         compositingMode.setDepthTestEnable(false);
         appearance.setCompositingMode(compositingMode);
         (this.frameSprite = new Sprite3D(true, this.frameImages[0], appearance)).setRenderingEnable(true);
-        ((Group)this.introWorld).addChild(this.introCamera);
+        this.introWorld.addChild(this.introCamera);
         this.introWorld.setActiveCamera(this.introCamera);
-        ((Group)this.introWorld).addChild((Node)this.frameSprite);
+        this.introWorld.addChild(this.frameSprite);
         this.introWorld.setRenderingEnable(false);
         this.hudHeight = GameView.sprites.getFrameHeight(22, 0);
         // A negative frame height is treated as 0, so the HUD layout never uses a negative strip.
@@ -310,14 +308,14 @@ final class MenuLevel extends UpdateLoop
             this.hudBottom = 0;
         }
         this.fading = false;
-        this.frameRate = 100;
+        this.loadProgress = 100;
         if (game.isStopped()) {
             super.ready = true;
             return;
         }
-        ((Canvas)game).repaint();
-        // Enters the intro state only after every object that onResize(2) and tick touch exists.
-        this.onResize(2);
+        game.repaint();
+        // Enters the intro state only after every object that setState(2) and tick touch exists.
+        this.setState(2);
         super.ready = true;
         super.running = true;
         super.disposed = false;
@@ -325,10 +323,10 @@ final class MenuLevel extends UpdateLoop
     }
     
     /**
-     * Opens the pause menu on resume unless a dialog is already showing, and forces a full HUD
-     * redraw.
+     * Opens the pause menu when the view is hidden, unless a dialog is already showing, and forces a
+     * full HUD redraw.
      */
-    public final void onStart() {
+    public final void onHide() {
         if (!GameView.getInstance().help.isActive()) {
             GameView.getInstance().showHelp();
         }
@@ -348,8 +346,8 @@ final class MenuLevel extends UpdateLoop
         if (this.playerB != null) {
             this.playerB.attachRoot();
         }
-        ((Group)this.mainWorld).removeChild((Node)this.hitMarker);
-        ((Group)this.mainWorld).removeChild((Node)this.warningSprite);
+        this.mainWorld.removeChild(this.hitMarker);
+        this.mainWorld.removeChild(this.warningSprite);
         this.mainWorld = null;
         this.playerA = null;
         this.playerB = null;
@@ -365,13 +363,13 @@ final class MenuLevel extends UpdateLoop
         this.trackExtraNode = null;
         this.warningSprite = null;
         this.hitMarker = null;
-        ((Group)this.overlayWorld).removeChild((Node)this.overlayTop);
-        ((Group)this.overlayWorld).removeChild((Node)this.overlayBottom);
+        this.overlayWorld.removeChild(this.overlayTop);
+        this.overlayWorld.removeChild(this.overlayBottom);
         this.overlayWorld = null;
         this.overlayCamera = null;
         this.overlayTop = null;
         this.overlayBottom = null;
-        ((Group)this.introWorld).removeChild((Node)this.frameSprite);
+        this.introWorld.removeChild(this.frameSprite);
         this.frameImages[0] = null;
         this.frameImages[1] = null;
         this.frameImages[2] = null;
@@ -393,7 +391,7 @@ final class MenuLevel extends UpdateLoop
     /**
      * Starts 500 ms of camera shake in tick, together with a vibration.
      */
-    public final void onPause() {
+    public final void shake() {
         this.shakeTime = 500;
         GameView.getInstance().vibrate();
     }
@@ -407,8 +405,8 @@ final class MenuLevel extends UpdateLoop
         final int jitterX = GameView.random.nextInt(20) * 1638 - 16384;
         final int jitterY = GameView.random.nextInt(20) * 1638 - 16384;
         if (this.hitMarker != null) {
-            ((Transformable)this.hitMarker).setTranslation((x + jitterX) / 65536.0f, (y + jitterY) / 65536.0f, z / 65536.0f);
-            ((Transformable)this.hitMarker).setScale(3.0f, 3.0f, 1.0f);
+            this.hitMarker.setTranslation((x + jitterX) / 65536.0f, (y + jitterY) / 65536.0f, z / 65536.0f);
+            this.hitMarker.setScale(3.0f, 3.0f, 1.0f);
             this.hitMarker.setRenderingEnable(true);
         }
         if (this.markerTimer <= 0) {
@@ -438,27 +436,27 @@ final class MenuLevel extends UpdateLoop
                 final float scale = 4 / height + 1;
                 switch (GameView.random.nextInt(4)) {
                     default: {
-                        ((Transformable)this.warningSprite).setTranslation((float)offset, (float)(height + 1), -20.0f);
-                        ((Transformable)this.warningSprite).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+                        this.warningSprite.setTranslation(offset, height + 1, -20.0f);
+                        this.warningSprite.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
                         break;
                     }
                     case 1: {
-                        ((Transformable)this.warningSprite).setTranslation(20.0f, (float)(height + 1), (float)offset);
-                        ((Transformable)this.warningSprite).setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
+                        this.warningSprite.setTranslation(20.0f, height + 1, offset);
+                        this.warningSprite.setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
                         break;
                     }
                     case 2: {
-                        ((Transformable)this.warningSprite).setTranslation((float)offset, (float)(height + 1), 20.0f);
-                        ((Transformable)this.warningSprite).setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
+                        this.warningSprite.setTranslation(offset, height + 1, 20.0f);
+                        this.warningSprite.setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
                         break;
                     }
                     case 3: {
-                        ((Transformable)this.warningSprite).setTranslation(-20.0f, (float)(height + 1), (float)offset);
-                        ((Transformable)this.warningSprite).setOrientation(270.0f, 0.0f, 1.0f, 0.0f);
+                        this.warningSprite.setTranslation(-20.0f, height + 1, offset);
+                        this.warningSprite.setOrientation(270.0f, 0.0f, 1.0f, 0.0f);
                         break;
                     }
                 }
-                ((Transformable)this.warningSprite).setScale(scale, scale, 1.0f);
+                this.warningSprite.setScale(scale, scale, 1.0f);
                 this.warningTimer = GameView.random.nextInt(600);
                 this.warningSprite.setRenderingEnable(true);
             }
@@ -534,7 +532,7 @@ final class MenuLevel extends UpdateLoop
     
     /**
      * Resets both fighters to the onKnockdown snapshot before each replay pass. Their current
-     * positions are saved first, so onResize(6) can put them back after the replay. Does nothing
+     * positions are saved first, so setState(6) can put them back after the replay. Does nothing
      * without an active fighter.
      */
     private void syncCamera() {
@@ -665,7 +663,7 @@ final class MenuLevel extends UpdateLoop
         }
         this.lastTime += delta;
         // While shakeTime is positive, one camera offset gets a random value in -32768..32767
-        // (±0.5 in 16.16) every tick; onPause starts 500 ms of this.
+        // (±0.5 in 16.16) every tick; shake starts 500 ms of this.
         if (this.shakeTime > 0) {
             int shake = GameView.random.nextInt(65536) - 32768;
             if (this.shakeTime <= 0) {
@@ -691,9 +689,9 @@ final class MenuLevel extends UpdateLoop
         // fade, and the switch only happens once the fade reports done.
         if (GameView.getInstance().isFadeDone()) {
             GameView.getInstance().finishFade();
-            this.onResize(this.nextState);
+            this.setState(this.nextState);
         }
-        switch (super.width) {
+        switch (super.state) {
             default: {
                 return;
             }
@@ -719,7 +717,7 @@ final class MenuLevel extends UpdateLoop
                 if (this.playerA.isAnimDone() || this.playerB.isAnimDone()) {
                     return;
                 }
-                this.onResize(3);
+                this.setState(3);
                 return;
             }
             case 15: {
@@ -733,7 +731,7 @@ final class MenuLevel extends UpdateLoop
                 return;
             }
             case 4: {
-                if (super.width != 4) {
+                if (super.state != 4) {
                     return;
                 }
                 this.updateMarker(delta);
@@ -859,14 +857,14 @@ final class MenuLevel extends UpdateLoop
                 return;
             }
             case 6: {
-                if (super.width != 6) {
+                if (super.state != 6) {
                     return;
                 }
                 this.updateWarning(delta);
                 if (this.activeRacer == null) {
                     this.lastWinner = null;
                     if (!GameView.getInstance().isFading()) {
-                        this.onResize(3);
+                        this.setState(3);
                     }
                     return;
                 }
@@ -896,8 +894,8 @@ final class MenuLevel extends UpdateLoop
                     }
                     // the crosshair is pulled to the centre inside the ring and drifts away outside it
                     final int radius = GameView.sprites.getMaxWidth(41, 0) >> 1;
-                    final int centerX = ((Displayable)GameView.getInstance()).getWidth() >> 1;
-                    final int centerY = ((Displayable)GameView.getInstance()).getHeight() >> 1;
+                    final int centerX = GameView.getInstance().getWidth() >> 1;
+                    final int centerY = GameView.getInstance().getHeight() >> 1;
                     final int dx = centerX - (this.cameraX >> 8);
                     final int dy = centerY - (this.cameraY >> 8);
                     final int distSq;
@@ -972,15 +970,15 @@ final class MenuLevel extends UpdateLoop
                         this.cameraY += GameView.random.nextInt(512) - 256;
                     }
                     final int margin = GameView.sprites.getMaxWidth(40, 0) >> 1;
-                    final int bottom = ((Displayable)GameView.getInstance()).getHeight() - GameView.sprites.getFrameHeight(37, 0);
+                    final int bottom = GameView.getInstance().getHeight() - GameView.sprites.getFrameHeight(37, 0);
                     // Keeps the crosshair half a sprite-40 width inside the screen edges and above
                     // the bottom HUD strip.
                     if (this.cameraX >> 8 < margin) {
                         this.cameraX = margin << 8;
                     }
                     else {
-                        if (this.cameraX >> 8 > ((Displayable)GameView.getInstance()).getWidth() - margin) {
-                            this.cameraX = ((Displayable)GameView.getInstance()).getWidth() - margin << 8;
+                        if (this.cameraX >> 8 > GameView.getInstance().getWidth() - margin) {
+                            this.cameraX = GameView.getInstance().getWidth() - margin << 8;
                         }
                     }
                     if (this.cameraY >> 8 < margin) {
@@ -1002,14 +1000,14 @@ final class MenuLevel extends UpdateLoop
                             this.lastWinner.setState(30);
                             this.lastWinner.setDefending(false);
                             GameView.sounds.play(1060);
-                            this.onResize(7);
+                            this.setState(7);
                         }
                         return;
                     }
                     this.playerA.restoreStamina();
                     this.playerA.setState(0);
                     this.activeRacer = null;
-                    this.onResize(7);
+                    this.setState(7);
                     return;
                 }
                 if (this.activeRacer == this.playerB) {
@@ -1042,7 +1040,7 @@ final class MenuLevel extends UpdateLoop
                             this.lastWinner.setState(30);
                             this.lastWinner.setDefending(false);
                             this.pauseTimer = 0;
-                            this.onResize(15);
+                            this.setState(15);
                             return;
                         }
                         this.pauseTimer -= delta;
@@ -1062,7 +1060,7 @@ final class MenuLevel extends UpdateLoop
                             this.introTimer += delta;
                             if (this.introTimer > 1000) {
                                 if (++this.introStep < 10) {
-                                    ((Transformable)this.frameSprite).setTranslation(0.0f, 0.0f, -10.0f);
+                                    this.frameSprite.setTranslation(0.0f, 0.0f, -10.0f);
                                     this.introTimer = 0;
                                     this.frameSprite.setImage(this.frameImages[this.introStep]);
                                 }
@@ -1083,7 +1081,7 @@ final class MenuLevel extends UpdateLoop
                                     final float t2 = t * t;
                                     eased = -2.0f * t2 * t + 3.0f * t2;
                                 }
-                                ((Transformable)this.frameSprite).setTranslation(0.0f, 0.0f, (float)(eased * 8.0) + -10.0f);
+                                this.frameSprite.setTranslation(0.0f, 0.0f, (float)(eased * 8.0) + -10.0f);
                             }
                         }
                     }
@@ -1100,7 +1098,7 @@ final class MenuLevel extends UpdateLoop
                         }
                         this.playerA.setVisible(true);
                         this.playerB.setVisible(true);
-                        this.onResize(15);
+                        this.setState(15);
                         return;
                     }
                     this.nextState = 3;
@@ -1109,7 +1107,7 @@ final class MenuLevel extends UpdateLoop
                 return;
             }
             case 3: {
-                if (super.width != 3) {
+                if (super.state != 3) {
                     return;
                 }
                 if (this.chargingInput) {
@@ -1137,17 +1135,17 @@ final class MenuLevel extends UpdateLoop
                         }
                     }
                 }
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 GameView.sprites.updateSlots(delta);
                 this.updateMarker(delta);
                 this.updateWarning(delta);
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 // A streak of 3 by either fighter ends the match with no winner chosen yet.
-                // onResize(15) then picks the winner from the streaks.
+                // setState(15) then picks the winner from the streaks.
                 if (this.playerA != null && this.playerA.getStreak() >= 3) {
                     this.activeRacer = null;
                     this.nextState = 15;
@@ -1175,7 +1173,7 @@ final class MenuLevel extends UpdateLoop
                     }
                 }
                 if (this.activeRacer != null) {
-                    this.onResize(4);
+                    this.setState(4);
                     return;
                 }
                 if (this.playerA != null) {
@@ -1201,7 +1199,7 @@ final class MenuLevel extends UpdateLoop
                         this.playerA.detachRoot().setRenderingEnable(true);
                     }
                 }
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 if (this.playerB != null) {
@@ -1226,7 +1224,7 @@ final class MenuLevel extends UpdateLoop
                         rootB.setRenderingEnable(true);
                     }
                 }
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 // Once neither fighter is in danger after a stumble, the HUD is redrawn.
@@ -1238,7 +1236,7 @@ final class MenuLevel extends UpdateLoop
                     }
                     this.flagB = false;
                 }
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 // collisionFlag makes boostCounter grow by boostStep per tick and clears itself
@@ -1253,12 +1251,12 @@ final class MenuLevel extends UpdateLoop
                 else {
                     this.boostCounter = 0;
                 }
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 GameView.updateCamera(false, this.playerA, this.playerB, this.physics);
                 this.physics.update(delta);
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     return;
                 }
                 this.timeLeft -= delta;
@@ -1280,7 +1278,7 @@ final class MenuLevel extends UpdateLoop
                     this.playerA.setState(0);
                     this.playerB.setState(0);
                     this.timeLeft = 0L;
-                    this.onResize(8);
+                    this.setState(8);
                 }
                 return;
             }
@@ -1294,7 +1292,7 @@ final class MenuLevel extends UpdateLoop
                     return;
                 }
                 if (this.roundIndex == GameView.getInstance().modelPair.getRoundCount() - 1) {
-                    this.onResize(15);
+                    this.setState(15);
                     return;
                 }
                 if (GameView.getInstance().isFading()) {
@@ -1373,7 +1371,7 @@ final class MenuLevel extends UpdateLoop
                         if (this.physics.isFinished()) {
                             this.playerA.setState(0);
                             this.playerB.setState(0);
-                            this.onResize(21);
+                            this.setState(21);
                         }
                         break;
                     }
@@ -1389,27 +1387,27 @@ final class MenuLevel extends UpdateLoop
         }
         // In phase 1 of state 2, and on the aiming screen and state 7, the area between the HUD
         // strips is blacked out before the 3D pass.
-        if (super.width == 2 && this.phase == 1) {
+        if (super.state == 2 && this.phase == 1) {
             graphics.setColor(0);
-            graphics.fillRect(0, this.hudHeight + 1, ((Displayable)GameView.getInstance()).getWidth(), ((Displayable)GameView.getInstance()).getHeight() - this.hudHeight - this.hudBottom - 2);
-            GameView.sprites.drawSprite(graphics, 44, 0, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
+            graphics.fillRect(0, this.hudHeight + 1, GameView.getInstance().getWidth(), GameView.getInstance().getHeight() - this.hudHeight - this.hudBottom - 2);
+            GameView.sprites.drawSprite(graphics, 44, 0, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
         }
-        else if (super.width == 6 && this.activeRacer == this.playerA || super.width == 7) {
+        else if (super.state == 6 && this.activeRacer == this.playerA || super.state == 7) {
             graphics.setColor(0);
-            graphics.fillRect(0, this.hudHeight + 1, ((Displayable)GameView.getInstance()).getWidth(), ((Displayable)GameView.getInstance()).getHeight() - this.hudHeight - this.hudBottom - 2);
+            graphics.fillRect(0, this.hudHeight + 1, GameView.getInstance().getWidth(), GameView.getInstance().getHeight() - this.hudHeight - this.hudBottom - 2);
         }
-        if (GameView.getInstance().isRunning()) {
+        if (GameView.getInstance().isPaused()) {
             return;
         }
         final Graphics3D instance = Graphics3D.getInstance();
         int top = this.hudHeight;
         // In the close-up states 6 and 7, the 3D viewport starts at the top of the screen.
         // Everywhere else it starts below the top HUD. The same test chooses the near plane below.
-        if (this.playerA != null && this.playerA.isIdle() && (super.width == 6 || super.height == 6) || super.width == 7 || super.height == 7) {
+        if (this.playerA != null && this.playerA.isIdle() && (super.state == 6 || super.height == 6) || super.state == 7 || super.height == 7) {
             top = 0;
         }
-        final int width = ((Displayable)GameView.getInstance()).getWidth();
-        final int height = ((Displayable)GameView.getInstance()).getHeight() - top - this.hudBottom;
+        final int width = GameView.getInstance().getWidth();
+        final int height = GameView.getInstance().getHeight() - top - this.hudBottom;
         try {
             // If the Graphics3D is still bound from an earlier frame, bindTarget throws
             // IllegalStateException. The target is then released and bound again.
@@ -1423,7 +1421,7 @@ final class MenuLevel extends UpdateLoop
             instance.setViewport(0, top, width, height);
             this.background.setColor(0);
             this.background.setColorClearEnable(false);
-            if (this.playerA != null && this.playerA.isIdle() && (super.width == 6 || super.height == 6) || super.width == 7 || super.height == 7) {
+            if (this.playerA != null && this.playerA.isIdle() && (super.state == 6 || super.height == 6) || super.state == 7 || super.height == 7) {
                 // A near plane of 0.5 and far plane of 20 when the viewport starts at the top;
                 // otherwise 3.0 and 85.
                 this.mainCamera.setPerspective(45.0f, (float)width / height, 0.5f, 20.0f);
@@ -1433,11 +1431,11 @@ final class MenuLevel extends UpdateLoop
             }
             this.playerA.getPosition(MenuLevel.offsetBuf);
             this.playerB.getPosition(MenuLevel.offsetBuf);
-            ((Group)this.mainWorld).addChild(this.mainCamera);
+            this.mainWorld.addChild(this.mainCamera);
             this.mainWorld.setActiveCamera(this.mainCamera);
             instance.render(this.mainWorld);
-            ((Group)this.mainWorld).removeChild(this.mainCamera);
-            if (GameView.getInstance().isRunning()) {
+            this.mainWorld.removeChild(this.mainCamera);
+            if (GameView.getInstance().isPaused()) {
                 instance.releaseTarget();
             }
             else {
@@ -1445,15 +1443,15 @@ final class MenuLevel extends UpdateLoop
                 // collisionFlag is set. boostCounter pushes each bar further from the centre by
                 // boostCounter / 65536.
                 if (this.overlayWorld != null && this.overlayCamera != null && (this.playerA.isInDanger() || this.playerB.isInDanger() || this.collisionFlag)) {
-                    ((Transformable)this.overlayTop).setTranslation(0.0f, 0.7f + this.boostCounter / 65536.0f, 0.0f);
-                    ((Transformable)this.overlayBottom).setTranslation(0.0f, -0.7f - this.boostCounter / 65536.0f, 0.0f);
+                    this.overlayTop.setTranslation(0.0f, 0.7f + this.boostCounter / 65536.0f, 0.0f);
+                    this.overlayBottom.setTranslation(0.0f, -0.7f - this.boostCounter / 65536.0f, 0.0f);
                     instance.render(this.overlayWorld);
                 }
-                if (GameView.getInstance().isRunning()) {
+                if (GameView.getInstance().isPaused()) {
                     instance.releaseTarget();
                 }
-                else if (super.width == 6) {
-                    ((Transformable)this.introCamera).setTranslation(0.0f, 0.0f, 0.0f);
+                else if (super.state == 6) {
+                    this.introCamera.setTranslation(0.0f, 0.0f, 0.0f);
                     this.introCamera.setPerspective(45.0f, 1.0f, 0.5f, 10.0f);
                     instance.render(this.introWorld);
                 }
@@ -1462,46 +1460,46 @@ final class MenuLevel extends UpdateLoop
         finally {
             instance.releaseTarget();
         }
-        if (GameView.getInstance().isRunning()) {
+        if (GameView.getInstance().isPaused()) {
             return;
         }
         // States 2, 9 and 18 get black bars with white edges at the top and bottom instead of the
         // HUD. In state 2, a fighter's name is also drawn during phases 0 and 2.
-        if (super.width != 2 && super.height != 2 && super.width != 9 && super.height != 9 && super.width != 18 && super.height != 18) {
-            if (super.width == 15) {
+        if (super.state != 2 && super.height != 2 && super.state != 9 && super.height != 9 && super.state != 18 && super.height != 18) {
+            if (super.state == 15) {
                 if (this.doubleKo) {
                     GameView.sprites.drawSprite(graphics, 26, 0, 0, this.hudHeight);
                     graphics.setColor(0);
-                    graphics.fillRect(0, this.hudHeight + GameView.sprites.getFrameHeight(26, 0), ((Displayable)GameView.getInstance()).getWidth(), 3);
+                    graphics.fillRect(0, this.hudHeight + GameView.sprites.getFrameHeight(26, 0), GameView.getInstance().getWidth(), 3);
                 }
                 else if (!GameView.getInstance().help.isActive()) {
-                    GameView.getInstance().drawLines(graphics, GameView.getInstance().fontBody, 12, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1, 3);
+                    GameView.getInstance().drawLines(graphics, GameView.getInstance().fontBody, 12, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1, 3);
                 }
                 this.paintHud(graphics);
             }
-            else if (!Fighter.isWaiting(this.playerA) && super.width != 7) {
+            else if (!Fighter.isWaiting(this.playerA) && super.state != 7) {
                 this.paintHud(graphics);
             }
         }
         else {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, ((Displayable)GameView.getInstance()).getWidth(), this.hudHeight);
-            graphics.fillRect(0, ((Displayable)GameView.getInstance()).getHeight() - this.hudHeight - 3, ((Displayable)GameView.getInstance()).getWidth(), this.hudHeight);
+            graphics.fillRect(0, 0, GameView.getInstance().getWidth(), this.hudHeight);
+            graphics.fillRect(0, GameView.getInstance().getHeight() - this.hudHeight - 3, GameView.getInstance().getWidth(), this.hudHeight);
             graphics.setColor(16777215);
-            graphics.fillRect(0, this.hudHeight - 1, ((Displayable)GameView.getInstance()).getWidth(), 3);
-            graphics.fillRect(0, ((Displayable)GameView.getInstance()).getHeight() - this.hudHeight - 3, ((Displayable)GameView.getInstance()).getWidth(), 2);
-            if (super.width == 2) {
+            graphics.fillRect(0, this.hudHeight - 1, GameView.getInstance().getWidth(), 3);
+            graphics.fillRect(0, GameView.getInstance().getHeight() - this.hudHeight - 3, GameView.getInstance().getWidth(), 2);
+            if (super.state == 2) {
                 if (this.phase == 0) {
                     int nameX;
-                    if ((nameX = FixedMath.multiply(this.cameraZoom, 0)) > ((Displayable)GameView.getInstance()).getWidth() - 5) {
-                        nameX = ((Displayable)GameView.getInstance()).getWidth() - 5;
+                    if ((nameX = FixedMath.multiply(this.cameraZoom, 0)) > GameView.getInstance().getWidth() - 5) {
+                        nameX = GameView.getInstance().getWidth() - 5;
                     }
                     GameView.getInstance().fontBody.drawString(graphics, this.playerA.describe(), nameX, 150, 24);
                 }
                 else {
                     if (this.phase == 2) {
                         int nameX;
-                        if ((nameX = ((Displayable)GameView.getInstance()).getWidth() - FixedMath.multiply(this.cameraZoom, 0)) < 5) {
+                        if ((nameX = GameView.getInstance().getWidth() - FixedMath.multiply(this.cameraZoom, 0)) < 5) {
                             nameX = 5;
                         }
                         GameView.getInstance().fontBody.drawString(graphics, this.playerB.describe(), nameX, 150, 20);
@@ -1509,12 +1507,12 @@ final class MenuLevel extends UpdateLoop
                 }
             }
         }
-        if (GameView.getInstance().isRunning()) {
+        if (GameView.getInstance().isPaused()) {
             return;
         }
-        if (super.width != 7 && super.height != 7) {
-            if (super.width != 6 && super.height != 6) {
-                if (super.width == 16) {
+        if (super.state != 7 && super.height != 7) {
+            if (super.state != 6 && super.height != 6) {
+                if (super.state == 16) {
                     GameView.sprites.drawSprite(graphics, 0, 0, 0, 0);
                     graphics.setColor(0);
                     graphics.fillRect(2, 53, 172, 126);
@@ -1532,11 +1530,11 @@ final class MenuLevel extends UpdateLoop
                     }
                     graphics.setColor(9791567);
                     graphics.fillRect(11, 59, 159, 10);
-                    graphics.setClip(0, 0, ((Displayable)GameView.getInstance()).getWidth(), ((Displayable)GameView.getInstance()).getHeight());
+                    graphics.setClip(0, 0, GameView.getInstance().getWidth(), GameView.getInstance().getHeight());
                     GameView.sprites.drawSprite(graphics, 13, 0, 2, 49 - GameView.sprites.getFrameHeight(13, 0));
                     final int[] labels = { 49, 50, 51, 52, 53, 54 };
                     GameView.getInstance().drawText(graphics, 112, GameView.getInstance().fontLarge, 133, 39, 17);
-                    final int col3 = ((Displayable)GameView.getInstance()).getWidth() - 18;
+                    final int col3 = GameView.getInstance().getWidth() - 18;
                     final int col2 = col3 - 28;
                     final int col1 = col2 - 28;
                     GameView.getInstance().drawText(graphics, 35, GameView.getInstance().fontLarge, col1, 60, 17);
@@ -1567,7 +1565,7 @@ final class MenuLevel extends UpdateLoop
                     GameView.getInstance().drawText(graphics, 42, GameView.getInstance().fontLarge, 15, 150, 20);
                     // Rounds lost, computed as rounds played so far (roundIndex + 1) minus wins.
                     GameView.getInstance().fontLarge.drawString(graphics, Integer.toString(this.roundIndex + 1 - this.winCount), col3, 150, 24);
-                    if (GameView.getInstance().modelPair.isRecording()) {
+                    if (GameView.getInstance().modelPair.isCareer()) {
                         graphics.setColor(0);
                         graphics.fillRect(9, 170, 162, 12);
                         graphics.setColor(12420707);
@@ -1579,51 +1577,51 @@ final class MenuLevel extends UpdateLoop
                         GameView.getInstance().fontLarge.drawString(graphics, Integer.toString(GameView.getInstance().progress.winsB), 150, 173, 20);
                     }
                 }
-                else if (super.width == 18 && !GameView.getInstance().help.isActive()) {
-                    final int progressRatio = FixedMath.clamp(0, (int)this.playerA.getAnimDuration(), (int)this.lastTime);
+                else if (super.state == 18 && !GameView.getInstance().help.isActive()) {
+                    final int progressRatio = FixedMath.fractionOf(0, (int)this.playerA.getAnimDuration(), (int)this.lastTime);
                     final int half;
                     int titleX;
                     // The title slides in from the right and never passes left of the centre. The
                     // line block below slides in from the left and never passes right of it.
-                    if ((titleX = (half = ((Displayable)GameView.getInstance()).getWidth() >> 1) + FixedMath.multiply(65536 - progressRatio, half + 1000)) < ((Displayable)GameView.getInstance()).getWidth() >> 1) {
-                        titleX = ((Displayable)GameView.getInstance()).getWidth() >> 1;
+                    if ((titleX = (half = GameView.getInstance().getWidth() >> 1) + FixedMath.multiply(65536 - progressRatio, half + 1000)) < GameView.getInstance().getWidth() >> 1) {
+                        titleX = GameView.getInstance().getWidth() >> 1;
                     }
                     GameView.getInstance().drawText(graphics, 72, GameView.getInstance().fontBody, titleX, 20, 17);
                     int linesX;
-                    if ((linesX = FixedMath.multiply(progressRatio, half + 2000) - 2000) > ((Displayable)GameView.getInstance()).getWidth() >> 1) {
-                        linesX = ((Displayable)GameView.getInstance()).getWidth() >> 1;
+                    if ((linesX = FixedMath.multiply(progressRatio, half + 2000) - 2000) > GameView.getInstance().getWidth() >> 1) {
+                        linesX = GameView.getInstance().getWidth() >> 1;
                     }
-                    GameView.getInstance().drawLines(graphics, GameView.getInstance().fontBody, -1, linesX, ((Displayable)GameView.getInstance()).getHeight() - this.hudHeight - 2, 33);
+                    GameView.getInstance().drawLines(graphics, GameView.getInstance().fontBody, -1, linesX, GameView.getInstance().getHeight() - this.hudHeight - 2, 33);
                 }
             }
             else if (this.activeRacer == this.playerA) {
-                graphics.fillRect(0, 0, ((Displayable)GameView.getInstance()).getWidth(), ((Displayable)GameView.getInstance()).getHeight());
+                graphics.fillRect(0, 0, GameView.getInstance().getWidth(), GameView.getInstance().getHeight());
                 GameView.sprites.drawSprite(graphics, 40, 0, this.cameraX >> 8, this.cameraY >> 8);
-                GameView.sprites.drawSprite(graphics, 41, 0, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
+                GameView.sprites.drawSprite(graphics, 41, 0, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
                 if (this.introStep > 0) {
-                    GameView.sprites.drawSprite(graphics, 38, this.introStep - 1, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
+                    GameView.sprites.drawSprite(graphics, 38, this.introStep - 1, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
                 }
             }
         }
         else if (this.lastTime < 800L) {
             if (this.playerA.isIdle()) {
-                GameView.sprites.drawSprite(graphics, 38, 9, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
-                GameView.sprites.drawSprite(graphics, 41, 0, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
+                GameView.sprites.drawSprite(graphics, 38, 9, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
+                GameView.sprites.drawSprite(graphics, 41, 0, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
             }
             else {
-                GameView.sprites.drawSlot(graphics, 39, ((Displayable)GameView.getInstance()).getWidth() >> 1, ((Displayable)GameView.getInstance()).getHeight() >> 1);
+                GameView.sprites.drawSlot(graphics, 39, GameView.getInstance().getWidth() >> 1, GameView.getInstance().getHeight() >> 1);
             }
         }
-        if (GameView.getInstance().isRunning()) {
+        if (GameView.getInstance().isPaused()) {
             return;
         }
-        if (super.width == 28) {
+        if (super.state == 28) {
             paintBanner(graphics, 134);
         }
-        else if (super.width == 24) {
+        else if (super.state == 24) {
             paintBanner(graphics, 100);
         }
-        else if (super.width == 32) {
+        else if (super.state == 32) {
             paintBanner(graphics, 100);
         }
         GameView.getInstance().paintHud(graphics);
@@ -1635,23 +1633,23 @@ final class MenuLevel extends UpdateLoop
         if (GameView.getInstance().isFading() && !this.resultPending) {
             return;
         }
-        // keys 524288 or action 64 open the pause menu at the end, unless isRunning reports true
+        // keys 524288 or action 64 open the pause menu at the end, unless isPaused reports true
         // by then.
         boolean openMenu = keys == 524288;
         if (action == 64) {
             openMenu = true;
             GameView.resetPendingAction();
         }
-        else if (super.width == 2) {
+        else if (super.state == 2) {
             if ((keys & 0x1000) > 0 || (keys & 0x20) > 0) {
                 this.playerA.setState(0);
                 this.playerB.setState(0);
-                this.onResize(21);
+                this.setState(21);
                 // 4128 is 0x1020, the same bits tested above.
                 GameView.clearKeyMask(4128);
             }
         }
-        else if (super.width == 3 && this.playerA != null && !this.playerA.isSideAttack() && this.playerA.getState() != 53 && this.playerA.getState() != 59 && this.playerA.getState() != 60) {
+        else if (super.state == 3 && this.playerA != null && !this.playerA.isSideAttack() && this.playerA.getState() != 53 && this.playerA.getState() != 59 && this.playerA.getState() != 60) {
             // Releasing all of 0x1020 ends a charge. A pending attack then fires move 7 or 9 in
             // combat (state 43 picks 7), or move 6 or 8 outside combat (state 42 picks 6).
             if (this.chargingInput) {
@@ -1738,7 +1736,7 @@ final class MenuLevel extends UpdateLoop
                     this.playerA.decideApproach();
                 }
             }
-            if (GameView.getInstance().isRunning()) {
+            if (GameView.getInstance().isPaused()) {
                 return;
             }
             // Guard input is tested first, so 0x2004 wins when both groups are held. The masks
@@ -1765,7 +1763,7 @@ final class MenuLevel extends UpdateLoop
                 }
                 GameView.clearKeyMask(16640);
             }
-            if (GameView.getInstance().isRunning()) {
+            if (GameView.getInstance().isPaused()) {
                 return;
             }
             // Approach and retreat last only while their bits are held: releasing 0x10040 ends
@@ -1777,14 +1775,14 @@ final class MenuLevel extends UpdateLoop
                 this.playerA.setDefending(false);
             }
         }
-        else if (super.width == 5) {
+        else if (super.state == 5) {
             if (((keys & 0x1020) != 0x0 || action == 2) && !GameView.getInstance().isFading()) {
                 this.nextState = 6;
                 GameView.getInstance().startFade(0, 8, 66);
                 return;
             }
         }
-        else if (super.width == 6) {
+        else if (super.state == 6) {
             // panX and panY take -1, 1 or 0 from the held keys; tick reads them on the aiming
             // screen.
             if ((keys & 0x8092) != 0x0) {
@@ -1806,19 +1804,19 @@ final class MenuLevel extends UpdateLoop
                 this.panY = 0;
             }
         }
-        else if (super.width != 15 && super.width != 18) {
-            if (super.width == 16) {
+        else if (super.state != 15 && super.state != 18) {
+            if (super.state == 16) {
                 // The statistics screen ignores input during its first 1000 ms.
                 if (((keys & 0x1020) != 0x0 || action == 2) && this.lastTime > 1000L) {
                     if (GameView.getInstance().isBusy()) {
-                        this.onResize(20);
+                        this.setState(20);
                     }
                     else {
-                        this.onResize(28);
+                        this.setState(28);
                     }
                 }
             }
-            else if (super.width == 28) {
+            else if (super.state == 28) {
                 // Action 16 restarts the match from the intro with every per-match counter
                 // cleared. Action 32 goes to state 20.
                 if (action == 16) {
@@ -1840,17 +1838,17 @@ final class MenuLevel extends UpdateLoop
                     super.height = -1;
                     this.chargingInput = false;
                     this.chargeTime = 0L;
-                    this.onResize(2);
+                    this.setState(2);
                 }
                 else if (action == 32) {
                     GameView.clearKeyMask(4128);
                     GameView.resetPendingAction();
                     this.menuA = 0;
                     this.menuB = 0;
-                    this.onResize(20);
+                    this.setState(20);
                 }
             }
-            else if (super.width == 9 && ((keys & 0x1020) != 0x0 || action == 2) && !GameView.getInstance().isFading()) {
+            else if (super.state == 9 && ((keys & 0x1020) != 0x0 || action == 2) && !GameView.getInstance().isFading()) {
                 ++this.roundIndex;
                 this.nextState = 21;
                 GameView.getInstance().startFade(0, 8, 66);
@@ -1859,7 +1857,7 @@ final class MenuLevel extends UpdateLoop
         else if (((keys & 0x1020) != 0x0 || action == 2) && !GameView.getInstance().isFading()) {
             // On the result screen, a versus win by playerA leads to state 18 first; every other
             // case goes to the statistics screen, state 16.
-            if (super.width == 15 && GameView.getInstance().modelPair.isVersus() && this.lastWinner == this.playerA) {
+            if (super.state == 15 && GameView.getInstance().modelPair.isTitleFight() && this.lastWinner == this.playerA) {
                 this.nextState = 18;
             }
             else {
@@ -1867,7 +1865,7 @@ final class MenuLevel extends UpdateLoop
             }
             GameView.getInstance().startFade(0, 8, 66);
         }
-        if (GameView.getInstance().isRunning()) {
+        if (GameView.getInstance().isPaused()) {
             return;
         }
         if (openMenu) {
@@ -1876,13 +1874,13 @@ final class MenuLevel extends UpdateLoop
     }
     
     /**
-     * super.width still holds the previous state until the assignment at the end of this method.
+     * super.state still holds the previous state until the assignment at the end of this method.
      * So the branches below that test it (leaving state 3, arriving from 21, 6 or 7) see where the
      * match is coming from.
      */
-    public final void onResize(final int state) {
+    public final void setState(final int state) {
         // Leaving state 3 always cancels a charge in progress.
-        if (super.width == 3) {
+        if (super.state == 3) {
             this.chargingInput = false;
             this.chargeTime = 0L;
         }
@@ -1902,7 +1900,7 @@ final class MenuLevel extends UpdateLoop
                 this.playerA.setState(48);
                 this.physics.setTargetPosition(-131072, 131072, -589824, 655360, 393216, -655360);
                 this.physics.setTargetStateTimed(196608, 294912, -458752, 655360, 327680, -655360, 4000L, 4000L);
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 break;
             }
             case 8: {
@@ -1915,11 +1913,11 @@ final class MenuLevel extends UpdateLoop
                 this.collisionFlag = false;
                 this.playerA.setState(49);
                 this.playerB.setState(49);
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 break;
             }
             case 2: {
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 final Node rootA;
                 if (this.playerA != null && (rootA = this.playerA.detachRoot()) != null) {
                     this.playerA.setState(31);
@@ -1947,8 +1945,8 @@ final class MenuLevel extends UpdateLoop
                 this.timeWarned = false;
                 this.chargingInput = false;
                 this.chargeTime = 0L;
-                GameView.getInstance().setOffset(-1, 64);
-                if (super.width == 21) {
+                GameView.getInstance().setSoftActions(-1, 64);
+                if (super.state == 21) {
                     // 60000 ms of real round time, shown as 180 s by the tripled HUD clock. It is
                     // only set when arriving from state 21. Coming back to state 3 after a replay
                     // or the aiming screen keeps the remaining time.
@@ -1960,7 +1958,7 @@ final class MenuLevel extends UpdateLoop
                 }
                 // Coming back from states 6 or 7 shows the track again and returns the fighters to
                 // their start positions.
-                if (super.width == 6 || super.width == 7) {
+                if (super.state == 6 || super.state == 7) {
                     this.background.setImage(null);
                     this.trackNode.setRenderingEnable(true);
                     if (this.trackExtraNode != null) {
@@ -1972,11 +1970,11 @@ final class MenuLevel extends UpdateLoop
                 }
                 this.chargingInput = false;
                 this.chargeTime = 0L;
-                super.width = state;
+                super.state = state;
                 break;
             }
             case 6: {
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 // Puts both fighters back where syncCamera found them before the replay.
                 this.playerA.setPosition(this.savedAX, this.savedAY);
                 this.playerB.setPosition(this.savedBX, this.savedBY);
@@ -1994,24 +1992,24 @@ final class MenuLevel extends UpdateLoop
                         // move left by 20 to 49..68, and values 89..107 move right by 20 to
                         // 109..127.
                         this.cameraX = GameView.random.nextInt(radius * this.playerA.getHitCount() << 1);
-                        this.cameraX += (((Displayable)GameView.getInstance()).getWidth() >> 1) - radius * this.playerA.getHitCount();
-                        if (this.cameraX > (((Displayable)GameView.getInstance()).getWidth() >> 1) - radius && this.cameraX <= ((Displayable)GameView.getInstance()).getWidth() >> 1) {
+                        this.cameraX += (GameView.getInstance().getWidth() >> 1) - radius * this.playerA.getHitCount();
+                        if (this.cameraX > (GameView.getInstance().getWidth() >> 1) - radius && this.cameraX <= GameView.getInstance().getWidth() >> 1) {
                             this.cameraX -= radius;
                         }
                         else {
-                            if (this.cameraX < (((Displayable)GameView.getInstance()).getWidth() >> 1) + radius && this.cameraX >= ((Displayable)GameView.getInstance()).getWidth() >> 1) {
+                            if (this.cameraX < (GameView.getInstance().getWidth() >> 1) + radius && this.cameraX >= GameView.getInstance().getWidth() >> 1) {
                                 this.cameraX += radius;
                             }
                         }
                         this.cameraX <<= 8;
                         this.panY = 0;
                         this.cameraY = GameView.random.nextInt(radius * this.playerA.getHitCount() << 1);
-                        this.cameraY += (((Displayable)GameView.getInstance()).getHeight() >> 1) - radius * this.playerA.getHitCount();
-                        if (this.cameraY > (((Displayable)GameView.getInstance()).getHeight() >> 1) - radius && this.cameraY <= ((Displayable)GameView.getInstance()).getHeight() >> 1) {
+                        this.cameraY += (GameView.getInstance().getHeight() >> 1) - radius * this.playerA.getHitCount();
+                        if (this.cameraY > (GameView.getInstance().getHeight() >> 1) - radius && this.cameraY <= GameView.getInstance().getHeight() >> 1) {
                             this.cameraY -= radius;
                         }
                         else {
-                            if (this.cameraY < (((Displayable)GameView.getInstance()).getHeight() >> 1) + radius && this.cameraY >= ((Displayable)GameView.getInstance()).getHeight() >> 1) {
+                            if (this.cameraY < (GameView.getInstance().getHeight() >> 1) + radius && this.cameraY >= GameView.getInstance().getHeight() >> 1) {
                                 this.cameraY += radius;
                             }
                         }
@@ -2046,7 +2044,7 @@ final class MenuLevel extends UpdateLoop
                         this.introStep = 0;
                         this.introTimer = 0;
                         this.frameSprite.setImage(this.frameImages[0]);
-                        ((Transformable)this.frameSprite).setScale(1.0f, 1.0f, 1.0f);
+                        this.frameSprite.setScale(1.0f, 1.0f, 1.0f);
                         this.introWorld.setRenderingEnable(false);
                         final int[] direction = new int[2];
                         this.activeRacer.getOpponent().getDirection(direction);
@@ -2058,7 +2056,7 @@ final class MenuLevel extends UpdateLoop
                 break;
             }
             case 7: {
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 GameView.sprites.acquireSlot(39, true, false);
                 break;
             }
@@ -2092,12 +2090,12 @@ final class MenuLevel extends UpdateLoop
                     this.activeRacer.getOpponent().setState(52);
                     this.stepIndex = 0;
                 }
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 this.flagB = false;
                 break;
             }
             case 5: {
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 this.stepIndex = 0;
                 // The snapshot is restored before the camera is placed, so the camera starts from
                 // the replay positions.
@@ -2109,7 +2107,7 @@ final class MenuLevel extends UpdateLoop
             case 15: {
                 this.hitMarker.setRenderingEnable(false);
                 this.doubleKo = false;
-                GameView.getInstance().setOffset(2, 64);
+                GameView.getInstance().setSoftActions(2, 64);
                 synchronized (this) {
                     // With no winner yet, a streak of 3 by playerA makes playerB the winner, and
                     // the reverse. Next comes more or fewer than half the rounds (roundCount >> 1)
@@ -2124,7 +2122,7 @@ final class MenuLevel extends UpdateLoop
                             this.playerA.setHeading(-2949120);
                             this.playerA.setState(49);
                             s = new StringBuffer().append(this.playerB.getName()).append(GameView.getInstance().getText(119)).append(this.playerA.getName()).append(GameView.getInstance().getText(120)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth());
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth());
                             this.playerB.setPosition(0, 0);
                             this.playerB.setDirectionTo(0, 65536);
                             this.lastWinner = this.playerB;
@@ -2134,57 +2132,57 @@ final class MenuLevel extends UpdateLoop
                             this.playerB.setHeading(8847360);
                             this.playerB.setState(49);
                             s = new StringBuffer().append(this.playerA.getName()).append(GameView.getInstance().getText(119)).append(this.playerB.getName()).append(GameView.getInstance().getText(120)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth());
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth());
                             this.playerA.setPosition(0, 0);
                             this.playerA.setDirectionTo(0, 65536);
                             this.lastWinner = this.playerA;
-                            if (GameView.getInstance().modelPair.isRecording()) {
+                            if (GameView.getInstance().modelPair.isCareer()) {
                                 ++GameView.getInstance().progress.roundsA;
                             }
                         }
                         else if (this.winCount > GameView.getInstance().modelPair.getRoundCount() >> 1) {
                             this.lastWinner = this.playerA;
                             s = new StringBuffer().append(this.playerA.getName()).append(GameView.getInstance().getText(121)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth() - 40);
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
-                            if (GameView.getInstance().modelPair.isRecording()) {
+                            if (GameView.getInstance().modelPair.isCareer()) {
                                 ++GameView.getInstance().progress.roundsB;
                             }
                         }
                         else if (this.winCount < GameView.getInstance().modelPair.getRoundCount() >> 1) {
                             this.lastWinner = this.playerB;
                             s = new StringBuffer().append(this.playerB.getName()).append(GameView.getInstance().getText(121)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth() - 40);
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
                         }
                         else if (this.playerA.getHitCount() < this.playerB.getHitCount()) {
                             this.lastWinner = this.playerA;
                             s = new StringBuffer().append(this.playerA.getName()).append(GameView.getInstance().getText(121)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth() - 40);
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
-                            if (GameView.getInstance().modelPair.isRecording()) {
+                            if (GameView.getInstance().modelPair.isCareer()) {
                                 ++GameView.getInstance().progress.roundsB;
                             }
                         }
                         else if (this.playerA.getHitCount() > this.playerB.getHitCount()) {
                             this.lastWinner = this.playerB;
                             s = new StringBuffer().append(this.playerB.getName()).append(GameView.getInstance().getText(121)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth() - 40);
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
                         }
                         else if (this.playerA.getTally(-1, 6) <= this.playerB.getTally(-1, 6)) {
                             this.lastWinner = this.playerA;
                             s = new StringBuffer().append(this.playerA.getName()).append(GameView.getInstance().getText(121)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth() - 40);
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
-                            if (GameView.getInstance().modelPair.isRecording()) {
+                            if (GameView.getInstance().modelPair.isCareer()) {
                                 ++GameView.getInstance().progress.roundsB;
                             }
                         }
                         else {
                             this.lastWinner = this.playerB;
                             s = new StringBuffer().append(this.playerB.getName()).append(GameView.getInstance().getText(121)).toString();
-                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth() - 40);
+                            GameView.getInstance().wrapText(s.toCharArray(), 0, s.length(), GameView.getInstance().fontBody, GameView.getInstance().getWidth() - 40);
                             this.activeRacer = null;
                         }
                         this.doubleKo = false;
@@ -2217,7 +2215,7 @@ final class MenuLevel extends UpdateLoop
                         }
                     }
                 }
-                if (GameView.getInstance().modelPair.isRecording()) {
+                if (GameView.getInstance().modelPair.isCareer()) {
                     if (this.lastWinner == this.playerA) {
                         GameView.getInstance().progress.lastWinnerA = true;
                         ++GameView.getInstance().progress.winsA;
@@ -2230,7 +2228,7 @@ final class MenuLevel extends UpdateLoop
                         }
                         GameView.getInstance().progress.total += GameView.getInstance().modelPair.getBonus();
                         GameView.getInstance().progress.addScore(GameView.getInstance().modelPair.getBonus());
-                        if (GameView.getInstance().modelPair.isVersus()) {
+                        if (GameView.getInstance().modelPair.isTitleFight()) {
                             if (GameView.getInstance().modelPair.getMode() == 1) {
                                 GameView.getInstance().progress.flagA = true;
                                 GameView.getInstance().progress.score = 999;
@@ -2261,7 +2259,7 @@ final class MenuLevel extends UpdateLoop
                             GameView.getInstance().progress.score = 2;
                             GameView.getInstance().progress.unlock();
                         }
-                        else if (GameView.getInstance().modelPair.isVersus()) {
+                        else if (GameView.getInstance().modelPair.isTitleFight()) {
                             if (GameView.getInstance().modelPair.getMode() == 1) {
                                 if (GameView.getInstance().progress.flagA) {
                                     GameView.getInstance().progress.flagA = false;
@@ -2311,10 +2309,10 @@ final class MenuLevel extends UpdateLoop
                     this.menuB = 7;
                     this.menuA = 0;
                 }
-                GameView.getInstance().setOffset(-1, -1);
+                GameView.getInstance().setSoftActions(-1, -1);
                 this.nextState = 23;
                 // Returns before the common tail, so the state number does not change while the
-                // fade runs. tick calls onResize(23) once the fade reports done.
+                // fade runs. tick calls setState(23) once the fade reports done.
                 GameView.getInstance().startFade(0, 8, 66);
                 return;
             }
@@ -2331,11 +2329,11 @@ final class MenuLevel extends UpdateLoop
             case 16: {
                 // The statistics screen is drawn in 2D only.
                 this.mainWorld.setRenderingEnable(false);
-                GameView.getInstance().setOffset(2, 64);
+                GameView.getInstance().setSoftActions(2, 64);
                 break;
             }
             case 18: {
-                GameView.getInstance().setOffset(2, 64);
+                GameView.getInstance().setSoftActions(2, 64);
                 this.playerB.detachRoot().setRenderingEnable(false);
                 this.playerA.setState(51);
                 this.playerA.setPosition(0, 0);
@@ -2347,7 +2345,7 @@ final class MenuLevel extends UpdateLoop
                 else if (GameView.getInstance().modelPair.getMode() == 4) {
                     line = 144;
                 }
-                GameView.getInstance().selectLine(line, GameView.getInstance().fontBody, ((Displayable)GameView.getInstance()).getWidth());
+                GameView.getInstance().selectLine(line, GameView.getInstance().fontBody, GameView.getInstance().getWidth());
                 this.applyForce(this.playerA, 196608, 262144, 393216, this.playerA.getX(), 458752, this.playerA.getY());
                 this.applyForceTimed(this.playerA, -196608, 524288, 458752, this.playerA.getX(), 393216, this.playerA.getY(), 3000L, 3000L);
                 break;
@@ -2367,21 +2365,21 @@ final class MenuLevel extends UpdateLoop
                 }
                 this.trackNode.setRenderingEnable(true);
                 GameView.sounds.play(1001);
-                GameView.getInstance().setOffset(-1, 64);
+                GameView.getInstance().setSoftActions(-1, 64);
                 break;
             }
             case 24: {
-                GameView.getInstance().setOffset(16, 32);
+                GameView.getInstance().setSoftActions(16, 32);
                 GameView.getInstance().selectLine(25, GameView.getInstance().fontLarge, 114);
                 break;
             }
             case 28: {
-                GameView.getInstance().setOffset(16, 32);
+                GameView.getInstance().setSoftActions(16, 32);
                 GameView.getInstance().selectLine(28, GameView.getInstance().fontLarge, 114);
                 break;
             }
             case 32: {
-                GameView.getInstance().setOffset(16, 32);
+                GameView.getInstance().setSoftActions(16, 32);
                 GameView.getInstance().selectLine(27, GameView.getInstance().fontLarge, 114);
                 break;
             }
@@ -2390,7 +2388,7 @@ final class MenuLevel extends UpdateLoop
         // against (1000, 1500, 2400, 11000 ms) therefore count from entry into the state. States
         // 20 and 23 return before this point and leave both the state number and lastTime as they
         // were.
-        super.width = state;
+        super.state = state;
         this.lastTime = 0L;
         GameView.resetKeyMask();
         GameView.resetPendingAction();
@@ -2410,8 +2408,8 @@ final class MenuLevel extends UpdateLoop
         if (this.redrawHud || GameView.needsRedraw) {
             GameView.sprites.drawSprite(graphics, 22, 0, 0, 0);
             graphics.setColor(0);
-            graphics.fillRect(0, ((Displayable)GameView.getInstance()).getHeight() - this.hudBottom, ((Displayable)GameView.getInstance()).getWidth(), this.hudBottom);
-            final int rightX = ((Displayable)GameView.getInstance()).getWidth() - 2;
+            graphics.fillRect(0, GameView.getInstance().getHeight() - this.hudBottom, GameView.getInstance().getWidth(), this.hudBottom);
+            final int rightX = GameView.getInstance().getWidth() - 2;
             if (this.playerA != null) {
                 GameView.getInstance().fontLarge.drawString(graphics, this.playerA.getName(), 2, 14, 20);
             }
@@ -2477,14 +2475,14 @@ final class MenuLevel extends UpdateLoop
         final int barB = staminaB * 66 / maxB;
         graphics.setColor(16651264);
         // playerB's bars grow from the right screen edge leftwards, mirroring playerA's.
-        graphics.fillRect(((Displayable)GameView.getInstance()).getWidth() - barB, 7, barB, 4);
+        graphics.fillRect(GameView.getInstance().getWidth() - barB, 7, barB, 4);
         if (barB < 66) {
             final int moraleBarB = moraleB * 66 / maxB;
             graphics.setColor(9246477);
-            graphics.fillRect(((Displayable)GameView.getInstance()).getWidth() - moraleBarB, 7, moraleBarB - barB, 4);
+            graphics.fillRect(GameView.getInstance().getWidth() - moraleBarB, 7, moraleBarB - barB, 4);
             if (moraleBarB < 66) {
                 graphics.setColor(0);
-                graphics.fillRect(((Displayable)GameView.getInstance()).getWidth() - 66, 7, 66 - moraleBarB, 4);
+                graphics.fillRect(GameView.getInstance().getWidth() - 66, 7, 66 - moraleBarB, 4);
             }
         }
         GameView.sprites.drawSprite(graphics, 20, 0, 0, 0);
@@ -2501,14 +2499,14 @@ final class MenuLevel extends UpdateLoop
         else {
             graphics.setColor(16305701);
         }
-        graphics.fillRect(((Displayable)GameView.getInstance()).getWidth() - speedBarB, 23, speedBarB, 4);
+        graphics.fillRect(GameView.getInstance().getWidth() - speedBarB, 23, speedBarB, 4);
         if (speedBarB < 66) {
             final int maxBarB = maxSpeedB * 66 / capB;
             graphics.setColor(8810012);
-            graphics.fillRect(((Displayable)GameView.getInstance()).getWidth() - maxBarB, 23, maxBarB - speedBarB, 4);
+            graphics.fillRect(GameView.getInstance().getWidth() - maxBarB, 23, maxBarB - speedBarB, 4);
             if (maxBarB < 66) {
                 graphics.setColor(0);
-                graphics.fillRect(((Displayable)GameView.getInstance()).getWidth() - 66, 23, 66 - maxBarB, 4);
+                graphics.fillRect(GameView.getInstance().getWidth() - 66, 23, 66 - maxBarB, 4);
             }
         }
         GameView.sprites.drawSprite(graphics, 21, 0, 0, 0);

@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
@@ -81,64 +82,64 @@ final class ResultLevel extends UpdateLoop {
         }
 
         public final void init() {
-                this.frameRate = 0x01;
-                skater = GameView.getModelA(); this.frameRate = 0x05;
+                this.loadProgress = 0x01;
+                skater = GameView.getModelA(); this.loadProgress = 0x05;
                 skater.setListener(this);
                 SpriteInfo info1 = GameView.messages.getLastEntry();
                 GameView.getInstance().settings.apply(info1);
                 skater.reset();
                 skater.applySkin(10, info1);
                 skater.enableEffects();
-                skater.applyDifficulty(); this.frameRate = 0x0A;
+                skater.applyDifficulty(); this.loadProgress = 0x0A;
                 partner = GameView.getModelB();
                 partner.setListener(this);
                 SpriteInfo info3 = GameView.messages.getEntry(GameView.messages.getMaxIndex());
-                this.frameRate = 0x0c;
+                this.loadProgress = 0x0c;
                 partner.reset();
                 partner.applySkin(GameView.dataBank.indexOf("Career Guy"), info3);
                 partner.disableEffects();
-                partner.applyDifficulty(); this.frameRate = 0x0f;
+                partner.applyDifficulty(); this.loadProgress = 0x0f;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
-                world = GameView.getWorld(); this.frameRate = 0x14;
+                world = GameView.getWorld(); this.loadProgress = 0x14;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
-                GameView.sprites.load(GameView.resources, 0x17); this.frameRate = 0x1e;
+                GameView.sprites.load(GameView.resources, 0x17); this.loadProgress = 0x1e;
                 Image2D frame0 = (Image2D) GameView.resources.loadWorldChildren(1051)[0x0000];
                 markerImages[0] = frame0;
                 Image2D frame1 = (Image2D) GameView.resources.loadWorldChildren(1052)[0x0000];
-                markerImages[1] = frame1; this.frameRate = 0x28;
+                markerImages[1] = frame1; this.loadProgress = 0x28;
                 Image2D frame2 = (Image2D) GameView.resources.loadWorldChildren(1053)[0x0000];
                 markerImages[2] = frame2;
                 Image2D frame3 = (Image2D) GameView.resources.loadWorldChildren(1054)[0x0000];
-                markerImages[3] = frame3; this.frameRate = 0x32;
+                markerImages[3] = frame3; this.loadProgress = 0x32;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
                 skater.setOpponent(partner);
-                skater.setAiEnabled(false); this.frameRate = 0x37;
+                skater.setAiEnabled(false); this.loadProgress = 0x37;
                 partner.setOpponent(skater);
-                partner.setAiEnabled(false); this.frameRate = 0x3c;
-                Node skaterNode = skater.detachRoot(); this.frameRate = 0x41;
-                Node partnerNode = partner.detachRoot(); this.frameRate = 0x46;
+                partner.setAiEnabled(false); this.loadProgress = 0x3c;
+                Node skaterNode = skater.detachRoot(); this.loadProgress = 0x41;
+                Node partnerNode = partner.detachRoot(); this.loadProgress = 0x46;
                 camera.setTranslation(0.0f, 10f, 20f);
                 world.addChild(camera);
                 world.setActiveCamera(camera);
-                GameView.createBackground(world, true, true); this.frameRate = 0x4b;
+                GameView.createBackground(world, true, true); this.loadProgress = 0x4b;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
                 skater.setHeading(0x5a0000);
-                skater.setPosition(-20480 << 4, 0); this.frameRate = 0x4d;
+                skater.setPosition(-20480 << 4, 0); this.loadProgress = 0x4d;
                 skaterNode.setRenderingEnable(true);
-                world.addChild(skaterNode); this.frameRate = 0x50;
+                world.addChild(skaterNode); this.loadProgress = 0x50;
                 partner.setHeading(-5898240);
                 partner.setPosition(20480 << 4, 0);
                 partnerNode.setRenderingEnable(true);
-                world.addChild(partnerNode); this.frameRate = 0x55;
+                world.addChild(partnerNode); this.loadProgress = 0x55;
                 if (GameView.getInstance().isStopped()) { ready = true; return; }
-                Sprite3D sprite = GameView.createSprite(world, markerImages[0x0000], false, true, 65);
+                Sprite3D sprite = GameView.createSprite(world, markerImages[0x0000], false, true, CompositingMode.ALPHA_ADD);
                 markerSprite = sprite;
-                ready = true; this.frameRate = 0x5A;
-                onResize(0x0000); paused = true; this.frameRate = 0x64;
+                ready = true; this.loadProgress = 0x5A;
+                setState(0x0000); paused = true; this.loadProgress = 0x64;
                 GameView.requestGc(false);
         }
 
-        public final void onStart() {
+        public final void onHide() {
         }
 
         public final void onStop() {
@@ -157,7 +158,7 @@ final class ResultLevel extends UpdateLoop {
                 GameView.requestGc(false);
         }
 
-        public final void onPause() {
+        public final void shake() {
                 shakeTimer = 0x01f4; GameView.getInstance().vibrate();
         }
 
@@ -183,9 +184,9 @@ final class ResultLevel extends UpdateLoop {
                         else if (t < 120 && markerSprite != null) markerSprite.setImage(markerImages[1]);
                 }
                 if (GameView.getInstance().isFadeDone()) {
-                        GameView.getInstance().finishFade(); onResize(0);
+                        GameView.getInstance().finishFade(); setState(0);
                 }
-                int state = super.width;
+                int state = super.state;
                 if ((state == 4)) {
                         if (chargingShot) {
                                 chargeTime += dt;
@@ -280,7 +281,7 @@ final class ResultLevel extends UpdateLoop {
         }
 
         public final void render(Graphics g) {
-                int t = super.width;
+                int t = super.state;
                 if (t == 0) {
                         GameView.sprites.drawSprite(g, 0, 0, 0, 0);
                         GameView.getInstance().drawText(g, 0x0b, GameView.getInstance().fontBody, GameView.getInstance().getWidth() >> 1, 34, 33);
@@ -305,7 +306,7 @@ final class ResultLevel extends UpdateLoop {
                         if (!GameView.getInstance().isFading()) {
                                 if (playing && pendingAction >= 0 && ((pendingAction) == 5)) {
                                         if (actionIndex == 6) {
-                                                int holdWidth = FixedMath.scale(FixedMath.clamp(0, 800, (int)holdTime), 58);
+                                                int holdWidth = FixedMath.scale(FixedMath.fractionOf(0, 800, (int)holdTime), 58);
                                                 GameView.sprites.drawSprite(gfx, 0x17, 0, 0x44 - holdWidth, 0); gfx.setColor(0);
                                                 gfx.fillRect(0, 0, GameView.getInstance().getWidth() - holdWidth, topHeight);
                                                 drawBorder(gfx, 0, 0, GameView.getInstance().getWidth() - holdWidth, topHeight);
@@ -317,7 +318,7 @@ final class ResultLevel extends UpdateLoop {
                                         int xPos = GameView.getInstance().getWidth() - 0x0a; if (actionIndex == 6) { xPos = GameView.getInstance().getWidth() - 5 - 63; }
                                         GameView.getInstance().drawLinesAt(gfx, actionIds[actionIndex], GameView.getInstance().fontLarge, xPos, GameView.getInstance().fontLarge.getHeight() + 1, 5, 5, 20);
                                 } else if (holdTime > 0) {
-                                        int holdWidth2 = FixedMath.scale(FixedMath.clamp(0, 800, (int)holdTime), 58); GameView.sprites.drawSprite(gfx, 0x17, 0, 0x44 - holdWidth2, 0);
+                                        int holdWidth2 = FixedMath.scale(FixedMath.fractionOf(0, 800, (int)holdTime), 58); GameView.sprites.drawSprite(gfx, 0x17, 0, 0x44 - holdWidth2, 0);
                                         GameView.getInstance().drawButton(gfx, '\u0002', 0, 0, GameView.getInstance().getWidth() - holdWidth2, topHeight, -1);
                                 } else {
                                         drawBorder(gfx, 0, 0, GameView.getInstance().getWidth(), topHeight);
@@ -336,11 +337,11 @@ final class ResultLevel extends UpdateLoop {
                 boolean restart = false;
                 if ((command == 0x40)) { restart = true;
                         GameView.resetPendingAction(); }
-                else if (super.width == 0) {
+                else if (super.state == 0) {
                         if ((keys & 0x1000) <= 0 && (keys & 0x20) <= 0 && command != 2) {
                                 if (command == 0x08) GameView.getInstance().showHelp();
                         } else {
-                                onResize(4);
+                                setState(4);
                                 this.pendingAction = 0x05;
                                 int end = 0x13;
                                 playing = true; actionIndex = 0; maxActions = end;
@@ -355,7 +356,7 @@ final class ResultLevel extends UpdateLoop {
                                 }
                         }
                 }
-                else if (super.width == 0x04) {
+                else if (super.state == 0x04) {
                         if (skater == null || skater.isInCombat()) { }
                         else {
                                 int s = skater.getState();
@@ -442,15 +443,15 @@ final class ResultLevel extends UpdateLoop {
                 }
         }
 
-        public final void onResize(int op) {
-                if ((super.width == 0x04)) {
+        public final void setState(int op) {
+                if ((super.state == 0x04)) {
                         chargingShot = false; chargeTime = 0;
                 }
                 int o = op;
                 switch (o) {
                         case 4:
                                 chargingShot = false; chargeTime = 0;
-                                GameView.getInstance().setOffset(-1, 64);
+                                GameView.getInstance().setSoftActions(-1, 64);
                                 skater.clearState(); partner.clearState();
                                 skater.growMaxSpeed(); partner.growMaxSpeed();
                                 skater.clearRecentTally(); partner.clearRecentTally();
@@ -460,19 +461,19 @@ final class ResultLevel extends UpdateLoop {
                                 chargingShot = false; chargeTime = 0;
                                 break;
                         case 0:
-                                GameView.getInstance().setOffset(0x02, 64);
+                                GameView.getInstance().setSoftActions(0x02, 64);
                                 GameView.getInstance().selectLine(0x0d, GameView.getInstance().fontLarge, 0x0084);
                                 break;
                         case 20:
-                                super.width = o; lastTime = 0; pendingState2 = 7;
-                                pendingCounter = 0; onResize(23);
+                                super.state = o; lastTime = 0; pendingState2 = 7;
+                                pendingCounter = 0; setState(23);
                                 return;
                         case 23:
                                 if (pendingState2 != -1) GameView.getInstance().setLevel(0, pendingState2);
                                 else GameView.getInstance().setLevel(0, -1);
                                 return;
                 }
-                super.width = o; lastTime = 0;
+                super.state = o; lastTime = 0;
                 GameView.resetKeyMask();
                 GameView.resetPendingAction();
                 GameView.requestGc(false);

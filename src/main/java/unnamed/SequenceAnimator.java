@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 
 /**
  * Plays frame ranges from EntityData on a node; times are frames × frameRateScale.
@@ -58,13 +57,13 @@ public final class SequenceAnimator {
             this.currentTime = newTime;
         }
         if (this.animatedNode != null) {
-            ((Object3D) this.animatedNode).animate(this.currentTime);
+            this.animatedNode.animate(this.currentTime);
         }
     }
 
     public final void play(int sequenceIndex, boolean forcePlay, boolean loop) {
-        // sequence.id serves as the sequence count; out-of-range indices are ignored.
-        if (!this.enabled || sequenceIndex >= this.sequence.id || sequenceIndex < 0) {
+        // Out-of-range indices are ignored.
+        if (!this.enabled || sequenceIndex >= this.sequence.sequenceCount || sequenceIndex < 0) {
             return;
         }
         // Replaying the current sequence without force keeps its position, clamped into the range.
@@ -76,14 +75,13 @@ public final class SequenceAnimator {
             }
         } else {
             this.currentIndex = (short) sequenceIndex;
-            short startFrame = this.sequence.offsets[sequenceIndex];
-            short endFrame = this.sequence.widths[sequenceIndex];
-            // widths holds the end frame, not a length.
+            short startFrame = this.sequence.startFrames[sequenceIndex];
+            short endFrame = this.sequence.endFrames[sequenceIndex];
             this.endTime = endFrame * this.frameRateScale;
             this.currentTime = this.startTime = startFrame * this.frameRateScale;
         }
         if (this.animatedNode != null) {
-            ((Object3D) this.animatedNode).animate(this.currentTime);
+            this.animatedNode.animate(this.currentTime);
         }
         this.looping = loop;
         this.playing = true;

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  */
 abstract class UpdateLoop implements java.lang.Runnable {
 
-    protected int width = 0;
+    protected int state = 0;
     protected int height = 0;
-    protected int frameRate;
+    protected int loadProgress;
     protected long lastTime = 0L;
     protected volatile boolean ready = false;
     protected boolean paused = false;
@@ -20,7 +20,7 @@ abstract class UpdateLoop implements java.lang.Runnable {
     private Thread thread;
 
     final int getState() {
-        return this.width;
+        return this.state;
     }
 
     final boolean isLoaded() {
@@ -28,7 +28,7 @@ abstract class UpdateLoop implements java.lang.Runnable {
     }
 
     final int getLoadProgress() {
-        return this.frameRate;
+        return this.loadProgress;
     }
 
     /**
@@ -42,7 +42,7 @@ abstract class UpdateLoop implements java.lang.Runnable {
 
     protected abstract void init();
 
-    public abstract void onStart();
+    public abstract void onHide();
 
     public abstract void onStop();
 
@@ -54,20 +54,20 @@ abstract class UpdateLoop implements java.lang.Runnable {
         this.init();
         // -1 means no state was passed to start.
         if (this.pendingState != -1) {
-            this.onResize(this.pendingState);
+            this.setState(this.pendingState);
         }
         this.ready = true;
-        // onStart is called only if the view is already paused when setup ends.
-        if (GameView.getInstance().isRunning()) {
-            this.onStart();
+        // onHide is called only if the view is already paused when setup ends.
+        if (GameView.getInstance().isPaused()) {
+            this.onHide();
         }
     }
 
     public abstract void onKey(int keys, int action);
 
-    public abstract void onResize(int state);
+    public abstract void setState(int state);
 
-    public void onPause() {
+    public void shake() {
     }
 
     public void spawnEffect(int eventType, int param1, int param2) {
