@@ -618,21 +618,18 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		// 16.16). Any other tied entry moves halfway toward the next timer. For example, timers
 		// 10, 10, 12 (as 16.16) become 10, 11, 12.
 		for (int i = array.length - 1; i > 0; --i) {
-			if (array[i].timer == array[i - 1].timer) {
+			if (array[i].finishTime == array[i - 1].finishTime) {
 				if (i == array.length - 1) {
-					final Fighter fighter = array[i];
-					fighter.timer += 4096;
+					array[i].finishTime += 4096;
 				}
 				else {
-					final int n = array[i + 1].timer - array[i].timer;
-					final Fighter fighter2 = array[i];
-					fighter2.timer += n >> 1;
+					array[i].finishTime += array[i + 1].finishTime - array[i].finishTime >> 1;
 				}
 			}
 		}
 		this.thresholds = new int[array.length];
 		for (int j = 0; j < this.thresholds.length; ++j) {
-			this.thresholds[j] = array[j].timer;
+			this.thresholds[j] = array[j].finishTime;
 		}
 		if (this.raceMode) {
 			// The reward is shifted into 16.16 so the fraction multiply keeps precision, and

@@ -19,7 +19,7 @@ import unnamed.SceneHelper;
 /**
  * Screen 1, the race: the track of the selected tracks.bin row, the player (racer 0) and the
  * opponents on its closed spline, the HUD, the pause menu and the finish. Distances are metres and
- * times seconds, both 16.16; a drivetrain's speed (Fighter.fatigue) counts in units of 10 km/h.
+ * times seconds, both 16.16; a drivetrain's speed (Fighter.speed) counts in units of 10 km/h.
  */
 final class RaceScreen extends GameLoop {
     /** Metres per second in one speed unit of 10 km/h, 16.16. */
@@ -149,26 +149,26 @@ final class RaceScreen extends GameLoop {
         for (int i = 0; i < count; i++) {
             Fighter f = racers[i] = new Fighter();
             int car = i == 0 ? player : c.findCarIndex(type, c.randomInRange(0, c.countCarsOfTrack(type) - 2), player);
-            f.isBlocking = true;
+            f.autoShift = true;
             if (i == 0) {
-                f.setLevelCount(c.getCarSegCount());
-                f.setPowerLevels(c.getMeshRow());
-                f.setRecoveryLevels(c.getLengthRow());
-                f.setLimitLevels(c.getTimeRow());
+                f.setGearCount(c.getCarSegCount());
+                f.setGearPowers(c.getMeshRow());
+                f.setGearTopSpeeds(c.getLengthRow());
+                f.setShiftDownSpeeds(c.getTimeRow());
                 // The car's top speed (at most 1.0) scales every gear; a lighter car speeds up
                 // and brakes harder.
                 f.speedScale = c.getDataA();
                 f.accelScale = FixedMath2.div(c.getDataB(), c.getWeight());
-                f.decayScale = FixedMath2.div(c.getDataC(), c.getWeight());
+                f.brakeScale = FixedMath2.div(c.getDataC(), c.getWeight());
             } else {
-                f.setLevelCount(c.getSegCountOf(car));
-                f.setPowerLevels(c.copyMeshRow(car));
-                f.setRecoveryLevels(c.copyLengthRow(car));
-                f.setLimitLevels(c.copyTimeRow(car));
+                f.setGearCount(c.getSegCountOf(car));
+                f.setGearPowers(c.copyMeshRow(car));
+                f.setGearTopSpeeds(c.copyLengthRow(car));
+                f.setShiftDownSpeeds(c.copyTimeRow(car));
                 // 0.65 + 0.05 per difficulty level (3 gives 0.8), 0.02 less for each later opponent.
                 f.speedScale = 0xA666 + c.getDifficultyLevel() * 0xCCC - (i - 1) * 0x51E;
             }
-            f.setLevel((byte) 0);
+            f.setGear((byte) 0);
             Group body = bodies[i] = new Group();
             body.addChild(i == 0 ? c.getCarNode() : (Node) c.getTrackGroup(c.getCarSprite(car)).duplicate());
             world.addChild(body);
@@ -261,7 +261,7 @@ final class RaceScreen extends GameLoop {
                 }
             }
         }
-        flame.setRenderingEnable(racers[0].isRecovering());
+        flame.setRenderingEnable(racers[0].isNitroOn());
         follow(false);
         camera.update((long) ms);
         if (finishTimer > 0 && (finishTimer -= ms) <= 0) {
@@ -293,16 +293,16 @@ final class RaceScreen extends GameLoop {
         int step;
         if (i == 0) {
             boolean driving = finishTimer == 0;
-            f.isAttacking = driving && (keys & 0x2004) != 0;
-            f.isDefending = driving && (keys & 0x4100) != 0;
-            if (driving && (keys & 0x1020) != 0 && nitro > 0 && !f.isRecovering()) {
+            f.throttle = driving && (keys & 0x2004) != 0;
+            f.braking = driving && (keys & 0x4100) != 0;
+            if (driving && (keys & 0x1020) != 0 && nitro > 0 && !f.isNitroOn()) {
                 RaceCanvas.consumeKeys(0x1020);
                 keys &= ~0x1020;
                 nitro--;
-                f.setRecovering(true);
+                f.setNitroOn(true);
             }
             int grip = c.getDataD();
-            step = f.fatigue > 0 && driving ? FixedMath2.mul(0x40000 + (grip << 2), dt) : 0;
+            step = f.speed > 0 && driving ? FixedMath2.mul(0x40000 + (grip << 2), dt) : 0;
             if ((keys & 0x8010) != 0) {
                 sides[0] -= step;
             }
@@ -310,7 +310,7 @@ final class RaceScreen extends GameLoop {
                 sides[0] += step;
             }
             // The outward push is turn x speed x (1 - grip) x 0.5 s; over 2 m/s it drifts.
-            step = FixedMath2.mul(FixedMath2.mul(turn, FixedMath2.mul(f.fatigue, SPEED_UNIT)), 0x10000 - grip >> 1);
+            step = FixedMath2.mul(FixedMath2.mul(turn, FixedMath2.mul(f.speed, SPEED_UNIT)), 0x10000 - grip >> 1);
             sides[0] += step;
             boolean drift = Math.abs(step) > FixedMath2.mul(0x20000, dt);
             if (drift && !drifting) {
@@ -318,7 +318,7 @@ final class RaceScreen extends GameLoop {
             }
             drifting = drift;
         } else {
-            f.isAttacking = true;
+            f.throttle = true;
             for (int j = 0; j < count; j++) {
                 int gap = FixedMath2.mul(progress[j] - progress[i], spline.totalLength);
                 if (gap > 0 && gap < 0xC0000 && Math.abs(sides[j] - sides[i]) < 0x28000) {
@@ -328,14 +328,14 @@ final class RaceScreen extends GameLoop {
             step = FixedMath2.mul(0x30000, dt);
             sides[i] = sides[i] < lanes[i] ? Math.min(sides[i] + step, lanes[i]) : Math.max(sides[i] - step, lanes[i]);
         }
-        f.isExhausted = !f.isAttacking && !f.isDefending;
+        f.coasting = !f.throttle && !f.braking;
         int limit = halfWidth - 0xE666;
         boolean edge = Math.abs(sides[i]) > limit;
         if (edge) {
             sides[i] = sides[i] > 0 ? limit : -limit;
             lanes[i] = 0;
             // A 64th of the speed every 40 ms.
-            f.fatigue -= FixedMath2.mul(f.fatigue, dt * 25 >> 6);
+            f.speed -= FixedMath2.mul(f.speed, dt * 25 >> 6);
             if (i == 0 && !scraping) {
                 c.getSound().play(0);
                 c.vibrate(100);
@@ -345,22 +345,22 @@ final class RaceScreen extends GameLoop {
         if (i == 0) {
             scraping = edge;
         }
-        byte gear = f.getLevel();
+        byte gear = f.getGear();
         f.update(dt);
-        if (i == 0 && f.getLevel() != gear) {
-            c.getSound().play(f.getLevel() > gear ? 4 : 3);
+        if (i == 0 && f.getGear() != gear) {
+            c.getSound().play(f.getGear() > gear ? 4 : 3);
         }
         int old = spline.getLength(i);
         // A short frame's move can be less than the loop's smallest step (1/65536 of it); what is
         // left over is carried to the next frame instead of being dropped.
-        carry[i] += FixedMath2.mul(FixedMath2.mul(f.fatigue, SPEED_UNIT), dt);
+        carry[i] += FixedMath2.mul(FixedMath2.mul(f.speed, SPEED_UNIT), dt);
         step = FixedMath2.div(carry[i], spline.totalLength);
         carry[i] -= FixedMath2.mul(step, spline.totalLength);
         spline.advance(i, step);
         if (spline.getLength(i) < old) {
             // Crossing the line: the first crossing starts lap 1, crossing lapCount + 1 finishes.
-            if (++laps[i] > lapCount && f.timer == 0) {
-                f.timer = time;
+            if (++laps[i] > lapCount && f.finishTime == 0) {
+                f.finishTime = time;
                 if (i == 0) {
                     finishTimer = 2000;
                 }
@@ -441,7 +441,7 @@ final class RaceScreen extends GameLoop {
             for (int j = i + 1; j < count; j++) {
                 if (Outline.isClear(outlines[i], outlines[j], edges)) {
                     Fighter back = racers[progress[i] < progress[j] ? i : j];
-                    back.fatigue -= FixedMath2.mul(back.fatigue, dt * 25 >> 3);
+                    back.speed -= FixedMath2.mul(back.speed, dt * 25 >> 3);
                     int push = FixedMath2.mul(sides[i] < sides[j] ? -0xC8000 : 0xC8000, dt);
                     sides[i] += push;
                     sides[j] -= push;
@@ -479,17 +479,17 @@ final class RaceScreen extends GameLoop {
         Fighter[] order = new Fighter[count];
         for (int i = 0; i < count; i++) {
             Fighter f = racers[i];
-            if (f.timer == 0) {
-                f.timer = time + FixedMath2.div(FixedMath2.mul((lapCount + 1 << 16) - progress[i], spline.totalLength),
-                        Math.max(FixedMath2.mul(f.fatigue, SPEED_UNIT), 0x10000));
+            if (f.finishTime == 0) {
+                f.finishTime = time + FixedMath2.div(FixedMath2.mul((lapCount + 1 << 16) - progress[i], spline.totalLength),
+                        Math.max(FixedMath2.mul(f.speed, SPEED_UNIT), 0x10000));
             }
             int j = i;
-            for (; j > 0 && order[j - 1].timer > f.timer; j--) {
+            for (; j > 0 && order[j - 1].finishTime > f.finishTime; j--) {
                 order[j] = order[j - 1];
             }
             order[j] = f;
         }
-        int total = racers[0].timer;
+        int total = racers[0].finishTime;
         int rank = 0;
         while (order[rank] != racers[0]) {
             rank++;
@@ -542,10 +542,10 @@ final class RaceScreen extends GameLoop {
                 frames.frameOffsetY(13, 0, 0), 17);
         Fighter f = racers[0];
         int n = frames.getFrameCount(14);
-        int frame = Math.min(n - 1, FixedMath2.mul(FixedMath2.div(f.fatigue, f.getLevelMax()), n));
+        int frame = Math.min(n - 1, FixedMath2.mul(FixedMath2.div(f.speed, f.getGearTopSpeed()), n));
         frames.drawFrame(g, 14, frame, w, h);
-        drawNumber(g, frames, f.fatigue * 10 >> 16, w + frames.frameOffsetX(14, frame, 0), h + frames.frameOffsetY(14, frame, 0));
-        drawNumber(g, frames, f.getLevel() + 1, w + frames.frameOffsetX(14, frame, 1), h + frames.frameOffsetY(14, frame, 1));
+        drawNumber(g, frames, f.speed * 10 >> 16, w + frames.frameOffsetX(14, frame, 0), h + frames.frameOffsetY(14, frame, 0));
+        drawNumber(g, frames, f.getGear() + 1, w + frames.frameOffsetX(14, frame, 1), h + frames.frameOffsetY(14, frame, 1));
         frames.drawFrame(g, 17, nitro, 0, h);
         if (lights >= 0 && time < 0x10000) {
             frames.drawFrame(g, 16, lights, w >> 1, h >> 2);

@@ -23,27 +23,27 @@ public class CarStatsTest {
 		synchronized (game) {
 			Fighter car = ((Fighter[]) Racing.get(race, "racers"))[0];
 			// frames from standstill to 80 km/h, and the speed after a minute, throttle held
-			car.fatigue = 0;
-			car.setLevel((byte) 0);
-			car.isAttacking = true;
+			car.speed = 0;
+			car.setGear((byte) 0);
+			car.throttle = true;
 			for (int frame = 0; frame < 1500; frame++) {
 				car.update(FRAME);
-				if (drive[0] == 0 && car.fatigue >= 8 << 16) {
+				if (drive[0] == 0 && car.speed >= 8 << 16) {
 					drive[0] = frame;
 				}
 			}
-			drive[1] = car.fatigue;
+			drive[1] = car.speed;
 			// frames from 80 km/h to a stop, brake held
-			car.fatigue = 8 << 16;
-			car.isAttacking = false;
-			car.isDefending = true;
-			while (car.fatigue > 0) {
+			car.speed = 8 << 16;
+			car.throttle = false;
+			car.braking = true;
+			while (car.speed > 0) {
 				car.update(FRAME);
 				drive[2]++;
 			}
 			// the outward push at 80 km/h in one frame of a curve, no key held
-			car.isDefending = false;
-			car.fatigue = 8 << 16;
+			car.braking = false;
+			car.speed = 8 << 16;
 			((int[]) Racing.get(race, "sides"))[0] = 0;
 			Racing.set(race, "turn", 0x800);
 			Racing.call(race, "drive", new int[] {0, FRAME});

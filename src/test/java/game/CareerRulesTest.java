@@ -54,7 +54,7 @@ public class CareerRulesTest {
 		Fighter[] order = new Fighter[count];
 		for (int i = 0; i < count; i++) {
 			order[i] = new Fighter();
-			order[i].timer = (60 + i) << 16;
+			order[i].finishTime = (60 + i) << 16;
 		}
 		game.applyOutcome(place);
 		game.setThresholds(order);

@@ -37,7 +37,7 @@ public class DrivenRaceTest {
 				side = ((int[]) Racing.get(race, "sides"))[0];
 				time = ((Integer) Racing.get(race, "time")).intValue();
 				finish = ((Integer) Racing.get(race, "finishTimer")).intValue();
-				nitro = car.getLevel() == car.levelCount - 1 && !car.isRecovering() && car.fatigue > car.getLevelMax() - 0x8000;
+				nitro = car.getGear() == car.gearCount - 1 && !car.isNitroOn() && car.speed > car.getGearTopSpeed() - 0x8000;
 			}
 			if (start == 0 && time > 0) {
 				start = System.currentTimeMillis();

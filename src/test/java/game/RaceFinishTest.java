@@ -44,14 +44,14 @@ public class RaceFinishTest {
 	/** The player's speed from 100 km/h in top gear after frames of ms each, coasting at the side offset. */
 	private static int coast(int side, int frames, int ms) throws Exception {
 		Fighter car = ((Fighter[]) Racing.get(race, "racers"))[0];
-		car.setLevel((byte) (car.levelCount - 1));
-		car.fatigue = 10 << 16;
+		car.setGear((byte) (car.gearCount - 1));
+		car.speed = 10 << 16;
 		for (int k = 0; k < frames; k++) {
 			numbers("sides")[0] = side;
 			set("turn", 0);
 			Racing.call(race, "drive", new int[] {0, (ms << 16) / 1000});
 		}
-		return car.fatigue;
+		return car.speed;
 	}
 
 	/**
@@ -68,18 +68,18 @@ public class RaceFinishTest {
 		numbers("sides")[1] = 0x4000;
 		Racing.call(race, "placeCar", new int[] {0});
 		Racing.call(race, "placeCar", new int[] {1});
-		racers[0].fatigue = racers[1].fatigue = 10 << 16;
+		racers[0].speed = racers[1].speed = 10 << 16;
 		for (int k = 0; k < frames; k++) {
 			Racing.call(race, "collide", new int[] {(ms << 16) / 1000});
 		}
-		return new int[] {racers[0].fatigue, numbers("sides")[1] - numbers("sides")[0]};
+		return new int[] {racers[0].speed, numbers("sides")[1] - numbers("sides")[0]};
 	}
 
 	/** Puts the player a little before the line at 100 km/h and waits until it has crossed it to the lap. */
 	private static void cross(final int lap) throws Exception {
 		synchronized (game) {
 			moveTo(0xFF00);
-			((Fighter[]) Racing.get(race, "racers"))[0].fatigue = 10 << 16;
+			((Fighter[]) Racing.get(race, "racers"))[0].speed = 10 << 16;
 		}
 		assertTrue("lap " + lap, Device.waitFor(new Device.Condition() {
 			public boolean holds() throws Exception {
@@ -147,7 +147,7 @@ public class RaceFinishTest {
 			for (int i = 0; i < count; i++) {
 				assertTrue("racer " + i, numbers("progress")[i] > start[i]);
 			}
-			assertTrue(racers[0].fatigue > 0);
+			assertTrue(racers[0].speed > 0);
 			game.keyReleased(Device.UP);
 			// the player alone mid-way round the loop, at 60 km/h, coasting
 			moveTo(0x8000);
@@ -159,14 +159,14 @@ public class RaceFinishTest {
 			int time, progress;
 			synchronized (game) {
 				numbers("sides")[0] = 0;
-				racers[0].fatigue = 6 << 16;
+				racers[0].speed = 6 << 16;
 				time = number("time");
 				progress = numbers("progress")[0];
 			}
 			Thread.sleep(20);
 			synchronized (game) {
 				metres += (numbers("progress")[0] - progress) / 65536.0 * spline.totalLength / 65536.0;
-				expected += (6 + racers[0].fatigue / 65536.0) / 2 * 10 / 3.6 * (number("time") - time) / 65536.0;
+				expected += (6 + racers[0].speed / 65536.0) / 2 * 10 / 3.6 * (number("time") - time) / 65536.0;
 			}
 		}
 		assertEquals(expected, metres, expected * 0.1);
@@ -174,7 +174,7 @@ public class RaceFinishTest {
 		synchronized (game) {
 			int half = number("halfWidth");
 			int[] racer1 = {spline.getLength(1), numbers("progress")[1], numbers("sides")[1]};
-			racers[0].isBlocking = false;
+			racers[0].autoShift = false;
 			set("keys", 0);
 			assertEquals(coast(half, 5, 40), coast(half, 10, 20), 0x800);
 			assertTrue(coast(half, 5, 40) < coast(0, 5, 40) - 0x2000);
@@ -183,7 +183,7 @@ public class RaceFinishTest {
 			assertEquals(once[0], twice[0], 0x2000);
 			assertEquals(once[1], twice[1], 0x100);
 			assertTrue(once[0] < 9 << 16);
-			racers[0].isBlocking = true;
+			racers[0].autoShift = true;
 			spline.setLength(1, racer1[0]);
 			spline.advance(1, 0);
 			numbers("progress")[1] = racer1[1];
@@ -196,18 +196,18 @@ public class RaceFinishTest {
 		for (int lap = 1; lap <= lapCount; lap++) {
 			cross(lap);
 			synchronized (game) {
-				assertEquals(0, racers[0].timer);
+				assertEquals(0, racers[0].finishTime);
 				assertEquals((lap << 16) + spline.getLength(0), numbers("progress")[0]);
 				lapStarts[lap] = number("lapStart");
 			}
 		}
 		// racer 1 has finished already (at 1 s): the player finishes second on crossing lapCount + 1
 		synchronized (game) {
-			racers[1].timer = 0x10000;
+			racers[1].finishTime = 0x10000;
 		}
 		int cash = game.getMoney();
 		cross(lapCount + 1);
-		int finish = racers[0].timer;
+		int finish = racers[0].finishTime;
 		assertEquals(number("lapStart"), finish);
 		int bestLap = Integer.MAX_VALUE;
 		lapStarts[lapCount + 1] = finish;

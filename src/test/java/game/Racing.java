@@ -130,7 +130,7 @@ final class Racing {
 		synchronized (game) {
 			((int[]) get(race, "laps"))[0] = ((Integer) get(race, "lapCount")).intValue();
 			((Spline) get(race, "spline")).setLength(0, 0xFFF0);
-			((Fighter[]) get(race, "racers"))[0].fatigue = 10 << 16;
+			((Fighter[]) get(race, "racers"))[0].speed = 10 << 16;
 		}
 		await(25);
 	}
