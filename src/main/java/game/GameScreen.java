@@ -1251,11 +1251,11 @@ final class GameScreen extends GameLoop {
         if (showLevels) {
             level = model.getUpgradeLevel(shownCar, 0);
         }
-        drawStatBar(graphics, 50, 185, model.getUpgradeLevel(shownCar, 0), model.getTimeScaled(shownCar, level), showLevels);
+        drawStatBar(graphics, 50, 185, model.getUpgradeLevel(shownCar, 0), model.getGearSpeedScaled(shownCar, level), showLevels);
         if (showLevels) {
             level = model.getUpgradeLevel(shownCar, 1);
         }
-        drawStatBar(graphics, 63, 186, model.getUpgradeLevel(shownCar, 1), model.getMeshScaled(shownCar, level), showLevels);
+        drawStatBar(graphics, 63, 186, model.getUpgradeLevel(shownCar, 1), model.getPowerScaled(shownCar, level), showLevels);
         if (showLevels) {
             level = model.getUpgradeLevel(shownCar, 2);
         }

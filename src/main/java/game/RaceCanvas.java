@@ -164,17 +164,17 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	private int[] carAccel;
 	private int[] carBrake;
 	private int[] carGrip;
-	private byte[] carSegCounts;
-	private int[][] trackMeshTable;
-	private int[][] segLengths;
-	private int[][] segTimes;
-	private int dataA;
-	private int dataB;
-	private int dataC;
-	private int dataD;
-	private int[] meshRow;
-	private int[] lengthRow;
-	private int[] timeRow;
+	private byte[] carGearCounts;
+	private int[][] carGearPowers;
+	private int[][] carGearTopSpeeds;
+	private int[][] carShiftDownSpeeds;
+	private int topSpeed;
+	private int accel;
+	private int brake;
+	private int grip;
+	private int[] gearPowers;
+	private int[] gearTopSpeeds;
+	private int[] shiftDownSpeeds;
 	private int weight;
 	private boolean raceMode;
 	private byte raceRow;
@@ -3046,10 +3046,10 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			this.carAccel = new int[b];
 			this.carBrake = new int[b];
 			this.carGrip = new int[b];
-			this.carSegCounts = new byte[b];
-			this.trackMeshTable = new int[b][];
-			this.segTimes = new int[b][];
-			this.segLengths = new int[b][];
+			this.carGearCounts = new byte[b];
+			this.carGearPowers = new int[b][];
+			this.carShiftDownSpeeds = new int[b][];
+			this.carGearTopSpeeds = new int[b][];
 			final InputStream stream2 = this.resources.openStream(3);
 			dataInputStream = new DataInputStream(stream2);
 			b = dataInputStream.readByte();
@@ -3075,22 +3075,22 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				this.carAccel[i] = dataInputStream.readInt();
 				this.carBrake[i] = dataInputStream.readInt();
 				this.carGrip[i] = dataInputStream.readInt();
-				this.carSegCounts[i] = dataInputStream.readByte();
-				this.trackMeshTable[i] = new int[this.carSegCounts[i]];
-				this.segTimes[i] = new int[this.carSegCounts[i]];
-				this.segLengths[i] = new int[this.carSegCounts[i]];
-				for (int k = 0; k < this.carSegCounts[i]; ++k) {
-					this.trackMeshTable[i][k] = dataInputStream.readInt();
-					this.segTimes[i][k] = dataInputStream.readInt();
-					this.segLengths[i][k] = dataInputStream.readInt();
-					// The segment time read from the file is thrown away. The first segment gets
-					// 0, and each later one gets the previous segment length times 54613/65536
+				this.carGearCounts[i] = dataInputStream.readByte();
+				this.carGearPowers[i] = new int[this.carGearCounts[i]];
+				this.carShiftDownSpeeds[i] = new int[this.carGearCounts[i]];
+				this.carGearTopSpeeds[i] = new int[this.carGearCounts[i]];
+				for (int k = 0; k < this.carGearCounts[i]; ++k) {
+					this.carGearPowers[i][k] = dataInputStream.readInt();
+					this.carShiftDownSpeeds[i][k] = dataInputStream.readInt();
+					this.carGearTopSpeeds[i][k] = dataInputStream.readInt();
+					// The shift-down speed read from the file is thrown away. The first gear gets
+					// 0, and each later one gets the previous gear's top speed times 54613/65536
 					// (about 0.833).
 					if (k == 0) {
-						this.segTimes[i][k] = 0;
+						this.carShiftDownSpeeds[i][k] = 0;
 					}
 					else {
-						this.segTimes[i][k] = FixedMath2.mul(this.segLengths[i][k - 1], 54613);
+						this.carShiftDownSpeeds[i][k] = FixedMath2.mul(this.carGearTopSpeeds[i][k - 1], 54613);
 					}
 				}
 			}
@@ -3167,10 +3167,10 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		RaceCanvas.minB = Integer.MAX_VALUE;
 		RaceCanvas.minC = Integer.MAX_VALUE;
 		for (int i = 0; i < length; ++i) {
-			n = Math.max(n, this.segLengths[i][this.carSegCounts[i] - 1]);
-			RaceCanvas.minA = Math.min(RaceCanvas.minA, this.segLengths[i][this.carSegCounts[i] - 1]);
-			n2 = Math.max(n2, this.trackMeshTable[i][0]);
-			RaceCanvas.minB = Math.min(RaceCanvas.minB, this.trackMeshTable[i][0]);
+			n = Math.max(n, this.carGearTopSpeeds[i][this.carGearCounts[i] - 1]);
+			RaceCanvas.minA = Math.min(RaceCanvas.minA, this.carGearTopSpeeds[i][this.carGearCounts[i] - 1]);
+			n2 = Math.max(n2, this.carGearPowers[i][0]);
+			RaceCanvas.minB = Math.min(RaceCanvas.minB, this.carGearPowers[i][0]);
 			n3 = Math.max(n3, this.carTopSpeeds[i]);
 			RaceCanvas.minC = Math.min(RaceCanvas.minC, this.carTopSpeeds[i]);
 		}
@@ -3362,29 +3362,29 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.carStatB[this.currentCarIndex];
 	}
 
-	public final byte getCarSegCount() {
-		return this.carSegCounts[this.currentCarIndex];
+	public final byte getCarGearCount() {
+		return this.carGearCounts[this.currentCarIndex];
 	}
 
-	public final byte getSegCountOf(final int n) {
-		return this.carSegCounts[n];
+	public final byte getGearCountOf(final int n) {
+		return this.carGearCounts[n];
 	}
 
-	public final int[] copyMeshRow(final int n) {
-		final int[] array = new int[this.trackMeshTable[n].length];
-		System.arraycopy(this.trackMeshTable[n], 0, array, 0, array.length);
+	public final int[] copyGearPowers(final int n) {
+		final int[] array = new int[this.carGearPowers[n].length];
+		System.arraycopy(this.carGearPowers[n], 0, array, 0, array.length);
 		return array;
 	}
 
-	public final int[] copyTimeRow(final int n) {
-		final int[] array = new int[this.segTimes[n].length];
-		System.arraycopy(this.segTimes[n], 0, array, 0, array.length);
+	public final int[] copyShiftDownSpeeds(final int n) {
+		final int[] array = new int[this.carShiftDownSpeeds[n].length];
+		System.arraycopy(this.carShiftDownSpeeds[n], 0, array, 0, array.length);
 		return array;
 	}
 
-	public final int[] copyLengthRow(final int n) {
-		final int[] array = new int[this.segLengths[n].length];
-		System.arraycopy(this.segLengths[n], 0, array, 0, array.length);
+	public final int[] copyGearTopSpeeds(final int n) {
+		final int[] array = new int[this.carGearTopSpeeds[n].length];
+		System.arraycopy(this.carGearTopSpeeds[n], 0, array, 0, array.length);
 		return array;
 	}
 
@@ -3578,25 +3578,25 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 */
 	public final void setChampionship(final boolean raceMode, final byte raceRow, final byte raceCol) {
 		this.raceMode = raceMode;
-		this.dataA = this.carTopSpeeds[this.currentCarIndex];
-		this.dataB = this.carAccel[this.currentCarIndex];
-		this.dataC = this.carBrake[this.currentCarIndex];
-		this.dataD = this.carGrip[this.currentCarIndex];
-		this.meshRow = this.copyMeshRow(this.currentCarIndex);
-		this.timeRow = this.copyTimeRow(this.currentCarIndex);
-		this.lengthRow = this.copyLengthRow(this.currentCarIndex);
+		this.topSpeed = this.carTopSpeeds[this.currentCarIndex];
+		this.accel = this.carAccel[this.currentCarIndex];
+		this.brake = this.carBrake[this.currentCarIndex];
+		this.grip = this.carGrip[this.currentCarIndex];
+		this.gearPowers = this.copyGearPowers(this.currentCarIndex);
+		this.shiftDownSpeeds = this.copyShiftDownSpeeds(this.currentCarIndex);
+		this.gearTopSpeeds = this.copyGearTopSpeeds(this.currentCarIndex);
 		this.weight = 65536;
 		if (raceMode) {
-			this.dataA = FixedMath2.mul(this.dataA, this.getTuneFactor(2));
-			if (this.dataA > 65536) {
-				this.dataA = 65536;
+			this.topSpeed = FixedMath2.mul(this.topSpeed, this.getTuneFactor(2));
+			if (this.topSpeed > 65536) {
+				this.topSpeed = 65536;
 			}
-			final int tuneFactor = this.getTuneFactor(1);
-			final int tuneFactor2 = this.getTuneFactor(0);
-			final byte carSegCount = this.getCarSegCount();
-			for (int i = 0; i < carSegCount; ++i) {
-				this.meshRow[i] = FixedMath2.mul(this.meshRow[i], tuneFactor);
-				this.lengthRow[i] = FixedMath2.mul(this.lengthRow[i], tuneFactor2);
+			final int powerFactor = this.getTuneFactor(1);
+			final int gearSpeedFactor = this.getTuneFactor(0);
+			final byte gearCount = this.getCarGearCount();
+			for (int i = 0; i < gearCount; ++i) {
+				this.gearPowers[i] = FixedMath2.mul(this.gearPowers[i], powerFactor);
+				this.gearTopSpeeds[i] = FixedMath2.mul(this.gearTopSpeeds[i], gearSpeedFactor);
 			}
 			this.weight = FixedMath2.mul(this.weight, this.getTuneFactor(3));
 			this.raceRow = raceRow;
@@ -3610,36 +3610,36 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	public final int getDataA() {
-		return this.dataA;
+	public final int getTopSpeed() {
+		return this.topSpeed;
 	}
 
-	public final int getDataB() {
-		return this.dataB;
+	public final int getAccel() {
+		return this.accel;
 	}
 
-	public final int getDataC() {
-		return this.dataC;
+	public final int getBrake() {
+		return this.brake;
 	}
 
-	public final int getDataD() {
-		return this.dataD;
+	public final int getGrip() {
+		return this.grip;
 	}
 
 	public final int getWeight() {
 		return this.weight;
 	}
 
-	public final int[] getMeshRow() {
-		return this.meshRow;
+	public final int[] getGearPowers() {
+		return this.gearPowers;
 	}
 
-	public final int[] getTimeRow() {
-		return this.timeRow;
+	public final int[] getShiftDownSpeeds() {
+		return this.shiftDownSpeeds;
 	}
 
-	public final int[] getLengthRow() {
-		return this.lengthRow;
+	public final int[] getGearTopSpeeds() {
+		return this.gearTopSpeeds;
 	}
 
 	/**
@@ -3654,20 +3654,20 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	}
 
 	/**
-	 * The bar value for the last segment length, optionally upgraded by level n2. It is mapped
+	 * The bar value for the top gear's top speed, optionally upgraded by level n2. It is mapped
 	 * with the bounds from computeStatBounds to about 0 to 1 in 16.16.
 	 */
-	public final int getTimeScaled(final int n, final int n2) {
-		final byte b = (byte) (this.getSegCountOf(n) - 1);
-		int n3 = this.segLengths[n][b];
+	public final int getGearSpeedScaled(final int n, final int n2) {
+		final byte b = (byte) (this.getGearCountOf(n) - 1);
+		int n3 = this.carGearTopSpeeds[n][b];
 		if (n2 > 0) {
 			n3 = FixedMath2.mul(n3, this.shopItemLimits[0][n2 - 1]);
 		}
 		return FixedMath2.mul(n3 - RaceCanvas.minA, RaceCanvas.scaleA);
 	}
 
-	public final int getMeshScaled(final int n, final int n2) {
-		int n3 = this.trackMeshTable[n][0];
+	public final int getPowerScaled(final int n, final int n2) {
+		int n3 = this.carGearPowers[n][0];
 		if (n2 > 0) {
 			n3 = FixedMath2.mul(n3, this.shopItemLimits[1][n2 - 1]);
 		}
@@ -3697,10 +3697,10 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	public final int getStatValue(final int n, final int n2, final int n3) {
 		switch (n2) {
 			case 0: {
-				return this.getTimeScaled(n, n3);
+				return this.getGearSpeedScaled(n, n3);
 			}
 			case 1: {
-				return this.getMeshScaled(n, n3);
+				return this.getPowerScaled(n, n3);
 			}
 			case 2: {
 				return this.getTopSpeedScaled(n, n3);

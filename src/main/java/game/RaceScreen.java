@@ -151,20 +151,20 @@ final class RaceScreen extends GameLoop {
             int car = i == 0 ? player : c.findCarIndex(type, c.randomInRange(0, c.countCarsOfTrack(type) - 2), player);
             f.autoShift = true;
             if (i == 0) {
-                f.setGearCount(c.getCarSegCount());
-                f.setGearPowers(c.getMeshRow());
-                f.setGearTopSpeeds(c.getLengthRow());
-                f.setShiftDownSpeeds(c.getTimeRow());
+                f.setGearCount(c.getCarGearCount());
+                f.setGearPowers(c.getGearPowers());
+                f.setGearTopSpeeds(c.getGearTopSpeeds());
+                f.setShiftDownSpeeds(c.getShiftDownSpeeds());
                 // The car's top speed (at most 1.0) scales every gear; a lighter car speeds up
                 // and brakes harder.
-                f.speedScale = c.getDataA();
-                f.accelScale = FixedMath2.div(c.getDataB(), c.getWeight());
-                f.brakeScale = FixedMath2.div(c.getDataC(), c.getWeight());
+                f.speedScale = c.getTopSpeed();
+                f.accelScale = FixedMath2.div(c.getAccel(), c.getWeight());
+                f.brakeScale = FixedMath2.div(c.getBrake(), c.getWeight());
             } else {
-                f.setGearCount(c.getSegCountOf(car));
-                f.setGearPowers(c.copyMeshRow(car));
-                f.setGearTopSpeeds(c.copyLengthRow(car));
-                f.setShiftDownSpeeds(c.copyTimeRow(car));
+                f.setGearCount(c.getGearCountOf(car));
+                f.setGearPowers(c.copyGearPowers(car));
+                f.setGearTopSpeeds(c.copyGearTopSpeeds(car));
+                f.setShiftDownSpeeds(c.copyShiftDownSpeeds(car));
                 // 0.65 + 0.05 per difficulty level (3 gives 0.8), 0.02 less for each later opponent.
                 f.speedScale = 0xA666 + c.getDifficultyLevel() * 0xCCC - (i - 1) * 0x51E;
             }
@@ -301,7 +301,7 @@ final class RaceScreen extends GameLoop {
                 nitro--;
                 f.setNitroOn(true);
             }
-            int grip = c.getDataD();
+            int grip = c.getGrip();
             step = f.speed > 0 && driving ? FixedMath2.mul(0x40000 + (grip << 2), dt) : 0;
             if ((keys & 0x8010) != 0) {
                 sides[0] -= step;

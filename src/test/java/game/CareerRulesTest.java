@@ -36,9 +36,9 @@ public class CareerRulesTest {
 		// Upgrades tune the car in a career race only.
 		game.loadCarModel(0);
 		game.setChampionship(false, (byte) -1, (byte) -1);
-		int top = game.getDataA();
+		int top = game.getTopSpeed();
 		game.setChampionship(true, (byte) 0, (byte) 0);
-		assertTrue(game.getDataA() > top);
+		assertTrue(game.getTopSpeed() > top);
 		cash = game.getMoney() + game.getCarPriceSlot(0);
 		game.releaseSlot((byte) 0);
 		assertEquals(cash, game.getMoney());
