@@ -120,10 +120,10 @@ final class GameScreen extends GameLoop {
         moneyText[1] = moneyPrefix;
         moneyText[2] = RaceCanvas.digitsOf(model.getMoney());
         int eventTotal;
-        if ((eventTotal = model.getStatD()) == 0) {
+        if ((eventTotal = model.getDuelTotal()) == 0) {
             byte[][] bs = {RaceCanvas.encodeChars("N"), separator, RaceCanvas.encodeChars("A")};
         } else {
-            byte[][] bs = {RaceCanvas.digitsOf(model.getStatB()), separator, RaceCanvas.digitsOf(eventTotal)};
+            byte[][] bs = {RaceCanvas.digitsOf(model.getDuelsWon()), separator, RaceCanvas.digitsOf(eventTotal)};
         }
         int raceTotal;
         if ((raceTotal = model.getRaceTotal()) == 0) {
@@ -586,7 +586,7 @@ final class GameScreen extends GameLoop {
         // Once the fade into state 32 is done, the track is prepared and state 33 hands over to
         // screen 1.
         if (state == 32 && model.isFadeDone()) {
-            model.setLapNumber(selectedTrack);
+            model.setLastTrack(selectedTrack);
             nextScreen = 1;
             changeState((byte) 33);
         }
@@ -925,7 +925,7 @@ final class GameScreen extends GameLoop {
                     int[] lapTimes;
                     // With no lap times, one row holds a message, and the box is sized to that
                     // message's width plus 10.
-                    int rows = (lapTimes = model.getLapTimes()) == null ? 1 : lapTimes.length;
+                    int rows = (lapTimes = model.getFinishTimes()) == null ? 1 : lapTimes.length;
                     int listHeight = rows * 11;
                     int innerWidth = 146;
                     if (lapTimes == null) {
@@ -954,7 +954,7 @@ final class GameScreen extends GameLoop {
                     } else {
                         RaceCanvas.drawTexts(graphics, lapHeaderText, model.getSprite(3), right - 2, top + 8, 10);
                         for (int i = 0; i < lapTimes.length; i++) {
-                            if (i == model.getBestLapIndex()) {
+                            if (i == model.getPlace()) {
                                 frames.drawFrame(graphics, 77, 0, left, listTop + i * 11);
                             }
                             int y = listTop + i * 11 + 3;
@@ -2197,14 +2197,14 @@ final class GameScreen extends GameLoop {
                 model.prepareText(157, model.getSprite(1), 114);
                 break;
             case 25:
-                if (model.getLapTimes() != null) {
-                    int[] lapTimes = model.getLapTimes();
+                if (model.getFinishTimes() != null) {
+                    int[] lapTimes = model.getFinishTimes();
                     // The first entry allocates fresh digit buffers. Later entries overwrite the
                     // existing buffers in place with `writeDigits` rather than allocating.
                     if (lapHeaderText[1] == empty) {
-                        lapHeaderText[1] = RaceCanvas.digitsOf(model.getBestLapIndex() + 1);
+                        lapHeaderText[1] = RaceCanvas.digitsOf(model.getPlace() + 1);
                     } else {
-                        RaceCanvas.writeDigits(model.getBestLapIndex() + 1, lapHeaderText[1]);
+                        RaceCanvas.writeDigits(model.getPlace() + 1, lapHeaderText[1]);
                     }
                     if (lapHeaderText[3] == empty) {
                         lapHeaderText[3] = RaceCanvas.digitsOf(lapTimes.length);
@@ -2275,9 +2275,9 @@ final class GameScreen extends GameLoop {
                 // to 16.16 form for `fixedFraction`.
                 raceTimeText = new byte[][]{model.getString(30).getBytes(), RaceCanvas.encodeChars(FixedMath2.fixedFraction(model.getRaceTime() >> 7)),
                         model.getString(124).getBytes()};
-                int timeBonus = model.getScore1(track);
-                int lapBonus = model.getScore2(track);
-                int cleanBonus = model.getScore3(track);
+                int timeBonus = model.getBestTime(track);
+                int lapBonus = model.getBestLap(track);
+                int cleanBonus = model.getBestScore(track);
                 int prize = model.getPrizeMoney();
                 int bonus = model.getBonusMoney();
                 int total = prize + bonus;
@@ -2291,9 +2291,9 @@ final class GameScreen extends GameLoop {
                     resultValueTexts[0] = new byte[][]{moneyPrefix, RaceCanvas.digitsOf(prize)};
                     resultValueTexts[1] = new byte[][]{moneyPrefix, RaceCanvas.digitsOf(bonus)};
                     resultValueTexts[2] = new byte[][]{moneyPrefix, RaceCanvas.digitsOf(total)};
-                    resultHighlights = new boolean[]{false, false, false, model.changedA, model.changedB, model.changedC};
+                    resultHighlights = new boolean[]{false, false, false, model.newBestTime, model.newBestLap, model.newBestScore};
                 } else {
-                    resultHighlights = new boolean[]{model.changedA, model.changedB, model.changedC};
+                    resultHighlights = new boolean[]{model.newBestTime, model.newBestLap, model.newBestScore};
                 }
                 // A bonus of 0 shows the "none" string instead of a number.
                 if (timeBonus == 0) {
@@ -2335,10 +2335,10 @@ final class GameScreen extends GameLoop {
                 break;
             }
             case 30:
-                statCountTexts = new byte[][]{RaceCanvas.digitsOf(model.getRaceTotal()), RaceCanvas.digitsOf(model.getStatE()),
+                statCountTexts = new byte[][]{RaceCanvas.digitsOf(model.getRaceTotal()), RaceCanvas.digitsOf(model.getPodiums()),
                         RaceCanvas.digitsOf(model.getRacesWon())};
                 statMoneyTexts = new byte[][][]{{moneyPrefix, RaceCanvas.digitsOf(model.getTotalEarnings())},
-                        {moneyPrefix, RaceCanvas.digitsOf(model.getMaxScore3())}};
+                        {moneyPrefix, RaceCanvas.digitsOf(model.getTopScore())}};
                 // The second extra entry is a one-byte placeholder, because the second row is
                 // drawn from the rank table instead.
                 statExtraTexts = new byte[][]{RaceCanvas.digitsOf(model.getOwnedCarCount()), {0}};

@@ -92,21 +92,21 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	private int[] purchaseCount;
 	private byte bestIndex;
 	private byte rank;
-	private int[] scores1;
-	private int[] scores2;
-	private int[] scores3;
-	private int statA;
-	private int statB;
-	private int statC;
-	private int statD;
-	private int statE;
-	private int statF;
+	private int[] bestTimes;
+	private int[] bestLaps;
+	private int[] bestScores;
+	private int racesWon;
+	private int duelsWon;
+	private int raceTotal;
+	private int duelTotal;
+	private int podiums;
+	private int duelPodiums;
 	public boolean raceOver;
 	public int raceTime;
-	private int gameDataRevision;
-	public boolean changedA;
-	public boolean changedB;
-	public boolean changedC;
+	private int lapCount;
+	public boolean newBestTime;
+	public boolean newBestLap;
+	public boolean newBestScore;
 	private boolean roundWon;
 	private int thresholdA;
 	private int thresholdB;
@@ -117,8 +117,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	private int bonusValue;
 	private byte difficultyLevel;
 	private byte activeSide;
-	private int[] thresholds;
-	private int aiTier;
+	private int[] finishTimes;
+	private int place;
 	private Graphics3D graphics3D;
 	private byte[] stringBytes;
 	private int[] stringOffsets;
@@ -133,7 +133,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	private SpriteSet spriteIndex;
 	private SoundPlayer2 soundPlayer;
 	private byte selectedIndex;
-	private int lapNumber;
+	private int lastTrack;
 	private byte partCount;
 	private short[] frameA;
 	private short[] frameB;
@@ -288,36 +288,36 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.totalEarnings;
 	}
 
-	public final int getScore1(final int n) {
-		return this.scores1[n];
+	public final int getBestTime(final int n) {
+		return this.bestTimes[n];
 	}
 
-	public final int getScore2(final int n) {
-		return this.scores2[n];
+	public final int getBestLap(final int n) {
+		return this.bestLaps[n];
 	}
 
-	public final int getScore3(final int n) {
-		return this.scores3[n];
+	public final int getBestScore(final int n) {
+		return this.bestScores[n];
 	}
 
 	public final int getRacesWon() {
-		return this.statA;
+		return this.racesWon;
 	}
 
-	public final int getStatB() {
-		return this.statB;
+	public final int getDuelsWon() {
+		return this.duelsWon;
 	}
 
 	public final int getRaceTotal() {
-		return this.statC;
+		return this.raceTotal;
 	}
 
-	public final int getStatD() {
-		return this.statD;
+	public final int getDuelTotal() {
+		return this.duelTotal;
 	}
 
-	public final int getStatE() {
-		return this.statE;
+	public final int getPodiums() {
+		return this.podiums;
 	}
 
 	public final int getBestIndex() {
@@ -327,67 +327,66 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	/**
 	 * Returns 0 when every score is 0 or the array is empty.
 	 */
-	public final int getMaxScore3() {
+	public final int getTopScore() {
 		int n = 0;
-		final int[] scores3 = this.scores3;
-		for (int i = this.scores3.length - 1; i >= 0; --i) {
-			if (scores3[i] > n) {
-				n = scores3[i];
+		for (int i = this.bestScores.length - 1; i >= 0; --i) {
+			if (this.bestScores[i] > n) {
+				n = this.bestScores[i];
 			}
 		}
 		return n;
 	}
 
-	public final void setLaps(final int gameDataRevision) {
-		this.gameDataRevision = gameDataRevision;
+	public final void setLaps(final int lapCount) {
+		this.lapCount = lapCount;
 	}
 
-	public final int getGameDataRevision() {
-		return this.gameDataRevision;
-	}
-
-	/**
-	 * A score of 0 means none is recorded yet, so the first result is always stored. For scores1
-	 * and scores2 lower is better. changedA tells the caller whether this lap's record was beaten.
-	 */
-	public final void updateScore1(final int n) {
-		final int n2;
-		if ((n2 = this.scores1[this.lapNumber]) == 0 || n < n2) {
-			this.scores1[this.lapNumber] = n;
-			this.changedA = true;
-			return;
-		}
-		this.changedA = false;
-	}
-
-	public final void updateScore2(final int n) {
-		final int n2;
-		if ((n2 = this.scores2[this.lapNumber]) == 0 || n < n2) {
-			this.scores2[this.lapNumber] = n;
-			this.changedB = true;
-			return;
-		}
-		this.changedB = false;
+	public final int getLapCount() {
+		return this.lapCount;
 	}
 
 	/**
-	 * Unlike scores1 and scores2, a higher value is better here.
+	 * A score of 0 means none is recorded yet, so the first result is always stored. For bestTimes
+	 * and bestLaps lower is better. newBestTime tells the caller whether this track's record was beaten.
 	 */
-	public final void updateScore3(final int n) {
+	public final void updateBestTime(final int n) {
 		final int n2;
-		if ((n2 = this.scores3[this.lapNumber]) == 0 || n > n2) {
-			this.scores3[this.lapNumber] = n;
-			this.changedC = true;
+		if ((n2 = this.bestTimes[this.lastTrack]) == 0 || n < n2) {
+			this.bestTimes[this.lastTrack] = n;
+			this.newBestTime = true;
 			return;
 		}
-		this.changedC = false;
+		this.newBestTime = false;
+	}
+
+	public final void updateBestLap(final int n) {
+		final int n2;
+		if ((n2 = this.bestLaps[this.lastTrack]) == 0 || n < n2) {
+			this.bestLaps[this.lastTrack] = n;
+			this.newBestLap = true;
+			return;
+		}
+		this.newBestLap = false;
+	}
+
+	/**
+	 * Unlike bestTimes and bestLaps, a higher value is better here.
+	 */
+	public final void updateBestScore(final int n) {
+		final int n2;
+		if ((n2 = this.bestScores[this.lastTrack]) == 0 || n > n2) {
+			this.bestScores[this.lastTrack] = n;
+			this.newBestScore = true;
+			return;
+		}
+		this.newBestScore = false;
 	}
 
 	public final void resetScores() {
-		for (int i = 0; i < this.scores1.length; ++i) {
-			this.scores1[i] = 0;
-			this.scores2[i] = 0;
-			this.scores3[i] = 0;
+		for (int i = 0; i < this.bestTimes.length; ++i) {
+			this.bestTimes[i] = 0;
+			this.bestLaps[i] = 0;
+			this.bestScores[i] = 0;
 		}
 	}
 
@@ -600,15 +599,15 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	/**
 	 * Takes the finishing order after a race. A null array ends the round and clears all the
-	 * "changed" flags. Otherwise it stores each entry's timer, after spreading out ties, and pays
+	 * "changed" flags. Otherwise it stores each entry's finish time, after spreading out ties, and pays
 	 * the place bonus in race mode.
 	 */
-	public final void setThresholds(final Fighter[] array) {
+	public final void setFinishOrder(final Fighter[] array) {
 		if (array == null) {
-			this.thresholds = null;
-			this.changedA = false;
-			this.changedB = false;
-			this.changedC = false;
+			this.finishTimes = null;
+			this.newBestTime = false;
+			this.newBestLap = false;
+			this.newBestScore = false;
 			this.roundWon = false;
 			this.isFirstRound = false;
 			this.roundDone = true;
@@ -627,9 +626,9 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				}
 			}
 		}
-		this.thresholds = new int[array.length];
-		for (int j = 0; j < this.thresholds.length; ++j) {
-			this.thresholds[j] = array[j].finishTime;
+		this.finishTimes = new int[array.length];
+		for (int j = 0; j < this.finishTimes.length; ++j) {
+			this.finishTimes[j] = array[j].finishTime;
 		}
 		if (this.raceMode) {
 			// The reward is shifted into 16.16 so the fraction multiply keeps precision, and
@@ -638,13 +637,13 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			final int reward = this.eventRewards[this.raceRow][this.raceCol] << 16;
 			int a = 0;
 			// 60%, 30% and 10% of the event reward for the first three places
-			if (this.aiTier == 0) {
+			if (this.place == 0) {
 				a = FixedMath2.mul(reward, 39322);
 			}
-			else if (this.aiTier == 1) {
+			else if (this.place == 1) {
 				a = FixedMath2.mul(reward, 19661);
 			}
-			else if (this.aiTier == 2) {
+			else if (this.place == 2) {
 				a = FixedMath2.mul(reward, 6554);
 			}
 			// A place of 3 or worse leaves a at 0, so no cash is added for it.
@@ -658,16 +657,16 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	public final int[] getLapTimes() {
-		return this.thresholds;
+	public final int[] getFinishTimes() {
+		return this.finishTimes;
 	}
 
-	public final int getBestLapIndex() {
-		return this.aiTier;
+	public final int getPlace() {
+		return this.place;
 	}
 
 	public final int getLastTrack() {
-		return this.lapNumber;
+		return this.lastTrack;
 	}
 
 	/**
@@ -677,8 +676,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.raceTime;
 	}
 
-	public final void setLapNumber(final int lapNumber) {
-		this.lapNumber = lapNumber;
+	public final void setLastTrack(final int lastTrack) {
+		this.lastTrack = lastTrack;
 	}
 
 	public final short getPartCost(final int n) {
@@ -702,9 +701,9 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 */
 	private RaceCanvas(final MonkeyApp app) {
 		this.screenCache = new GameLoop[2];
-		this.changedA = false;
-		this.changedB = false;
-		this.changedC = false;
+		this.newBestTime = false;
+		this.newBestLap = false;
+		this.newBestScore = false;
 		this.thresholdA = 20000;
 		this.thresholdB = 50000;
 		this.thresholdC = 75000;
@@ -712,8 +711,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.thresholdE = 150000;
 		this.lastBonus = 0;
 		this.bonusValue = 0;
-		this.thresholds = null;
-		this.aiTier = 0;
+		this.finishTimes = null;
+		this.place = 0;
 		this.graphics3D = Graphics3D.getInstance();
 		this.resources = null;
 		this.spriteSheet = null;
@@ -934,19 +933,19 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.totalEarnings = 0;
 		this.rank = 0;
 		this.completedGroup = 0;
-		if (this.scores1 == null) {
-			this.scores1 = new int[this.partCount];
+		if (this.bestTimes == null) {
+			this.bestTimes = new int[this.partCount];
 		}
-		if (this.scores2 == null) {
-			this.scores2 = new int[this.partCount];
+		if (this.bestLaps == null) {
+			this.bestLaps = new int[this.partCount];
 		}
-		if (this.scores3 == null) {
-			this.scores3 = new int[this.partCount];
+		if (this.bestScores == null) {
+			this.bestScores = new int[this.partCount];
 		}
-		this.statA = (this.statB = (this.statC = (this.statD = (this.statE = (this.statF = 0)))));
-		// scores2 and scores3 are not zeroed here. resetScores clears all three.
-		for (int i = 0; i < this.scores1.length; ++i) {
-			this.scores1[i] = 0;
+		this.racesWon = (this.duelsWon = (this.raceTotal = (this.duelTotal = (this.podiums = (this.duelPodiums = 0)))));
+		// bestLaps and bestScores are not zeroed here. resetScores clears all three.
+		for (int i = 0; i < this.bestTimes.length; ++i) {
+			this.bestTimes[i] = 0;
 		}
 		if (this.owned == null) {
 			this.owned = new boolean[this.eventCount][];
@@ -1013,20 +1012,20 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				this.completedGroup = dataInputStream.readByte();
 				this.maxCompleted = dataInputStream.readByte();
 				for (int i = 0; i < this.partCount; ++i) {
-					this.scores1[i] = dataInputStream.readInt();
+					this.bestTimes[i] = dataInputStream.readInt();
 				}
 				for (int j = 0; j < this.partCount; ++j) {
-					this.scores2[j] = dataInputStream.readInt();
+					this.bestLaps[j] = dataInputStream.readInt();
 				}
 				for (int k = 0; k < this.partCount; ++k) {
-					this.scores3[k] = dataInputStream.readInt();
+					this.bestScores[k] = dataInputStream.readInt();
 				}
-				this.statA = dataInputStream.readInt();
-				this.statB = dataInputStream.readInt();
-				this.statC = dataInputStream.readInt();
-				this.statD = dataInputStream.readInt();
-				this.statE = dataInputStream.readInt();
-				this.statF = dataInputStream.readInt();
+				this.racesWon = dataInputStream.readInt();
+				this.duelsWon = dataInputStream.readInt();
+				this.raceTotal = dataInputStream.readInt();
+				this.duelTotal = dataInputStream.readInt();
+				this.podiums = dataInputStream.readInt();
+				this.duelPodiums = dataInputStream.readInt();
 				for (byte b = 0; b < this.owned.length; ++b) {
 					for (byte b2 = 0; b2 < this.owned[b].length; ++b2) {
 						this.owned[b][b2] = dataInputStream.readBoolean();
@@ -1160,20 +1159,20 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			dataOutputStream.writeByte(this.completedGroup);
 			dataOutputStream.writeByte(this.maxCompleted);
 			for (int i = 0; i < this.partCount; ++i) {
-				dataOutputStream.writeInt(this.scores1[i]);
+				dataOutputStream.writeInt(this.bestTimes[i]);
 			}
 			for (int j = 0; j < this.partCount; ++j) {
-				dataOutputStream.writeInt(this.scores2[j]);
+				dataOutputStream.writeInt(this.bestLaps[j]);
 			}
 			for (int k = 0; k < this.partCount; ++k) {
-				dataOutputStream.writeInt(this.scores3[k]);
+				dataOutputStream.writeInt(this.bestScores[k]);
 			}
-			dataOutputStream.writeInt(this.statA);
-			dataOutputStream.writeInt(this.statB);
-			dataOutputStream.writeInt(this.statC);
-			dataOutputStream.writeInt(this.statD);
-			dataOutputStream.writeInt(this.statE);
-			dataOutputStream.writeInt(this.statF);
+			dataOutputStream.writeInt(this.racesWon);
+			dataOutputStream.writeInt(this.duelsWon);
+			dataOutputStream.writeInt(this.raceTotal);
+			dataOutputStream.writeInt(this.duelTotal);
+			dataOutputStream.writeInt(this.podiums);
+			dataOutputStream.writeInt(this.duelPodiums);
 			for (byte b2 = 0; b2 < this.owned.length; ++b2) {
 				for (byte b3 = 0; b3 < this.owned[b2].length; ++b3) {
 					dataOutputStream.writeBoolean(this.owned[b2][b3]);
@@ -3712,14 +3711,14 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	}
 
 	/**
-	 * Records a finish in place aiTier, where 0 is first. In race mode it counts the race for the
+	 * Records a finish in the given place, where 0 is first. In race mode it counts the race for the
 	 * car and the side. Places 3 and up, and any place other than first for side 1, stop before
 	 * the win counters. Otherwise the event slot is marked owned. The round counts as won only
 	 * when this finish completes the whole event row.
 	 */
-	public final void applyOutcome(final int aiTier) {
-		this.aiTier = aiTier;
-		this.isFirstRound = aiTier < 1;
+	public final void applyOutcome(final int place) {
+		this.place = place;
+		this.isFirstRound = place < 1;
 		this.roundDone = false;
 		if (this.raceMode) {
 			++this.purchaseCount[this.currentCarIndex];
@@ -3728,13 +3727,13 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				this.bestIndex = (byte) this.currentCarIndex;
 			}
 			if (this.activeSide == 1) {
-				++this.statD;
+				++this.duelTotal;
 			}
 			else {
-				++this.statC;
+				++this.raceTotal;
 			}
-			if (aiTier != 0) {
-				if (aiTier >= 3) {
+			if (place != 0) {
+				if (place >= 3) {
 					this.roundWon = false;
 					return;
 				}
@@ -3744,15 +3743,15 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				}
 			}
 			if (this.activeSide == 1) {
-				++this.statF;
-				if (aiTier == 0) {
-					++this.statB;
+				++this.duelPodiums;
+				if (place == 0) {
+					++this.duelsWon;
 				}
 			}
 			else {
-				++this.statE;
-				if (aiTier == 0) {
-					++this.statA;
+				++this.podiums;
+				if (place == 0) {
+					++this.racesWon;
 				}
 			}
 			if (!this.isOwned(this.raceRow, this.raceCol)) {

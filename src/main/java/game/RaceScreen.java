@@ -93,7 +93,7 @@ final class RaceScreen extends GameLoop {
         turn = 0;
         collided = drifting = scraping = false;
         slash = c.getString(113).getBytes();
-        lapCount = c.getGameDataRevision();
+        lapCount = c.getLapCount();
         // A flagged track is a duel, side 1, where only a win counts.
         count = c.isSelectedFlagged() ? 2 : 6;
         c.setActiveSide((byte) (count == 2 ? 1 : 0));
@@ -227,7 +227,7 @@ final class RaceScreen extends GameLoop {
                 RaceCanvas.consumeKeys(0x1020);
                 c.getSound().play(softAction == 3 ? 7 : 8);
                 if (selection == 1 && softAction != 4 && softAction != 3) {
-                    c.setThresholds(null);
+                    c.setFinishOrder(null);
                     c.switchScreen(0, (byte) 25);
                     return;
                 }
@@ -495,13 +495,13 @@ final class RaceScreen extends GameLoop {
             rank++;
         }
         c.applyOutcome(rank);
-        c.setThresholds(order);
-        c.updateScore1(total);
-        c.updateScore2(bestLap);
+        c.setFinishOrder(order);
+        c.updateBestTime(total);
+        c.updateBestLap(bestLap);
         // The score: 100 for each lap without a touch, 50 for each racer beaten; a career race
         // pays it as the bonus.
         int score = cleanLaps * 100 + (count - 1 - rank) * 50;
-        c.updateScore3(score);
+        c.updateBestScore(score);
         int bonus = c.isCareerMode() ? score : 0;
         c.setLastBonus(bonus);
         c.addCash(bonus);

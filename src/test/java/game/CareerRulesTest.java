@@ -57,7 +57,7 @@ public class CareerRulesTest {
 			order[i].finishTime = (60 + i) << 16;
 		}
 		game.applyOutcome(place);
-		game.setThresholds(order);
+		game.setFinishOrder(order);
 	}
 
 	@Test
@@ -98,25 +98,25 @@ public class CareerRulesTest {
 	@Test
 	public void recordTimesKeepTheBest() {
 		game.resetScores();
-		game.setLapNumber(3);
-		game.updateScore1(80 << 16);
-		assertTrue(game.changedA);
-		game.updateScore1(90 << 16);
-		assertFalse(game.changedA);
-		game.updateScore1(70 << 16);
-		assertTrue(game.changedA);
-		assertEquals(70 << 16, game.getScore1(3));
-		game.updateScore2(30 << 16);
-		game.updateScore2(35 << 16);
-		assertFalse(game.changedB);
-		assertEquals(30 << 16, game.getScore2(3));
+		game.setLastTrack(3);
+		game.updateBestTime(80 << 16);
+		assertTrue(game.newBestTime);
+		game.updateBestTime(90 << 16);
+		assertFalse(game.newBestTime);
+		game.updateBestTime(70 << 16);
+		assertTrue(game.newBestTime);
+		assertEquals(70 << 16, game.getBestTime(3));
+		game.updateBestLap(30 << 16);
+		game.updateBestLap(35 << 16);
+		assertFalse(game.newBestLap);
+		assertEquals(30 << 16, game.getBestLap(3));
 		// The score is better when higher.
-		game.updateScore3(300);
-		game.updateScore3(250);
-		assertFalse(game.changedC);
-		game.updateScore3(350);
-		assertTrue(game.changedC);
-		assertEquals(350, game.getScore3(3));
-		assertEquals(0, game.getScore1(5));
+		game.updateBestScore(300);
+		game.updateBestScore(250);
+		assertFalse(game.newBestScore);
+		game.updateBestScore(350);
+		assertTrue(game.newBestScore);
+		assertEquals(350, game.getBestScore(3));
+		assertEquals(0, game.getBestTime(5));
 	}
 }

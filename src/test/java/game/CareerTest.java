@@ -53,8 +53,8 @@ public class CareerTest {
 			}
 		}
 		Racing.key(Device.FIRE, 30);
-		assertEquals(events, game.getRaceTotal() + game.getStatD());
-		assertEquals(events, game.getRacesWon() + game.getStatB());
+		assertEquals(events, game.getRaceTotal() + game.getDuelTotal());
+		assertEquals(events, game.getRacesWon() + game.getDuelsWon());
 		Racing.key(Device.FIRE, 11);
 	}
 }

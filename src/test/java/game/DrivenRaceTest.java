@@ -72,7 +72,7 @@ public class DrivenRaceTest {
 			game.keyReleased(steer);
 		}
 		Racing.await(25);
-		assertEquals(0, game.getBestLapIndex());
+		assertEquals(0, game.getPlace());
 		assertTrue(game.isOwned((byte) 0, (byte) 2));
 		Racing.key(Device.FIRE, 16);
 	}

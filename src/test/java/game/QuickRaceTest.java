@@ -24,7 +24,7 @@ public class QuickRaceTest {
 		Racing.keys(new int[] {Device.DOWN, Device.DOWN, Device.FIRE}, -1);
 		Racing.win();
 		assertEquals(game.getQuickTrack(2), game.getLastTrack());
-		assertEquals(2, game.getLapTimes().length);
+		assertEquals(2, game.getFinishTimes().length);
 		Racing.key(Device.FIRE, 31);
 		Racing.key(Device.FIRE, 4);
 		Racing.key(Device.FIRE, 5);
@@ -33,9 +33,9 @@ public class QuickRaceTest {
 		int track = game.getQuickTrack(1);
 		assertEquals(track, game.getLastTrack());
 		Racing.win();
-		assertEquals(0, game.getBestLapIndex());
-		assertTrue(game.getLapTimes().length > 2);
-		assertTrue(game.getScore1(track) > 0);
+		assertEquals(0, game.getPlace());
+		assertTrue(game.getFinishTimes().length > 2);
+		assertTrue(game.getBestTime(track) > 0);
 		Racing.key(Device.FIRE, 26);
 		Racing.key(Device.FIRE, 31);
 		Racing.keys(new int[] {Device.DOWN, Device.FIRE}, -1);

@@ -217,8 +217,8 @@ public class RaceFinishTest {
 		Racing.await(25);
 
 		// the place, and every racer's time by place (racers still driving: time at their speed)
-		assertEquals(1, game.getBestLapIndex());
-		int[] times = game.getLapTimes();
+		assertEquals(1, game.getPlace());
+		int[] times = game.getFinishTimes();
 		assertEquals(count, times.length);
 		assertEquals(0x10000, times[0]);
 		assertEquals(finish, times[1]);
@@ -227,11 +227,11 @@ public class RaceFinishTest {
 		}
 		// the records, the score paid as bonus with the prize, the time, the side
 		int track = game.getLastTrack();
-		assertEquals(finish, game.getScore1(track));
-		assertEquals(bestLap, game.getScore2(track));
+		assertEquals(finish, game.getBestTime(track));
+		assertEquals(bestLap, game.getBestLap(track));
 		int score = number("cleanLaps") * 100 + (count - 2) * 50;
-		assertEquals(score, game.getScore3(track));
-		assertTrue(game.changedA && game.changedB && game.changedC);
+		assertEquals(score, game.getBestScore(track));
+		assertTrue(game.newBestTime && game.newBestLap && game.newBestScore);
 		assertEquals(score, game.getBonusMoney());
 		assertTrue(game.getPrizeMoney() > 0);
 		assertEquals(cash + game.getPrizeMoney() + score, game.getMoney());

@@ -75,14 +75,14 @@ public class RacePauseTest {
 		awaitPaused(true);
 		assertEquals(0, ((Byte) Racing.get(race, "selection")).intValue());
 		Device.press(Device.DOWN);
-		java.lang.reflect.Field thresholds = RaceCanvas.class.getDeclaredField("thresholds");
-		thresholds.setAccessible(true);
-		thresholds.set(game, new int[] {0x10000});
-		game.changedA = true;
+		java.lang.reflect.Field finishTimes = RaceCanvas.class.getDeclaredField("finishTimes");
+		finishTimes.setAccessible(true);
+		finishTimes.set(game, new int[] {0x10000});
+		game.newBestTime = true;
 		Device.press(Device.FIRE);
 		Racing.await(25);
-		assertNull(game.getLapTimes());
-		assertFalse(game.changedA);
+		assertNull(game.getFinishTimes());
+		assertFalse(game.newBestTime);
 		assertTrue(game.roundDone);
 	}
 }

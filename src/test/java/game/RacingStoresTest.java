@@ -41,10 +41,10 @@ public class RacingStoresTest {
 		game.loadCarModel(3);
 		game.setSlotLevel(3, 1, (byte) 2);
 		game.addCash(50000);
-		game.setLapNumber(4);
-		game.updateScore1(1000);
-		game.updateScore2(500);
-		game.updateScore3(700);
+		game.setLastTrack(4);
+		game.updateBestTime(1000);
+		game.updateBestLap(500);
+		game.updateBestScore(700);
 		// the player wins every event of the first league
 		for (byte event = 0; event < game.getEventSize((byte) 0); event++) {
 			game.setChampionship(true, (byte) 0, event);
@@ -69,7 +69,7 @@ public class RacingStoresTest {
 		assertEquals(2, again.getUpgradeLevel(3, 1));
 		assertTrue(again.isOwned((byte) 0, (byte) 2));
 		assertEquals(1, again.getLeague());
-		assertEquals(1000, again.getScore1(4));
+		assertEquals(1000, again.getBestTime(4));
 		assertTrue(again.saveSettings());
 		assertTrue(again.saveGameData());
 		assertArrayEquals(settings, record("gamesett"));
