@@ -5,10 +5,10 @@ package game;
  */
 public interface FrameTables {
 
-   short framesA[] = {  (short) 59, (short) 60, (short) 61, (short) 62, (short) 63, (short) 66, (short) 67, (short) 64, (short) 65 };
-   short framesB[] = {  (short) 66, (short) 67, (short) 68, (short) 63, (short) 69, (short) 64, (short) 65, (short) 70, (short) 71 };
+   short nameIds[] = {  59, 60, 61, 62, 63, 66, 67, 64, 65 };
+   short streamIds[] = {  66, 67, 68, 63, 69, 64, 65, 70, 71 };
 
-   short framesC[] = { 2, 1 };
+   short lapCounts[] = { 2, 1 };
 
 
 }

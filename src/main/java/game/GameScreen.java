@@ -308,7 +308,7 @@ final class GameScreen extends GameLoop {
         }
         for (int i = 0; i < trackNames.length; i++) {
             byte track = model.getQuickTrack(i);
-            trackNames[i] = model.getPartCost(track);
+            trackNames[i] = model.getTrackNameId(track);
         }
     }
 
@@ -1006,7 +1006,7 @@ final class GameScreen extends GameLoop {
                     frames.drawFrame(graphics, 14);
                     graphics.fillRect(innerLeft, listTop + listHeight, rowWidth, 21);
                     model.drawText(graphics, 103, font, centerX, titleY, 17);
-                    model.drawText(graphics, model.getPartCost(model.getLastTrack()), titleFont, centerX, trackY, 17);
+                    model.drawText(graphics, model.getTrackNameId(model.getLastTrack()), titleFont, centerX, trackY, 17);
                     model.drawAnimLines(0, graphics, raceTimeText, font, centerX, timeY, valueX - labelX, 17);
                     RaceCanvas.drawTexts(graphics, pageText, titleFont, pageX, footerY, 3);
                     model.drawText(graphics, 112, titleFont, okX, footerY, 10);
@@ -1480,7 +1480,7 @@ final class GameScreen extends GameLoop {
                         model.setChampionship(false, (byte) -1, (byte) -1);
                         byte track = model.getQuickTrack(selection);
                         model.setTrack(track);
-                        model.setLaps((byte) model.getSelectedFrameB());
+                        model.setLaps((byte) model.getSelectedLaps());
                         selectedTrack = track;
                         requestState((byte) 32);
                         break;

@@ -135,11 +135,11 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	private byte selectedIndex;
 	private int lastTrack;
 	private byte partCount;
-	private short[] frameA;
-	private short[] frameB;
-	private short[] frameC;
+	private short[] trackNameIds;
+	private short[] trackLaps;
+	private short[] trackStreamIds;
 	private int[] frameD;
-	private byte[] frameFlags;
+	private byte[] trackDuelFlags;
 	private int currentCarIndex;
 	private boolean nodeReady;
 	private boolean nodeLoading;
@@ -680,8 +680,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.lastTrack = lastTrack;
 	}
 
-	public final short getPartCost(final int n) {
-		return this.frameA[n];
+	public final short getTrackNameId(final int n) {
+		return this.trackNameIds[n];
 	}
 
 	public static void init(final BundleMidlet midlet_, final MonkeyApp app) {
@@ -2931,20 +2931,20 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			this.partCount = dataInputStream.readByte();
 			dataInputStream.close();
 			System.gc();
-			this.frameA = new short[this.partCount];
-			this.frameB = new short[this.partCount];
+			this.trackNameIds = new short[this.partCount];
+			this.trackLaps = new short[this.partCount];
 			this.frameD = new int[this.partCount];
-			this.frameC = new short[this.partCount];
-			this.frameFlags = new byte[this.partCount];
+			this.trackStreamIds = new short[this.partCount];
+			this.trackDuelFlags = new byte[this.partCount];
 			final InputStream stream2 = this.resources.openStream(16);
 			dataInputStream = new DataInputStream(stream2);
 			dataInputStream.readByte();
 			for (int i = 0; i < this.partCount; ++i) {
-				this.frameA[i] = FrameTables.framesA[dataInputStream.readByte()];
-				this.frameB[i] = FrameTables.framesC[dataInputStream.readShort()];
+				this.trackNameIds[i] = FrameTables.nameIds[dataInputStream.readByte()];
+				this.trackLaps[i] = FrameTables.lapCounts[dataInputStream.readShort()];
 				this.frameD[i] = dataInputStream.readInt();
-				this.frameC[i] = FrameTables.framesB[dataInputStream.readShort()];
-				this.frameFlags[i] = dataInputStream.readByte();
+				this.trackStreamIds[i] = FrameTables.streamIds[dataInputStream.readShort()];
+				this.trackDuelFlags[i] = dataInputStream.readByte();
 			}
 			dataInputStream.close();
 		}
@@ -3002,16 +3002,16 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return -1;
 	}
 
-	public final short getSelectedFrameC() {
-		return this.frameC[this.selectedIndex];
+	public final short getSelectedStreamId() {
+		return this.trackStreamIds[this.selectedIndex];
 	}
 
-	public final boolean isSelectedFlagged() {
-		return this.frameFlags[this.selectedIndex] != 0;
+	public final boolean isSelectedDuel() {
+		return this.trackDuelFlags[this.selectedIndex] != 0;
 	}
 
-	public final int getSelectedFrameB() {
-		return this.frameB[this.selectedIndex];
+	public final int getSelectedLaps() {
+		return this.trackLaps[this.selectedIndex];
 	}
 
 	/**

@@ -95,7 +95,7 @@ final class RaceScreen extends GameLoop {
         slash = c.getString(113).getBytes();
         lapCount = c.getLapCount();
         // A flagged track is a duel, side 1, where only a win counts.
-        count = c.isSelectedFlagged() ? 2 : 6;
+        count = c.isSelectedDuel() ? 2 : 6;
         c.setActiveSide((byte) (count == 2 ? 1 : 0));
         spline = new Spline();
         world = new World();
@@ -108,7 +108,7 @@ final class RaceScreen extends GameLoop {
         camera.setWorld(world);
         c.getFrameSource().loadSheet(c.getResources(), 48);
         try {
-            DataInputStream in = new DataInputStream(c.getResources().openStream(c.getSelectedFrameC()));
+            DataInputStream in = new DataInputStream(c.getResources().openStream(c.getSelectedStreamId()));
             int texture = in.readByte();
             world.addChild((Node) c.getDetailGroup(in.readByte()).duplicate());
             halfWidth = in.readInt();
