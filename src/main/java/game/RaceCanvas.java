@@ -59,8 +59,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	private static int keyRepeat;
 	private int[] keyQueue;
 	private int keyCount;
-	private int keyA;
-	private int keyB;
+	private int rightSoftkey;
+	private int leftSoftkey;
 	private MonkeyApp app;
 	private boolean running;
 	private GameLoop activeScreen;
@@ -1292,10 +1292,10 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 							keyRepeat = 3;
 						}
 						else if (this.keyQueue[j] == 262144) {
-							keyRepeat = this.keyA;
+							keyRepeat = this.rightSoftkey;
 						}
 						else if (this.keyQueue[j] == 131072) {
-							keyRepeat = this.keyB;
+							keyRepeat = this.leftSoftkey;
 						}
 					}
 				}
@@ -1799,16 +1799,16 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		consumeKeys(524288);
 	}
 
-	public final void setSoftkeys(final int n, final int n2) {
-		if (n != this.keyA) {
-			this.keyA = n;
+	public final void setSoftkeys(final int right, final int left) {
+		if (right != this.rightSoftkey) {
+			this.rightSoftkey = right;
 		}
-		if (n2 != this.keyB) {
-			this.keyB = n2;
+		if (left != this.leftSoftkey) {
+			this.leftSoftkey = left;
 		}
 	}
 
-	private static int toTrackCode(final int n) {
+	private static int softkeyLabel(final int n) {
 		switch (n) {
 			case 0: {
 				return -1;
@@ -2849,32 +2849,32 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	public final void paintPanelText(final Graphics graphics) {
 		final FrameSource spriteSheet = this.spriteSheet;
-		final int toTrackCode = toTrackCode(this.keyB);
-		final int toTrackCode2 = toTrackCode(this.keyA);
+		final int leftLabel = softkeyLabel(this.leftSoftkey);
+		final int rightLabel = softkeyLabel(this.rightSoftkey);
 		final int width = this.getWidth();
 		final int height = this.getHeight();
 		final int n = height - 1;
 		final int leftW = spriteSheet.getFrameWidth(82, 0);
 		final int midW = spriteSheet.getFrameWidth(83, 0);
 		final BitmapFont font = this.getSprite(1);
-		final int max = Math.max(Math.max((toTrackCode != -1) ? this.measureString(toTrackCode, font) : 0, (toTrackCode2 != -1) ? this.measureString(toTrackCode2, font) : 0), 35);
+		final int max = Math.max(Math.max((leftLabel != -1) ? this.measureString(leftLabel, font) : 0, (rightLabel != -1) ? this.measureString(rightLabel, font) : 0), 35);
 		final int n2 = max + 4;
 		final int n3 = n2 >> 1;
 		final int n4 = width - n3 - 1;
 		final int n5 = width - leftW;
-		if (toTrackCode != -1) {
+		if (leftLabel != -1) {
 			spriteSheet.drawSpriteFrame(graphics, 82, 0, 0, height);
 			spriteSheet.drawSpriteFrame(graphics, 83, 0, leftW, height);
 			spriteSheet.drawSpriteFrame(graphics, 83, 0, n2 - leftW - midW, height);
 			spriteSheet.drawSpriteFrame(graphics, 84, 0, n2 - leftW, height);
-			this.drawText(graphics, toTrackCode, font, n3, n, 33);
+			this.drawText(graphics, leftLabel, font, n3, n, 33);
 		}
-		if (toTrackCode2 != -1) {
+		if (rightLabel != -1) {
 			spriteSheet.drawSpriteFrame(graphics, 82, 0, width - n2, height);
 			spriteSheet.drawSpriteFrame(graphics, 83, 0, width - n2 + leftW, height);
 			spriteSheet.drawSpriteFrame(graphics, 83, 0, n5 - midW, height);
 			spriteSheet.drawSpriteFrame(graphics, 84, 0, n5, height);
-			this.drawText(graphics, toTrackCode2, font, n4, n, 33);
+			this.drawText(graphics, rightLabel, font, n4, n, 33);
 		}
 	}
 
@@ -2882,21 +2882,21 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		if (this.isScrolling()) {
 			return;
 		}
-		final int toTrackCode = toTrackCode(this.keyB);
-		final int toTrackCode2 = toTrackCode(this.keyA);
+		final int leftLabel = softkeyLabel(this.leftSoftkey);
+		final int rightLabel = softkeyLabel(this.rightSoftkey);
 		final int n = this.getHeight() - 3;
 		final int n2 = this.getHeight() - 13;
 		final BitmapFont font = this.getSprite(1);
-		final int max = Math.max(Math.max((toTrackCode != -1) ? this.measureString(toTrackCode, font) : 0, (toTrackCode2 != -1) ? this.measureString(toTrackCode2, font) : 0), 37);
+		final int max = Math.max(Math.max((leftLabel != -1) ? this.measureString(leftLabel, font) : 0, (rightLabel != -1) ? this.measureString(rightLabel, font) : 0), 37);
 		final int n3 = max + 6;
 		this.spriteSheet.setColor(graphics, 0);
-		if (toTrackCode != -1) {
+		if (leftLabel != -1) {
 			graphics.fillRect(0, n2, n3, 13);
-			this.drawText(graphics, toTrackCode, font, 3, n, 36);
+			this.drawText(graphics, leftLabel, font, 3, n, 36);
 		}
-		if (toTrackCode2 != -1) {
+		if (rightLabel != -1) {
 			graphics.fillRect(this.getWidth() - n3, n2, n3, 13);
-			this.drawText(graphics, toTrackCode2, font, this.getWidth() - 3, n, 40);
+			this.drawText(graphics, rightLabel, font, this.getWidth() - 3, n, 40);
 		}
 	}
 
