@@ -59,7 +59,7 @@ final class GameScreen extends GameLoop {
     private byte[][] recordText;
     private byte[][][][] upgradeCostTexts;
     private byte[][] priceText;
-    private byte[][] lapHeaderText;
+    private byte[][] placeText;
     private byte[][][] lapLabelTexts;
     private byte[][][] lapTimeTexts;
     private byte[][] bonusMoneyText;
@@ -83,7 +83,7 @@ final class GameScreen extends GameLoop {
     private byte[] moneyPrefix = null;
     private byte[] separator = null;
     private byte[] moneyLabel = null;
-    private byte[] seventyNiner = null;
+    private byte[] placeLabel = null;
     private byte[] empty = null;
 
     public GameScreen() {
@@ -105,8 +105,8 @@ final class GameScreen extends GameLoop {
         if (moneyLabel == null) {
             moneyLabel = model.getString(128).getBytes();
         }
-        if (seventyNiner == null) {
-            seventyNiner = model.getString(114).getBytes();
+        if (placeLabel == null) {
+            placeLabel = model.getString(114).getBytes();
         }
         if (empty == null) {
             empty = new byte[0];
@@ -136,13 +136,13 @@ final class GameScreen extends GameLoop {
         }
         priceText[0] = moneyPrefix;
         priceText[1] = empty;
-        if (lapHeaderText == null) {
-            lapHeaderText = new byte[4][];
+        if (placeText == null) {
+            placeText = new byte[4][];
         }
-        lapHeaderText[0] = seventyNiner;
-        lapHeaderText[1] = empty;
-        lapHeaderText[2] = separator;
-        lapHeaderText[3] = empty;
+        placeText[0] = placeLabel;
+        placeText[1] = empty;
+        placeText[2] = separator;
+        placeText[3] = empty;
         if (bonusMoneyText == null) {
             bonusMoneyText = new byte[2][];
         }
@@ -952,7 +952,7 @@ final class GameScreen extends GameLoop {
                     if (lapTimes == null) {
                         model.drawText(graphics, 189, font, model.getCenterX(), listTop + 3 + 2, 3);
                     } else {
-                        RaceCanvas.drawTexts(graphics, lapHeaderText, model.getSprite(3), right - 2, top + 8, 10);
+                        RaceCanvas.drawTexts(graphics, placeText, model.getSprite(3), right - 2, top + 8, 10);
                         for (int i = 0; i < lapTimes.length; i++) {
                             if (i == model.getPlace()) {
                                 frames.drawFrame(graphics, 77, 0, left, listTop + i * 11);
@@ -2201,15 +2201,15 @@ final class GameScreen extends GameLoop {
                     int[] lapTimes = model.getFinishTimes();
                     // The first entry allocates fresh digit buffers. Later entries overwrite the
                     // existing buffers in place with `writeDigits` rather than allocating.
-                    if (lapHeaderText[1] == empty) {
-                        lapHeaderText[1] = RaceCanvas.digitsOf(model.getPlace() + 1);
+                    if (placeText[1] == empty) {
+                        placeText[1] = RaceCanvas.digitsOf(model.getPlace() + 1);
                     } else {
-                        RaceCanvas.writeDigits(model.getPlace() + 1, lapHeaderText[1]);
+                        RaceCanvas.writeDigits(model.getPlace() + 1, placeText[1]);
                     }
-                    if (lapHeaderText[3] == empty) {
-                        lapHeaderText[3] = RaceCanvas.digitsOf(lapTimes.length);
+                    if (placeText[3] == empty) {
+                        placeText[3] = RaceCanvas.digitsOf(lapTimes.length);
                     } else {
-                        RaceCanvas.writeDigits(lapTimes.length, lapHeaderText[3]);
+                        RaceCanvas.writeDigits(lapTimes.length, placeText[3]);
                     }
                     // These arrays grow to the longest lap list (a duel has fewer racers) and are
                     // not shrunk.
