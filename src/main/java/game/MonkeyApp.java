@@ -4,7 +4,6 @@ import bundle.BundleMidlet;
 import unnamed.StoreConfig;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Adapter that lets the racing game run under the bundle midlet, sharing its Display.
@@ -12,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 public final class MonkeyApp {
 
     public MonkeyApp(BundleMidlet MidletApp) {
-        m_bInitialized = false;
+        initialized = false;
         midlet = MidletApp;
         display = BundleMidlet.display;
         sharedEngine = new StoreConfig(this);
@@ -28,9 +27,9 @@ public final class MonkeyApp {
         display.setCurrent(screen);
         screen.setFullScreenMode(true);
         // The race state is reset and the game thread started only on the first show.
-        if (!m_bInitialized) {
+        if (!initialized) {
             screen.resetRaceState();
-            m_bInitialized = true;
+            initialized = true;
             screen.startGameThread();
         }
 
@@ -44,7 +43,6 @@ public final class MonkeyApp {
         if (screen != null) {
             screen.shutdown();
         }
-        MIDlet midlet = this.midlet;
         midlet.notifyDestroyed();
     }
 
@@ -89,7 +87,7 @@ public final class MonkeyApp {
         return screen.getHeight();
     }
 
-    private boolean m_bInitialized;
+    private boolean initialized;
     private RaceCanvas screen;
     private Display display;
     public static StoreConfig sharedEngine = null;

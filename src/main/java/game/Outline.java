@@ -28,7 +28,6 @@ final class Outline {
      * outline on side 1, else true.
      */
     public static boolean isClear(Outline a, Outline b, byte[] scratchByte) {
-        int scratchInt = 0;
         byte scratchByteCount = 0;
 
         byte i = 0;
@@ -73,9 +72,7 @@ final class Outline {
                 return false;
             }
 
-            byte temp = j;
-            j++;
-            prevJ = temp;
+            prevJ = j++;
         }
     }
 }

@@ -1,7 +1,5 @@
 package game;
 
-import unnamed.FrameSource;
-
 final class StartThread extends Thread
 {
 
@@ -16,12 +14,10 @@ final class StartThread extends Thread
      */
     public final void run()
     {
-        RaceCanvas canvas = screen;
         try {
             Thread.sleep(100L);
         } catch(InterruptedException exception) { }
-        FrameSource sprite = canvas.getFrameSource();
-        sprite.load();
+        screen.getFrameSource().load();
     }
 
     private final RaceCanvas screen;
