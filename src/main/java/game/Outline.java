@@ -27,7 +27,7 @@ final class Outline {
      * Separating-axis test: returns false as soon as an edge of either outline has the other
      * outline on side 1, else true.
      */
-    public static boolean isClear(Outline a, Outline b, byte[] scratchByte) {
+    public static boolean overlaps(Outline a, Outline b, byte[] scratchByte) {
         byte scratchByteCount = 0;
 
         byte i = 0;

@@ -439,7 +439,7 @@ final class RaceScreen extends GameLoop {
     private void collide(int dt) {
         for (int i = 0; i < count; i++) {
             for (int j = i + 1; j < count; j++) {
-                if (Outline.isClear(outlines[i], outlines[j], edges)) {
+                if (Outline.overlaps(outlines[i], outlines[j], edges)) {
                     Fighter back = racers[progress[i] < progress[j] ? i : j];
                     back.speed -= FixedMath2.mul(back.speed, dt * 25 >> 3);
                     int push = FixedMath2.mul(sides[i] < sides[j] ? -0xC8000 : 0xC8000, dt);
