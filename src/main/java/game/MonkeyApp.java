@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Display;
  */
 public final class MonkeyApp {
 
-    public MonkeyApp(BundleMidlet MidletApp) {
+    public MonkeyApp(BundleMidlet midletApp) {
         initialized = false;
-        midlet = MidletApp;
+        midlet = midletApp;
         display = BundleMidlet.display;
         sharedEngine = new StoreConfig(this);
         // RaceCanvas must be initialised here, before showCurrentScreen fetches its instance.
-        RaceCanvas.init(MidletApp, this);
+        RaceCanvas.init(midletApp, this);
     }
 
     public final void showCurrentScreen() {

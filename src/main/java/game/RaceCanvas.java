@@ -79,7 +79,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	public boolean tipsOn;
 	private byte settingLevel;
 	private boolean unlocked;
-	private byte tierA;
+	private byte currentCar;
 	private int cash;
 	private int totalEarnings;
 	private byte completedGroup;
@@ -273,11 +273,11 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	}
 
 	public final byte getCurrentCar() {
-		return this.tierA;
+		return this.currentCar;
 	}
 
-	public final void setCurrentCar(final byte tierA) {
-		this.tierA = tierA;
+	public final void setCurrentCar(final byte currentCar) {
+		this.currentCar = currentCar;
 	}
 
 	public final int getMoney() {
@@ -928,7 +928,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 */
 	public final void resetGameData() {
 		this.unlocked = false;
-		this.tierA = 0;
+		this.currentCar = 0;
 		this.cash = 10000;
 		this.totalEarnings = 0;
 		this.rank = 0;
@@ -1005,7 +1005,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			final int int1 = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt();
 			if (int1 == 19) {
 				this.unlocked = dataInputStream.readBoolean();
-				this.tierA = dataInputStream.readByte();
+				this.currentCar = dataInputStream.readByte();
 				this.cash = dataInputStream.readInt();
 				this.totalEarnings = dataInputStream.readInt();
 				this.rank = dataInputStream.readByte();
@@ -1152,7 +1152,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		try {
 			dataOutputStream.writeInt(19);
 			dataOutputStream.writeBoolean(this.unlocked);
-			dataOutputStream.writeByte(this.tierA);
+			dataOutputStream.writeByte(this.currentCar);
 			dataOutputStream.writeInt(this.cash);
 			dataOutputStream.writeInt(this.totalEarnings);
 			dataOutputStream.writeByte(this.rank);
