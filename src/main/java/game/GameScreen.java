@@ -486,7 +486,7 @@ final class GameScreen extends GameLoop {
     }
 
     public final void onKey(int elapsed) {
-        model.update((long) elapsed);
+        model.update(elapsed);
         switch (state) {
             case 2:
                 // The timer is counted down only while positive, so the state is requested once,
@@ -554,7 +554,7 @@ final class GameScreen extends GameLoop {
                     overlayGroup.setOrientation(FixedMath2.toFloat(rotation), 0.0F, 1.0F, 0.0F);
                 }
                 model.getFrameSource().update(elapsed);
-                model.update((long) elapsed);
+                model.update(elapsed);
                 break;
             case 14:
             case 20:
@@ -803,7 +803,7 @@ final class GameScreen extends GameLoop {
                             }
                             int level = currentUpgradeIndex() + 1;
                             int barY = y;
-                            int rating = model.getStatValue((int) shownCar, (int) upgradeGroup, level);
+                            int rating = model.getStatValue(shownCar, upgradeGroup, level);
                             drawStatBar(graphics, barY, upgradeGroupNames[upgradeGroup], level, rating, true);
                             if (state == 14) {
                                 y += 13;
@@ -1467,7 +1467,7 @@ final class GameScreen extends GameLoop {
                         requestState((byte) 4);
                         break;
                     case 3:
-                        showCar((short) selection);
+                        showCar(selection);
                         break;
                     default:
                         break;
@@ -1686,7 +1686,7 @@ final class GameScreen extends GameLoop {
                         // With a single owned car there is nothing to browse, so moving does not
                         // reload a model.
                         if (model.getOwnedCarCount() != 1) {
-                            showCar((short) model.getOwnedCar(selection));
+                            showCar(model.getOwnedCar(selection));
                         }
                         break;
                     default:
@@ -1713,7 +1713,7 @@ final class GameScreen extends GameLoop {
                         requestState((byte) 17);
                         break;
                     case 3:
-                        showCar((short) model.getUnownedCar(selection));
+                        showCar(model.getUnownedCar(selection));
                         priceText[1] = RaceCanvas.digitsOf(model.getCarPrice(shownCar));
                         break;
                     default:
@@ -1761,7 +1761,7 @@ final class GameScreen extends GameLoop {
                         requestState((byte) 17);
                         break;
                     case 3:
-                        showCar((short) model.getOwnedCar(selection));
+                        showCar(model.getOwnedCar(selection));
                         priceText[1] = RaceCanvas.digitsOf(model.getCarPriceSlot(shownCar));
                         break;
                     default:
@@ -2423,10 +2423,10 @@ final class GameScreen extends GameLoop {
         selectedCar = car;
         if (!model.isModelLoaded() && !model.isModelLoading()
                 || (model.isModelLoaded() || model.isModelLoading()) && model.getLoadedCar() != selectedCar) {
-            showCarModel((int) selectedCar);
+            showCarModel(selectedCar);
         }
         // Reset each time a car is selected, so the spin starts from 30.
         rotation = 1966080;
-        showCar((short) car);
+        showCar(car);
     }
 }

@@ -218,7 +218,7 @@ final class RaceScreen extends GameLoop {
     public final void onKey(int ms) {
         RaceCanvas c = model;
         if (paused) {
-            c.update((long) ms);
+            c.update(ms);
             if ((keys & 0x6104) != 0) {
                 RaceCanvas.consumeKeys(0x6104);
                 selection ^= 1;
@@ -263,7 +263,7 @@ final class RaceScreen extends GameLoop {
         }
         flame.setRenderingEnable(racers[0].isNitroOn());
         follow(false);
-        camera.update((long) ms);
+        camera.update(ms);
         if (finishTimer > 0 && (finishTimer -= ms) <= 0) {
             finish();
         }
