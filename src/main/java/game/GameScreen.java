@@ -224,7 +224,7 @@ final class GameScreen extends GameLoop {
                 leagueTracks[league] = new short[count];
             }
             for (byte track = 0; track < count; track++) {
-                leagueTracks[league][track] = model.getEventSlotRef(league, track);
+                leagueTracks[league][track] = model.getEventTrackName(league, track);
             }
         }
         retryMenu = new short[2];
@@ -828,7 +828,7 @@ final class GameScreen extends GameLoop {
                     BitmapFont font = model.getSprite(1);
                     int count = Math.min(model.getLeague() + 1, model.getLeagueCount());
                     for (int i = 0; i < count; i++) {
-                        frames.drawFrame(graphics, model.getEventGroupA((byte) i), 0, 9, 59 + i * 39);
+                        frames.drawFrame(graphics, model.getLeagueIcon((byte) i), 0, 9, 59 + i * 39);
                         if (i == selection) {
                             model.drawAnimText(0, graphics, leagueNames[i], font, 9, 59 + i * 39, 120, 6);
                         } else {
@@ -845,7 +845,7 @@ final class GameScreen extends GameLoop {
                     drawBackground(graphics);
                     drawTitle(graphics, (short) 135);
                     int left = model.getCenterX() - 73;
-                    model.getFrameSource().drawFrame(graphics, model.getEventGroupB(selectedLeague), 0, model.getCenterX(), 40);
+                    model.getFrameSource().drawFrame(graphics, model.getLeagueBanner(selectedLeague), 0, model.getCenterX(), 40);
                     model.drawText(graphics, 136, model.getSprite(3), left, 40, 6);
                     model.drawText(graphics, 0, 65, leagueTracks[selectedLeague], selection);
                     int y = 75;
@@ -1629,9 +1629,9 @@ final class GameScreen extends GameLoop {
             case 16:
                 switch (handleMenuKeys(keys, keyCode, leagueTracks[selectedLeague].length, 0)) {
                     case 1:
-                        selectedTrack = model.getEventSlotGroup(selectedLeague, selection);
+                        selectedTrack = model.getEventTrack(selectedLeague, selection);
                         model.setTrack(selectedTrack);
-                        model.setLaps(model.getEventSlotId(selectedLeague, selection));
+                        model.setLaps(model.getEventLaps(selectedLeague, selection));
                         model.setRaceMode((byte) 3);
                         model.setChampionship(true, selectedLeague, selection);
                         requestState((byte) 32);

@@ -183,12 +183,12 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	public boolean roundDone;
 	private byte eventCount;
 	private short[] eventIds;
-	private short[] eventGroupsA;
-	private short[] eventGroupsB;
+	private short[] leagueIcons;
+	private short[] leagueBanners;
 	private byte[] eventSizes;
-	private byte[][] eventSlotIds;
-	private short[][] eventSlotRefs;
-	private byte[][] eventSlotGroups;
+	private byte[][] eventLaps;
+	private short[][] eventTrackNames;
+	private byte[][] eventTracks;
 	private short[][] eventRewards;
 	private QuadRenderer quadRenderer;
 	private boolean scrolling;
@@ -571,17 +571,17 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	}
 
 	/**
-	 * Looks for part n in every event's slot groups and returns the slot id where it is first
-	 * found, or -1.
+	 * Looks for track n in every event's tracks and returns the lap count of the event race
+	 * where it is first found, or -1.
 	 */
-	public final int findSlotOf(final int n) {
+	public final int findEventLaps(final int n) {
 		int n2 = 0;
 		int n3 = 0;
 		boolean b = false;
-		while (!b && n2 < this.eventSlotGroups.length) {
+		while (!b && n2 < this.eventTracks.length) {
 			n3 = 0;
-			while (!b && n3 < this.eventSlotGroups[n2].length) {
-				if (this.eventSlotGroups[n2][n3] == n) {
+			while (!b && n3 < this.eventTracks[n2].length) {
+				if (this.eventTracks[n2][n3] == n) {
 					b = true;
 				} else {
 					++n3;
@@ -592,7 +592,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			}
 		}
 		if (b) {
-			return this.eventSlotIds[n2][n3];
+			return this.eventLaps[n2][n3];
 		}
 		return -1;
 	}
@@ -2993,8 +2993,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	private byte findGroup(final byte b) {
 		for (int i = 0; i < this.eventCount; ++i) {
-			for (int j = 0; j < this.eventSlotGroups[i].length; ++j) {
-				if (this.eventSlotGroups[i][j] == b) {
+			for (int j = 0; j < this.eventTracks[i].length; ++j) {
+				if (this.eventTracks[i][j] == b) {
 					return (byte) i;
 				}
 			}
@@ -3503,30 +3503,30 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			dataInputStream.close();
 			System.gc();
 			this.eventIds = new short[this.eventCount];
-			this.eventGroupsA = new short[this.eventCount];
-			this.eventGroupsB = new short[this.eventCount];
+			this.leagueIcons = new short[this.eventCount];
+			this.leagueBanners = new short[this.eventCount];
 			this.eventSizes = new byte[this.eventCount];
-			this.eventSlotIds = new byte[this.eventCount][];
-			this.eventSlotRefs = new short[this.eventCount][];
-			this.eventSlotGroups = new byte[this.eventCount][];
+			this.eventLaps = new byte[this.eventCount][];
+			this.eventTrackNames = new short[this.eventCount][];
+			this.eventTracks = new byte[this.eventCount][];
 			this.eventRewards = new short[this.eventCount][];
 			final InputStream stream2 = this.resources.openStream(8);
 			dataInputStream = new DataInputStream(stream2);
 			dataInputStream.readByte();
 			for (int i = 0; i < this.eventCount; ++i) {
 				this.eventIds[i] = KeyMaps.eventNameTable[dataInputStream.readByte()];
-				this.eventGroupsA[i] = KeyMaps.keyMapB[dataInputStream.readByte()];
-				this.eventGroupsB[i] = KeyMaps.keyMapB[dataInputStream.readByte()];
+				this.leagueIcons[i] = KeyMaps.keyMapB[dataInputStream.readByte()];
+				this.leagueBanners[i] = KeyMaps.keyMapB[dataInputStream.readByte()];
 				final byte b2 = dataInputStream.readByte();
 				this.eventSizes[i] = b2;
-				this.eventSlotIds[i] = new byte[b2];
-				this.eventSlotRefs[i] = new short[b2];
-				this.eventSlotGroups[i] = new byte[b2];
+				this.eventLaps[i] = new byte[b2];
+				this.eventTrackNames[i] = new short[b2];
+				this.eventTracks[i] = new byte[b2];
 				this.eventRewards[i] = new short[b2];
 				for (int j = 0; j < b2; ++j) {
-					this.eventSlotIds[i][j] = dataInputStream.readByte();
-					this.eventSlotRefs[i][j] = KeyMaps.eventNameTable[dataInputStream.readByte()];
-					this.eventSlotGroups[i][j] = (byte) KeyMaps.keyMapC[dataInputStream.readByte()];
+					this.eventLaps[i][j] = dataInputStream.readByte();
+					this.eventTrackNames[i][j] = KeyMaps.eventNameTable[dataInputStream.readByte()];
+					this.eventTracks[i][j] = (byte) KeyMaps.keyMapC[dataInputStream.readByte()];
 					this.eventRewards[i][j] = dataInputStream.readShort();
 				}
 			}
@@ -3546,28 +3546,28 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.eventIds[b];
 	}
 
-	public final short getEventGroupA(final byte b) {
-		return this.eventGroupsA[b];
+	public final short getLeagueIcon(final byte b) {
+		return this.leagueIcons[b];
 	}
 
-	public final short getEventGroupB(final byte b) {
-		return this.eventGroupsB[b];
+	public final short getLeagueBanner(final byte b) {
+		return this.leagueBanners[b];
 	}
 
 	public final byte getEventSize(final byte b) {
 		return this.eventSizes[b];
 	}
 
-	public final byte getEventSlotId(final byte b, final byte b2) {
-		return this.eventSlotIds[b][b2];
+	public final byte getEventLaps(final byte b, final byte b2) {
+		return this.eventLaps[b][b2];
 	}
 
-	public final short getEventSlotRef(final byte b, final byte b2) {
-		return this.eventSlotRefs[b][b2];
+	public final short getEventTrackName(final byte b, final byte b2) {
+		return this.eventTrackNames[b][b2];
 	}
 
-	public final byte getEventSlotGroup(final byte b, final byte b2) {
-		return this.eventSlotGroups[b][b2];
+	public final byte getEventTrack(final byte b, final byte b2) {
+		return this.eventTracks[b][b2];
 	}
 
 	/**
