@@ -2275,16 +2275,16 @@ final class GameScreen extends GameLoop {
                 // to 16.16 form for `fixedFraction`.
                 raceTimeText = new byte[][]{model.getString(30).getBytes(), RaceCanvas.encodeChars(FixedMath2.fixedFraction(model.getRaceTime() >> 7)),
                         model.getString(124).getBytes()};
-                int timeBonus = model.getBestTime(track);
-                int lapBonus = model.getBestLap(track);
-                int cleanBonus = model.getBestScore(track);
+                int bestTime = model.getBestTime(track);
+                int bestLap = model.getBestLap(track);
+                int bestScore = model.getBestScore(track);
                 int prize = model.getPrizeMoney();
                 int bonus = model.getBonusMoney();
                 int total = prize + bonus;
                 resultValueTexts = new byte[labels.length][][];
                 int offset = 0;
                 // Career results add three money rows (prize, bonus and total) in front of the
-                // three bonus rows. The bonus rows therefore start at offset 3, and the highlight
+                // three record rows. The record rows therefore start at offset 3, and the highlight
                 // array must line up with the label array index for index.
                 if (resultValueTexts.length > 3) {
                     offset = 3;
@@ -2295,21 +2295,21 @@ final class GameScreen extends GameLoop {
                 } else {
                     resultHighlights = new boolean[]{model.newBestTime, model.newBestLap, model.newBestScore};
                 }
-                // A bonus of 0 shows the "none" string instead of a number.
-                if (timeBonus == 0) {
+                // A record of 0 shows the "none" string instead of a number.
+                if (bestTime == 0) {
                     resultValueTexts[offset + 0] = new byte[][]{none};
                 } else {
-                    resultValueTexts[offset + 0] = RaceCanvas.textBytesOf(timeBonus);
+                    resultValueTexts[offset + 0] = RaceCanvas.textBytesOf(bestTime);
                 }
-                if (lapBonus == 0) {
+                if (bestLap == 0) {
                     resultValueTexts[offset + 1] = new byte[][]{none};
                 } else {
-                    resultValueTexts[offset + 1] = RaceCanvas.textBytesOf(lapBonus);
+                    resultValueTexts[offset + 1] = RaceCanvas.textBytesOf(bestLap);
                 }
-                if (cleanBonus == 0) {
+                if (bestScore == 0) {
                     resultValueTexts[offset + 2] = new byte[][]{none};
                 } else {
-                    resultValueTexts[offset + 2] = new byte[][]{moneyPrefix, RaceCanvas.digitsOf(cleanBonus)};
+                    resultValueTexts[offset + 2] = new byte[][]{moneyPrefix, RaceCanvas.digitsOf(bestScore)};
                 }
                 model.setSoftkeys(3, 2);
                 break;
