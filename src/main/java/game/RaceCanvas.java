@@ -108,11 +108,11 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	public boolean newBestLap;
 	public boolean newBestScore;
 	private boolean roundWon;
-	private int thresholdA;
-	private int thresholdB;
-	private int thresholdC;
-	private int thresholdD;
-	private int thresholdE;
+	private int rank1Cash;
+	private int rank2Cash;
+	private int rank3Cash;
+	private int rank4Cash;
+	private int rank5Cash;
 	private int lastBonus;
 	private int bonusValue;
 	private byte difficultyLevel;
@@ -398,23 +398,23 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	public final void addCash(final int n) {
 		this.totalEarnings += n;
 		this.cash += n;
-		if (this.cash >= this.thresholdE && this.rank < 5) {
+		if (this.cash >= this.rank5Cash && this.rank < 5) {
 			this.rank = 5;
 			return;
 		}
-		if (this.cash >= this.thresholdD && this.rank < 4) {
+		if (this.cash >= this.rank4Cash && this.rank < 4) {
 			this.rank = 4;
 			return;
 		}
-		if (this.cash >= this.thresholdC && this.rank < 3) {
+		if (this.cash >= this.rank3Cash && this.rank < 3) {
 			this.rank = 3;
 			return;
 		}
-		if (this.cash >= this.thresholdB && this.rank < 2) {
+		if (this.cash >= this.rank2Cash && this.rank < 2) {
 			this.rank = 2;
 			return;
 		}
-		if (this.cash >= this.thresholdA && this.rank < 1) {
+		if (this.cash >= this.rank1Cash && this.rank < 1) {
 			this.rank = 1;
 		}
 	}
@@ -704,11 +704,11 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.newBestTime = false;
 		this.newBestLap = false;
 		this.newBestScore = false;
-		this.thresholdA = 20000;
-		this.thresholdB = 50000;
-		this.thresholdC = 75000;
-		this.thresholdD = 125000;
-		this.thresholdE = 150000;
+		this.rank1Cash = 20000;
+		this.rank2Cash = 50000;
+		this.rank3Cash = 75000;
+		this.rank4Cash = 125000;
+		this.rank5Cash = 150000;
 		this.lastBonus = 0;
 		this.bonusValue = 0;
 		this.finishTimes = null;
