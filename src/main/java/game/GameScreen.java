@@ -59,7 +59,7 @@ final class GameScreen extends GameLoop {
     private byte[][] recordText;
     private byte[][][][] upgradeCostTexts;
     private byte[][] priceText;
-    private byte[][] lapHeaderText;
+    private byte[][] placeText;
     private byte[][][] lapLabelTexts;
     private byte[][][] lapTimeTexts;
     private byte[][] bonusMoneyText;
@@ -83,7 +83,7 @@ final class GameScreen extends GameLoop {
     private byte[] moneyPrefix = null;
     private byte[] separator = null;
     private byte[] moneyLabel = null;
-    private byte[] seventyNiner = null;
+    private byte[] placeLabel = null;
     private byte[] empty = null;
 
     public GameScreen() {
@@ -105,8 +105,8 @@ final class GameScreen extends GameLoop {
         if (moneyLabel == null) {
             moneyLabel = model.getString(128).getBytes();
         }
-        if (seventyNiner == null) {
-            seventyNiner = model.getString(114).getBytes();
+        if (placeLabel == null) {
+            placeLabel = model.getString(114).getBytes();
         }
         if (empty == null) {
             empty = new byte[0];
@@ -120,10 +120,10 @@ final class GameScreen extends GameLoop {
         moneyText[1] = moneyPrefix;
         moneyText[2] = RaceCanvas.digitsOf(model.getMoney());
         int eventTotal;
-        if ((eventTotal = model.getStatD()) == 0) {
+        if ((eventTotal = model.getDuelTotal()) == 0) {
             byte[][] bs = {RaceCanvas.encodeChars("N"), separator, RaceCanvas.encodeChars("A")};
         } else {
-            byte[][] bs = {RaceCanvas.digitsOf(model.getStatB()), separator, RaceCanvas.digitsOf(eventTotal)};
+            byte[][] bs = {RaceCanvas.digitsOf(model.getDuelsWon()), separator, RaceCanvas.digitsOf(eventTotal)};
         }
         int raceTotal;
         if ((raceTotal = model.getRaceTotal()) == 0) {
@@ -136,13 +136,13 @@ final class GameScreen extends GameLoop {
         }
         priceText[0] = moneyPrefix;
         priceText[1] = empty;
-        if (lapHeaderText == null) {
-            lapHeaderText = new byte[4][];
+        if (placeText == null) {
+            placeText = new byte[4][];
         }
-        lapHeaderText[0] = seventyNiner;
-        lapHeaderText[1] = empty;
-        lapHeaderText[2] = separator;
-        lapHeaderText[3] = empty;
+        placeText[0] = placeLabel;
+        placeText[1] = empty;
+        placeText[2] = separator;
+        placeText[3] = empty;
         if (bonusMoneyText == null) {
             bonusMoneyText = new byte[2][];
         }
@@ -224,7 +224,7 @@ final class GameScreen extends GameLoop {
                 leagueTracks[league] = new short[count];
             }
             for (byte track = 0; track < count; track++) {
-                leagueTracks[league][track] = model.getEventSlotRef(league, track);
+                leagueTracks[league][track] = model.getEventTrackName(league, track);
             }
         }
         retryMenu = new short[2];
@@ -308,7 +308,7 @@ final class GameScreen extends GameLoop {
         }
         for (int i = 0; i < trackNames.length; i++) {
             byte track = model.getQuickTrack(i);
-            trackNames[i] = model.getPartCost(track);
+            trackNames[i] = model.getTrackNameId(track);
         }
     }
 
@@ -486,7 +486,7 @@ final class GameScreen extends GameLoop {
     }
 
     public final void onKey(int elapsed) {
-        model.update((long) elapsed);
+        model.update(elapsed);
         switch (state) {
             case 2:
                 // The timer is counted down only while positive, so the state is requested once,
@@ -554,7 +554,7 @@ final class GameScreen extends GameLoop {
                     overlayGroup.setOrientation(FixedMath2.toFloat(rotation), 0.0F, 1.0F, 0.0F);
                 }
                 model.getFrameSource().update(elapsed);
-                model.update((long) elapsed);
+                model.update(elapsed);
                 break;
             case 14:
             case 20:
@@ -586,7 +586,7 @@ final class GameScreen extends GameLoop {
         // Once the fade into state 32 is done, the track is prepared and state 33 hands over to
         // screen 1.
         if (state == 32 && model.isFadeDone()) {
-            model.setLapNumber(selectedTrack);
+            model.setLastTrack(selectedTrack);
             nextScreen = 1;
             changeState((byte) 33);
         }
@@ -803,7 +803,7 @@ final class GameScreen extends GameLoop {
                             }
                             int level = currentUpgradeIndex() + 1;
                             int barY = y;
-                            int rating = model.getStatValue((int) shownCar, (int) upgradeGroup, level);
+                            int rating = model.getStatValue(shownCar, upgradeGroup, level);
                             drawStatBar(graphics, barY, upgradeGroupNames[upgradeGroup], level, rating, true);
                             if (state == 14) {
                                 y += 13;
@@ -828,7 +828,7 @@ final class GameScreen extends GameLoop {
                     BitmapFont font = model.getSprite(1);
                     int count = Math.min(model.getLeague() + 1, model.getLeagueCount());
                     for (int i = 0; i < count; i++) {
-                        frames.drawFrame(graphics, model.getEventGroupA((byte) i), 0, 9, 59 + i * 39);
+                        frames.drawFrame(graphics, model.getLeagueIcon((byte) i), 0, 9, 59 + i * 39);
                         if (i == selection) {
                             model.drawAnimText(0, graphics, leagueNames[i], font, 9, 59 + i * 39, 120, 6);
                         } else {
@@ -845,7 +845,7 @@ final class GameScreen extends GameLoop {
                     drawBackground(graphics);
                     drawTitle(graphics, (short) 135);
                     int left = model.getCenterX() - 73;
-                    model.getFrameSource().drawFrame(graphics, model.getEventGroupB(selectedLeague), 0, model.getCenterX(), 40);
+                    model.getFrameSource().drawFrame(graphics, model.getLeagueBanner(selectedLeague), 0, model.getCenterX(), 40);
                     model.drawText(graphics, 136, model.getSprite(3), left, 40, 6);
                     model.drawText(graphics, 0, 65, leagueTracks[selectedLeague], selection);
                     int y = 75;
@@ -925,7 +925,7 @@ final class GameScreen extends GameLoop {
                     int[] lapTimes;
                     // With no lap times, one row holds a message, and the box is sized to that
                     // message's width plus 10.
-                    int rows = (lapTimes = model.getLapTimes()) == null ? 1 : lapTimes.length;
+                    int rows = (lapTimes = model.getFinishTimes()) == null ? 1 : lapTimes.length;
                     int listHeight = rows * 11;
                     int innerWidth = 146;
                     if (lapTimes == null) {
@@ -952,9 +952,9 @@ final class GameScreen extends GameLoop {
                     if (lapTimes == null) {
                         model.drawText(graphics, 189, font, model.getCenterX(), listTop + 3 + 2, 3);
                     } else {
-                        RaceCanvas.drawTexts(graphics, lapHeaderText, model.getSprite(3), right - 2, top + 8, 10);
+                        RaceCanvas.drawTexts(graphics, placeText, model.getSprite(3), right - 2, top + 8, 10);
                         for (int i = 0; i < lapTimes.length; i++) {
-                            if (i == model.getBestLapIndex()) {
+                            if (i == model.getPlace()) {
                                 frames.drawFrame(graphics, 77, 0, left, listTop + i * 11);
                             }
                             int y = listTop + i * 11 + 3;
@@ -1006,7 +1006,7 @@ final class GameScreen extends GameLoop {
                     frames.drawFrame(graphics, 14);
                     graphics.fillRect(innerLeft, listTop + listHeight, rowWidth, 21);
                     model.drawText(graphics, 103, font, centerX, titleY, 17);
-                    model.drawText(graphics, model.getPartCost(model.getLastTrack()), titleFont, centerX, trackY, 17);
+                    model.drawText(graphics, model.getTrackNameId(model.getLastTrack()), titleFont, centerX, trackY, 17);
                     model.drawAnimLines(0, graphics, raceTimeText, font, centerX, timeY, valueX - labelX, 17);
                     RaceCanvas.drawTexts(graphics, pageText, titleFont, pageX, footerY, 3);
                     model.drawText(graphics, 112, titleFont, okX, footerY, 10);
@@ -1251,11 +1251,11 @@ final class GameScreen extends GameLoop {
         if (showLevels) {
             level = model.getUpgradeLevel(shownCar, 0);
         }
-        drawStatBar(graphics, 50, 185, model.getUpgradeLevel(shownCar, 0), model.getTimeScaled(shownCar, level), showLevels);
+        drawStatBar(graphics, 50, 185, model.getUpgradeLevel(shownCar, 0), model.getGearSpeedScaled(shownCar, level), showLevels);
         if (showLevels) {
             level = model.getUpgradeLevel(shownCar, 1);
         }
-        drawStatBar(graphics, 63, 186, model.getUpgradeLevel(shownCar, 1), model.getMeshScaled(shownCar, level), showLevels);
+        drawStatBar(graphics, 63, 186, model.getUpgradeLevel(shownCar, 1), model.getPowerScaled(shownCar, level), showLevels);
         if (showLevels) {
             level = model.getUpgradeLevel(shownCar, 2);
         }
@@ -1467,7 +1467,7 @@ final class GameScreen extends GameLoop {
                         requestState((byte) 4);
                         break;
                     case 3:
-                        showCar((short) selection);
+                        showCar(selection);
                         break;
                     default:
                         break;
@@ -1480,7 +1480,7 @@ final class GameScreen extends GameLoop {
                         model.setChampionship(false, (byte) -1, (byte) -1);
                         byte track = model.getQuickTrack(selection);
                         model.setTrack(track);
-                        model.setLaps((byte) model.getSelectedFrameB());
+                        model.setLaps((byte) model.getSelectedLaps());
                         selectedTrack = track;
                         requestState((byte) 32);
                         break;
@@ -1629,9 +1629,9 @@ final class GameScreen extends GameLoop {
             case 16:
                 switch (handleMenuKeys(keys, keyCode, leagueTracks[selectedLeague].length, 0)) {
                     case 1:
-                        selectedTrack = model.getEventSlotGroup(selectedLeague, selection);
+                        selectedTrack = model.getEventTrack(selectedLeague, selection);
                         model.setTrack(selectedTrack);
-                        model.setLaps(model.getEventSlotId(selectedLeague, selection));
+                        model.setLaps(model.getEventLaps(selectedLeague, selection));
                         model.setRaceMode((byte) 3);
                         model.setChampionship(true, selectedLeague, selection);
                         requestState((byte) 32);
@@ -1686,7 +1686,7 @@ final class GameScreen extends GameLoop {
                         // With a single owned car there is nothing to browse, so moving does not
                         // reload a model.
                         if (model.getOwnedCarCount() != 1) {
-                            showCar((short) model.getOwnedCar(selection));
+                            showCar(model.getOwnedCar(selection));
                         }
                         break;
                     default:
@@ -1713,7 +1713,7 @@ final class GameScreen extends GameLoop {
                         requestState((byte) 17);
                         break;
                     case 3:
-                        showCar((short) model.getUnownedCar(selection));
+                        showCar(model.getUnownedCar(selection));
                         priceText[1] = RaceCanvas.digitsOf(model.getCarPrice(shownCar));
                         break;
                     default:
@@ -1761,7 +1761,7 @@ final class GameScreen extends GameLoop {
                         requestState((byte) 17);
                         break;
                     case 3:
-                        showCar((short) model.getOwnedCar(selection));
+                        showCar(model.getOwnedCar(selection));
                         priceText[1] = RaceCanvas.digitsOf(model.getCarPriceSlot(shownCar));
                         break;
                     default:
@@ -2197,19 +2197,19 @@ final class GameScreen extends GameLoop {
                 model.prepareText(157, model.getSprite(1), 114);
                 break;
             case 25:
-                if (model.getLapTimes() != null) {
-                    int[] lapTimes = model.getLapTimes();
+                if (model.getFinishTimes() != null) {
+                    int[] lapTimes = model.getFinishTimes();
                     // The first entry allocates fresh digit buffers. Later entries overwrite the
                     // existing buffers in place with `writeDigits` rather than allocating.
-                    if (lapHeaderText[1] == empty) {
-                        lapHeaderText[1] = RaceCanvas.digitsOf(model.getBestLapIndex() + 1);
+                    if (placeText[1] == empty) {
+                        placeText[1] = RaceCanvas.digitsOf(model.getPlace() + 1);
                     } else {
-                        RaceCanvas.writeDigits(model.getBestLapIndex() + 1, lapHeaderText[1]);
+                        RaceCanvas.writeDigits(model.getPlace() + 1, placeText[1]);
                     }
-                    if (lapHeaderText[3] == empty) {
-                        lapHeaderText[3] = RaceCanvas.digitsOf(lapTimes.length);
+                    if (placeText[3] == empty) {
+                        placeText[3] = RaceCanvas.digitsOf(lapTimes.length);
                     } else {
-                        RaceCanvas.writeDigits(lapTimes.length, lapHeaderText[3]);
+                        RaceCanvas.writeDigits(lapTimes.length, placeText[3]);
                     }
                     // These arrays grow to the longest lap list (a duel has fewer racers) and are
                     // not shrunk.
@@ -2275,41 +2275,41 @@ final class GameScreen extends GameLoop {
                 // to 16.16 form for `fixedFraction`.
                 raceTimeText = new byte[][]{model.getString(30).getBytes(), RaceCanvas.encodeChars(FixedMath2.fixedFraction(model.getRaceTime() >> 7)),
                         model.getString(124).getBytes()};
-                int timeBonus = model.getScore1(track);
-                int lapBonus = model.getScore2(track);
-                int cleanBonus = model.getScore3(track);
+                int bestTime = model.getBestTime(track);
+                int bestLap = model.getBestLap(track);
+                int bestScore = model.getBestScore(track);
                 int prize = model.getPrizeMoney();
                 int bonus = model.getBonusMoney();
                 int total = prize + bonus;
                 resultValueTexts = new byte[labels.length][][];
                 int offset = 0;
                 // Career results add three money rows (prize, bonus and total) in front of the
-                // three bonus rows. The bonus rows therefore start at offset 3, and the highlight
+                // three record rows. The record rows therefore start at offset 3, and the highlight
                 // array must line up with the label array index for index.
                 if (resultValueTexts.length > 3) {
                     offset = 3;
                     resultValueTexts[0] = new byte[][]{moneyPrefix, RaceCanvas.digitsOf(prize)};
                     resultValueTexts[1] = new byte[][]{moneyPrefix, RaceCanvas.digitsOf(bonus)};
                     resultValueTexts[2] = new byte[][]{moneyPrefix, RaceCanvas.digitsOf(total)};
-                    resultHighlights = new boolean[]{false, false, false, model.changedA, model.changedB, model.changedC};
+                    resultHighlights = new boolean[]{false, false, false, model.newBestTime, model.newBestLap, model.newBestScore};
                 } else {
-                    resultHighlights = new boolean[]{model.changedA, model.changedB, model.changedC};
+                    resultHighlights = new boolean[]{model.newBestTime, model.newBestLap, model.newBestScore};
                 }
-                // A bonus of 0 shows the "none" string instead of a number.
-                if (timeBonus == 0) {
+                // A record of 0 shows the "none" string instead of a number.
+                if (bestTime == 0) {
                     resultValueTexts[offset + 0] = new byte[][]{none};
                 } else {
-                    resultValueTexts[offset + 0] = RaceCanvas.textBytesOf(timeBonus);
+                    resultValueTexts[offset + 0] = RaceCanvas.textBytesOf(bestTime);
                 }
-                if (lapBonus == 0) {
+                if (bestLap == 0) {
                     resultValueTexts[offset + 1] = new byte[][]{none};
                 } else {
-                    resultValueTexts[offset + 1] = RaceCanvas.textBytesOf(lapBonus);
+                    resultValueTexts[offset + 1] = RaceCanvas.textBytesOf(bestLap);
                 }
-                if (cleanBonus == 0) {
+                if (bestScore == 0) {
                     resultValueTexts[offset + 2] = new byte[][]{none};
                 } else {
-                    resultValueTexts[offset + 2] = new byte[][]{moneyPrefix, RaceCanvas.digitsOf(cleanBonus)};
+                    resultValueTexts[offset + 2] = new byte[][]{moneyPrefix, RaceCanvas.digitsOf(bestScore)};
                 }
                 model.setSoftkeys(3, 2);
                 break;
@@ -2335,10 +2335,10 @@ final class GameScreen extends GameLoop {
                 break;
             }
             case 30:
-                statCountTexts = new byte[][]{RaceCanvas.digitsOf(model.getRaceTotal()), RaceCanvas.digitsOf(model.getStatE()),
+                statCountTexts = new byte[][]{RaceCanvas.digitsOf(model.getRaceTotal()), RaceCanvas.digitsOf(model.getPodiums()),
                         RaceCanvas.digitsOf(model.getRacesWon())};
                 statMoneyTexts = new byte[][][]{{moneyPrefix, RaceCanvas.digitsOf(model.getTotalEarnings())},
-                        {moneyPrefix, RaceCanvas.digitsOf(model.getMaxScore3())}};
+                        {moneyPrefix, RaceCanvas.digitsOf(model.getTopScore())}};
                 // The second extra entry is a one-byte placeholder, because the second row is
                 // drawn from the rank table instead.
                 statExtraTexts = new byte[][]{RaceCanvas.digitsOf(model.getOwnedCarCount()), {0}};
@@ -2423,10 +2423,10 @@ final class GameScreen extends GameLoop {
         selectedCar = car;
         if (!model.isModelLoaded() && !model.isModelLoading()
                 || (model.isModelLoaded() || model.isModelLoading()) && model.getLoadedCar() != selectedCar) {
-            showCarModel((int) selectedCar);
+            showCarModel(selectedCar);
         }
         // Reset each time a car is selected, so the spin starts from 30.
         rotation = 1966080;
-        showCar((short) car);
+        showCar(car);
     }
 }

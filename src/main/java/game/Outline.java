@@ -27,8 +27,7 @@ final class Outline {
      * Separating-axis test: returns false as soon as an edge of either outline has the other
      * outline on side 1, else true.
      */
-    public static boolean isClear(Outline a, Outline b, byte[] scratchByte) {
-        int scratchInt = 0;
+    public static boolean overlaps(Outline a, Outline b, byte[] scratchByte) {
         byte scratchByteCount = 0;
 
         byte i = 0;
@@ -73,9 +72,7 @@ final class Outline {
                 return false;
             }
 
-            byte temp = j;
-            j++;
-            prevJ = temp;
+            prevJ = j++;
         }
     }
 }

@@ -59,8 +59,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	private static int keyRepeat;
 	private int[] keyQueue;
 	private int keyCount;
-	private int keyA;
-	private int keyB;
+	private int rightSoftkey;
+	private int leftSoftkey;
 	private MonkeyApp app;
 	private boolean running;
 	private GameLoop activeScreen;
@@ -79,7 +79,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	public boolean tipsOn;
 	private byte settingLevel;
 	private boolean unlocked;
-	private byte tierA;
+	private byte currentCar;
 	private int cash;
 	private int totalEarnings;
 	private byte completedGroup;
@@ -92,33 +92,33 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	private int[] purchaseCount;
 	private byte bestIndex;
 	private byte rank;
-	private int[] scores1;
-	private int[] scores2;
-	private int[] scores3;
-	private int statA;
-	private int statB;
-	private int statC;
-	private int statD;
-	private int statE;
-	private int statF;
+	private int[] bestTimes;
+	private int[] bestLaps;
+	private int[] bestScores;
+	private int racesWon;
+	private int duelsWon;
+	private int raceTotal;
+	private int duelTotal;
+	private int podiums;
+	private int duelPodiums;
 	public boolean raceOver;
 	public int raceTime;
-	private int gameDataRevision;
-	public boolean changedA;
-	public boolean changedB;
-	public boolean changedC;
+	private int lapCount;
+	public boolean newBestTime;
+	public boolean newBestLap;
+	public boolean newBestScore;
 	private boolean roundWon;
-	private int thresholdA;
-	private int thresholdB;
-	private int thresholdC;
-	private int thresholdD;
-	private int thresholdE;
+	private int rank1Cash;
+	private int rank2Cash;
+	private int rank3Cash;
+	private int rank4Cash;
+	private int rank5Cash;
 	private int lastBonus;
 	private int bonusValue;
 	private byte difficultyLevel;
 	private byte activeSide;
-	private int[] thresholds;
-	private int aiTier;
+	private int[] finishTimes;
+	private int place;
 	private Graphics3D graphics3D;
 	private byte[] stringBytes;
 	private int[] stringOffsets;
@@ -133,13 +133,13 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	private SpriteSet spriteIndex;
 	private SoundPlayer2 soundPlayer;
 	private byte selectedIndex;
-	private int lapNumber;
+	private int lastTrack;
 	private byte partCount;
-	private short[] frameA;
-	private short[] frameB;
-	private short[] frameC;
+	private short[] trackNameIds;
+	private short[] trackLaps;
+	private short[] trackStreamIds;
 	private int[] frameD;
-	private byte[] frameFlags;
+	private byte[] trackDuelFlags;
 	private int currentCarIndex;
 	private boolean nodeReady;
 	private boolean nodeLoading;
@@ -164,17 +164,17 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	private int[] carAccel;
 	private int[] carBrake;
 	private int[] carGrip;
-	private byte[] carSegCounts;
-	private int[][] trackMeshTable;
-	private int[][] segLengths;
-	private int[][] segTimes;
-	private int dataA;
-	private int dataB;
-	private int dataC;
-	private int dataD;
-	private int[] meshRow;
-	private int[] lengthRow;
-	private int[] timeRow;
+	private byte[] carGearCounts;
+	private int[][] carGearPowers;
+	private int[][] carGearTopSpeeds;
+	private int[][] carShiftDownSpeeds;
+	private int topSpeed;
+	private int accel;
+	private int brake;
+	private int grip;
+	private int[] gearPowers;
+	private int[] gearTopSpeeds;
+	private int[] shiftDownSpeeds;
 	private int weight;
 	private boolean raceMode;
 	private byte raceRow;
@@ -183,12 +183,12 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	public boolean roundDone;
 	private byte eventCount;
 	private short[] eventIds;
-	private short[] eventGroupsA;
-	private short[] eventGroupsB;
+	private short[] leagueIcons;
+	private short[] leagueBanners;
 	private byte[] eventSizes;
-	private byte[][] eventSlotIds;
-	private short[][] eventSlotRefs;
-	private byte[][] eventSlotGroups;
+	private byte[][] eventLaps;
+	private short[][] eventTrackNames;
+	private byte[][] eventTracks;
 	private short[][] eventRewards;
 	private QuadRenderer quadRenderer;
 	private boolean scrolling;
@@ -273,11 +273,11 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	}
 
 	public final byte getCurrentCar() {
-		return this.tierA;
+		return this.currentCar;
 	}
 
-	public final void setCurrentCar(final byte tierA) {
-		this.tierA = tierA;
+	public final void setCurrentCar(final byte currentCar) {
+		this.currentCar = currentCar;
 	}
 
 	public final int getMoney() {
@@ -288,36 +288,36 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.totalEarnings;
 	}
 
-	public final int getScore1(final int n) {
-		return this.scores1[n];
+	public final int getBestTime(final int n) {
+		return this.bestTimes[n];
 	}
 
-	public final int getScore2(final int n) {
-		return this.scores2[n];
+	public final int getBestLap(final int n) {
+		return this.bestLaps[n];
 	}
 
-	public final int getScore3(final int n) {
-		return this.scores3[n];
+	public final int getBestScore(final int n) {
+		return this.bestScores[n];
 	}
 
 	public final int getRacesWon() {
-		return this.statA;
+		return this.racesWon;
 	}
 
-	public final int getStatB() {
-		return this.statB;
+	public final int getDuelsWon() {
+		return this.duelsWon;
 	}
 
 	public final int getRaceTotal() {
-		return this.statC;
+		return this.raceTotal;
 	}
 
-	public final int getStatD() {
-		return this.statD;
+	public final int getDuelTotal() {
+		return this.duelTotal;
 	}
 
-	public final int getStatE() {
-		return this.statE;
+	public final int getPodiums() {
+		return this.podiums;
 	}
 
 	public final int getBestIndex() {
@@ -327,67 +327,66 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	/**
 	 * Returns 0 when every score is 0 or the array is empty.
 	 */
-	public final int getMaxScore3() {
+	public final int getTopScore() {
 		int n = 0;
-		final int[] scores3 = this.scores3;
-		for (int i = this.scores3.length - 1; i >= 0; --i) {
-			if (scores3[i] > n) {
-				n = scores3[i];
+		for (int i = this.bestScores.length - 1; i >= 0; --i) {
+			if (this.bestScores[i] > n) {
+				n = this.bestScores[i];
 			}
 		}
 		return n;
 	}
 
-	public final void setLaps(final int gameDataRevision) {
-		this.gameDataRevision = gameDataRevision;
+	public final void setLaps(final int lapCount) {
+		this.lapCount = lapCount;
 	}
 
-	public final int getGameDataRevision() {
-		return this.gameDataRevision;
-	}
-
-	/**
-	 * A score of 0 means none is recorded yet, so the first result is always stored. For scores1
-	 * and scores2 lower is better. changedA tells the caller whether this lap's record was beaten.
-	 */
-	public final void updateScore1(final int n) {
-		final int n2;
-		if ((n2 = this.scores1[this.lapNumber]) == 0 || n < n2) {
-			this.scores1[this.lapNumber] = n;
-			this.changedA = true;
-			return;
-		}
-		this.changedA = false;
-	}
-
-	public final void updateScore2(final int n) {
-		final int n2;
-		if ((n2 = this.scores2[this.lapNumber]) == 0 || n < n2) {
-			this.scores2[this.lapNumber] = n;
-			this.changedB = true;
-			return;
-		}
-		this.changedB = false;
+	public final int getLapCount() {
+		return this.lapCount;
 	}
 
 	/**
-	 * Unlike scores1 and scores2, a higher value is better here.
+	 * A score of 0 means none is recorded yet, so the first result is always stored. For bestTimes
+	 * and bestLaps lower is better. newBestTime tells the caller whether this track's record was beaten.
 	 */
-	public final void updateScore3(final int n) {
+	public final void updateBestTime(final int n) {
 		final int n2;
-		if ((n2 = this.scores3[this.lapNumber]) == 0 || n > n2) {
-			this.scores3[this.lapNumber] = n;
-			this.changedC = true;
+		if ((n2 = this.bestTimes[this.lastTrack]) == 0 || n < n2) {
+			this.bestTimes[this.lastTrack] = n;
+			this.newBestTime = true;
 			return;
 		}
-		this.changedC = false;
+		this.newBestTime = false;
+	}
+
+	public final void updateBestLap(final int n) {
+		final int n2;
+		if ((n2 = this.bestLaps[this.lastTrack]) == 0 || n < n2) {
+			this.bestLaps[this.lastTrack] = n;
+			this.newBestLap = true;
+			return;
+		}
+		this.newBestLap = false;
+	}
+
+	/**
+	 * Unlike bestTimes and bestLaps, a higher value is better here.
+	 */
+	public final void updateBestScore(final int n) {
+		final int n2;
+		if ((n2 = this.bestScores[this.lastTrack]) == 0 || n > n2) {
+			this.bestScores[this.lastTrack] = n;
+			this.newBestScore = true;
+			return;
+		}
+		this.newBestScore = false;
 	}
 
 	public final void resetScores() {
-		for (int i = 0; i < this.scores1.length; ++i) {
-			this.scores1[i] = 0;
-			this.scores2[i] = 0;
-			this.scores3[i] = 0;
+		for (int i = 0; i < this.bestTimes.length; ++i) {
+			this.bestTimes[i] = 0;
+			this.bestLaps[i] = 0;
+			this.bestScores[i] = 0;
 		}
 	}
 
@@ -399,23 +398,23 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	public final void addCash(final int n) {
 		this.totalEarnings += n;
 		this.cash += n;
-		if (this.cash >= this.thresholdE && this.rank < 5) {
+		if (this.cash >= this.rank5Cash && this.rank < 5) {
 			this.rank = 5;
 			return;
 		}
-		if (this.cash >= this.thresholdD && this.rank < 4) {
+		if (this.cash >= this.rank4Cash && this.rank < 4) {
 			this.rank = 4;
 			return;
 		}
-		if (this.cash >= this.thresholdC && this.rank < 3) {
+		if (this.cash >= this.rank3Cash && this.rank < 3) {
 			this.rank = 3;
 			return;
 		}
-		if (this.cash >= this.thresholdB && this.rank < 2) {
+		if (this.cash >= this.rank2Cash && this.rank < 2) {
 			this.rank = 2;
 			return;
 		}
-		if (this.cash >= this.thresholdA && this.rank < 1) {
+		if (this.cash >= this.rank1Cash && this.rank < 1) {
 			this.rank = 1;
 		}
 	}
@@ -572,17 +571,17 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	}
 
 	/**
-	 * Looks for part n in every event's slot groups and returns the slot id where it is first
-	 * found, or -1.
+	 * Looks for track n in every event's tracks and returns the lap count of the event race
+	 * where it is first found, or -1.
 	 */
-	public final int findSlotOf(final int n) {
+	public final int findEventLaps(final int n) {
 		int n2 = 0;
 		int n3 = 0;
 		boolean b = false;
-		while (!b && n2 < this.eventSlotGroups.length) {
+		while (!b && n2 < this.eventTracks.length) {
 			n3 = 0;
-			while (!b && n3 < this.eventSlotGroups[n2].length) {
-				if (this.eventSlotGroups[n2][n3] == n) {
+			while (!b && n3 < this.eventTracks[n2].length) {
+				if (this.eventTracks[n2][n3] == n) {
 					b = true;
 				} else {
 					++n3;
@@ -593,22 +592,22 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			}
 		}
 		if (b) {
-			return this.eventSlotIds[n2][n3];
+			return this.eventLaps[n2][n3];
 		}
 		return -1;
 	}
 
 	/**
 	 * Takes the finishing order after a race. A null array ends the round and clears all the
-	 * "changed" flags. Otherwise it stores each entry's timer, after spreading out ties, and pays
+	 * "changed" flags. Otherwise it stores each entry's finish time, after spreading out ties, and pays
 	 * the place bonus in race mode.
 	 */
-	public final void setThresholds(final Fighter[] array) {
+	public final void setFinishOrder(final Fighter[] array) {
 		if (array == null) {
-			this.thresholds = null;
-			this.changedA = false;
-			this.changedB = false;
-			this.changedC = false;
+			this.finishTimes = null;
+			this.newBestTime = false;
+			this.newBestLap = false;
+			this.newBestScore = false;
 			this.roundWon = false;
 			this.isFirstRound = false;
 			this.roundDone = true;
@@ -618,21 +617,18 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		// 16.16). Any other tied entry moves halfway toward the next timer. For example, timers
 		// 10, 10, 12 (as 16.16) become 10, 11, 12.
 		for (int i = array.length - 1; i > 0; --i) {
-			if (array[i].timer == array[i - 1].timer) {
+			if (array[i].finishTime == array[i - 1].finishTime) {
 				if (i == array.length - 1) {
-					final Fighter fighter = array[i];
-					fighter.timer += 4096;
+					array[i].finishTime += 4096;
 				}
 				else {
-					final int n = array[i + 1].timer - array[i].timer;
-					final Fighter fighter2 = array[i];
-					fighter2.timer += n >> 1;
+					array[i].finishTime += array[i + 1].finishTime - array[i].finishTime >> 1;
 				}
 			}
 		}
-		this.thresholds = new int[array.length];
-		for (int j = 0; j < this.thresholds.length; ++j) {
-			this.thresholds[j] = array[j].timer;
+		this.finishTimes = new int[array.length];
+		for (int j = 0; j < this.finishTimes.length; ++j) {
+			this.finishTimes[j] = array[j].finishTime;
 		}
 		if (this.raceMode) {
 			// The reward is shifted into 16.16 so the fraction multiply keeps precision, and
@@ -641,13 +637,13 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			final int reward = this.eventRewards[this.raceRow][this.raceCol] << 16;
 			int a = 0;
 			// 60%, 30% and 10% of the event reward for the first three places
-			if (this.aiTier == 0) {
+			if (this.place == 0) {
 				a = FixedMath2.mul(reward, 39322);
 			}
-			else if (this.aiTier == 1) {
+			else if (this.place == 1) {
 				a = FixedMath2.mul(reward, 19661);
 			}
-			else if (this.aiTier == 2) {
+			else if (this.place == 2) {
 				a = FixedMath2.mul(reward, 6554);
 			}
 			// A place of 3 or worse leaves a at 0, so no cash is added for it.
@@ -661,16 +657,16 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	public final int[] getLapTimes() {
-		return this.thresholds;
+	public final int[] getFinishTimes() {
+		return this.finishTimes;
 	}
 
-	public final int getBestLapIndex() {
-		return this.aiTier;
+	public final int getPlace() {
+		return this.place;
 	}
 
 	public final int getLastTrack() {
-		return this.lapNumber;
+		return this.lastTrack;
 	}
 
 	/**
@@ -680,12 +676,12 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.raceTime;
 	}
 
-	public final void setLapNumber(final int lapNumber) {
-		this.lapNumber = lapNumber;
+	public final void setLastTrack(final int lastTrack) {
+		this.lastTrack = lastTrack;
 	}
 
-	public final short getPartCost(final int n) {
-		return this.frameA[n];
+	public final short getTrackNameId(final int n) {
+		return this.trackNameIds[n];
 	}
 
 	public static void init(final BundleMidlet midlet_, final MonkeyApp app) {
@@ -705,18 +701,18 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 */
 	private RaceCanvas(final MonkeyApp app) {
 		this.screenCache = new GameLoop[2];
-		this.changedA = false;
-		this.changedB = false;
-		this.changedC = false;
-		this.thresholdA = 20000;
-		this.thresholdB = 50000;
-		this.thresholdC = 75000;
-		this.thresholdD = 125000;
-		this.thresholdE = 150000;
+		this.newBestTime = false;
+		this.newBestLap = false;
+		this.newBestScore = false;
+		this.rank1Cash = 20000;
+		this.rank2Cash = 50000;
+		this.rank3Cash = 75000;
+		this.rank4Cash = 125000;
+		this.rank5Cash = 150000;
 		this.lastBonus = 0;
 		this.bonusValue = 0;
-		this.thresholds = null;
-		this.aiTier = 0;
+		this.finishTimes = null;
+		this.place = 0;
 		this.graphics3D = Graphics3D.getInstance();
 		this.resources = null;
 		this.spriteSheet = null;
@@ -932,24 +928,24 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 */
 	public final void resetGameData() {
 		this.unlocked = false;
-		this.tierA = 0;
+		this.currentCar = 0;
 		this.cash = 10000;
 		this.totalEarnings = 0;
 		this.rank = 0;
 		this.completedGroup = 0;
-		if (this.scores1 == null) {
-			this.scores1 = new int[this.partCount];
+		if (this.bestTimes == null) {
+			this.bestTimes = new int[this.partCount];
 		}
-		if (this.scores2 == null) {
-			this.scores2 = new int[this.partCount];
+		if (this.bestLaps == null) {
+			this.bestLaps = new int[this.partCount];
 		}
-		if (this.scores3 == null) {
-			this.scores3 = new int[this.partCount];
+		if (this.bestScores == null) {
+			this.bestScores = new int[this.partCount];
 		}
-		this.statA = (this.statB = (this.statC = (this.statD = (this.statE = (this.statF = 0)))));
-		// scores2 and scores3 are not zeroed here. resetScores clears all three.
-		for (int i = 0; i < this.scores1.length; ++i) {
-			this.scores1[i] = 0;
+		this.racesWon = (this.duelsWon = (this.raceTotal = (this.duelTotal = (this.podiums = (this.duelPodiums = 0)))));
+		// bestLaps and bestScores are not zeroed here. resetScores clears all three.
+		for (int i = 0; i < this.bestTimes.length; ++i) {
+			this.bestTimes[i] = 0;
 		}
 		if (this.owned == null) {
 			this.owned = new boolean[this.eventCount][];
@@ -1009,27 +1005,27 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			final int int1 = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt();
 			if (int1 == 19) {
 				this.unlocked = dataInputStream.readBoolean();
-				this.tierA = dataInputStream.readByte();
+				this.currentCar = dataInputStream.readByte();
 				this.cash = dataInputStream.readInt();
 				this.totalEarnings = dataInputStream.readInt();
 				this.rank = dataInputStream.readByte();
 				this.completedGroup = dataInputStream.readByte();
 				this.maxCompleted = dataInputStream.readByte();
 				for (int i = 0; i < this.partCount; ++i) {
-					this.scores1[i] = dataInputStream.readInt();
+					this.bestTimes[i] = dataInputStream.readInt();
 				}
 				for (int j = 0; j < this.partCount; ++j) {
-					this.scores2[j] = dataInputStream.readInt();
+					this.bestLaps[j] = dataInputStream.readInt();
 				}
 				for (int k = 0; k < this.partCount; ++k) {
-					this.scores3[k] = dataInputStream.readInt();
+					this.bestScores[k] = dataInputStream.readInt();
 				}
-				this.statA = dataInputStream.readInt();
-				this.statB = dataInputStream.readInt();
-				this.statC = dataInputStream.readInt();
-				this.statD = dataInputStream.readInt();
-				this.statE = dataInputStream.readInt();
-				this.statF = dataInputStream.readInt();
+				this.racesWon = dataInputStream.readInt();
+				this.duelsWon = dataInputStream.readInt();
+				this.raceTotal = dataInputStream.readInt();
+				this.duelTotal = dataInputStream.readInt();
+				this.podiums = dataInputStream.readInt();
+				this.duelPodiums = dataInputStream.readInt();
 				for (byte b = 0; b < this.owned.length; ++b) {
 					for (byte b2 = 0; b2 < this.owned[b].length; ++b2) {
 						this.owned[b][b2] = dataInputStream.readBoolean();
@@ -1156,27 +1152,27 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		try {
 			dataOutputStream.writeInt(19);
 			dataOutputStream.writeBoolean(this.unlocked);
-			dataOutputStream.writeByte(this.tierA);
+			dataOutputStream.writeByte(this.currentCar);
 			dataOutputStream.writeInt(this.cash);
 			dataOutputStream.writeInt(this.totalEarnings);
 			dataOutputStream.writeByte(this.rank);
 			dataOutputStream.writeByte(this.completedGroup);
 			dataOutputStream.writeByte(this.maxCompleted);
 			for (int i = 0; i < this.partCount; ++i) {
-				dataOutputStream.writeInt(this.scores1[i]);
+				dataOutputStream.writeInt(this.bestTimes[i]);
 			}
 			for (int j = 0; j < this.partCount; ++j) {
-				dataOutputStream.writeInt(this.scores2[j]);
+				dataOutputStream.writeInt(this.bestLaps[j]);
 			}
 			for (int k = 0; k < this.partCount; ++k) {
-				dataOutputStream.writeInt(this.scores3[k]);
+				dataOutputStream.writeInt(this.bestScores[k]);
 			}
-			dataOutputStream.writeInt(this.statA);
-			dataOutputStream.writeInt(this.statB);
-			dataOutputStream.writeInt(this.statC);
-			dataOutputStream.writeInt(this.statD);
-			dataOutputStream.writeInt(this.statE);
-			dataOutputStream.writeInt(this.statF);
+			dataOutputStream.writeInt(this.racesWon);
+			dataOutputStream.writeInt(this.duelsWon);
+			dataOutputStream.writeInt(this.raceTotal);
+			dataOutputStream.writeInt(this.duelTotal);
+			dataOutputStream.writeInt(this.podiums);
+			dataOutputStream.writeInt(this.duelPodiums);
 			for (byte b2 = 0; b2 < this.owned.length; ++b2) {
 				for (byte b3 = 0; b3 < this.owned[b2].length; ++b3) {
 					dataOutputStream.writeBoolean(this.owned[b2][b3]);
@@ -1296,10 +1292,10 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 							keyRepeat = 3;
 						}
 						else if (this.keyQueue[j] == 262144) {
-							keyRepeat = this.keyA;
+							keyRepeat = this.rightSoftkey;
 						}
 						else if (this.keyQueue[j] == 131072) {
-							keyRepeat = this.keyB;
+							keyRepeat = this.leftSoftkey;
 						}
 					}
 				}
@@ -1803,16 +1799,16 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		consumeKeys(524288);
 	}
 
-	public final void setSoftkeys(final int n, final int n2) {
-		if (n != this.keyA) {
-			this.keyA = n;
+	public final void setSoftkeys(final int right, final int left) {
+		if (right != this.rightSoftkey) {
+			this.rightSoftkey = right;
 		}
-		if (n2 != this.keyB) {
-			this.keyB = n2;
+		if (left != this.leftSoftkey) {
+			this.leftSoftkey = left;
 		}
 	}
 
-	private static int toTrackCode(final int n) {
+	private static int softkeyLabel(final int n) {
 		switch (n) {
 			case 0: {
 				return -1;
@@ -2853,32 +2849,32 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	public final void paintPanelText(final Graphics graphics) {
 		final FrameSource spriteSheet = this.spriteSheet;
-		final int toTrackCode = toTrackCode(this.keyB);
-		final int toTrackCode2 = toTrackCode(this.keyA);
+		final int leftLabel = softkeyLabel(this.leftSoftkey);
+		final int rightLabel = softkeyLabel(this.rightSoftkey);
 		final int width = this.getWidth();
 		final int height = this.getHeight();
 		final int n = height - 1;
 		final int leftW = spriteSheet.getFrameWidth(82, 0);
 		final int midW = spriteSheet.getFrameWidth(83, 0);
 		final BitmapFont font = this.getSprite(1);
-		final int max = Math.max(Math.max((toTrackCode != -1) ? this.measureString(toTrackCode, font) : 0, (toTrackCode2 != -1) ? this.measureString(toTrackCode2, font) : 0), 35);
+		final int max = Math.max(Math.max((leftLabel != -1) ? this.measureString(leftLabel, font) : 0, (rightLabel != -1) ? this.measureString(rightLabel, font) : 0), 35);
 		final int n2 = max + 4;
 		final int n3 = n2 >> 1;
 		final int n4 = width - n3 - 1;
 		final int n5 = width - leftW;
-		if (toTrackCode != -1) {
+		if (leftLabel != -1) {
 			spriteSheet.drawSpriteFrame(graphics, 82, 0, 0, height);
 			spriteSheet.drawSpriteFrame(graphics, 83, 0, leftW, height);
 			spriteSheet.drawSpriteFrame(graphics, 83, 0, n2 - leftW - midW, height);
 			spriteSheet.drawSpriteFrame(graphics, 84, 0, n2 - leftW, height);
-			this.drawText(graphics, toTrackCode, font, n3, n, 33);
+			this.drawText(graphics, leftLabel, font, n3, n, 33);
 		}
-		if (toTrackCode2 != -1) {
+		if (rightLabel != -1) {
 			spriteSheet.drawSpriteFrame(graphics, 82, 0, width - n2, height);
 			spriteSheet.drawSpriteFrame(graphics, 83, 0, width - n2 + leftW, height);
 			spriteSheet.drawSpriteFrame(graphics, 83, 0, n5 - midW, height);
 			spriteSheet.drawSpriteFrame(graphics, 84, 0, n5, height);
-			this.drawText(graphics, toTrackCode2, font, n4, n, 33);
+			this.drawText(graphics, rightLabel, font, n4, n, 33);
 		}
 	}
 
@@ -2886,21 +2882,21 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		if (this.isScrolling()) {
 			return;
 		}
-		final int toTrackCode = toTrackCode(this.keyB);
-		final int toTrackCode2 = toTrackCode(this.keyA);
+		final int leftLabel = softkeyLabel(this.leftSoftkey);
+		final int rightLabel = softkeyLabel(this.rightSoftkey);
 		final int n = this.getHeight() - 3;
 		final int n2 = this.getHeight() - 13;
 		final BitmapFont font = this.getSprite(1);
-		final int max = Math.max(Math.max((toTrackCode != -1) ? this.measureString(toTrackCode, font) : 0, (toTrackCode2 != -1) ? this.measureString(toTrackCode2, font) : 0), 37);
+		final int max = Math.max(Math.max((leftLabel != -1) ? this.measureString(leftLabel, font) : 0, (rightLabel != -1) ? this.measureString(rightLabel, font) : 0), 37);
 		final int n3 = max + 6;
 		this.spriteSheet.setColor(graphics, 0);
-		if (toTrackCode != -1) {
+		if (leftLabel != -1) {
 			graphics.fillRect(0, n2, n3, 13);
-			this.drawText(graphics, toTrackCode, font, 3, n, 36);
+			this.drawText(graphics, leftLabel, font, 3, n, 36);
 		}
-		if (toTrackCode2 != -1) {
+		if (rightLabel != -1) {
 			graphics.fillRect(this.getWidth() - n3, n2, n3, 13);
-			this.drawText(graphics, toTrackCode2, font, this.getWidth() - 3, n, 40);
+			this.drawText(graphics, rightLabel, font, this.getWidth() - 3, n, 40);
 		}
 	}
 
@@ -2935,20 +2931,20 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			this.partCount = dataInputStream.readByte();
 			dataInputStream.close();
 			System.gc();
-			this.frameA = new short[this.partCount];
-			this.frameB = new short[this.partCount];
+			this.trackNameIds = new short[this.partCount];
+			this.trackLaps = new short[this.partCount];
 			this.frameD = new int[this.partCount];
-			this.frameC = new short[this.partCount];
-			this.frameFlags = new byte[this.partCount];
+			this.trackStreamIds = new short[this.partCount];
+			this.trackDuelFlags = new byte[this.partCount];
 			final InputStream stream2 = this.resources.openStream(16);
 			dataInputStream = new DataInputStream(stream2);
 			dataInputStream.readByte();
 			for (int i = 0; i < this.partCount; ++i) {
-				this.frameA[i] = FrameTables.framesA[dataInputStream.readByte()];
-				this.frameB[i] = FrameTables.framesC[dataInputStream.readShort()];
+				this.trackNameIds[i] = FrameTables.nameIds[dataInputStream.readByte()];
+				this.trackLaps[i] = FrameTables.lapCounts[dataInputStream.readShort()];
 				this.frameD[i] = dataInputStream.readInt();
-				this.frameC[i] = FrameTables.framesB[dataInputStream.readShort()];
-				this.frameFlags[i] = dataInputStream.readByte();
+				this.trackStreamIds[i] = FrameTables.streamIds[dataInputStream.readShort()];
+				this.trackDuelFlags[i] = dataInputStream.readByte();
 			}
 			dataInputStream.close();
 		}
@@ -2997,8 +2993,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	private byte findGroup(final byte b) {
 		for (int i = 0; i < this.eventCount; ++i) {
-			for (int j = 0; j < this.eventSlotGroups[i].length; ++j) {
-				if (this.eventSlotGroups[i][j] == b) {
+			for (int j = 0; j < this.eventTracks[i].length; ++j) {
+				if (this.eventTracks[i][j] == b) {
 					return (byte) i;
 				}
 			}
@@ -3006,16 +3002,16 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return -1;
 	}
 
-	public final short getSelectedFrameC() {
-		return this.frameC[this.selectedIndex];
+	public final short getSelectedStreamId() {
+		return this.trackStreamIds[this.selectedIndex];
 	}
 
-	public final boolean isSelectedFlagged() {
-		return this.frameFlags[this.selectedIndex] != 0;
+	public final boolean isSelectedDuel() {
+		return this.trackDuelFlags[this.selectedIndex] != 0;
 	}
 
-	public final int getSelectedFrameB() {
-		return this.frameB[this.selectedIndex];
+	public final int getSelectedLaps() {
+		return this.trackLaps[this.selectedIndex];
 	}
 
 	/**
@@ -3049,10 +3045,10 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			this.carAccel = new int[b];
 			this.carBrake = new int[b];
 			this.carGrip = new int[b];
-			this.carSegCounts = new byte[b];
-			this.trackMeshTable = new int[b][];
-			this.segTimes = new int[b][];
-			this.segLengths = new int[b][];
+			this.carGearCounts = new byte[b];
+			this.carGearPowers = new int[b][];
+			this.carShiftDownSpeeds = new int[b][];
+			this.carGearTopSpeeds = new int[b][];
 			final InputStream stream2 = this.resources.openStream(3);
 			dataInputStream = new DataInputStream(stream2);
 			b = dataInputStream.readByte();
@@ -3078,22 +3074,22 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				this.carAccel[i] = dataInputStream.readInt();
 				this.carBrake[i] = dataInputStream.readInt();
 				this.carGrip[i] = dataInputStream.readInt();
-				this.carSegCounts[i] = dataInputStream.readByte();
-				this.trackMeshTable[i] = new int[this.carSegCounts[i]];
-				this.segTimes[i] = new int[this.carSegCounts[i]];
-				this.segLengths[i] = new int[this.carSegCounts[i]];
-				for (int k = 0; k < this.carSegCounts[i]; ++k) {
-					this.trackMeshTable[i][k] = dataInputStream.readInt();
-					this.segTimes[i][k] = dataInputStream.readInt();
-					this.segLengths[i][k] = dataInputStream.readInt();
-					// The segment time read from the file is thrown away. The first segment gets
-					// 0, and each later one gets the previous segment length times 54613/65536
+				this.carGearCounts[i] = dataInputStream.readByte();
+				this.carGearPowers[i] = new int[this.carGearCounts[i]];
+				this.carShiftDownSpeeds[i] = new int[this.carGearCounts[i]];
+				this.carGearTopSpeeds[i] = new int[this.carGearCounts[i]];
+				for (int k = 0; k < this.carGearCounts[i]; ++k) {
+					this.carGearPowers[i][k] = dataInputStream.readInt();
+					this.carShiftDownSpeeds[i][k] = dataInputStream.readInt();
+					this.carGearTopSpeeds[i][k] = dataInputStream.readInt();
+					// The shift-down speed read from the file is thrown away. The first gear gets
+					// 0, and each later one gets the previous gear's top speed times 54613/65536
 					// (about 0.833).
 					if (k == 0) {
-						this.segTimes[i][k] = 0;
+						this.carShiftDownSpeeds[i][k] = 0;
 					}
 					else {
-						this.segTimes[i][k] = FixedMath2.mul(this.segLengths[i][k - 1], 54613);
+						this.carShiftDownSpeeds[i][k] = FixedMath2.mul(this.carGearTopSpeeds[i][k - 1], 54613);
 					}
 				}
 			}
@@ -3170,10 +3166,10 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		RaceCanvas.minB = Integer.MAX_VALUE;
 		RaceCanvas.minC = Integer.MAX_VALUE;
 		for (int i = 0; i < length; ++i) {
-			n = Math.max(n, this.segLengths[i][this.carSegCounts[i] - 1]);
-			RaceCanvas.minA = Math.min(RaceCanvas.minA, this.segLengths[i][this.carSegCounts[i] - 1]);
-			n2 = Math.max(n2, this.trackMeshTable[i][0]);
-			RaceCanvas.minB = Math.min(RaceCanvas.minB, this.trackMeshTable[i][0]);
+			n = Math.max(n, this.carGearTopSpeeds[i][this.carGearCounts[i] - 1]);
+			RaceCanvas.minA = Math.min(RaceCanvas.minA, this.carGearTopSpeeds[i][this.carGearCounts[i] - 1]);
+			n2 = Math.max(n2, this.carGearPowers[i][0]);
+			RaceCanvas.minB = Math.min(RaceCanvas.minB, this.carGearPowers[i][0]);
 			n3 = Math.max(n3, this.carTopSpeeds[i]);
 			RaceCanvas.minC = Math.min(RaceCanvas.minC, this.carTopSpeeds[i]);
 		}
@@ -3365,29 +3361,29 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.carStatB[this.currentCarIndex];
 	}
 
-	public final byte getCarSegCount() {
-		return this.carSegCounts[this.currentCarIndex];
+	public final byte getCarGearCount() {
+		return this.carGearCounts[this.currentCarIndex];
 	}
 
-	public final byte getSegCountOf(final int n) {
-		return this.carSegCounts[n];
+	public final byte getGearCountOf(final int n) {
+		return this.carGearCounts[n];
 	}
 
-	public final int[] copyMeshRow(final int n) {
-		final int[] array = new int[this.trackMeshTable[n].length];
-		System.arraycopy(this.trackMeshTable[n], 0, array, 0, array.length);
+	public final int[] copyGearPowers(final int n) {
+		final int[] array = new int[this.carGearPowers[n].length];
+		System.arraycopy(this.carGearPowers[n], 0, array, 0, array.length);
 		return array;
 	}
 
-	public final int[] copyTimeRow(final int n) {
-		final int[] array = new int[this.segTimes[n].length];
-		System.arraycopy(this.segTimes[n], 0, array, 0, array.length);
+	public final int[] copyShiftDownSpeeds(final int n) {
+		final int[] array = new int[this.carShiftDownSpeeds[n].length];
+		System.arraycopy(this.carShiftDownSpeeds[n], 0, array, 0, array.length);
 		return array;
 	}
 
-	public final int[] copyLengthRow(final int n) {
-		final int[] array = new int[this.segLengths[n].length];
-		System.arraycopy(this.segLengths[n], 0, array, 0, array.length);
+	public final int[] copyGearTopSpeeds(final int n) {
+		final int[] array = new int[this.carGearTopSpeeds[n].length];
+		System.arraycopy(this.carGearTopSpeeds[n], 0, array, 0, array.length);
 		return array;
 	}
 
@@ -3507,30 +3503,30 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			dataInputStream.close();
 			System.gc();
 			this.eventIds = new short[this.eventCount];
-			this.eventGroupsA = new short[this.eventCount];
-			this.eventGroupsB = new short[this.eventCount];
+			this.leagueIcons = new short[this.eventCount];
+			this.leagueBanners = new short[this.eventCount];
 			this.eventSizes = new byte[this.eventCount];
-			this.eventSlotIds = new byte[this.eventCount][];
-			this.eventSlotRefs = new short[this.eventCount][];
-			this.eventSlotGroups = new byte[this.eventCount][];
+			this.eventLaps = new byte[this.eventCount][];
+			this.eventTrackNames = new short[this.eventCount][];
+			this.eventTracks = new byte[this.eventCount][];
 			this.eventRewards = new short[this.eventCount][];
 			final InputStream stream2 = this.resources.openStream(8);
 			dataInputStream = new DataInputStream(stream2);
 			dataInputStream.readByte();
 			for (int i = 0; i < this.eventCount; ++i) {
 				this.eventIds[i] = KeyMaps.eventNameTable[dataInputStream.readByte()];
-				this.eventGroupsA[i] = KeyMaps.keyMapB[dataInputStream.readByte()];
-				this.eventGroupsB[i] = KeyMaps.keyMapB[dataInputStream.readByte()];
+				this.leagueIcons[i] = KeyMaps.keyMapB[dataInputStream.readByte()];
+				this.leagueBanners[i] = KeyMaps.keyMapB[dataInputStream.readByte()];
 				final byte b2 = dataInputStream.readByte();
 				this.eventSizes[i] = b2;
-				this.eventSlotIds[i] = new byte[b2];
-				this.eventSlotRefs[i] = new short[b2];
-				this.eventSlotGroups[i] = new byte[b2];
+				this.eventLaps[i] = new byte[b2];
+				this.eventTrackNames[i] = new short[b2];
+				this.eventTracks[i] = new byte[b2];
 				this.eventRewards[i] = new short[b2];
 				for (int j = 0; j < b2; ++j) {
-					this.eventSlotIds[i][j] = dataInputStream.readByte();
-					this.eventSlotRefs[i][j] = KeyMaps.eventNameTable[dataInputStream.readByte()];
-					this.eventSlotGroups[i][j] = (byte) KeyMaps.keyMapC[dataInputStream.readByte()];
+					this.eventLaps[i][j] = dataInputStream.readByte();
+					this.eventTrackNames[i][j] = KeyMaps.eventNameTable[dataInputStream.readByte()];
+					this.eventTracks[i][j] = (byte) KeyMaps.keyMapC[dataInputStream.readByte()];
 					this.eventRewards[i][j] = dataInputStream.readShort();
 				}
 			}
@@ -3550,28 +3546,28 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return this.eventIds[b];
 	}
 
-	public final short getEventGroupA(final byte b) {
-		return this.eventGroupsA[b];
+	public final short getLeagueIcon(final byte b) {
+		return this.leagueIcons[b];
 	}
 
-	public final short getEventGroupB(final byte b) {
-		return this.eventGroupsB[b];
+	public final short getLeagueBanner(final byte b) {
+		return this.leagueBanners[b];
 	}
 
 	public final byte getEventSize(final byte b) {
 		return this.eventSizes[b];
 	}
 
-	public final byte getEventSlotId(final byte b, final byte b2) {
-		return this.eventSlotIds[b][b2];
+	public final byte getEventLaps(final byte b, final byte b2) {
+		return this.eventLaps[b][b2];
 	}
 
-	public final short getEventSlotRef(final byte b, final byte b2) {
-		return this.eventSlotRefs[b][b2];
+	public final short getEventTrackName(final byte b, final byte b2) {
+		return this.eventTrackNames[b][b2];
 	}
 
-	public final byte getEventSlotGroup(final byte b, final byte b2) {
-		return this.eventSlotGroups[b][b2];
+	public final byte getEventTrack(final byte b, final byte b2) {
+		return this.eventTracks[b][b2];
 	}
 
 	/**
@@ -3581,25 +3577,25 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 */
 	public final void setChampionship(final boolean raceMode, final byte raceRow, final byte raceCol) {
 		this.raceMode = raceMode;
-		this.dataA = this.carTopSpeeds[this.currentCarIndex];
-		this.dataB = this.carAccel[this.currentCarIndex];
-		this.dataC = this.carBrake[this.currentCarIndex];
-		this.dataD = this.carGrip[this.currentCarIndex];
-		this.meshRow = this.copyMeshRow(this.currentCarIndex);
-		this.timeRow = this.copyTimeRow(this.currentCarIndex);
-		this.lengthRow = this.copyLengthRow(this.currentCarIndex);
+		this.topSpeed = this.carTopSpeeds[this.currentCarIndex];
+		this.accel = this.carAccel[this.currentCarIndex];
+		this.brake = this.carBrake[this.currentCarIndex];
+		this.grip = this.carGrip[this.currentCarIndex];
+		this.gearPowers = this.copyGearPowers(this.currentCarIndex);
+		this.shiftDownSpeeds = this.copyShiftDownSpeeds(this.currentCarIndex);
+		this.gearTopSpeeds = this.copyGearTopSpeeds(this.currentCarIndex);
 		this.weight = 65536;
 		if (raceMode) {
-			this.dataA = FixedMath2.mul(this.dataA, this.getTuneFactor(2));
-			if (this.dataA > 65536) {
-				this.dataA = 65536;
+			this.topSpeed = FixedMath2.mul(this.topSpeed, this.getTuneFactor(2));
+			if (this.topSpeed > 65536) {
+				this.topSpeed = 65536;
 			}
-			final int tuneFactor = this.getTuneFactor(1);
-			final int tuneFactor2 = this.getTuneFactor(0);
-			final byte carSegCount = this.getCarSegCount();
-			for (int i = 0; i < carSegCount; ++i) {
-				this.meshRow[i] = FixedMath2.mul(this.meshRow[i], tuneFactor);
-				this.lengthRow[i] = FixedMath2.mul(this.lengthRow[i], tuneFactor2);
+			final int powerFactor = this.getTuneFactor(1);
+			final int gearSpeedFactor = this.getTuneFactor(0);
+			final byte gearCount = this.getCarGearCount();
+			for (int i = 0; i < gearCount; ++i) {
+				this.gearPowers[i] = FixedMath2.mul(this.gearPowers[i], powerFactor);
+				this.gearTopSpeeds[i] = FixedMath2.mul(this.gearTopSpeeds[i], gearSpeedFactor);
 			}
 			this.weight = FixedMath2.mul(this.weight, this.getTuneFactor(3));
 			this.raceRow = raceRow;
@@ -3613,36 +3609,36 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		}
 	}
 
-	public final int getDataA() {
-		return this.dataA;
+	public final int getTopSpeed() {
+		return this.topSpeed;
 	}
 
-	public final int getDataB() {
-		return this.dataB;
+	public final int getAccel() {
+		return this.accel;
 	}
 
-	public final int getDataC() {
-		return this.dataC;
+	public final int getBrake() {
+		return this.brake;
 	}
 
-	public final int getDataD() {
-		return this.dataD;
+	public final int getGrip() {
+		return this.grip;
 	}
 
 	public final int getWeight() {
 		return this.weight;
 	}
 
-	public final int[] getMeshRow() {
-		return this.meshRow;
+	public final int[] getGearPowers() {
+		return this.gearPowers;
 	}
 
-	public final int[] getTimeRow() {
-		return this.timeRow;
+	public final int[] getShiftDownSpeeds() {
+		return this.shiftDownSpeeds;
 	}
 
-	public final int[] getLengthRow() {
-		return this.lengthRow;
+	public final int[] getGearTopSpeeds() {
+		return this.gearTopSpeeds;
 	}
 
 	/**
@@ -3657,20 +3653,20 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	}
 
 	/**
-	 * The bar value for the last segment length, optionally upgraded by level n2. It is mapped
+	 * The bar value for the top gear's top speed, optionally upgraded by level n2. It is mapped
 	 * with the bounds from computeStatBounds to about 0 to 1 in 16.16.
 	 */
-	public final int getTimeScaled(final int n, final int n2) {
-		final byte b = (byte) (this.getSegCountOf(n) - 1);
-		int n3 = this.segLengths[n][b];
+	public final int getGearSpeedScaled(final int n, final int n2) {
+		final byte b = (byte) (this.getGearCountOf(n) - 1);
+		int n3 = this.carGearTopSpeeds[n][b];
 		if (n2 > 0) {
 			n3 = FixedMath2.mul(n3, this.shopItemLimits[0][n2 - 1]);
 		}
 		return FixedMath2.mul(n3 - RaceCanvas.minA, RaceCanvas.scaleA);
 	}
 
-	public final int getMeshScaled(final int n, final int n2) {
-		int n3 = this.trackMeshTable[n][0];
+	public final int getPowerScaled(final int n, final int n2) {
+		int n3 = this.carGearPowers[n][0];
 		if (n2 > 0) {
 			n3 = FixedMath2.mul(n3, this.shopItemLimits[1][n2 - 1]);
 		}
@@ -3700,10 +3696,10 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	public final int getStatValue(final int n, final int n2, final int n3) {
 		switch (n2) {
 			case 0: {
-				return this.getTimeScaled(n, n3);
+				return this.getGearSpeedScaled(n, n3);
 			}
 			case 1: {
-				return this.getMeshScaled(n, n3);
+				return this.getPowerScaled(n, n3);
 			}
 			case 2: {
 				return this.getTopSpeedScaled(n, n3);
@@ -3715,14 +3711,14 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	}
 
 	/**
-	 * Records a finish in place aiTier, where 0 is first. In race mode it counts the race for the
+	 * Records a finish in the given place, where 0 is first. In race mode it counts the race for the
 	 * car and the side. Places 3 and up, and any place other than first for side 1, stop before
 	 * the win counters. Otherwise the event slot is marked owned. The round counts as won only
 	 * when this finish completes the whole event row.
 	 */
-	public final void applyOutcome(final int aiTier) {
-		this.aiTier = aiTier;
-		this.isFirstRound = aiTier < 1;
+	public final void applyOutcome(final int place) {
+		this.place = place;
+		this.isFirstRound = place < 1;
 		this.roundDone = false;
 		if (this.raceMode) {
 			++this.purchaseCount[this.currentCarIndex];
@@ -3731,13 +3727,13 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				this.bestIndex = (byte) this.currentCarIndex;
 			}
 			if (this.activeSide == 1) {
-				++this.statD;
+				++this.duelTotal;
 			}
 			else {
-				++this.statC;
+				++this.raceTotal;
 			}
-			if (aiTier != 0) {
-				if (aiTier >= 3) {
+			if (place != 0) {
+				if (place >= 3) {
 					this.roundWon = false;
 					return;
 				}
@@ -3747,15 +3743,15 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				}
 			}
 			if (this.activeSide == 1) {
-				++this.statF;
-				if (aiTier == 0) {
-					++this.statB;
+				++this.duelPodiums;
+				if (place == 0) {
+					++this.duelsWon;
 				}
 			}
 			else {
-				++this.statE;
-				if (aiTier == 0) {
-					++this.statA;
+				++this.podiums;
+				if (place == 0) {
+					++this.racesWon;
 				}
 			}
 			if (!this.isOwned(this.raceRow, this.raceCol)) {

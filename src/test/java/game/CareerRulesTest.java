@@ -36,9 +36,9 @@ public class CareerRulesTest {
 		// Upgrades tune the car in a career race only.
 		game.loadCarModel(0);
 		game.setChampionship(false, (byte) -1, (byte) -1);
-		int top = game.getDataA();
+		int top = game.getTopSpeed();
 		game.setChampionship(true, (byte) 0, (byte) 0);
-		assertTrue(game.getDataA() > top);
+		assertTrue(game.getTopSpeed() > top);
 		cash = game.getMoney() + game.getCarPriceSlot(0);
 		game.releaseSlot((byte) 0);
 		assertEquals(cash, game.getMoney());
@@ -54,10 +54,10 @@ public class CareerRulesTest {
 		Fighter[] order = new Fighter[count];
 		for (int i = 0; i < count; i++) {
 			order[i] = new Fighter();
-			order[i].timer = (60 + i) << 16;
+			order[i].finishTime = (60 + i) << 16;
 		}
 		game.applyOutcome(place);
-		game.setThresholds(order);
+		game.setFinishOrder(order);
 	}
 
 	@Test
@@ -98,25 +98,25 @@ public class CareerRulesTest {
 	@Test
 	public void recordTimesKeepTheBest() {
 		game.resetScores();
-		game.setLapNumber(3);
-		game.updateScore1(80 << 16);
-		assertTrue(game.changedA);
-		game.updateScore1(90 << 16);
-		assertFalse(game.changedA);
-		game.updateScore1(70 << 16);
-		assertTrue(game.changedA);
-		assertEquals(70 << 16, game.getScore1(3));
-		game.updateScore2(30 << 16);
-		game.updateScore2(35 << 16);
-		assertFalse(game.changedB);
-		assertEquals(30 << 16, game.getScore2(3));
+		game.setLastTrack(3);
+		game.updateBestTime(80 << 16);
+		assertTrue(game.newBestTime);
+		game.updateBestTime(90 << 16);
+		assertFalse(game.newBestTime);
+		game.updateBestTime(70 << 16);
+		assertTrue(game.newBestTime);
+		assertEquals(70 << 16, game.getBestTime(3));
+		game.updateBestLap(30 << 16);
+		game.updateBestLap(35 << 16);
+		assertFalse(game.newBestLap);
+		assertEquals(30 << 16, game.getBestLap(3));
 		// The score is better when higher.
-		game.updateScore3(300);
-		game.updateScore3(250);
-		assertFalse(game.changedC);
-		game.updateScore3(350);
-		assertTrue(game.changedC);
-		assertEquals(350, game.getScore3(3));
-		assertEquals(0, game.getScore1(5));
+		game.updateBestScore(300);
+		game.updateBestScore(250);
+		assertFalse(game.newBestScore);
+		game.updateBestScore(350);
+		assertTrue(game.newBestScore);
+		assertEquals(350, game.getBestScore(3));
+		assertEquals(0, game.getBestTime(5));
 	}
 }
