@@ -628,14 +628,14 @@ final class GameScreen extends GameLoop {
                     model.getFrameSource().drawFrame(graphics, 64, 0, 0, 0);
                     int centerX = model.getCenterX();
                     int centerY = model.getCenterY();
-                    int width = model.measureString(45, model.getSprite(1)) + 10;
+                    int width = model.measureString(45, model.getFont(1)) + 10;
                     int left = centerX - (width >> 1);
                     int top = centerY - 10;
                     graphics.setColor(0);
                     graphics.fillRect(left - 5, top - 5, width + 10, 30);
                     model.getFrameSource().drawFrame(graphics, 14);
                     graphics.fillRect(left, top, width, 20);
-                    model.drawText(graphics, 45, model.getSprite(1), model.getCenterX(), model.getCenterY(), 3);
+                    model.drawText(graphics, 45, model.getFont(1), model.getCenterX(), model.getCenterY(), 3);
                     model.paintPanelText(graphics);
                     return;
                 }
@@ -692,12 +692,12 @@ final class GameScreen extends GameLoop {
                     int width = (frames = model.getFrameSource()).frameWidth(100, 0);
                     int left = model.getWidth() - width >> 1;
                     int textX = left + 5 + 2;
-                    BitmapFont font = model.getSprite(1);
+                    BitmapFont font = model.getFont(1);
                     int centerX = model.getCenterX();
                     int y = 51;
                     frames.drawFrame(graphics, 0);
                     graphics.fillRect(left, 51, width, 16);
-                    model.drawText(graphics, 34, model.getSprite(3), textX, 59, 6);
+                    model.drawText(graphics, 34, model.getFont(3), textX, 59, 6);
                     y += 22;
                     for (int i = 0; i < optionItems.length; i++) {
                         frames.drawFrame(graphics, 101, 0, centerX, y);
@@ -747,7 +747,7 @@ final class GameScreen extends GameLoop {
                 case 11: {
                     drawBackground(graphics);
                     drawTitle(graphics, (short) 127);
-                    BitmapFont font = model.getSprite(1);
+                    BitmapFont font = model.getFont(1);
                     int centerX = model.getCenterX();
                     int left = centerX - 72;
                     int right = centerX + 72;
@@ -766,7 +766,7 @@ final class GameScreen extends GameLoop {
                 case 12:
                 case 13:
                 case 14: {
-                    BitmapFont font = model.getSprite(1);
+                    BitmapFont font = model.getFont(1);
                     FrameSource frames = model.getFrameSource();
                     renderCar(graphics, true);
                     drawMoney(graphics);
@@ -794,8 +794,8 @@ final class GameScreen extends GameLoop {
                             int y = 53;
                             for (int i = 0; i < costs.length; i++) {
                                 model.getFrameSource().drawFrame(graphics, 98, 0, centerX, y);
-                                model.drawText(graphics, names[i], model.getSprite(1), left, y - 3, 36);
-                                RaceCanvas.drawTexts(graphics, costs[i], model.getSprite(1), right, y - 3, 40);
+                                model.drawText(graphics, names[i], model.getFont(1), left, y - 3, 36);
+                                RaceCanvas.drawTexts(graphics, costs[i], model.getFont(1), right, y - 3, 40);
                                 if (i == selection) {
                                     model.getFrameSource().drawFrame(graphics, 121, 0, centerX, y);
                                 }
@@ -825,7 +825,7 @@ final class GameScreen extends GameLoop {
                     drawBackground(graphics);
                     drawTitle(graphics, (short) 135);
                     FrameSource frames = model.getFrameSource();
-                    BitmapFont font = model.getSprite(1);
+                    BitmapFont font = model.getFont(1);
                     int count = Math.min(model.getLeague() + 1, model.getLeagueCount());
                     for (int i = 0; i < count; i++) {
                         frames.drawFrame(graphics, model.getLeagueIcon((byte) i), 0, 9, 59 + i * 39);
@@ -846,7 +846,7 @@ final class GameScreen extends GameLoop {
                     drawTitle(graphics, (short) 135);
                     int left = model.getCenterX() - 73;
                     model.getFrameSource().drawFrame(graphics, model.getLeagueBanner(selectedLeague), 0, model.getCenterX(), 40);
-                    model.drawText(graphics, 136, model.getSprite(3), left, 40, 6);
+                    model.drawText(graphics, 136, model.getFont(3), left, 40, 6);
                     model.drawText(graphics, 0, 65, leagueTracks[selectedLeague], selection);
                     int y = 75;
                     for (byte track = 0; track < (byte) leagueTracks[selectedLeague].length; track++) {
@@ -921,7 +921,7 @@ final class GameScreen extends GameLoop {
                 case 25: {
                     drawBackground(graphics);
                     FrameSource frames = model.getFrameSource();
-                    BitmapFont font = model.getSprite(1);
+                    BitmapFont font = model.getFont(1);
                     int[] lapTimes;
                     // With no lap times, one row holds a message, and the box is sized to that
                     // message's width plus 10.
@@ -952,7 +952,7 @@ final class GameScreen extends GameLoop {
                     if (lapTimes == null) {
                         model.drawText(graphics, 189, font, model.getCenterX(), listTop + 3 + 2, 3);
                     } else {
-                        RaceCanvas.drawTexts(graphics, placeText, model.getSprite(3), right - 2, top + 8, 10);
+                        RaceCanvas.drawTexts(graphics, placeText, model.getFont(3), right - 2, top + 8, 10);
                         for (int i = 0; i < lapTimes.length; i++) {
                             if (i == model.getPlace()) {
                                 frames.drawFrame(graphics, 77, 0, left, listTop + i * 11);
@@ -968,8 +968,8 @@ final class GameScreen extends GameLoop {
                 case 26: {
                     drawBackground(graphics);
                     FrameSource frames = model.getFrameSource();
-                    BitmapFont font = model.getSprite(1);
-                    BitmapFont titleFont = model.getSprite(3);
+                    BitmapFont font = model.getFont(1);
+                    BitmapFont titleFont = model.getFont(3);
                     short[] labels;
                     // Rows on the last page: the remainder of labels divided by rows per page, or
                     // a full page when that remainder is 0. With 6 career labels and 3 per page,
@@ -1028,8 +1028,8 @@ final class GameScreen extends GameLoop {
                 case 27: {
                     drawBackground(graphics);
                     FrameSource frames = model.getFrameSource();
-                    BitmapFont font = model.getSprite(1);
-                    BitmapFont titleFont = model.getSprite(3);
+                    BitmapFont font = model.getFont(1);
+                    BitmapFont titleFont = model.getFont(3);
                     int centerX;
                     int left = (centerX = model.getCenterX()) - 75;
                     int bottomBoxY;
@@ -1061,7 +1061,7 @@ final class GameScreen extends GameLoop {
                     int top = (model.getHeight() >> 1) - (boxHeight >> 1);
                     int textWidth = boxWidth - 10 - 10;
                     BitmapFont font;
-                    int lineHeight = (font = model.getSprite(1)).getHeight() + 4;
+                    int lineHeight = (font = model.getFont(1)).getHeight() + 4;
                     int centerX;
                     int resultX = centerX = model.getWidth() >> 1;
                     model.getHeight();
@@ -1100,8 +1100,8 @@ final class GameScreen extends GameLoop {
                 case 29: {
                     renderCar(graphics, true);
                     FrameSource frames = model.getFrameSource();
-                    BitmapFont font = model.getSprite(1);
-                    BitmapFont titleFont = model.getSprite(3);
+                    BitmapFont font = model.getFont(1);
+                    BitmapFont titleFont = model.getFont(3);
                     int centerX = model.getCenterX();
                     int titleY = 6 + frames.frameOffsetY(81, 0, 0);
                     int subtitleY = 6 + frames.frameOffsetY(81, 0, 1);
@@ -1118,8 +1118,8 @@ final class GameScreen extends GameLoop {
                 case 30: {
                     drawBackground(graphics);
                     FrameSource frames = model.getFrameSource();
-                    BitmapFont font = model.getSprite(1);
-                    BitmapFont titleFont = model.getSprite(3);
+                    BitmapFont font = model.getFont(1);
+                    BitmapFont titleFont = model.getFont(3);
                     int centerX = model.getCenterX();
                     int titleY = 6 + frames.frameOffsetY(79, 0, 0);
                     int countX = centerX + frames.frameOffsetX(79, 0, 1);
@@ -1160,14 +1160,14 @@ final class GameScreen extends GameLoop {
                     // The caption sits 23 pixels above the retry menu.
                     int captionY = top - 23;
                     model.getFrameSource().drawFrame(graphics, 112, 0, model.getCenterX(), captionY);
-                    model.drawText(graphics, 120, model.getSprite(1), model.getCenterX(), captionY, 3);
+                    model.drawText(graphics, 120, model.getFont(1), model.getCenterX(), captionY, 3);
                     model.paintPanelText(graphics);
                     return;
                 }
                 case 34: {
                     graphics.setColor(-16777216);
                     graphics.fillRect(0, 0, model.getWidth(), model.getHeight());
-                    model.drawText(graphics, model.getSprite(1), 10, model.getCenterX(), model.getCenterY(), 3);
+                    model.drawText(graphics, model.getFont(1), 10, model.getCenterX(), model.getCenterY(), 3);
                     return;
                 }
                 case 35:
@@ -1193,7 +1193,7 @@ final class GameScreen extends GameLoop {
 
     private void drawTitle(Graphics graphics, short text) {
         model.getFrameSource().drawFrame(graphics, 112, 0, model.getCenterX(), 14);
-        model.drawText(graphics, text, model.getSprite(3), model.getCenterX(), 14, 3);
+        model.drawText(graphics, text, model.getFont(3), model.getCenterX(), 14, 3);
     }
 
     private void drawCaption(Graphics graphics, short text, boolean arrows) {
@@ -1207,7 +1207,7 @@ final class GameScreen extends GameLoop {
         } else {
             inset = -5;
         }
-        BitmapFont font = model.getSprite(1);
+        BitmapFont font = model.getFont(1);
         // The caption width is 132 pixels less twice the inset. Arrows take 5 from each side, and
         // no arrows add 5 to each side.
         int width = (centerX + 66 - inset) - (centerX - 66 + inset);
@@ -1222,7 +1222,7 @@ final class GameScreen extends GameLoop {
         int right;
         int barX = (right = model.getWidth() - 4) - 93;
         int capX = right - 93;
-        model.drawText(graphics, label, model.getSprite(1), 4, y, 6);
+        model.drawText(graphics, label, model.getFont(1), 4, y, 6);
         int capFrame;
         int fillFrame;
         if (showLevel) {
@@ -1267,7 +1267,7 @@ final class GameScreen extends GameLoop {
         if (showPrice) {
             int x = model.getCenterX() + 50;
             model.getFrameSource().drawFrame(graphics, 69, 0, x, 120);
-            RaceCanvas.drawTexts(graphics, priceText, model.getSprite(1), x, 120, 33);
+            RaceCanvas.drawTexts(graphics, priceText, model.getFont(1), x, 120, 33);
         }
     }
 
@@ -1328,7 +1328,7 @@ final class GameScreen extends GameLoop {
         int left = centerX - 40;
         model.getFrameSource().drawFrame(graphics, 0);
         graphics.fillRect(left, bottom - 18, 80, 18);
-        RaceCanvas.drawTexts(graphics, moneyText, model.getSprite(1), centerX, bottom - 6, 33);
+        RaceCanvas.drawTexts(graphics, moneyText, model.getFont(1), centerX, bottom - 6, 33);
     }
 
     private void drawDialog(Graphics graphics, int text) {
@@ -1355,8 +1355,8 @@ final class GameScreen extends GameLoop {
         graphics.fillRect(left, innerTop + innerHeight, boxWidth, 8);
         frames.drawFrame(graphics, 14);
         graphics.fillRect(innerLeft, innerTop, innerWidth, innerHeight);
-        model.drawText(graphics, text, model.getSprite(3), titleX, titleY, 6);
-        model.drawText(graphics, model.getSprite(1), 10, textX, textY, 3);
+        model.drawText(graphics, text, model.getFont(3), titleX, titleY, 6);
+        model.drawText(graphics, model.getFont(1), 10, textX, textY, 3);
         model.paintPanelText(graphics);
     }
 
@@ -1431,7 +1431,7 @@ final class GameScreen extends GameLoop {
                                 // drawing and key handling.
                                 if (model.hasSavedCareer()) {
                                     confirmNewGame = true;
-                                    model.prepareText(146, model.getSprite(1), 130);
+                                    model.prepareText(146, model.getFont(1), 130);
                                     model.setSoftkeys(10, 9);
                                     break;
                                 }
@@ -2122,13 +2122,13 @@ final class GameScreen extends GameLoop {
                 // 14.
                 if (upgradeNames[upgradeGroup].length == 0) {
                     rightSoftkey = 0;
-                    model.prepareText(180, model.getSprite(1), model.getWidth());
+                    model.prepareText(180, model.getFont(1), model.getWidth());
                 }
                 model.setSoftkeys(3, rightSoftkey);
                 break;
             }
             case 14:
-                model.prepareText(158, model.getSprite(1), 140);
+                model.prepareText(158, model.getFont(1), 140);
                 model.setSoftkeys(10, 9);
                 break;
             case 15:
@@ -2182,7 +2182,7 @@ final class GameScreen extends GameLoop {
             case 20:
             case 22:
                 model.setSoftkeys(10, 9);
-                model.prepareText(156, model.getSprite(1), 114);
+                model.prepareText(156, model.getFont(1), 114);
                 break;
             case 23:
                 model.setSoftkeys(3, 6);
@@ -2194,7 +2194,7 @@ final class GameScreen extends GameLoop {
                 break;
             case 24:
                 model.setSoftkeys(10, 9);
-                model.prepareText(157, model.getSprite(1), 114);
+                model.prepareText(157, model.getFont(1), 114);
                 break;
             case 25:
                 if (model.getFinishTimes() != null) {
@@ -2315,7 +2315,7 @@ final class GameScreen extends GameLoop {
                 break;
             }
             case 27:
-                model.prepareText(138, model.getSprite(1), 140);
+                model.prepareText(138, model.getFont(1), 140);
                 model.setSoftkeys(0, 4);
                 break;
             case 29: {
@@ -2330,7 +2330,7 @@ final class GameScreen extends GameLoop {
                     removeCarModel();
                 }
                 selectCar(model.getCurrentCar());
-                model.prepareText(141, model.getSprite(1), 114);
+                model.prepareText(141, model.getFont(1), 114);
                 model.setSoftkeys(0, 4);
                 break;
             }
@@ -2362,18 +2362,18 @@ final class GameScreen extends GameLoop {
             case 34: {
                 // The text width is about 0.85 of the screen width (55706/65536).
                 int width = FixedMath2.multiply(model.getWidth() << 16, 55706) >> 16;
-                model.prepareText(198, model.getSprite(1), width);
+                model.prepareText(198, model.getFont(1), width);
                 timer = 5000;
                 model.setSoftkeys(0, 0);
                 break;
             }
             case 35:
                 model.setSoftkeys(10, 9);
-                model.prepareText(46, model.getSprite(1), 114);
+                model.prepareText(46, model.getFont(1), 114);
                 break;
             case 36:
                 model.setSoftkeys(10, 9);
-                model.prepareText(200, model.getSprite(1), 114);
+                model.prepareText(200, model.getFont(1), 114);
                 break;
             default:
                 break;

@@ -1422,7 +1422,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			if (this.activeScreen == null) {
 				this.spriteSheet.setColor(graphics, 0);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-				this.drawText(graphics, 47, this.getSprite(1), this.getWidth() >> 1, this.getHeight() >> 1, 3);
+				this.drawText(graphics, 47, this.getFont(1), this.getWidth() >> 1, this.getHeight() >> 1, 3);
 			}
 			else {
 				this.activeScreen.render(graphics);
@@ -1464,7 +1464,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		if (b2) {
 			n11 += n4;
 		}
-		final BitmapFont font = this.getSprite(1);
+		final BitmapFont font = this.getFont(1);
 		// Adding 1, shifting left then right leaves n3 + 1, so the row box is n3 - 1 pixels tall.
 		// For example, rowHeight 14 gives 13.
 		final int rowH = (n3 + 1 << 1 >> 1) - 2;
@@ -1510,7 +1510,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * are hidden above or below.
 	 */
 	public final void drawPagedList(final Graphics graphics, final int n, int i, final short[] array, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final boolean b) {
-		final BitmapFont font = this.getSprite(1);
+		final BitmapFont font = this.getFont(1);
 		final int n11 = 5 - (font.getHeight() >> 1) + 1;
 		int w = 0 + ((this.getWidth() >> 1) - 72);
 		int listScroll = this.listScroll;
@@ -1597,16 +1597,16 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		graphics.fillRect(left, bodyTop + bodyH, panelW, 8);
 		spriteSheet.setColor(graphics, 14);
 		graphics.fillRect(bodyLeft, bodyTop, bodyW, bodyH);
-		this.drawText(graphics, n, this.getSprite(3), titleX, titleY, 6);
-		drawTexts(graphics, this.labelBytes, this.getSprite(3), pageX, footerY, 3);
-		this.drawText(graphics, 112, this.getSprite(3), pageLabelX, footerY, 10);
+		this.drawText(graphics, n, this.getFont(3), titleX, titleY, 6);
+		drawTexts(graphics, this.labelBytes, this.getFont(3), pageX, footerY, 3);
+		this.drawText(graphics, 112, this.getFont(3), pageLabelX, footerY, 10);
 		if (this.pageIndex > 0) {
 			spriteSheet.drawSpriteFrame(graphics, 104, 0, pageX - 16, footerY);
 		}
 		if (this.pageIndex < this.pageCount - 1) {
 			spriteSheet.drawSpriteFrame(graphics, 103, 0, pageX + 16, footerY);
 		}
-		final BitmapFont font = this.getSprite(1);
+		final BitmapFont font = this.getFont(1);
 		// Draws only the lines on the current page, and skips lines outside the clip. It stops
 		// once lines fall below the clip.
 		final int first = this.pageIndex * this.perPage;
@@ -1635,7 +1635,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	 * The page count rounds up. For example, 19 lines at 9 per page gives 3 pages.
 	 */
 	public final void initPaging() {
-		this.prepareText(41, this.getSprite(1), this.getListWidth());
+		this.prepareText(41, this.getFont(1), this.getListWidth());
 		this.pageIndex = 0;
 		this.pageCount = this.textLineCount / this.perPage;
 		if (this.textLineCount % this.perPage != 0) {
@@ -1647,15 +1647,15 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	public final void buildVersionPage() {
 		final int listWidth = this.getListWidth();
-		this.prepareText(38, this.getSprite(1), listWidth);
+		this.prepareText(38, this.getFont(1), listWidth);
 		final byte[] encodeChars = encodeChars(((MIDlet) RaceCanvas.midlet).getAppProperty("MIDlet-Version"));
 		final byte[] bytes = this.getString(39).getBytes();
 		final byte[] array = new byte[encodeChars.length + bytes.length];
 		System.arraycopy(bytes, 0, array, 0, bytes.length);
 		System.arraycopy(encodeChars, 0, array, bytes.length, encodeChars.length);
-		this.textLineCount += this.wrapText(array, 0, array.length, this.getSprite(1), listWidth, this.textLineCount);
+		this.textLineCount += this.wrapText(array, 0, array.length, this.getFont(1), listWidth, this.textLineCount);
 		final int n2 = 40;
-		this.textLineCount += this.wrapText(this.stringBytes, this.getStringOffset(n2), this.getStringLength(n2), this.getSprite(1), listWidth, this.textLineCount);
+		this.textLineCount += this.wrapText(this.stringBytes, this.getStringOffset(n2), this.getStringLength(n2), this.getFont(1), listWidth, this.textLineCount);
 		this.pageIndex = 0;
 		// Unlike initPaging this always adds one page, so an exact multiple of perPage shows an
 		// empty last page.
@@ -2583,7 +2583,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		return array;
 	}
 
-	public final BitmapFont getSprite(final int n) {
+	public final BitmapFont getFont(final int n) {
 		switch (n) {
 			case 0: {
 				return this.fontTiny;
@@ -2856,7 +2856,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		final int n = height - 1;
 		final int leftW = spriteSheet.getFrameWidth(82, 0);
 		final int midW = spriteSheet.getFrameWidth(83, 0);
-		final BitmapFont font = this.getSprite(1);
+		final BitmapFont font = this.getFont(1);
 		final int max = Math.max(Math.max((leftLabel != -1) ? this.measureString(leftLabel, font) : 0, (rightLabel != -1) ? this.measureString(rightLabel, font) : 0), 35);
 		final int n2 = max + 4;
 		final int n3 = n2 >> 1;
@@ -2886,7 +2886,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		final int rightLabel = softkeyLabel(this.rightSoftkey);
 		final int n = this.getHeight() - 3;
 		final int n2 = this.getHeight() - 13;
-		final BitmapFont font = this.getSprite(1);
+		final BitmapFont font = this.getFont(1);
 		final int max = Math.max(Math.max((leftLabel != -1) ? this.measureString(leftLabel, font) : 0, (rightLabel != -1) ? this.measureString(rightLabel, font) : 0), 37);
 		final int n3 = max + 6;
 		this.spriteSheet.setColor(graphics, 0);
@@ -2911,7 +2911,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		final int n4 = n2 - 8;
 		this.spriteSheet.setColor(graphics, 0);
 		graphics.fillRect(0, n4, width, 16);
-		this.drawText(graphics, 47, this.getSprite(3), width >> 1, n2, 3);
+		this.drawText(graphics, 47, this.getFont(3), width >> 1, n2, 3);
 		this.spriteSheet.setColor(graphics, 26);
 		graphics.fillRect(0, n4 - 2, n3, 2);
 		graphics.fillRect(0, n4 + 16, n3, 2);

@@ -532,13 +532,13 @@ final class RaceScreen extends GameLoop {
         // at the offset of its part 0; 14 (bottom right) is the rev counter with the speed and
         // the gear at parts 0 and 1; 15 the digits, 16 the lights, 17 the nitro left.
         frames.drawFrame(g, 11, 0, 0, 0);
-        RaceCanvas.drawTexts(g, new byte[][] {RaceCanvas.digitsOf(place + 1), slash, RaceCanvas.digitsOf(count)}, c.getSprite(3),
+        RaceCanvas.drawTexts(g, new byte[][] {RaceCanvas.digitsOf(place + 1), slash, RaceCanvas.digitsOf(count)}, c.getFont(3),
                 frames.frameOffsetX(11, 0, 0), frames.frameOffsetY(11, 0, 0), 20);
         frames.drawFrame(g, 12, 0, w, 0);
         RaceCanvas.drawTexts(g, new byte[][] {RaceCanvas.digitsOf(Math.max(1, Math.min(laps[0], lapCount))), slash, RaceCanvas.digitsOf(lapCount)},
-                c.getSprite(3), w + frames.frameOffsetX(12, 0, 0), frames.frameOffsetY(12, 0, 0), 24);
+                c.getFont(3), w + frames.frameOffsetX(12, 0, 0), frames.frameOffsetY(12, 0, 0), 24);
         frames.drawFrame(g, 13, 0, w >> 1, 0);
-        RaceCanvas.drawTexts(g, RaceCanvas.textBytesOf(Math.max(time, 0)), c.getSprite(1), (w >> 1) + frames.frameOffsetX(13, 0, 0),
+        RaceCanvas.drawTexts(g, RaceCanvas.textBytesOf(Math.max(time, 0)), c.getFont(1), (w >> 1) + frames.frameOffsetX(13, 0, 0),
                 frames.frameOffsetY(13, 0, 0), 17);
         Fighter f = racers[0];
         int n = frames.getFrameCount(14);
