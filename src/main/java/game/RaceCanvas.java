@@ -347,7 +347,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	/**
 	 * A score of 0 means none is recorded yet, so the first result is always stored. For bestTimes
-	 * and bestLaps lower is better. newBestTime tells the caller whether this track's record was beaten.
+	 * and bestLaps lower is better. newBestTime tells the caller whether this track's record was
+	 * beaten.
 	 */
 	public final void updateBestTime(final int n) {
 		final int n2;
@@ -599,8 +600,8 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	/**
 	 * Takes the finishing order after a race. A null array ends the round and clears all the
-	 * "changed" flags. Otherwise it stores each entry's finish time, after spreading out ties, and pays
-	 * the place bonus in race mode.
+	 * new-best flags. Otherwise it stores each entry's finish time, after spreading out ties, and
+	 * pays the place bonus in race mode.
 	 */
 	public final void setFinishOrder(final Fighter[] array) {
 		if (array == null) {
