@@ -134,7 +134,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	private SoundPlayer2 soundPlayer;
 	private byte selectedIndex;
 	private int lastTrack;
-	private byte partCount;
+	private byte trackCount;
 	private short[] trackNameIds;
 	private short[] trackLaps;
 	private short[] trackStreamIds;
@@ -696,7 +696,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	/**
 	 * The loading order matters. The track, car, shop and event data must be loaded before
-	 * resetGameData and loadGameData, because those size their arrays from partCount, carIds and
+	 * resetGameData and loadGameData, because those size their arrays from trackCount, carIds and
 	 * eventCount. The shop data must also come before computeStatBounds, which reads
 	 * shopItemLimits[0..2][3]. Strings load last: textA, textB and labelBytes need them.
 	 */
@@ -935,13 +935,13 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		this.rank = 0;
 		this.completedGroup = 0;
 		if (this.bestTimes == null) {
-			this.bestTimes = new int[this.partCount];
+			this.bestTimes = new int[this.trackCount];
 		}
 		if (this.bestLaps == null) {
-			this.bestLaps = new int[this.partCount];
+			this.bestLaps = new int[this.trackCount];
 		}
 		if (this.bestScores == null) {
-			this.bestScores = new int[this.partCount];
+			this.bestScores = new int[this.trackCount];
 		}
 		this.racesWon = (this.duelsWon = (this.raceTotal = (this.duelTotal = (this.podiums = (this.duelPodiums = 0)))));
 		// bestLaps and bestScores are not zeroed here. resetScores clears all three.
@@ -992,7 +992,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 
 	/**
 	 * The field order and counts must match saveGameData exactly, and both sides use version 19.
-	 * If the resource data changes partCount, the event sizes or the car count, an old record is
+	 * If the resource data changes trackCount, the event sizes or the car count, an old record is
 	 * read out of step. A version mismatch resets and saves defaults; a missing store resets only.
 	 */
 	private void loadGameData() {
@@ -1012,13 +1012,13 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 				this.rank = dataInputStream.readByte();
 				this.completedGroup = dataInputStream.readByte();
 				this.maxCompleted = dataInputStream.readByte();
-				for (int i = 0; i < this.partCount; ++i) {
+				for (int i = 0; i < this.trackCount; ++i) {
 					this.bestTimes[i] = dataInputStream.readInt();
 				}
-				for (int j = 0; j < this.partCount; ++j) {
+				for (int j = 0; j < this.trackCount; ++j) {
 					this.bestLaps[j] = dataInputStream.readInt();
 				}
-				for (int k = 0; k < this.partCount; ++k) {
+				for (int k = 0; k < this.trackCount; ++k) {
 					this.bestScores[k] = dataInputStream.readInt();
 				}
 				this.racesWon = dataInputStream.readInt();
@@ -1159,13 +1159,13 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 			dataOutputStream.writeByte(this.rank);
 			dataOutputStream.writeByte(this.completedGroup);
 			dataOutputStream.writeByte(this.maxCompleted);
-			for (int i = 0; i < this.partCount; ++i) {
+			for (int i = 0; i < this.trackCount; ++i) {
 				dataOutputStream.writeInt(this.bestTimes[i]);
 			}
-			for (int j = 0; j < this.partCount; ++j) {
+			for (int j = 0; j < this.trackCount; ++j) {
 				dataOutputStream.writeInt(this.bestLaps[j]);
 			}
-			for (int k = 0; k < this.partCount; ++k) {
+			for (int k = 0; k < this.trackCount; ++k) {
 				dataOutputStream.writeInt(this.bestScores[k]);
 			}
 			dataOutputStream.writeInt(this.racesWon);
@@ -2929,18 +2929,18 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 		try {
 			final InputStream stream = this.resources.openStream(16);
 			DataInputStream dataInputStream = new DataInputStream(stream);
-			this.partCount = dataInputStream.readByte();
+			this.trackCount = dataInputStream.readByte();
 			dataInputStream.close();
 			System.gc();
-			this.trackNameIds = new short[this.partCount];
-			this.trackLaps = new short[this.partCount];
-			this.frameD = new int[this.partCount];
-			this.trackStreamIds = new short[this.partCount];
-			this.trackDuelFlags = new byte[this.partCount];
+			this.trackNameIds = new short[this.trackCount];
+			this.trackLaps = new short[this.trackCount];
+			this.frameD = new int[this.trackCount];
+			this.trackStreamIds = new short[this.trackCount];
+			this.trackDuelFlags = new byte[this.trackCount];
 			final InputStream stream2 = this.resources.openStream(16);
 			dataInputStream = new DataInputStream(stream2);
 			dataInputStream.readByte();
-			for (int i = 0; i < this.partCount; ++i) {
+			for (int i = 0; i < this.trackCount; ++i) {
 				this.trackNameIds[i] = FrameTables.nameIds[dataInputStream.readByte()];
 				this.trackLaps[i] = FrameTables.lapCounts[dataInputStream.readShort()];
 				this.frameD[i] = dataInputStream.readInt();
@@ -2959,12 +2959,12 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	}
 
 	/**
-	 * A part that is in no event group is always available. Otherwise it is available once
+	 * A track that is in no event group is always available. Otherwise it is available once
 	 * maxCompleted has reached its group number.
 	 */
 	public final byte getQuickTrackCount() {
 		byte b = 0;
-		for (byte b2 = 0; b2 < this.partCount; ++b2) {
+		for (byte b2 = 0; b2 < this.trackCount; ++b2) {
 			final byte group;
 			if ((group = this.findGroup(b2)) == -1 || this.maxCompleted >= group) {
 				++b;
@@ -2974,12 +2974,12 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 	}
 
 	/**
-	 * Returns the index of the n-th available part. If there are fewer than n + 1, it returns the
-	 * count of available parts instead.
+	 * Returns the index of the n-th available track. If there are fewer than n + 1, it returns the
+	 * count of available tracks instead.
 	 */
 	public final byte getQuickTrack(final int n) {
 		byte b = 0;
-		for (byte b2 = 0; b2 < this.partCount; ++b2) {
+		for (byte b2 = 0; b2 < this.trackCount; ++b2) {
 			final byte group;
 			if ((group = this.findGroup(b2)) == -1 || this.maxCompleted >= group) {
 				final byte b3 = b;
@@ -3762,7 +3762,7 @@ public final class RaceCanvas extends Canvas implements KeyMaps, FrameTables, Ke
 					b = (b && this.owned[this.raceRow][i]);
 				}
 				// completedGroup is one-based, so row 0 done gives 1. maxCompleted only grows, and
-				// it unlocks parts in getQuickTrackCount.
+				// it unlocks tracks in getQuickTrackCount.
 				if (b) {
 					this.completedGroup = (byte) (this.raceRow + 1);
 					if (this.completedGroup > this.maxCompleted) {
