@@ -75,15 +75,23 @@ public class RaceFinishTest {
 		return new int[] {racers[0].speed, numbers("sides")[1] - numbers("sides")[0]};
 	}
 
-	/** Puts the player a little before the line at 100 km/h and waits until it has crossed it to the lap. */
+	/**
+	 * Puts the player a little before the line and holds it at 100 km/h until it has crossed it to
+	 * the lap, so that an opponent met on the way cannot stop it short of the line.
+	 */
 	private static void cross(final int lap) throws Exception {
 		synchronized (game) {
 			moveTo(0xFF00);
-			((Fighter[]) Racing.get(race, "racers"))[0].speed = 10 << 16;
 		}
 		assertTrue("lap " + lap, Device.waitFor(new Device.Condition() {
 			public boolean holds() throws Exception {
-				return numbers("laps")[0] == lap;
+				synchronized (game) {
+					if (numbers("laps")[0] == lap) {
+						return true;
+					}
+					((Fighter[]) Racing.get(race, "racers"))[0].speed = 10 << 16;
+					return false;
+				}
 			}
 		}, 30000));
 	}
